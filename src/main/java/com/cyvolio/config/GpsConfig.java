@@ -1,0 +1,89 @@
+package com.cyvolio.config;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.util.Log;
+
+public class GpsConfig {
+    private String tag = "GPSConfigUtil";
+    private Context context = null;
+
+    public GpsConfig(Context context) {
+        this.context = context;
+    }
+
+    // With no extras configured the bare action is sent; with all of them configured both extras are attached.
+    private void sendGpsBroadcast(String action, int timerMinute) {
+        if (isConfigEmpty()) {
+            Log.i(tag, "isCondition1 sendGpsBroadCast");
+            final Intent intent0 = new Intent(action);
+            context.sendBroadcast(intent0);
+        } else if (isConfigComplete()) {
+            Log.i(tag, "isCondition2 sendGpsBroadCast");
+            final Intent intent1 = new Intent(action);
+            intent1.putExtra(com.cyvolio.config.ini.ConfigReader.gpsBean.extraKeyOne, timerMinute);
+            // extraValueTwo must be an integer string, or NumberFormatException escapes to
+            // turnOnGps or turnOffGps.
+            intent1.putExtra(com.cyvolio.config.ini.ConfigReader.gpsBean.extraKeyTwo, Integer.valueOf(com.cyvolio.config.ini.ConfigReader.gpsBean.extraValueTwo));
+            context.sendBroadcast(intent1);
+        }
+    }
+
+    // paramsConfig holds the turn-on and turn-off values separated by ':'
+    private int parseFirstInt(String paramsConfig) {
+        // Falls back to 3 when the first field is not an integer: "10:5" gives 10, "x:5" gives 3.
+        int extraValueOne = 3;
+        String[] params = paramsConfig.split(":");
+        try {
+            extraValueOne = Integer.valueOf(params[0]);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return extraValueOne;
+    }
+
+    private int parseSecondInt(String paramsConfig) {
+        // Falls back to 0 when the second field is missing or not an integer: "10:5" gives 5, "10"
+        // gives 0.
+        int extraValueOne = 0;
+        String[] params = paramsConfig.split(":");
+        try {
+            extraValueOne = Integer.valueOf(params[1]);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return extraValueOne;
+    }
+
+    private boolean isConfigEmpty() {
+        return TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.extraKeyOne)
+                && TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.paramsConfig)
+                && TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.extraKeyTwo)
+                && TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.extraValueTwo);
+    }
+
+    private boolean isConfigComplete() {
+        return !TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.extraKeyOne)
+                && !TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.paramsConfig)
+                && !TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.extraKeyTwo)
+                && !TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.extraValueTwo);
+    }
+
+    /**
+     * Requires ConfigReader.gpsBean to be non-null. Nothing is sent when turnOnAction is empty.
+     */
+    public void turnOnGps() {
+        Log.i(tag, "turnOnGps");
+        if (!TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.turnOnAction)){
+            sendGpsBroadcast(com.cyvolio.config.ini.ConfigReader.gpsBean.turnOnAction, parseFirstInt(com.cyvolio.config.ini.ConfigReader.gpsBean.paramsConfig));
+        }
+    }
+
+    public void turnOffGps() {
+        Log.i(tag, "turnOffGps");
+        if (!TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.turnOffAction)){
+            sendGpsBroadcast(com.cyvolio.config.ini.ConfigReader.gpsBean.turnOffAction, parseSecondInt(com.cyvolio.config.ini.ConfigReader.gpsBean.paramsConfig));
+        }
+    }
+}

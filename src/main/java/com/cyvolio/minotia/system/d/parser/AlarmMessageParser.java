@@ -1,0 +1,68 @@
+package com.cyvolio.minotia.system.d.parser;
+
+import android.util.Log;
+import android.util.Xml;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class AlarmMessageParser {
+	/**
+	 * This is static, so a document with no Content text returns the text from an earlier call. It
+	 * is null only before the first success.
+	 */
+	private static String alarmText = null;
+
+	// parses the alarm text from the Content element
+	public static String parse(InputStream inputStream) throws IOException, XmlPullParserException {
+		XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(inputStream, "UTF-8");
+		int eventType = parser.getEventType();
+		String tagName = null;
+		Log.d("AlarmMessageParser", "parse begin");
+		while (eventType != XmlPullParser.END_DOCUMENT) {
+			Log.d("AlarmMessageParser", "eventType = " + eventType);
+
+			switch (eventType) {
+
+			case XmlPullParser.START_DOCUMENT:
+
+				break;
+
+			case XmlPullParser.START_TAG:
+				tagName = parser.getName();
+				Log.d("AlarmMessageParser", "name =  " + tagName);
+
+				if ("Content".equals(tagName)) {
+					// Consumes the text event here. The outer loop's next() then continues after
+					// it.
+					int next = parser.next();
+
+					if (next == XmlPullParser.TEXT) {
+						alarmText = parser.getText();
+
+					}
+
+					Log.d("AlarmMessageParser", "alarm text = " + alarmText);
+				}
+
+				break;
+			case XmlPullParser.END_TAG:
+
+				Log.d("AlarmMessageParser", "alarm text parse END_TAG end");
+
+				break;
+			}
+
+			eventType = parser.next();
+		}
+
+		Log.d("AlarmMessageParser", "parse end");
+
+		return alarmText;
+
+	}
+}

@@ -1,0 +1,15 @@
+package com.cyvolio.minotia.system.data;
+
+/**
+ * Mutable holder for one int, whose value stays 0 until assigned.
+ */
+public class ImsiState {
+
+	public ImsiState()
+	{
+		
+	}
+	
+	public int value;
+
+}

@@ -1,0 +1,5 @@
+package com.cyvolio.minotia.system.gbcode;
+
+public interface GBCodeCallback {
+    void onGBCodeReceived(String gbCode);
+}

@@ -1,0 +1,7 @@
+package com.cyvolio.model;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Placeholder {
+}
