@@ -438,7 +438,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
     @Override
     public boolean onAttachFailed(PubDefine.Flags info) {
         Log.e("LoginActivity", "attach Failed !!! MinotiaApp.USER_EXIT="
-                + MinotiaApp.USER_EXIT + " info.cause=" + info.cause
+                + MinotiaApp.USER_EXIT + " info.flagB=" + info.flagB
                 + " bIsExitAccoutToThisForToast=" + exitToastPending);
         timeoutHandler.removeMessages(loginTimeoutMsg);
 
@@ -451,7 +451,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
         }
 
         if (MinotiaApp.USER_EXIT) {
-            if (info.cause == 0) {
+            if (info.flagB == 0) {
                 if (!exitToastPending) {
                     showLoginTimeout();
                 } else {
@@ -459,7 +459,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
                 }
             } else {
                 CallRecordRegistry.CallRecord record = CallRecordRegistry.getInstance()
-                        .findRecord(info.causeType, info.cause);
+                        .findRecord(info.flagC, info.flagB);
                 if (record != null) {
                     String causeText = getString(record.flags == 0 ? record.priority
                             : record.flags);
@@ -770,7 +770,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
     // Keeps the soft input method from taking focus on devices that don't use it
     public void updateSecureFlag(){
-    	if (!DeviceInfo.getInstance().isSupportedPhone() && !DeviceInfo.getInstance().isYlT3() && !DeviceInfo.getInstance().isGh65() && !DeviceInfo.getInstance().isRestrictedDevice() && !DeviceInfo.getInstance().isH1OrT580()
+    	if (!DeviceInfo.getInstance().isSupportedPhone() && !DeviceInfo.getInstance().isYlT3() && !DeviceInfo.getInstance().isGh65() && !DeviceInfo.getInstance().isRestrictedDevice() && !DeviceInfo.getInstance().isH1OrTelo580()
     			|| (!DeviceInfo.getInstance().isSupportInputMethod())) {
         	getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         }

@@ -64,7 +64,7 @@ import com.cyvolio.model.DeviceInfo;
 import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.httpclient.download.DownloadManager;
 import com.cyvolio.httpclient.upload.UploadManager;
-import com.cyvolio.minotia.dataprovider.AccountInfoProvider;
+import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.cyvolio.minotia.system.call.MediaManager;
@@ -194,8 +194,8 @@ public class MinotiaApp extends Application {
 
         packInfo = getPackageManager().getPackageArchiveInfo(path, 0);
 
-        Log.d(LOG_TAG, " version code " + packInfo.versionCode + " version name " + packInfo.versionName);
         if (packInfo != null) {
+            Log.d(LOG_TAG, " version code " + packInfo.versionCode + " version name " + packInfo.versionName);
             versionCode = packInfo.versionCode;
         }
         return versionCode;
@@ -223,7 +223,7 @@ public class MinotiaApp extends Application {
             RegistController.getInstance().registerRegisterStatusEvent();
             MessageReceiver.getInstance().init(getGlobalContext());
             sendBroadcast(new Intent("bind_service_success_action"));
-            if (DeviceInfo.getInstance().isLauncherDevice()) {
+            if (DeviceInfo.getInstance().isFeatureK()) {
                 Log.i(LOG_TAG, "send broadcast to luancher");
                 sendOrderedBroadcast(new Intent(ECHAT_BOOT_COMPLETE_ACTION, null), null);
             }
@@ -232,7 +232,7 @@ public class MinotiaApp extends Application {
                 doLogin();
             } else {
                 // from laucher to start normal
-                if (DeviceInfo.getInstance().isCustomConfigDevice() && CommonUtils.isLauncherInstalled()) {
+                if (DeviceInfo.getInstance().isFeatureE() && CommonUtils.isLauncherInstalled()) {
                     // when accountinfo is null, display toast
                     if (!bReadUser) {
                         Log.d(LOG_TAG, "Account info is null");
@@ -283,7 +283,7 @@ public class MinotiaApp extends Application {
         if (loginType == 1) { //PDS
             loginMng.notifyCallback();
         } else {
-            String servDomain = AccountInfoProvider.getInstance().getServerDomain();
+            String servDomain = GotaSettings.getInstance().getServiceDomain();
             loginMng.startLmsRedirect(servDomain);
         }
     }
@@ -471,11 +471,11 @@ public class MinotiaApp extends Application {
         String pdsDomain = null;
         String mdsIp = null;
         int mdsPort = 0;
-        AccountInfoProvider data = AccountInfoProvider.getInstance();
+        GotaSettings data = GotaSettings.getInstance();
         if (null != data) {
-            pdsDomain = data.getServerDomain();
-            mdsIp = data.getMdsIp();
-            mdsPort = data.getMdsPort();
+            pdsDomain = data.getServiceDomain();
+            mdsIp = data.getMdsServerIp();
+            mdsPort = data.getMdsServerPort();
         }
 
         if (bFirstLogin && !hasLoginType && TextUtils.isEmpty(pdsDomain) &&
@@ -493,7 +493,7 @@ public class MinotiaApp extends Application {
 
     private void inflateCallView() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        if (DeviceInfo.getInstance().isX3Device() || DeviceInfo.getInstance().isRestrictedDevice()) {
+        if (DeviceInfo.getInstance().isVariantA() || DeviceInfo.getInstance().isRestrictedDevice()) {
             mTopView = inflater.inflate(R.layout.top_view_x3, null);
         } else {
             mTopView = inflater.inflate(R.layout.top_view, null);
@@ -517,7 +517,7 @@ public class MinotiaApp extends Application {
             DeviceManager manager = DeviceManager.getInstance();
             if (null != manager) {
                 manager.setSystemUIPanelDragDownEnable(true);
-                int  mic = manager.switchMicrophone(0);
+                boolean mic = manager.switchMicrophone(0);
                 Log.d(LOG_TAG, "isH1 mic: "+mic);
             } else {
                 Log.e(LOG_TAG, "no H1 deviceManager.");
@@ -538,7 +538,7 @@ public class MinotiaApp extends Application {
         }
 
         ConfigReader.getInstance().readAllConfigs();
-        boolean needShowMessageMenu = DeviceInfo.getInstance().isSupportMessageMenu();
+        boolean needShowMessageMenu = DeviceInfo.getInstance().isFeatureA();
         mSharedPreferencesUtils.putBoolean("supportMM", needShowMessageMenu);
 
         if (DeviceInfo.getInstance().isE700()) {
@@ -590,7 +590,7 @@ public class MinotiaApp extends Application {
 
         CrashHandler crashHandler = CrashHandler.getInstance();
         crashHandler.install();
-        if (DeviceInfo.getInstance().isCustomConfigDevice()) {
+        if (DeviceInfo.getInstance().isFeatureE()) {
             bReadUser = UserInfoUtil.loadCustomConfig(this);
             if (!bReadUser) {
                 GroupDataProvider provider = GroupDataProvider.getInstance();
@@ -614,7 +614,7 @@ public class MinotiaApp extends Application {
     }
 
     private void startInstallLauncher() {
-        if (DeviceInfo.getInstance().isLauncherDevice()) {
+        if (DeviceInfo.getInstance().isFeatureK()) {
             String lauchPath = getLauncherApkPath();
             try {
                 // don't prompt to install if no launcher install
@@ -649,7 +649,7 @@ public class MinotiaApp extends Application {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_MDS_APP_COMPLETED);
         registerReceiver(mdsappStartUpCompleteReceiver, filter);
-        if (DeviceInfo.getInstance().isMdsInstallMonitored()) {
+        if (DeviceInfo.getInstance().isFeatureO()) {
             IntentFilter mdsInstallFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
             mdsInstallFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
             mdsInstallFilter.addDataScheme("package");
@@ -672,6 +672,7 @@ public class MinotiaApp extends Application {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConfigKeys.keepaliveTimeAction);
         filter.addAction(ConfigKeys.logLevelAction);
+        filter.addAction(ConfigKeys.audioRecordSourceAction);
         registerReceiver(testReceiver, filter);
     }
 
@@ -768,8 +769,8 @@ public class MinotiaApp extends Application {
         if (mGotaSystem != null && mGotaSystem.getCurrentServiceState() == ServiceState.STATE_IN_SERVICE) {
             CallRecord2 record = (CallRecord2) mGotaSystem.getLTECurrentCallInfo();
             int state = mGotaSystem.getCurrentCallState();
-            // call type 1 is a group call
-            if (record != null && record.callType == 1 && state == Status.LTEWAITING.ordinal()) {
+            // call mode 1 is a group call
+            if (record != null && record.callMode == 1 && state == Status.LTEWAITING.ordinal()) {
                 Log.i(LOG_TAG, "doDetect group call connecting, detect continue");
                 delayDetectIsNeedToSetWrokGroup();
             } else if (record != null && state != Status.LTEDEFAULT.ordinal() && state != Status.UNDEFINE.ordinal()) {
@@ -943,8 +944,8 @@ public class MinotiaApp extends Application {
             state = gt.getCurrentCallState();
         }
 
-        // call types 0 and 3 are private calls
-        if (state != Status.LTEDEFAULT.ordinal() && state != Status.UNDEFINE.ordinal() && (record.callType == 0 || record.callType == 3)) {
+        // call modes 0 and 3 are private calls
+        if (state != Status.LTEDEFAULT.ordinal() && state != Status.UNDEFINE.ordinal() && (record.callMode == 0 || record.callMode == 3)) {
             Log.d(LOG_TAG, "mingxx: funclong key hangupLTEPrivateCall");
             getGotaSystem().hangupLTEPrivateCall();
         }
@@ -971,9 +972,9 @@ public class MinotiaApp extends Application {
             return;
         }
         CallRecord2 record =  (CallRecord2) mGotaSystem.getLTECurrentCallInfo();
-        if (record.callType == 0 || record.callType == 3) {
+        if (record.callMode == 0 || record.callMode == 3) {
               mGotaSystem.hangupLTEPrivateCall();
-        } else if (record.callType == 1) {
+        } else if (record.callMode == 1) {
               mGotaSystem.hangupLTEGroupCall();
         }
     }
@@ -997,16 +998,16 @@ public class MinotiaApp extends Application {
            if (getGotaSystem() != null) {
                record2 = (CallRecord2) getGotaSystem().getLTECurrentCallInfo();
            }
-          if (record2 != null && record2.callType == 3
-                               && record2.duplexState == 1 &&
+          if (record2 != null && record2.callMode == 3
+                               && record2.callDirection == 1 &&
                   getGotaSystem().getCurrentCallState() == Status.LTEWAITING.ordinal()) {
                Log.d(LOG_TAG, "mingxx bt funcshort key accept duplex call ");
               getGotaSystem().acceptLTECall();
           } else {
-              GlobalKeyHandler.onPttDown();
+              GlobalKeyHandler.onPttKeyDown();
           }
       } else if ("TALK/0".equals(command)) {
-          GlobalKeyHandler.onPttUp();
+          GlobalKeyHandler.onPttKeyUp();
         }
            else if ("FUNCSHORT/1".equals(command)) {
                TelephonyManager tm = (TelephonyManager) sMe.getApplicationContext().getSystemService(
@@ -1072,7 +1073,7 @@ public class MinotiaApp extends Application {
     @SuppressWarnings("deprecation")
     public void saveMDCSInfoForMDS() {
         String ip = mSharedPreferencesUtils.getString("MDCSIP", "");
-        String imsi = AccountInfoProvider.getInstance().getImsi();
+        String imsi = GotaSettings.getInstance().getLteLastImsi();
         int port = mSharedPreferencesUtils.getInt("MDCSPort", 5080);
         Log.i(LOG_TAG, "saveMDCSInfoForMDS mdcsip = " + ip + " port = " + port + " imsi= " + imsi);
         SharedPreferences sp = getSharedPreferences("MDS_ECHAT_SHARE",

@@ -145,13 +145,13 @@ public class RegistController {
 		cancelWaitingDialog(); // 取消注册页面
 		AsyncResult result = (AsyncResult)msg.obj;
 		PubDefine.Flags info = (PubDefine.Flags) result.userObj;
-		Log.d("RegistController", "doAttachResult():  info.regState =" + info.regState);
-		Log.d("RegistController", "doAttachResult():  info.cause  =  " + info.cause);
+		Log.d("RegistController", "doAttachResult():  info.flagA =" + info.flagA);
+		Log.d("RegistController", "doAttachResult():  info.flagB  =  " + info.flagB);
 		
 		// This must come before the errorCustomed check below, because on failure notifyCallbacks
 		// sets that flag from the listeners' return values.
 		notifyCallbacks(info);
-		if(info.regState == 0) { // 注册成功为0,登录成功
+		if(info.flagA == 0) { // 注册成功为0,登录成功
 			settings.putBoolean("verify", true);
 			sendActionBroadcast(DeviceInfo.getInstance().onlineAction);
 		} else { // 注册失败
@@ -159,37 +159,37 @@ public class RegistController {
 			// Each kick-out cause shows its own toast, detaches and calls exitAccount. exitAccount
 			// sets USER_EXIT, so the generic cause toast further down is then suppressed. Only
 			// this cause passes offline type 1.
-			if(info.cause == 166) { // 异地登录
+			if(info.flagB == 166) { // 异地登录
 				Log.d("RegistController", "kick out? another account login at other place");
 				CommonUtils.showToast(context, R.string.minotia_tips_account_login_at_other_place);
 				MinotiaApp.getGotaSystem().detach(0, 1);
 				exitAccount(1);
-			} else if(info.cause == 167) { // 账号不存在
+			} else if(info.flagB == 167) { // 账号不存在
 				Log.d("RegistController", "kick out? accout not found");
 				CommonUtils.showToast(context, R.string.minotia_tips_account_not_found);
 				MinotiaApp.getGotaSystem().detach(0, 1);
 				exitAccount(0);
-			} else if(info.cause == 168) { // 账号被禁用
+			} else if(info.flagB == 168) { // 账号被禁用
 				Log.d("RegistController", "kick out? account if forbidden--detach");
 				CommonUtils.showToast(context, R.string.minotia_tips_account_forbidden);
 				MinotiaApp.getGotaSystem().detach(0, 1);
 				exitAccount(0);
-			} else if(info.cause == 27) { // 账号和其他终端绑点了
+			} else if(info.flagB == 27) { // 账号和其他终端绑点了
 				Log.d("RegistController", "kick out? account binded by other terminal");
 				CommonUtils.showToast(context, R.string.minotia_tips_account_binded_kick_off);
 				MinotiaApp.getGotaSystem().detach(0, 1);
 				exitAccount(0);
-			} else if(info.cause == 174) { // 后台修改密码
+			} else if(info.flagB == 174) { // 后台修改密码
 				Log.d("RegistController", "kick out? password has been modified by administator");
 				CommonUtils.showToast(context, R.string.minotia_tips_account_password_modified);
 				MinotiaApp.getGotaSystem().detach(0, 1);
 				exitAccount(0);
-			} else if(info.cause == 6) { // 用户名密码不对
+			} else if(info.flagB == 6) { // 用户名密码不对
 				Log.d("RegistController", "kick out? password Error");
 				CommonUtils.showToast(context, R.string.minotia_tips_authentication_failure);
 				MinotiaApp.getGotaSystem().detach(0, 1);
 				exitAccount(0);
-			}else if(info.cause == 175){ // 终端信息不匹配
+			}else if(info.flagB == 175){ // 终端信息不匹配
 				Log.d("RegistController", "kick out? not match terminal info");
 				CommonUtils.showToast(context, R.string.minotia_tips_account_ue_not_match);
 				MinotiaApp.getGotaSystem().detach(0, 1);
@@ -204,8 +204,8 @@ public class RegistController {
                 if (isCustomTimeout()) {
                     Log.d("RegistController", "login error: custom timeout");
                 } else {
-                    if (info.cause != 0) { // 根据错误码进行提示错误原因
-                        CallRecordRegistry.CallRecord callRecord = CallRecordRegistry.getInstance().findRecord(info.causeType, info.cause);
+                    if (info.flagB != 0) { // 根据错误码进行提示错误原因
+                        CallRecordRegistry.CallRecord callRecord = CallRecordRegistry.getInstance().findRecord(info.flagC, info.flagB);
                         if (callRecord != null) {
 							// The record's flags field is used as the string resource id, falling
 							// back to priority when flags is 0.
@@ -244,7 +244,7 @@ public class RegistController {
 		Log.d("RegistController", "notifyCallback(): mCallbackList.size = " + callbacks.size());
 		for(int i=0; i<callbacks.size(); i++) {
 			Log.d("RegistController", "notifyCallback(): current callback " + callbacks.get(i).getClass().getSimpleName());
-			if(info.regState == 0) { // 通知所有界面登录成功
+			if(info.flagA == 0) { // 通知所有界面登录成功
 				callbacks.get(i).onAttachSuccess();
 			} else {
 				errorCustomed = callbacks.get(i).onAttachFailed(info);
@@ -273,7 +273,8 @@ public class RegistController {
 		intent.putExtra("cause", offlineType);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  // context is not Activity
 		context.startActivity(intent);
-		CustomNotifier.getInstance().hideMessageNotifier();
+		context.sendBroadcast(new Intent("account.activity.finish"));
+		CustomNotifier.getInstance().hideMessageNotifier2();
 		CustomNotifier.getInstance().hideBroadcastNotifier();
 	}
 

@@ -184,7 +184,7 @@ public class valvotorManager {
         GotaSystem mGotaSystem = GotaSystem.getInstance();
         boolean isAutoReg = GotaSystem.getIsSupportMM();
         Log.d(TAG, "--isAutoReg:" + isAutoReg);
-        if (mGotaSystem == null && !isAutoReg) {
+        if (mGotaSystem == null || !isAutoReg) {
             return;
         }
 

@@ -28,15 +28,15 @@ public class DeviceConfig {
         if(ConfigReader.deviceBean == null){
             return true;
         }
-        Log.i(tag, "getFoucsCanRemovedLR=" + ConfigReader.deviceBean.focusCanRemovedLR);
-        return TextUtils.equals(ConfigReader.deviceBean.focusCanRemovedLR,"1");
+        Log.i(tag, "getFoucsCanRemovedLR=" + ConfigReader.deviceBean.foucsCanRemovedLR);
+        return TextUtils.equals(ConfigReader.deviceBean.foucsCanRemovedLR,"1");
     }
 
     public boolean isTouchDevice() {
         if(ConfigReader.deviceBean == null){
             return true;
         }
-        Log.i(tag, "getIsTouchDevice=" + ConfigReader.deviceBean.touchDevice);
-        return TextUtils.equals(ConfigReader.deviceBean.touchDevice,"1");
+        Log.i(tag, "getIsTouchDevice=" + ConfigReader.deviceBean.isTouchDevice);
+        return TextUtils.equals(ConfigReader.deviceBean.isTouchDevice,"1");
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 public class FastKeyConfig {
     private String tag = "FastKeyConfigUtil";
 
-    public boolean isKeyEnabled(com.cyvolio.config.model.FastKeyModel.FastKeyBean fastKeyBean) {
+    public boolean isKeyEnabled(com.cyvolio.config.model.FastKeyConfigs.FastKeyBean fastKeyBean) {
         return TextUtils.equals(fastKeyBean.isBroadcastType,"1");
     }
 
@@ -14,7 +14,7 @@ public class FastKeyConfig {
      * Returns -1 when valueKeyCode is null, empty or not an integer, e.g. "F1"; the parse failure
      * is swallowed without logging.
      */
-    public int getKeyCode(com.cyvolio.config.model.FastKeyModel.FastKeyBean fastKeyBean) {
+    public int getKeyCode(com.cyvolio.config.model.FastKeyConfigs.FastKeyBean fastKeyBean) {
         Log.i(tag, "keycode=" + fastKeyBean.valueKeyCode);
         int keycode = -1;
         if (!TextUtils.isEmpty(fastKeyBean.valueKeyCode)) {
@@ -26,7 +26,7 @@ public class FastKeyConfig {
         return keycode;
     }
 
-    public String getKeyName(com.cyvolio.config.model.FastKeyModel.FastKeyBean fastKeyBean) {
+    public String getKeyName(com.cyvolio.config.model.FastKeyConfigs.FastKeyBean fastKeyBean) {
         return fastKeyBean.keyCode;
     }
 }

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.cyvolio.config.model.FunctionBean;
 
 /**
- * Flags come from static FunctionBean fields and only the exact string "1" enables one.
+ * Flags come from static com.cyvolio.config.model.FunctionConfig fields and only the exact string "1" enables one.
  */
 public class FunctionConfig {
     private String tag = "FunctionConfigUtil";
@@ -15,27 +14,27 @@ public class FunctionConfig {
     private Context context = null;
 
     public boolean isSupportMM() {
-        return TextUtils.equals(FunctionBean.supportMM, "1");
+        return TextUtils.equals(com.cyvolio.config.model.FunctionConfig.supportMM, "1");
     }
 
     public boolean isSupportDuplex() {
-        return TextUtils.equals(FunctionBean.supportDuplex, "1");
+        return TextUtils.equals(com.cyvolio.config.model.FunctionConfig.supportDuplex, "1");
     }
 
     public boolean isUseLauncher() {
-        return TextUtils.equals(FunctionBean.useLauncher, "1");
+        return TextUtils.equals(com.cyvolio.config.model.FunctionConfig.useLauncher, "1");
     }
 
     public boolean isRequireToneVolumeLower() {
-        return TextUtils.equals(FunctionBean.requireToneVolumeLower, "1");
+        return TextUtils.equals(com.cyvolio.config.model.FunctionConfig.requireToneVolumeLower, "1");
     }
 
     public boolean isSupportWriteAccount() {
-        return TextUtils.equals(FunctionBean.supportWriteAccount, "1");
+        return TextUtils.equals(com.cyvolio.config.model.FunctionConfig.supportWriteAccount, "1");
     }
 
     public boolean isVoiceCallUseStreamMusic() {
-        return TextUtils.equals(FunctionBean.voiceCallUseStreamMusic, "1");
+        return TextUtils.equals(com.cyvolio.config.model.FunctionConfig.voiceCallUseStreamMusic, "1");
     }
 
     public int getRecordingSource() {
@@ -43,7 +42,7 @@ public class FunctionConfig {
         // logged.
         int recordSource = 7;
         try {
-            recordSource = Integer.valueOf(FunctionBean.recordingSource);
+            recordSource = Integer.valueOf(com.cyvolio.config.model.FunctionConfig.recordingSource);
         } catch (Exception e) {
             Log.i(tag, e.toString());
         }
@@ -51,7 +50,7 @@ public class FunctionConfig {
     }
 
     public boolean isAudioModeNotUseCommunication() {
-        return TextUtils.equals(FunctionBean.audioModeNotUseCommunication, "1");
+        return TextUtils.equals(com.cyvolio.config.model.FunctionConfig.audioModeNotUseCommunication, "1");
     }
 
     /**
@@ -59,19 +58,19 @@ public class FunctionConfig {
      * unset means disabled.
      */
     public boolean isSupportOTA() {
-        if (TextUtils.isEmpty(FunctionBean.supportOTA)) {
+        if (TextUtils.isEmpty(com.cyvolio.config.model.FunctionConfig.supportOTA)) {
             return true;
         } else {
-            return TextUtils.equals(FunctionBean.supportOTA, "1");
+            return TextUtils.equals(com.cyvolio.config.model.FunctionConfig.supportOTA, "1");
         }
 
     }
 
     public boolean isSupportMDS() {
-        if (TextUtils.isEmpty(FunctionBean.supportMDS)) {
+        if (TextUtils.isEmpty(com.cyvolio.config.model.FunctionConfig.supportMDS)) {
             return true;
         } else {
-            return TextUtils.equals(FunctionBean.supportMDS, "1");
+            return TextUtils.equals(com.cyvolio.config.model.FunctionConfig.supportMDS, "1");
         }
 
     }
@@ -80,18 +79,18 @@ public class FunctionConfig {
      * Gives the same result as a plain "1" check, since empty already reads as disabled.
      */
     public boolean isPlayToneDelay() {
-        if (TextUtils.isEmpty(FunctionBean.playToneDelay)) {
+        if (TextUtils.isEmpty(com.cyvolio.config.model.FunctionConfig.playToneDelay)) {
             return false;
         } else {
-            return TextUtils.equals(FunctionBean.playToneDelay, "1");
+            return TextUtils.equals(com.cyvolio.config.model.FunctionConfig.playToneDelay, "1");
         }
     }
 
     public boolean isShowVirtualPTTKey() {
-        if (TextUtils.isEmpty(FunctionBean.showVirtualPTTKey)) {
+        if (TextUtils.isEmpty(com.cyvolio.config.model.FunctionConfig.showVirtualPTTKey)) {
             return false;
         } else {
-            return TextUtils.equals(FunctionBean.showVirtualPTTKey, "1");
+            return TextUtils.equals(com.cyvolio.config.model.FunctionConfig.showVirtualPTTKey, "1");
         }
     }
 }

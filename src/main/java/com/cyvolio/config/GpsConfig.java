@@ -22,10 +22,10 @@ public class GpsConfig {
         } else if (isConfigComplete()) {
             Log.i(tag, "isCondition2 sendGpsBroadCast");
             final Intent intent1 = new Intent(action);
-            intent1.putExtra(com.cyvolio.config.ini.ConfigReader.gpsBean.extraKeyOne, timerMinute);
+            intent1.putExtra(com.cyvolio.config.ini.ConfigReader.gpsBean.gpsMode, timerMinute);
             // extraValueTwo must be an integer string, or NumberFormatException escapes to
             // turnOnGps or turnOffGps.
-            intent1.putExtra(com.cyvolio.config.ini.ConfigReader.gpsBean.extraKeyTwo, Integer.valueOf(com.cyvolio.config.ini.ConfigReader.gpsBean.extraValueTwo));
+            intent1.putExtra(com.cyvolio.config.ini.ConfigReader.gpsBean.gpsType, Integer.valueOf(com.cyvolio.config.ini.ConfigReader.gpsBean.valueOfGpsType));
             context.sendBroadcast(intent1);
         }
     }
@@ -57,17 +57,17 @@ public class GpsConfig {
     }
 
     private boolean isConfigEmpty() {
-        return TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.extraKeyOne)
-                && TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.paramsConfig)
-                && TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.extraKeyTwo)
-                && TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.extraValueTwo);
+        return TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.gpsMode)
+                && TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.valueOfGpsMode)
+                && TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.gpsType)
+                && TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.valueOfGpsType);
     }
 
     private boolean isConfigComplete() {
-        return !TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.extraKeyOne)
-                && !TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.paramsConfig)
-                && !TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.extraKeyTwo)
-                && !TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.extraValueTwo);
+        return !TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.gpsMode)
+                && !TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.valueOfGpsMode)
+                && !TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.gpsType)
+                && !TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.valueOfGpsType);
     }
 
     /**
@@ -75,15 +75,15 @@ public class GpsConfig {
      */
     public void turnOnGps() {
         Log.i(tag, "turnOnGps");
-        if (!TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.turnOnAction)){
-            sendGpsBroadcast(com.cyvolio.config.ini.ConfigReader.gpsBean.turnOnAction, parseFirstInt(com.cyvolio.config.ini.ConfigReader.gpsBean.paramsConfig));
+        if (!TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.onAction)){
+            sendGpsBroadcast(com.cyvolio.config.ini.ConfigReader.gpsBean.onAction, parseFirstInt(com.cyvolio.config.ini.ConfigReader.gpsBean.valueOfGpsMode));
         }
     }
 
     public void turnOffGps() {
         Log.i(tag, "turnOffGps");
-        if (!TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.turnOffAction)){
-            sendGpsBroadcast(com.cyvolio.config.ini.ConfigReader.gpsBean.turnOffAction, parseSecondInt(com.cyvolio.config.ini.ConfigReader.gpsBean.paramsConfig));
+        if (!TextUtils.isEmpty(com.cyvolio.config.ini.ConfigReader.gpsBean.offAction)){
+            sendGpsBroadcast(com.cyvolio.config.ini.ConfigReader.gpsBean.offAction, parseSecondInt(com.cyvolio.config.ini.ConfigReader.gpsBean.valueOfGpsMode));
         }
     }
 }

@@ -45,7 +45,7 @@ public class LedConfig {
     private void sendLedBroadcast(String action, String mValue,boolean flag) {
         if (!TextUtils.isEmpty(action)) {
             Intent intent = new Intent(action);
-            String valueExtraSpec = ConfigReader.ledBean.valueExtraSpec;
+            String valueExtraSpec = ConfigReader.ledBean.colorKeyValue;
             if (!TextUtils.isEmpty(valueExtraSpec)) {
                 // indexOf gives -1 when the spec has no ';', so substring(0, -1) throws
                 // StringIndexOutOfBoundsException.
@@ -59,7 +59,7 @@ public class LedConfig {
                     intent.putExtra(key, Integer.valueOf(mValue));
                 }
             }
-            String flagExtraSpec = ConfigReader.ledBean.flagExtraSpec;
+            String flagExtraSpec = ConfigReader.ledBean.switchKeyValue;
             if (!TextUtils.isEmpty(flagExtraSpec)) {
                 int firstIndex = flagExtraSpec.indexOf(';');
                 String key = flagExtraSpec.substring(0, firstIndex);
@@ -83,8 +83,8 @@ public class LedConfig {
         // Nothing happens if ledBean is null. With valueExtraSpec "k;i:5:6:0", LED1 on sends 5 and
         // LED2 on sends 6.
         if(ConfigReader.ledBean!=null){
-            String action = ConfigReader.ledBean.turnOnLed1Action;
-            String mValue = ConfigReader.ledBean.valueExtraSpec;
+            String action = ConfigReader.ledBean.speakAction;
+            String mValue = ConfigReader.ledBean.colorKeyValue;
             if (!TextUtils.isEmpty(mValue)) {
                 mValue = getSecondField(mValue);
             }
@@ -96,8 +96,8 @@ public class LedConfig {
     public void turnOnLed2() {
         if(ConfigReader.ledBean!=null){
 
-            String action = ConfigReader.ledBean.turnOnLed2Action;
-            String mValue = ConfigReader.ledBean.valueExtraSpec;
+            String action = ConfigReader.ledBean.listenAction;
+            String mValue = ConfigReader.ledBean.colorKeyValue;
             if (!TextUtils.isEmpty(mValue)) {
                 mValue = getThirdField(mValue);
             }
@@ -107,8 +107,8 @@ public class LedConfig {
 
     public void turnOffLed1() {
         if(ConfigReader.ledBean!=null){
-            String action = ConfigReader.ledBean.turnOffLed1Action;
-            String mValue = ConfigReader.ledBean.valueExtraSpec;
+            String action = ConfigReader.ledBean.speakToIdleAction;
+            String mValue = ConfigReader.ledBean.colorKeyValue;
             if (!TextUtils.isEmpty(mValue)) {
                 mValue = getFourthField(mValue);
             }
@@ -118,8 +118,8 @@ public class LedConfig {
 
     public void turnOffLed2() {
         if(ConfigReader.ledBean!=null){
-            String action = ConfigReader.ledBean.turnOffLed2Action;
-            String mValue = ConfigReader.ledBean.valueExtraSpec;
+            String action = ConfigReader.ledBean.listenToIdleAction;
+            String mValue = ConfigReader.ledBean.colorKeyValue;
             if (!TextUtils.isEmpty(mValue)) {
                 // Both off actions send the fourth field, 0 in the "k;i:5:6:0" example.
                 mValue = getFourthField(mValue);

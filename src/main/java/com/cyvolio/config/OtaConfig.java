@@ -27,7 +27,7 @@ public class OtaConfig {
         if (ConfigReader.otaBean == null) {
             return true;
         } else {
-            return TextUtils.equals(ConfigReader.otaBean.installerEnabled, "1");
+            return TextUtils.equals(ConfigReader.otaBean.isNormalInterface, "1");
         }
     }
 
@@ -44,16 +44,16 @@ public class OtaConfig {
         } else {
             // The launcher installs the package; path and version are handed over by broadcast
             Log.d(tag, "install Launcher");
-            String launcherAction = ConfigReader.otaBean.launcherAction;
+            String launcherAction = ConfigReader.otaBean.installAction;
             // An empty launcherAction sends nothing, and each extra is attached only when its key
             // is configured.
             if (!TextUtils.isEmpty(launcherAction)) {
                 Intent launcherIntent = new Intent(launcherAction);
-                if (!TextUtils.isEmpty(ConfigReader.otaBean.launcherPathKey)) {
-                    launcherIntent.putExtra(ConfigReader.otaBean.launcherPathKey, filepath);
+                if (!TextUtils.isEmpty(ConfigReader.otaBean.keyOfPkgPath)) {
+                    launcherIntent.putExtra(ConfigReader.otaBean.keyOfPkgPath, filepath);
                 }
-                if (!TextUtils.isEmpty(ConfigReader.otaBean.launcherVersionKey)) {
-                    launcherIntent.putExtra(ConfigReader.otaBean.launcherVersionKey, version);
+                if (!TextUtils.isEmpty(ConfigReader.otaBean.keyOfPkgName)) {
+                    launcherIntent.putExtra(ConfigReader.otaBean.keyOfPkgName, version);
                 }
                 context.sendBroadcast(launcherIntent);
             }

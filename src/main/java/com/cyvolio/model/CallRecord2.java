@@ -15,7 +15,7 @@ import java.util.Date;
  * Call state and statistics for one call, passed between components as a Parcelable. The field
  * order in writeToParcel and the Parcel constructor must stay identical.
  */
-public class CallRecord2 extends CallRecordBase implements Parcelable {
+public class CallRecord2 extends Placeholder implements Parcelable {
 
 	// logic-related:
 	public String callNum; // 电话号码

@@ -346,13 +346,13 @@ public class DeviceInfo {
     public boolean isSupportedByFeatures() {
         String name = model;
         Log.d("DeviceInfo", " this device name is :" + name);
-        // Excludes the listed model prefixes and also requires function twelve in FunctionConfig.
-        return !name.startsWith("GH65") && !name.startsWith("e68") && !name.startsWith("Q91") && !name.startsWith("TruTalk-l910") && !name.startsWith("YL-T3") && !name.startsWith("T298S") && new FunctionConfig().isFunctionTwelveEnabled();
+        // Excludes the listed model prefixes and also requires isShowVirtualPTTKey in FunctionConfig.
+        return !name.startsWith("GH65") && !name.startsWith("e68") && !name.startsWith("Q91") && !name.startsWith("TruTalk-l910") && !name.startsWith("YL-T3") && !name.startsWith("T298S") && new FunctionConfig().isShowVirtualPTTKey();
     }
 
     public boolean isFeatureA() {
         // Each feature query builds a new FunctionConfig, so nothing is cached between calls.
-        return new FunctionConfig().isFunctionOneEnabled();
+        return new FunctionConfig().isSupportMM();
     }
 
     public boolean isT7Device() {
@@ -360,31 +360,31 @@ public class DeviceInfo {
     }
 
     public boolean isFeatureE() {
-        return new FunctionConfig().isFunctionFiveEnabled();
+        return new FunctionConfig().isSupportWriteAccount();
     }
 
     public boolean isFeatureF() {
-        return new FunctionConfig().isFunctionFourEnabled();
+        return new FunctionConfig().isRequireToneVolumeLower();
     }
 
     public boolean isFeatureG() {
-        return new FunctionConfig().isFunctionTwoEnabled();
+        return new FunctionConfig().isSupportDuplex();
     }
 
     public boolean isFeatureH() {
-        return new FunctionConfig().isFunctionSixEnabled();
+        return new FunctionConfig().isVoiceCallUseStreamMusic();
     }
 
     public boolean isFeatureI() {
-        return new FunctionConfig().isFunctionEightEnabled();
+        return new FunctionConfig().isAudioModeNotUseCommunication();
     }
 
     public int getFeatureJ() {
-        return new FunctionConfig().getFunctionLevel();
+        return new FunctionConfig().getRecordingSource();
     }
 
     public boolean isFeatureK() {
-        return new FunctionConfig().isFunctionThreeEnabled();
+        return new FunctionConfig().isUseLauncher();
     }
 
     public boolean isSupportInputMethod() {
@@ -402,18 +402,18 @@ public class DeviceInfo {
     }
 
     public boolean isFeatureN() {
-        return new FunctionConfig().isFunctionNineEnabled();
+        return new FunctionConfig().isSupportOTA();
     }
 
     public boolean isFeatureO() {
-        return new FunctionConfig().isFunctionTenEnabled();
+        return new FunctionConfig().isSupportMDS();
     }
 
 
     public boolean isNeedsSpecialHandling() {
-        // True when function eleven is on, or on GH900, BNAT68, Nubia NX612J or GH820 whatever the
+        // True when isPlayToneDelay is on, or on GH900, BNAT68, Nubia NX612J or GH820 whatever the
         // config says.
-        boolean has15Function = new FunctionConfig().isFunctionElevenEnabled() || getInstance().isGh900() || getInstance().isBnat68() || getInstance().isNubiaNx612j() || getInstance().isGh820();
+        boolean has15Function = new FunctionConfig().isPlayToneDelay() || getInstance().isGh900() || getInstance().isBnat68() || getInstance().isNubiaNx612j() || getInstance().isGh820();
         return has15Function;
     }
 

@@ -12,7 +12,7 @@ public class Event {
 		if (eventType < 7) {
 			result += " mObj=" + (Integer)payload ;
 		} else if (eventType == 11) {
-			result += " mObj=" + ((LteNumbers.NumberEntry)payload).toString();
+			result += " mObj=" + ((PubDefine.NumberEntry)payload).toString();
 		} else if (eventType == 12) {
 			result += " mObj=" + ((CountedList)payload).toString();
 		}

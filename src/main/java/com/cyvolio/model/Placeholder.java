@@ -1,7 +1,7 @@
 package com.cyvolio.model;
 
 /**
- * Empty class with no fields or methods.
+ * Empty base of CallRecord2; the call session that the phone modules hand out.
  */
 public class Placeholder {
 }

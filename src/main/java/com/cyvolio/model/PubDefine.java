@@ -587,16 +587,33 @@ public class PubDefine
 		public GroupState groupState = new GroupState();
 	}
 
+	/**
+	 * A call's media info (SIP 183 progress): time is the call id, duration the priority, type the
+	 * call type, direction the priority attribute; groupState and extra are the audio and video
+	 * parameters, callerName the group id and callerNumber the peer's name.
+	 */
+	public static class CallLog
+	{
+		public long time;
+		public int duration;
+		public int type;
+		public int direction;
+		public GroupState groupState = new GroupState();
+		public Extra extra = new Extra();
+		public String callerName;
+		public String callerNumber;
+	}
+
 	public static class Extra
 	{
 		public String payload;
 		public int code;
 
-		public int extraC;
+		public int port;
 
-		public int extraD;
+		public int flags;
 
-		public int extraE;
+		public int extFlags;
 	}
 
 	public static class GroupState

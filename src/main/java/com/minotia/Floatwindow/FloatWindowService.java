@@ -25,7 +25,7 @@ public class FloatWindowService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
       	boolean isMds =  intent.getBooleanExtra("isMds", false);
         if(PermissionChecker.canDrawOverlays(getApplicationContext()) &&
-        		FloatWindowPermission.checkOverlayOp(getApplicationContext())) { 
+        		PermissionChecker.checkOverlayOp(getApplicationContext()) == 0) { 
     		if(isMds){
     			// show adds a view only when none is held, so hiding first forces a fresh view at
     			// the stored params.

@@ -14,11 +14,11 @@ import android.widget.TextView;
 import com.minotia.R;
 import com.minotia.common.CallHelper;
 import com.minotia.main.call.CallController;
-import com.minotia.main.call.CallStateManager;
+import com.minotia.main.call.CallController2;
 import com.minotia.main.call.CallListeners;
 import com.minotia.main.call.GlobalKeyHandler;
-import com.cyvolio.model.CallInfo;
-import com.cyvolio.model.Status;
+import com.cyvolio.model.CallRecord2;
+import com.cyvolio.model.CallStates.Status;
 import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 
 import java.lang.reflect.Field;
@@ -96,7 +96,7 @@ public class FloatWindowView extends LinearLayout implements CallListeners.State
 		LayoutInflater.from(context).inflate(R.layout.float_window, this); 
 		this.context = context;
 		// Registered here and removed in onDetachedFromWindow.
-		CallStateManager.getInstance().addStateListener(this);
+		CallController2.getInstance().addStateListener(this);
 		callInfoHelper = new CallHelper(context);
 		dataHelper = new GroupDataProvider(context);
 		View view = findViewById(R.id.small_window_layout); 
@@ -118,7 +118,7 @@ public class FloatWindowView extends LinearLayout implements CallListeners.State
 		windowManager.updateViewLayout(this, layoutParams); 
 	} 
 
-	private void updateStatusText(CallInfo info) { 
+	private void updateStatusText(CallRecord2 info) { 
 		if(info==null){
 			Log.d("FloatWindowView", "callInfo is null");
 			groupNameView.setText(CallHelper.getLastMessageText());
@@ -227,42 +227,42 @@ public class FloatWindowView extends LinearLayout implements CallListeners.State
 	} 
 
 	@Override
-	public void onIdle(int direction, CallInfo info) {
+	public void onIdle(int direction, CallRecord2 info) {
 		Log.d("FloatWindowView", "onFloorIdleStatus");
 		pttStatus = Status.LTEIDLE;
 		updateStatusText(info);
 	}
 
 	@Override
-	public void onWaiting(CallInfo info) {
+	public void onWaiting(CallRecord2 info) {
 		Log.d("FloatWindowView", "onWaitingStatus");
 		pttStatus = Status.LTEWAITING;
 		updateStatusText(info);
 	}
 
 	@Override
-	public void onSpeak(int direction, CallInfo info) {
+	public void onSpeak(int direction, CallRecord2 info) {
 		Log.d("FloatWindowView", "onSpeakStatus");
 		pttStatus = Status.LTESPEAK;
 		updateStatusText(info);
 	}
 
 	@Override
-	public void onConnect(CallInfo info) {
+	public void onConnect(CallRecord2 info) {
 		Log.d("FloatWindowView", "onConnectStatus");
 		pttStatus = Status.LTECONNECT;
 		updateStatusText(info);
 	}
 
 	@Override
-	public void onListen(int direction, CallInfo info) {
+	public void onListen(int direction, CallRecord2 info) {
 		Log.d("FloatWindowView", "onListenStatus");
 		pttStatus = Status.LTELISTEN;
 		updateStatusText(info);
 	}
 
 	@Override
-	public void onDefault(int direction, CallInfo info) {
+	public void onDefault(int direction, CallRecord2 info) {
 		Log.d("FloatWindowView", "onDefaultStatus");
 		pttStatus = Status.LTEDEFAULT;
 		updateStatusText(info);
@@ -271,7 +271,7 @@ public class FloatWindowView extends LinearLayout implements CallListeners.State
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		CallStateManager.getInstance().removeStateListener(this);
+		CallController2.getInstance().removeStateListener(this);
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class FloatWindowView extends LinearLayout implements CallListeners.State
                     if(Math.abs(downRawX - rawX) >= 2 || Math.abs(downRawY - rawY) >= 2){
                         return;
 					}
-					CallInfo callInfo = callInfoHelper.getCurrentCall();
+					CallRecord2 callInfo = callInfoHelper.getCurrentCall();
 					boolean isPrivateCall = callInfoHelper.isPrivateCall(callInfo);
 					if(!isPrivateCall){
                         GlobalKeyHandler.onPttKeyDown();

@@ -103,9 +103,9 @@ public class BaseActivity extends Activity {
 		}
 		initListener();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-	        com.b.a.a_2 tintManager = new com.b.a.a_2(this);
-	        tintManager.a(true);
-            tintManager.a(Color.BLACK);
+	        com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+	        tintManager.setStatusBarTintEnabled(true);
+            tintManager.setStatusBarTintColor(Color.BLACK);
             
             ViewGroup contentView = (ViewGroup) this.getWindow().findViewById(Window.ID_ANDROID_CONTENT);  
             View rootView = contentView.getChildAt(0);  

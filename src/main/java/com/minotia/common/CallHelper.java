@@ -12,7 +12,7 @@ import com.cyvolio.minotia.dataprovider.ContactsDao;
 import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.cyvolio.model.CallRecord2;
-import com.cyvolio.model.FastCallList;
+import com.cyvolio.model.PubDefine.ContactBase;
 import com.cyvolio.model.GroupInfo;
 
 public class CallHelper {
@@ -147,7 +147,7 @@ public class CallHelper {
 
 	public boolean isSelfCall(CallRecord2 rec) {
         // Compares with the first fast call entry; false when the record or that entry is missing.
-        FastCallList.Item myself = contactStore.getFirstFastCall();
+        ContactBase myself = contactStore.getFirstFastCall();
 		return (rec != null && myself != null) ? TextUtils.equals(rec.callNum, myself.getNumber())
 				: false;
 	}

@@ -56,7 +56,7 @@ public class MessageDispatcher {
     }
 
     /**
-     * Calls handleMessage directly on the caller's thread, not through each Handler's looper.
+     * Sends a copy of the message to each Handler, so it is handled on that Handler's looper.
      * Returns false when no handler is registered for msg.what.
      */
     public boolean dispatchMessage(Message msg) {
@@ -68,7 +68,7 @@ public class MessageDispatcher {
         }
         for(Handler handler : array) {
             Log.d("BaseHandler","handler to handle message " + msg.what);
-            handler.handleMessage(msg);
+            handler.sendMessage(Message.obtain(msg));
         }
         return true;
     }

@@ -129,7 +129,7 @@ public class OptionMenu {
 				// hangs up the LTE private call, otherwise it opens CallVoiceActivity.
 				if(items.getItem2(position).index == -1){
 
-					if (DeviceInfo.getInstance().isFeatureS() || DeviceInfo.getInstance().isFeatureQ()) {
+					if (DeviceInfo.getInstance().isLowDensityDevice() || DeviceInfo.getInstance().isVariantA()) {
 						GotaSystem gotaSystem = MinotiaApp.getGotaSystem();
 						if(gotaSystem == null){
 							dismiss();
@@ -183,7 +183,7 @@ public class OptionMenu {
 		// An empty menu is still shown while the call voice view is visible, except on feature S.
 		// Calling show() while the menu is open closes it.
 		if(popup!=null && (adapter.getCount()!=0 || MinotiaApp.mCallVoiceView.getVisibility() == View.VISIBLE)){
-			if(adapter.getCount() == 0 && DeviceInfo.getInstance().isFeatureS()){
+			if(adapter.getCount() == 0 && DeviceInfo.getInstance().isLowDensityDevice()){
 				return;
 			}			
 			if(popup.isShowing()){

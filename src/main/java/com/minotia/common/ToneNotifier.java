@@ -134,6 +134,17 @@ public class ToneNotifier {
 		sendFloorTone(isFloorActive);
 	}
 	
+	/**
+	 * Stops a floor tone that is still sounding.
+	 */
+	public void stopRinger2() {
+		synchronized (lock) {
+			if (toneGenerator != null) {
+				toneGenerator.stopTone();
+			}
+		}
+	}
+
 	public void playCallEndTone() {
 		synchronized (lock) {
 			handler.sendEmptyMessage(TONE_CALL_END);

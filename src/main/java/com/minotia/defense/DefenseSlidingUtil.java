@@ -17,15 +17,15 @@ public class DefenseSlidingUtil extends SlidingDrawer {
 		super(context, attrs);
 		// When the attributes are absent, orientation 1 means vertical and topOffset defaults to
 		// 0.
-		int orientation = attrs.getAttributeIntValue("android", "orientation", 1);
-		topOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+		int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", 1);
+		topOffset = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "topOffset", 0);
 		mVertical = orientation == 1;
 	}
 
 	public DefenseSlidingUtil(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		int orientation = attrs.getAttributeIntValue("android", "orientation", 1);
-		topOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+		int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", 1);
+		topOffset = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "topOffset", 0);
 		mVertical = orientation == 1;
 	}
 

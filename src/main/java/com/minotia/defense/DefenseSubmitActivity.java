@@ -136,8 +136,8 @@ public class DefenseSubmitActivity extends BaseActivity implements View.OnClickL
                     firstPicUrl = defenseItem.image.get(0).url.trim();
                     if (!TextUtils.isEmpty(firstPicUrl)) {
                         uploadedImages.add(firstPicUrl);
-                        Picasso.with(this).load(firstPicUrl).a(R.drawable.defense_pic).b(R.drawable.default_error)
-                                .a(200, 200).c().into(firstImportImage);
+                        Picasso.with(this).load(firstPicUrl).placeholder(R.drawable.defense_pic).error(R.drawable.default_error)
+                                .resize(200, 200).centerCrop().into(firstImportImage);
                         hasFirstImage = true;
                     }
                 }
@@ -146,8 +146,8 @@ public class DefenseSubmitActivity extends BaseActivity implements View.OnClickL
                     secondPicUrl = defenseItem.image.get(1).url.trim();
                     if (!TextUtils.isEmpty(secondPicUrl)) {
                         uploadedImages.add(secondPicUrl);
-                        Picasso.with(this).load(secondPicUrl).a(R.drawable.defense_pic).b(R.drawable.default_error)
-                                .a(200, 200).c().into(nextImportImage);
+                        Picasso.with(this).load(secondPicUrl).placeholder(R.drawable.defense_pic).error(R.drawable.default_error)
+                                .resize(200, 200).centerCrop().into(nextImportImage);
                         hasSecondImage = true;
                     }
                 }
@@ -337,7 +337,7 @@ public class DefenseSubmitActivity extends BaseActivity implements View.OnClickL
                 default:
                     break;
             }
-            Log.d(TAG, "mSelectPath.size()_onActivityResult==" + selectedPaths.size());
+            Log.d(TAG, "mSelectPath_onActivityResult==" + selectedPaths);
             if (selectedPaths != null && selectedPaths.size() > 0) {
                 // The count only grows while it is below 2, which caps further picks through
                 // max_select_count.
@@ -362,18 +362,20 @@ public class DefenseSubmitActivity extends BaseActivity implements View.OnClickL
                 // set.
                 if (firstImagePath != null) {
                     File imageFile = new File(firstImagePath);
-                    Picasso.with(this).load(imageFile).a().c().into(firstImportImage);
+                    Picasso.with(this).load(imageFile).fit().centerCrop().into(firstImportImage);
                     hasFirstImage = true;
                 }
 
                 if (secondImagePath != null) {
                     File imageFile = new File(secondImagePath);
-                    Picasso.with(this).load(imageFile).a().c().into(nextImportImage);
+                    Picasso.with(this).load(imageFile).fit().centerCrop().into(nextImportImage);
                     hasSecondImage = true;
                 }
             }
             // The picked paths have been copied into the slot fields, so the list is dropped.
-            selectedPaths.clear();
+            if (selectedPaths != null) {
+                selectedPaths.clear();
+            }
             selectedPaths = null;
         }
 

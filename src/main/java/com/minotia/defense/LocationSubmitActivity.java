@@ -175,8 +175,8 @@ public class LocationSubmitActivity extends BaseActivity implements View.OnClick
                 iconUrl = pictureUrls.get(0).trim().replaceAll(",", "");
                 if (!TextUtils.isEmpty(iconUrl)) {
                     Picasso.with(this).load(iconUrl)
-                            .a(R.drawable.defense_pic)
-                            .b(R.drawable.default_error).a(200, 200).c()
+                            .placeholder(R.drawable.defense_pic)
+                            .error(R.drawable.default_error).resize(200, 200).centerCrop()
                             .into(importFirstImage);
                 }
 
@@ -185,8 +185,8 @@ public class LocationSubmitActivity extends BaseActivity implements View.OnClick
                 iconUrl = pictureUrls.get(1).trim();
                 if (!TextUtils.isEmpty(iconUrl)) {
                     Picasso.with(this).load(iconUrl)
-                            .a(R.drawable.defense_pic)
-                            .b(R.drawable.default_error).a(200, 200).c()
+                            .placeholder(R.drawable.defense_pic)
+                            .error(R.drawable.default_error).resize(200, 200).centerCrop()
                             .into(importNextImage);
                 }
             }
@@ -426,7 +426,7 @@ public class LocationSubmitActivity extends BaseActivity implements View.OnClick
                     break;
             }
 
-            Log.d(TAG, "mSelectPath.size()_onActivityResult==" + selectPaths.size());
+            Log.d(TAG, "mSelectPath_onActivityResult==" + selectPaths);
 
             if (selectPaths != null && selectPaths.size() > 0) {
 
@@ -451,19 +451,21 @@ public class LocationSubmitActivity extends BaseActivity implements View.OnClick
 
                 if (firstPicturePath != null) {
                     File file = new File(firstPicturePath);
-                    Picasso.with(this).load(file).a().c().into(importFirstImage);
+                    Picasso.with(this).load(file).fit().centerCrop().into(importFirstImage);
                     firstPicked = true;
                 }
 
                 if (secondPicturePath != null) {
                     File file = new File(secondPicturePath);
-                    Picasso.with(this).load(file).a().c().into(importNextImage);
+                    Picasso.with(this).load(file).fit().centerCrop().into(importNextImage);
                     secondPicked = true;
                 }
 
             }
 
-            selectPaths.clear();
+            if (selectPaths != null) {
+                selectPaths.clear();
+            }
             selectPaths = null;
 
         }

@@ -141,7 +141,7 @@ public class KeyBroadcastManager {
 		}
 	}
 
-	private void enableSilentMode() {
+	private void restoreRinger() {
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int mode = AudioManager.RINGER_MODE_NORMAL;
 		audioManager.setRingerMode(mode);
@@ -155,7 +155,7 @@ public class KeyBroadcastManager {
 		Log.d(tag, "wlx---silentSwitch: silentSwitchoff");
 	}
 
-	private void restoreRinger() {
+	private void enableSilentMode() {
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		if (audioManager == null) {
 			return;
@@ -202,17 +202,14 @@ public class KeyBroadcastManager {
 		if (!TextUtils.isEmpty(ConfigReader.fastKeyMenu.action)) {
 			intentFilter.addAction(ConfigReader.fastKeyMenu.action);
 		}
-		context.registerReceiver(fastKeyReceiver, intentFilter);
 
 		if (!TextUtils.isEmpty(ConfigReader.fastKeyAudioSilence.action)) {
 			intentFilter.addAction(ConfigReader.fastKeyAudioSilence.action);
 		}
-		context.registerReceiver(fastKeyReceiver, intentFilter);
 
 		if (!TextUtils.isEmpty(ConfigReader.fastKeyGroupDown.action)) {
 			intentFilter.addAction(ConfigReader.fastKeyGroupDown.action);
 		}
-		context.registerReceiver(fastKeyReceiver, intentFilter);
 		if (!TextUtils.isEmpty(ConfigReader.fastKeyGroupUp.action)) {
 			intentFilter.addAction(ConfigReader.fastKeyGroupUp.action);
 		}

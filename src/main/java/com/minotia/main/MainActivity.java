@@ -380,10 +380,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             menuButton.setOnClickListener(this);
         }
 
-        if (DeviceInfo.getInstance().showsShortcutInTitle()) {
+        if (DeviceInfo.getInstance().isNubiaOrRs802()) {
             rightImage.setVisibility(View.GONE);
             shortcutImage.setVisibility(View.VISIBLE);
-        } else if (DeviceInfo.getInstance().hidesShortcutInTitle()) {
+        } else if (DeviceInfo.getInstance().isHf()) {
             shortcutImage.setVisibility(View.INVISIBLE);
         }
     }
@@ -503,7 +503,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      * prompt.
      */
     private void requestBatteryOptimization() {
-        if (DeviceInfo.getInstance().needsBatteryOptimizationRequest()
+        if (DeviceInfo.getInstance().isNubiaPhone()
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm.isIgnoringBatteryOptimizations(getPackageName())) {
@@ -531,11 +531,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * getRestrictBackgroundStatus needs API 24; the only guard here is
-     * isBackgroundRestrictSupported.
+     * isNubiaPhoneAlt.
      */
     @TargetApi(24)
     private void requestBackgroundDataAccess() {
-        if (DeviceInfo.getInstance().isBackgroundRestrictSupported()) {
+        if (DeviceInfo.getInstance().isNubiaPhoneAlt()) {
             final ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             // DISABLED means background data is not restricted for this app, so the dialog is
             // skipped and the chain goes straight to the lock-screen step.
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private void requestLockScreenSettings() {
         // Prompts only when the device needs it and checkOverlayOp returns a nonzero value.
-        if (DeviceInfo.getInstance().needsLockScreenPermission()
+        if (DeviceInfo.getInstance().isNubiaNx612j()
                 && PermissionChecker.checkOverlayOp(this) != 0) {
             @SuppressWarnings("deprecation")
             final Dialog dialog = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
@@ -811,7 +811,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
         BroadcastController.getInstance().addListener(this);
         preferences = SettingsStore.getInstance(getApplicationContext());
-        NotifyManager.getInstance().addTypeListener(
+        NotifyManager.getInstance().setNumberListener(
                 CallNumberHelper.getInstance());
         // An unverified account is logged out here, except on low-density devices and when the
         // launch is an exit request.

@@ -18,7 +18,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 import com.minotia.R;
 import com.cyvolio.minotia.system.location.CoordinateTransform;
-import com.cyvolio.minotia.system.location.GpsCoordinate;
+import com.cyvolio.minotia.system.location.GeoPoint;
 import com.cyvolio.minotia.system.gather.GatherHistoryInfo;
 
 import java.util.ArrayList;
@@ -242,7 +242,7 @@ public class LocationMarkerManager {
      * longitude first, while LatLng takes latitude first.
      */
     public LatLng toLatLng(GatherHistoryInfo deviceCenterInfo) {
-        GpsCoordinate pair = CoordinateTransform.gcj02ToBd09(getLongitude(deviceCenterInfo), getLatitude(deviceCenterInfo));
+        GeoPoint pair = CoordinateTransform.gcj02ToBd09(getLongitude(deviceCenterInfo), getLatitude(deviceCenterInfo));
         LatLng latLng = new LatLng(pair.getLatitude(), pair.getLongitude());
         return latLng;
     }

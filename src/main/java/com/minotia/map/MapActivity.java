@@ -326,7 +326,7 @@ public class MapActivity extends Activity implements RegistController.AttachCall
                         // markers afterwards.
                         handler.removeMessages(EVENT_QUERY_TIMEOUT);
                         AsyncResult ar = (AsyncResult) msg.obj;
-                        int groupType = (int) ar.code;
+                        int groupType = (int) ar.result;
                         // A response code of 1 closes the screen at once. Group type 2 from
                         // GroupDataProvider is checked separately in launchForGroup and on
                         // EVENT_GROUP_INFO_UPDATE.
@@ -335,11 +335,11 @@ public class MapActivity extends Activity implements RegistController.AttachCall
                             Toast.makeText(MinotiaApp.getGlobalContext(),R.string.nonsupport_big_capacity_group_location,Toast.LENGTH_SHORT).show();
                             MapActivity.this.finish();
                         } else {
-                            PubDefine.QueryResult result = (PubDefine.QueryResult) ar.result;
+                            PubDefine.QueryResult result = (PubDefine.QueryResult) ar.userObj;
                             Log.d(TAG, "groupMemberStatusInfo: " + result);
                             // A null result skips the update but still reposts the query below.
                             if (result != null) {
-                                memberList = result.getMemberList();
+                                memberList = result.getSortedMembers();
                                 if (null == memberList || memberList.isEmpty()) {
                                     Log.d(TAG, "memberInfoList is empty");
                                     // an empty member list ends the periodic query
@@ -729,7 +729,7 @@ public class MapActivity extends Activity implements RegistController.AttachCall
         PubDefine.ContactBase fastCall = getCurrentGroup();
         // The switch button shows only in group mode, and only when the opened group is not
         // already the fast-call group.
-        if (fastCall != null && TextUtils.equals(groupId, fastCall.getId())) {
+        if (fastCall != null && TextUtils.equals(groupId, fastCall.getGroupId())) {
             setWorkgroupButton.setVisibility(View.GONE);
         } else {
             if (isUserListMode()) {
@@ -952,7 +952,7 @@ public class MapActivity extends Activity implements RegistController.AttachCall
             Log.d(TAG,"updateTitle "+call);
             if (callStatusHelper.isGroupCall(call)) {
                 // Falls back to the temp group label when the number is not a known group.
-                String groupName = groupProvider.getGroupName(call.number, 1);
+                String groupName = groupProvider.getGroupName(call.callNum, 1);
                 if (groupName != null) {
                     showWorkgroupName(groupName);
                 } else {
@@ -1049,7 +1049,7 @@ public class MapActivity extends Activity implements RegistController.AttachCall
     }
 
     @Override
-    public void onEmergAlarmResponse(int result) {
+    public void onStreamModeChanged(int result) {
         Log.d(TAG, "onEmergAlarmResponce");
         // Only 0 and -1 set the text. Any other result keeps the previous text but still shows the
         // banner.
@@ -1095,17 +1095,17 @@ public class MapActivity extends Activity implements RegistController.AttachCall
         // Only type 10 with mark 1 or 4 is handled, and only while the system is in LTELISTEN. The
         // title and the highlighted speaker then follow the new speaker.
         if (msg == 10) {
-            if (call.mark == 1
-                    || call.mark == 4) {
+            if (call.callMode == 1
+                    || call.callMode == 4) {
                 if (MinotiaApp.getGotaSystem() != null
                         && MinotiaApp.getGotaSystem().getCurrentCallState() == CallStates.Status.LTELISTEN.ordinal()) {
                     updateTitle(call);
                     if (markerManager != null) {
-                        markerManager.setSelectedCimsi(call.speakerCimsi);
+                        markerManager.setSelectedCimsi(call.speakNum);
                     }
                 }
-            } else if (call.mark == 3) {
-                Log.d(TAG, "update ptt call hold info ,call number" + "\uFF1A" + call.number);
+            } else if (call.callMode == 3) {
+                Log.d(TAG, "update ptt call hold info ,call number" + "\uFF1A" + call.callNum);
             }
         }
     }
@@ -1147,7 +1147,7 @@ public class MapActivity extends Activity implements RegistController.AttachCall
         // The speaker is highlighted only when the call is known. For a null call, updateTitle
         // hides the title, but the next line shows it again.
         if (call != null) {
-            markerManager.setSelectedCimsi(call.speakerCimsi);
+            markerManager.setSelectedCimsi(call.speakNum);
         }
 
         updateTitle(call);
@@ -1193,9 +1193,9 @@ public class MapActivity extends Activity implements RegistController.AttachCall
         Log.d(TAG,"onResume emergType ="+emergType);
         // Only results 0 and -1 bring the emergency alarm banner back on return.
         if (emergType == 0) {
-            onEmergAlarmResponse(emergType);
+            onStreamModeChanged(emergType);
         } else if (emergType == -1){
-            onEmergAlarmResponse(emergType);
+            onStreamModeChanged(emergType);
         }
     }
 
@@ -1225,14 +1225,14 @@ public class MapActivity extends Activity implements RegistController.AttachCall
     public boolean onAttachFailed(PubDefine.Flags attachResult) {
         networkStateView.setVisibility(View.VISIBLE);
         workgroupLayout.setVisibility(View.GONE);
-        // A nonzero error code looks up a registered message, preferring textRes and falling back
-        // to defaultTextRes when textRes is 0. Anything unresolved shows the generic attach-failed
+        // A nonzero error code looks up a registered message, preferring its flags resource and
+        // falling back to priority when flags is 0. Anything unresolved shows the generic attach-failed
         // text.
-        if (attachResult.errorCode != 0) {
+        if (attachResult.flagB != 0) {
             String msg = null;
-            CallRecordRegistry.CallRecord call = CallRecordRegistry.getInstance().findRecord(attachResult.errorType, attachResult.errorCode);
+            CallRecordRegistry.CallRecord call = CallRecordRegistry.getInstance().findRecord(attachResult.flagC, attachResult.flagB);
             if (call != null) {
-                int msgRes = (call.textRes == 0 ? call.defaultTextRes : call.textRes);
+                int msgRes = (call.flags == 0 ? call.priority : call.flags);
                 msg = getString(msgRes);
             }
             if (!TextUtils.isEmpty(msg)) {

@@ -93,9 +93,7 @@ public class ShowLocationActivity extends Activity implements OnClickListener {
 			tencent.setOnClickListener(this);
 		}
 
-		final View settingsCardView = inlf.inflate(
-				R.layout.activity_show_location, null);
-		navigationPopup.showAtLocation(settingsCardView, Gravity.BOTTOM, 0, 0);
+		navigationPopup.showAtLocation(mapView, Gravity.BOTTOM, 0, 0);
 	}
 
 	private void initMap() {

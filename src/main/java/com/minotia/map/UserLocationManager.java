@@ -2,13 +2,13 @@ package com.minotia.map;
 
 import android.util.Log;
 
-import b.aa;
-import b.ab;
-import b.e;
-import b.f;
-import b.u;
-import b.w;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 public class UserLocationManager {
     private static final String TAG = "UserLocationManager";
 
-    private w httpClient;
+    private OkHttpClient httpClient;
 
     private GotaSettings configProvider = GotaSettings.getInstance();
 
@@ -50,15 +50,15 @@ public class UserLocationManager {
 
     private void sendRequest(UeLocationReq request, UeLocationCallback callback) {
         Log.d(TAG, request.toString());
-        aa body = aa.create(u.a("application/json; charset=utf-8"), request.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), request.toString());
 
         String url = buildUrl();
-        z httpRequest = new z.a_2().a(url).a(body).b("Content-Type", "application/json").b("Accept", "application/json").b();
+        Request httpRequest = new Request.Builder().url(url).post(body).header("Content-Type", "application/json").header("Accept", "application/json").build();
 
         // send request
-        e call = httpClient.a(httpRequest);
+        Call call = httpClient.newCall(httpRequest);
 
-        call.a(new ResponseCallback(callback));
+        call.enqueue(new ResponseCallback(callback));
     }
 
     private String buildUrl() {
@@ -71,19 +71,19 @@ public class UserLocationManager {
     }
 
     private void initClient() {
-        httpClient = new w.a_2().a(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS)
-                .b(60L, TimeUnit.SECONDS)
-                .a();
+        httpClient = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS)
+                .readTimeout(60L, TimeUnit.SECONDS)
+                .build();
     }
 
-    private static class ResponseCallback implements f {
+    private static class ResponseCallback implements Callback {
         UeLocationCallback callback;
 
         public ResponseCallback(UeLocationCallback callback) {
             this.callback = callback;
         }
         @Override
-        public void onFailure(e call, IOException exception) {
+        public void onFailure(Call call, IOException exception) {
             if (callback != null) {
                 callback.onError(-1, exception);
             }
@@ -91,9 +91,9 @@ public class UserLocationManager {
         }
 
         @Override
-        public void onResponse(e call, ab response) throws IOException {
-            if (response.c()) {
-                String content = response.g().e();
+        public void onResponse(Call call, Response response) throws IOException {
+            if (response.isSuccessful()) {
+                String content = response.body().string();
                 Log.d(TAG, "content: " + content);
 
                 Gson gson = new Gson();
@@ -104,9 +104,9 @@ public class UserLocationManager {
                     callback.onSuccess(uelResponse);
 
             } else {
-                Log.d(TAG, "response.code(): " + response.b());
+                Log.d(TAG, "response.code(): " + response.code());
                 if (callback != null)
-                    callback.onError(response.b(), new Exception(response.d()));
+                    callback.onError(response.code(), new Exception(response.message()));
             }
         }
 

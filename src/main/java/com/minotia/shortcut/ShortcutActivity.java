@@ -163,9 +163,9 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
 
                 viewHolder.label.setText(label);
 
-                if (ShortcutLauncher.unreadBroadcastCount > 0 && index.equals(VIEW_BROADCAST_MESSAGES)){
+                if (ShortcutLauncher.counter > 0 && index.equals(VIEW_BROADCAST_MESSAGES)){
                     viewHolder.badge.setVisibility(View.VISIBLE);
-                    viewHolder.badge.setText(String.valueOf(ShortcutLauncher.unreadBroadcastCount));
+                    viewHolder.badge.setText(String.valueOf(ShortcutLauncher.counter));
                 }else if(defenseTaskCount>0 && index.equals(DEFENSE_TASK)){
                     viewHolder.badge.setVisibility(View.VISIBLE);
                     viewHolder.badge.setText(String.valueOf(defenseTaskCount));
@@ -180,7 +180,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
             switch ((String) items.get(position)) {
                 //广播消息
                 case VIEW_BROADCAST_MESSAGES:
-                    ShortcutLauncher.startBroadcastThreads(ShortcutActivity.this);
+                    ShortcutLauncher.openBroadcastThreads(ShortcutActivity.this);
                     break;
                 //态势上报
                 case SITUATION_REPORT:
@@ -204,7 +204,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
                     break;
                 //防御
                 case DEFENSE_TASK:
-                    GatherTaskInfoManager.getInstance().getGatherTasks();
+                    GatherTaskInfoManager.getInstance().hasGatherTasks();
                     ShortcutLauncher.openDefenseMap(ShortcutActivity.this,DEFENSE_TASK);
                     break;
                 //定位采集
@@ -259,7 +259,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
     }
 
     private boolean isVideoPushAvailable(){
-        return MdsAppHelper.isMdsInstalled() && DeviceInfo.getInstance().isVideoPushEnabled();
+        return MdsAppHelper.isMdsInstalled() && DeviceInfo.getInstance().isFeatureO();
     }
 
 
@@ -294,7 +294,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
             items.add(null);
             items.add(null);
 
-            if(DeviceInfo.getInstance().isDispatchEnabled()){
+            if(DeviceInfo.getInstance().isFeatureEnabledDevice()){
                 items.add(null);
                 items.add(null);
             }
@@ -303,10 +303,10 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
             }
             items.add(null);
             items.add(null);
-            lastIndex = DeviceInfo.getInstance().isDispatchEnabled()?7:5;
+            lastIndex = DeviceInfo.getInstance().isFeatureEnabledDevice()?7:5;
             int lastIndexArchived = prefs.getInt("last_index",0);
             if (lastIndexArchived!=lastIndex){
-                if (DeviceInfo.getInstance().isDispatchEnabled()) {
+                if (DeviceInfo.getInstance().isFeatureEnabledDevice()) {
                     broadLabel = 0;
                     reportLabel = 1;
                     if (isVideoPushAvailable()) {
@@ -332,7 +332,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
             }else{
                 // default position of the entry that follows the alarm
                 int signDefault;
-                if(DeviceInfo.getInstance().isDispatchEnabled()){
+                if(DeviceInfo.getInstance().isFeatureEnabledDevice()){
                     broadLabel = prefs.getInt("broadcast_label",0);
                     reportLabel = prefs.getInt("report_label",1);
                     if (isVideoPushAvailable()){
@@ -365,7 +365,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
                     defenseLabel = prefs.getInt("defense_label",signDefault+2);
                     locationLabel = prefs.getInt("location_label",signDefault+3);
                 }
-                if(DeviceInfo.getInstance().isDispatchEnabled()){
+                if(DeviceInfo.getInstance().isFeatureEnabledDevice()){
                     if(isVideoPushAvailable()){
                         if(broadLabel<lastIndex&&reportLabel<lastIndex&&videoLabel<lastIndex
                                 &&alarmLabel<lastIndex&&signLabel<lastIndex&&mapLabel<lastIndex
@@ -485,7 +485,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
                     +" &alarm="+alarmLabel+" &sign="+ signLabel+" &map="+ mapLabel+" &armingPoint="+defenseLabel
                     +" &location="+locationLabel);
 
-            if (DeviceInfo.getInstance().isDispatchEnabled() && isVideoPushAvailable()) {
+            if (DeviceInfo.getInstance().isFeatureEnabledDevice() && isVideoPushAvailable()) {
                 List<String> labels = new ArrayList<>();
                 labels.add(broadLabel+"");
                 labels.add(reportLabel+"");
@@ -506,7 +506,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
                     defenseLabel = 6;
                     locationLabel = 7;
                 }
-            } else if (DeviceInfo.getInstance().isDispatchEnabled()) {
+            } else if (DeviceInfo.getInstance().isFeatureEnabledDevice()) {
                 List<String> labels = new ArrayList<>();
                 labels.add(broadLabel+"");
                 labels.add(reportLabel+"");
@@ -562,7 +562,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
                     +" &location="+locationLabel);
 
 
-            if (DeviceInfo.getInstance().isDispatchEnabled()) {
+            if (DeviceInfo.getInstance().isFeatureEnabledDevice()) {
                 items.set(broadLabel, VIEW_BROADCAST_MESSAGES);//BROADCAST
                 items.set(reportLabel, SITUATION_REPORT);//REPORT
             }
@@ -576,7 +576,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
             items.set(locationLabel, LOCATION_GATHER);//LOCATION GATHER
             prefs.putInt("last_index",lastIndex);
         }else{
-            if(DeviceInfo.getInstance().isDispatchEnabled()){
+            if(DeviceInfo.getInstance().isFeatureEnabledDevice()){
                 items.add(null);
                 items.add(null);
             }
@@ -584,10 +584,10 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
                 items.add(null);
             }
             items.add(null);
-            lastIndex = DeviceInfo.getInstance().isDispatchEnabled()?3:1;
+            lastIndex = DeviceInfo.getInstance().isFeatureEnabledDevice()?3:1;
             int lastIndexArchived = prefs.getInt("last_index_en",0);
             if (lastIndexArchived!=lastIndex){
-                if (DeviceInfo.getInstance().isDispatchEnabled()) {
+                if (DeviceInfo.getInstance().isFeatureEnabledDevice()) {
                     broadLabel = 0;
                     reportLabel = 1;
                     if (isVideoPushAvailable()) {
@@ -607,7 +607,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
                     }
                 }
             }else{
-                if(DeviceInfo.getInstance().isDispatchEnabled()){
+                if(DeviceInfo.getInstance().isFeatureEnabledDevice()){
                     broadLabel = prefs.getInt("broadcast_label_en",0);
                     reportLabel = prefs.getInt("report_label_en",1);
                     if (isVideoPushAvailable()){
@@ -628,7 +628,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
                         alarmLabel = prefs.getInt("alarm_label_en",0);
                     }
                 }
-                if(DeviceInfo.getInstance().isDispatchEnabled()){
+                if(DeviceInfo.getInstance().isFeatureEnabledDevice()){
                     if(isVideoPushAvailable()){
                         if(broadLabel<lastIndex&&reportLabel<lastIndex&&videoLabel<lastIndex
                                 &&alarmLabel<lastIndex){
@@ -691,7 +691,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
             Log.d(TAG,"en start broadcast="+broadLabel+" &report="+ reportLabel+" &video="+ videoLabel
                     +" &alarm="+alarmLabel);
 
-            if (DeviceInfo.getInstance().isDispatchEnabled() && isVideoPushAvailable()) {
+            if (DeviceInfo.getInstance().isFeatureEnabledDevice() && isVideoPushAvailable()) {
                 List<String> labels = new ArrayList<>();
                 labels.add(broadLabel+"");
                 labels.add(reportLabel+"");
@@ -705,7 +705,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
                     videoLabel = 2;
                     alarmLabel = 3;
                 }
-            } else if (DeviceInfo.getInstance().isDispatchEnabled()) {
+            } else if (DeviceInfo.getInstance().isFeatureEnabledDevice()) {
                 List<String> labels = new ArrayList<>();
                 labels.add(broadLabel+"");
                 labels.add(reportLabel+"");
@@ -732,7 +732,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
                     +" &alarm="+alarmLabel);
 
 
-            if (DeviceInfo.getInstance().isDispatchEnabled()) {
+            if (DeviceInfo.getInstance().isFeatureEnabledDevice()) {
                 items.set(broadLabel, VIEW_BROADCAST_MESSAGES);//BROADCAST
                 items.set(reportLabel, SITUATION_REPORT);//REPORT
             }
@@ -765,7 +765,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
         super.onCreate(savedInstanceState);
         context = getApplicationContext();
         prefs = SettingsStore.getInstance(getApplicationContext());
-        if (DeviceInfo.getInstance().isX3Device()) {
+        if (DeviceInfo.getInstance().isVariantA()) {
             setTitle(R.layout.title_style_one_x3);
         } else if (DeviceInfo.getInstance().isRestrictedDevice()) {
             setTitle(R.layout.title_style_one_i6);

@@ -25,7 +25,7 @@ public class FtpUploader {
     }
 
 
-    public void disconnect() {
+    public void disconnect() throws IOException {
         if (ftpClient.isConnected()) {
             ftpClient.disconnect();
         }
@@ -48,7 +48,7 @@ public class FtpUploader {
             ftpClient.disconnect();
         }
 
-        ftpClient.c(20 * 1000);
+        ftpClient.setConnectTimeout(20 * 1000);
         ftpClient.setControlEncoding("utf-8");
 
 
@@ -127,15 +127,15 @@ public class FtpUploader {
         long step = Math.max(filesize / 100, 1);
         long progress = 0;
         long uploadlenth = 0;
-        ftpClient.q();
-        ftpClient.d(2);
+        ftpClient.enterLocalPassiveMode();
+        ftpClient.setFileType(2);
         // The restart offset and the local seek use the same value, so the server writes from
         // where reading begins. For a 1000-byte local and 400-byte remote file, 600 bytes are
         // sent.
         ftpClient.setRestartOffset(remoteSize);
 
         raf.seek(remoteSize);
-        OutputStream out = ftpClient.h(filename);
+        OutputStream out = ftpClient.appendFileStream(filename);
         byte[] bytes = new byte[1024];
         int c;
 

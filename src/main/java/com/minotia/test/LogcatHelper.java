@@ -156,6 +156,7 @@ public class LogcatHelper extends Service {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
+            zipDir = zipDir + File.separator + "log.zip";
 
             Log.d(TAG, "init: success create" + logDir);
         }

@@ -61,7 +61,7 @@ public class ZipCompressor {
             for (int i = 0; i < fileList.length; i++) {
                 // Children are joined with "/", and the child's name is appended to the entry
                 // path.
-                addToZip(folderString + fileString + "/", fileList[i], zipOutputSteam);
+                addToZip(folderString, fileString + "/" + fileList[i], zipOutputSteam);
             }
         }
     }

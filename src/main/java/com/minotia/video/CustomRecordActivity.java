@@ -463,16 +463,17 @@ public class CustomRecordActivity extends Activity implements View.OnClickListen
 							if (!previousVideoPath.equals("")) {
 								String[] vieoArray = new String[] { previousVideoPath, videoPath };
 								Mp4Merger.mergeMp4Files(CustomRecordActivity.this,
-										CustomRecordActivity.getVideoDirectory(CustomRecordActivity.this) + "append.mp4",
+										CustomRecordActivity.getVideoDirectory(CustomRecordActivity.this) + File.separator + "append.mp4",
 										vieoArray);
 								File prevFile = new File(previousVideoPath);
 								File mergeFile = new File(
-										CustomRecordActivity.getVideoDirectory(CustomRecordActivity.this) + "append.mp4");
+										CustomRecordActivity.getVideoDirectory(CustomRecordActivity.this) + File.separator + "append.mp4");
 								mergeFile.renameTo(prevFile);
 								if (prevFile.exists()) {
 									mergeFile.delete();
 									File videoFile = new File(videoPath);
 									videoFile.delete();
+									videoPath = previousVideoPath;
 								}
 							}
 						} catch (IOException e) {
@@ -492,6 +493,10 @@ public class CustomRecordActivity extends Activity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_custom);
 		initViews();
+		// A clip handed in under "videoPath" (an earlier result) is the one the new clip is appended to.
+		if (getIntent().getStringExtra("videoPath") != null) {
+			previousVideoPath = getIntent().getStringExtra("videoPath");
+		}
 		ActivityTracker.getInstance().activityStack.addActivity(this);
 		orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
 			@Override

@@ -74,7 +74,7 @@ public class MdsAppHelper {
             return;
         }
 
-        if (!DeviceInfo.getInstance().isMdsSupported()) {
+        if (!DeviceInfo.getInstance().isFeatureO()) {
             return;
         }
         MdsVideoTrafficManager.getInstance().notifyAppExit();

@@ -2,7 +2,11 @@ package com.minotia.video;
 
 import android.content.Context;
 
-import com.a.a.a.f;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.coremedia.iso.boxes.Container;
 
 import java.io.IOException;
@@ -17,44 +21,44 @@ import java.util.List;
 public final class Mp4Merger {
     /**
      * Inputs are read in array order and their tracks are appended in that order, so the clips
-     * follow one another. Tracks whose l() is neither "soun" nor "vide" are dropped, and a kind
+     * follow one another. Tracks whose handler is neither "soun" nor "vide" are dropped, and a kind
      * with no tracks gets no output track.
      */
     public static void mergeMp4Files(Context context, String outpath, String[] appendMp4path) throws IOException {
 
-        com.a.a.a.b_2[] movieArray = new com.a.a.a.b_2[appendMp4path.length];
+        Movie[] movieArray = new Movie[appendMp4path.length];
         int i = 0;
         for (String path : appendMp4path) {
-            movieArray[i] = com.a.a.a.b.a.a_2.a(path);
+            movieArray[i] = MovieCreator.build(path);
             i++;
         }
 
-        List<f> videoTracks = new LinkedList<f>();
-        List<f> audioTracks = new LinkedList<f>();
+        List<Track> videoTracks = new LinkedList<Track>();
+        List<Track> audioTracks = new LinkedList<Track>();
 
-        for (com.a.a.a.b_2 m : movieArray) {
-            for (f t : m.a()) {
-                if (t.l().equals("soun")) {
+        for (Movie m : movieArray) {
+            for (Track t : m.getTracks()) {
+                if (t.getHandler().equals("soun")) {
                     audioTracks.add(t);
                 }
-                if (t.l().equals("vide")) {
+                if (t.getHandler().equals("vide")) {
                     videoTracks.add(t);
                 }
             }
 
         }
 
-        com.a.a.a.b_2 result = new com.a.a.a.b_2();
+        Movie result = new Movie();
 
         if (audioTracks.size() > 0) {
-            result.a(new com.a.a.a.d.a_2(audioTracks.toArray(new f[audioTracks.size()])));
+            result.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
         }
 
         if (videoTracks.size() > 0) {
-            result.a(new com.a.a.a.d.a_2(videoTracks.toArray(new f[videoTracks.size()])));
+            result.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
         }
 
-        Container out = new com.a.a.a.a.a_2().a(result);
+        Container out = new DefaultMp4Builder().build(result);
 
         FileChannel fc = new RandomAccessFile(outpath, "rw").getChannel();
         out.writeContainer(fc);

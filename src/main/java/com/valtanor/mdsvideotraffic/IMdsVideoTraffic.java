@@ -40,6 +40,11 @@ public interface IMdsVideoTraffic extends IInterface {
             return new Proxy(obj);
         }
 
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         /**
          * Cases 1 to 8 equal the TRANSACTION_ constants below, since FIRST_CALL_TRANSACTION is 1.
          * Renumbering either side breaks every call across processes.

@@ -3,9 +3,9 @@ package com.cyvolio.httpclient.download;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import b.ab;
-import b.ac;
-import b.w;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.cyvolio.httpclient.database.DownloadDBEntity;
 import com.cyvolio.httpclient.database.DownloadDao;
@@ -27,7 +27,7 @@ public class DownloadTask implements Runnable
 {
     //每累计下载该字节数后保存一次进度
     private int UPDATE_SIZE = 50 * 1024;
-    private w client;
+    private OkHttpClient client;
     private RandomAccessFile file;
 
     //任务id
@@ -190,7 +190,7 @@ public class DownloadTask implements Runnable
         listeners.clear();
     }
 
-    public void setHttpClient(w client) {
+    public void setHttpClient(OkHttpClient client) {
         this.client = client;
     }
 
@@ -208,7 +208,7 @@ public class DownloadTask implements Runnable
         onPrepare();
 
 
-        ab response = null;
+        Response response = null;
         InputStream is = null;
         BufferedInputStream bis = null;
 
@@ -220,6 +220,10 @@ public class DownloadTask implements Runnable
                 completedSize = dbEntity.getCompletedSize();
                 toolSize = dbEntity.getToolSize();
                 mFileName = dbEntity.getFileName();
+            } else {
+                // A missing record is created here with 0 completed bytes and the current status.
+                dbEntity =new DownloadDBEntity(mId,toolSize,0L,mUrl,mSaveDirPath,mFileName,mSenderId,downloadStatus);
+                downloadDao.insertOrReplace(dbEntity);
             }
 
             HttpLog.I("access fileName = "+mFileName);
@@ -266,9 +270,9 @@ public class DownloadTask implements Runnable
                 // For example, completedSize 4096 sends "bytes=4096-".
                 headMap.put("RANGE", "bytes=" + completedSize + "-");
                 response = HttpClientUtil.getInstance().syncHttpGet(mUrl, headMap);
-                if ( (response == null) || !response.c() ) {
-                    if ( (response != null) && !response.c() ) {
-                        int httpCode = response.b();
+                if ( (response == null) || !response.isSuccessful() ) {
+                    if ( (response != null) && !response.isSuccessful() ) {
+                        int httpCode = response.code();
                         downloadStatus = 4;
                         onError(httpCode);
                         break request;
@@ -278,13 +282,13 @@ public class DownloadTask implements Runnable
                     break request;
                 }
 
-                ac body = response.g();
+                ResponseBody body = response.body();
                 if (body == null) {
                     break request;
                 }
 
                 //存在内存空间不足情况
-                if ( getAvailableMemorySize(mSaveDirPath) < body.b()) {
+                if ( getAvailableMemorySize(mSaveDirPath) < body.contentLength()) {
                     HttpLog.W("storage space is not enough.....");
                     downloadStatus = 4;
                     onError(DownloadTaskListener.DOWNLOAD_ERROR_STORAGE_NOT_ENOUGH);
@@ -293,10 +297,10 @@ public class DownloadTask implements Runnable
 
                 downloadStatus = 2;
 
-                // toolSize is taken from body.b() only while it is unset. Later runs keep the
-                // first stored value.
+                // toolSize is taken from the body's length only while it is unset. Later runs keep
+                // the first stored value.
                 if (toolSize <= 0) {
-                    toolSize = body.b();
+                    toolSize = body.contentLength();
                     dbEntity.setToolSize(toolSize);
                     downloadDao.update(dbEntity);
                 }
@@ -304,7 +308,7 @@ public class DownloadTask implements Runnable
                 // A response without Content-Range is not a partial response, so the body starts
                 // at byte 0. The old file is deleted and reopened, and completedSize is reset, so
                 // the whole file is written again from the start.
-                if ( TextUtils.isEmpty(response.a("Content-Range")) ) {
+                if ( TextUtils.isEmpty(response.header("Content-Range")) ) {
                     //从头下载
                     //重新下载
                     File file = new File(mSaveDirPath + mFileName);
@@ -317,16 +321,10 @@ public class DownloadTask implements Runnable
 
                 //获取流
                 file.seek(completedSize);
-                is = body.c();
+                is = body.byteStream();
                 bis = new BufferedInputStream(is);
                 byte[] cache = new byte[1024 * 2];
                 int size = 0;
-
-                // A missing record is created here with 0 completed bytes and the current status.
-                if( null == dbEntity){
-                    dbEntity =new DownloadDBEntity(mId,toolSize,0L,mUrl,mSaveDirPath,mFileName,mSenderId,downloadStatus);
-                    downloadDao.insertOrReplace(dbEntity);
-                }
 
                 //距上次保存进度后已下载的字节数
                 int unsavedSize = 0;

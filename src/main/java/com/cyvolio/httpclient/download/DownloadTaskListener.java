@@ -3,8 +3,8 @@ package com.cyvolio.httpclient.download;
 public interface DownloadTaskListener
 {
     /**
-     * Task errors are negative. run also passes the value of response.b() to onError when
-     * response.c() is false.
+     * Task errors are negative. run also passes the HTTP status code to onError when the
+     * response is not successful.
      */
     int DOWNLOAD_ERROR_FILE_NOT_FOUND = -1;
     int DOWNLOAD_ERROR_IO_ERROR = -2;

@@ -2,7 +2,7 @@ package com.cyvolio.httpclient.upload;
 
 import android.content.Context;
 
-import b.w;
+import okhttp3.OkHttpClient;
 
 import com.cyvolio.httpclient.database.DataBaseManager;
 import com.cyvolio.httpclient.database.UploadDBEntity;
@@ -23,7 +23,7 @@ import java.util.concurrent.Future;
 public class UploadManager {
 
     private static UploadManager manager;
-    private w mClient;
+    private OkHttpClient mClient;
     private ExecutorService mExecutor;
     private Map<String, Future> mFutureMap;
     private Map<String, UploadTask> mCurrentTaskList;
@@ -46,7 +46,7 @@ public class UploadManager {
     public static void deleteByNumber(String number) {
         HttpLog.I("upload delete number = " + number);
         // delete the upload records whose receiver is this number
-        uploadDao.queryBuilder().a(UploadDao.Properties.ReceiverId.a(number)).a().b();
+        uploadDao.queryBuilder().where(UploadDao.Properties.ReceiverId.eq(number)).buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     /**

@@ -5,17 +5,17 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import b.aa;
-import b.ab;
-import b.u;
-import b.v;
-import b.w;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import c.c_2;
-import c.d;
-import c.k;
-import c.r;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import com.cyvolio.httpclient.database.UploadDBEntity;
 import com.cyvolio.httpclient.database.UploadDao;
@@ -74,14 +74,14 @@ public class UploadTask implements Runnable {
     private Builder mBuilder;
     //文件传输过程的回调
     private UploadTaskListener mListener;
-    private w mClient;
+    private OkHttpClient mClient;
     private UploadDBEntity dbEntity;
 
     /**
      * Fixed when the class loads, so every task in the process shares this boundary.
      */
     static String BOUNDARY = "----------" + System.currentTimeMillis();
-    public final static u MEDIA_TYPE_MARKDOWN = u.a("multipart/form-data;boundary=" + BOUNDARY);
+    public final static MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("multipart/form-data;boundary=" + BOUNDARY);
 
     private UploadTask() {
 
@@ -98,10 +98,10 @@ public class UploadTask implements Runnable {
         setmListener(mBuilder.listener);
     }
 
-    private void addParams(v.a_2 builder, Map<String, String> params) {
+    private void addParams(MultipartBody.Builder builder, Map<String, String> params) {
         if (params != null && !params.isEmpty()) {
             for (String key : params.keySet()) {
-                builder.a(key, params.get(key));
+                builder.addFormDataPart(key, params.get(key));
             }
         }
 
@@ -151,11 +151,11 @@ public class UploadTask implements Runnable {
      * Body over an in-memory chunk. It reports progress after each slice of up to 2048 bytes, and
      * done is true once remaining reaches 0.
      */
-    public static aa createCustomRequestBody(final u contentType, final byte[] file, final ProgressListener listener) {
-        return new aa() {
+    public static RequestBody createCustomRequestBody(final MediaType contentType, final byte[] file, final ProgressListener listener) {
+        return new RequestBody() {
 
             @Override
-            public u contentType() {
+            public MediaType contentType() {
                 return contentType;
             }
 
@@ -165,14 +165,14 @@ public class UploadTask implements Runnable {
             }
 
             @Override
-            public void writeTo(d sink) {
+            public void writeTo(BufferedSink sink) {
                 try {
-                    r source = k.a(new ByteArrayInputStream(file));
-                    c_2 buf = new c_2();
+                    Source source = Okio.source(new ByteArrayInputStream(file));
+                    Buffer buf = new Buffer();
                     long remaining = contentLength();
                     long readCount;
-                    while ((readCount = source.a(buf, 2048L)) != -1) {
-                        sink.a_(buf, readCount);
+                    while ((readCount = source.read(buf, 2048L)) != -1) {
+                        sink.write(buf, readCount);
                         // remaining is reduced before the call, so the listener sees the bytes
                         // still left after this slice.
                         listener.onProgress(contentLength(), remaining -= readCount, remaining == 0);
@@ -209,11 +209,11 @@ public class UploadTask implements Runnable {
         requestParam.put("fileId", fileId);
         requestParam.put("chunk", String.valueOf(chunk));
         requestParam.put("chunkSize", String.valueOf(chunkSize));
-        ab response = HttpClientUtil.getInstance().syncHttpPost(url, requestParam);
-        if (response != null && response.c()) {
+        Response response = HttpClientUtil.getInstance().syncHttpPost(url, requestParam);
+        if (response != null && response.isSuccessful()) {
             try {
                 ChunkCheckResult chunkCheckResult = GsonUtils.jsonToBean2(response
-                        .g().e(), ChunkCheckResult.class);
+                        .body().string(), ChunkCheckResult.class);
                 HttpLog.I("isFileBlockSendSuccess [ " + chunk + " ]"
                         + "isexist =" + chunkCheckResult.getIsExist());
                 if (chunkCheckResult != null
@@ -254,12 +254,12 @@ public class UploadTask implements Runnable {
         HttpLog.I("fileid =" + fileId + " fileName=" + fileName + " senderId="
                 + senderId + " receiverId=" + receiverId + " chunkNums="
                 + chunkNums);
-        ab response = HttpClientUtil.getInstance().syncHttpPost(url,
+        Response response = HttpClientUtil.getInstance().syncHttpPost(url,
                 requestParam);
-        if (response != null && response.c()) {
+        if (response != null && response.isSuccessful()) {
             try {
                 MergeChunkResult result = GsonUtils.jsonToBean2(response
-                        .g().e(), MergeChunkResult.class);
+                        .body().string(), MergeChunkResult.class);
                 HttpLog.I("result ="
                         + (result == null ? result : result.toString()));
                 if (result != null) {
@@ -460,9 +460,9 @@ public class UploadTask implements Runnable {
             // int arithmetic, e.g. chunk 3 gives an offset of 819200.
             int offset = (mChunk - 1) * FILE_BLOCK_SIZE;
             final byte[] fileBlock = FileUtils.getBlock(offset, file, FILE_BLOCK_SIZE);
-            v.a_2 builder = new v.a_2().a(v.e);
+            MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             addParams(builder, textParams);
-            aa fileBody = createCustomRequestBody(MEDIA_TYPE_MARKDOWN, fileBlock, new ProgressListener() {
+            RequestBody fileBody = createCustomRequestBody(MEDIA_TYPE_MARKDOWN, fileBlock, new ProgressListener() {
 
                 @Override
                 public void onProgress(long contentLength, long remaining, boolean done) {
@@ -474,12 +474,12 @@ public class UploadTask implements Runnable {
 
             });
 
-            builder.a("file", mFileName, fileBody);
-            z request = new z.a_2().a(url).a(builder.a()).b();
-            ab response;
+            builder.addFormDataPart("file", mFileName, fileBody);
+            Request request = new Request.Builder().url(url).post(builder.build()).build();
+            Response response;
             try {
-                response = mClient.a(request).a();
-                if (response != null && response.c()) {
+                response = mClient.newCall(request).execute();
+                if (response != null && response.isSuccessful()) {
                     // A successful HTTP status is not enough. The chunk advances only after the
                     // server confirms it holds fileBlock.length bytes.
                     boolean isSuccess = isFileBlockSendSuccess(mId, mChunk, fileBlock.length);
@@ -532,7 +532,7 @@ public class UploadTask implements Runnable {
         this.mChunks = chunks;
     }
 
-    public void setClient(w mClient) {
+    public void setClient(OkHttpClient mClient) {
         this.mClient = mClient;
     }
 

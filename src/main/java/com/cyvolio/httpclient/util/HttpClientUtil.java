@@ -3,16 +3,16 @@ package com.cyvolio.httpclient.util;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.aa;
-import b.ab;
-import b.e;
-import b.f;
-import b.j;
-import b.n;
-import b.p;
-import b.r;
-import b.w;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.ConnectionPool;
+import okhttp3.Dispatcher;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -27,7 +27,7 @@ public class HttpClientUtil {
 
 	private static HttpClientUtil mInstance = null;
 
-	private w mOkHttpClient = null;
+	private OkHttpClient mOkHttpClient = null;
 
 
 	/**
@@ -35,33 +35,33 @@ public class HttpClientUtil {
 	 * rebuilt.
 	 */
 	private HttpClientUtil(){
-		w.a_2 builder = 
-				new w.a_2();
-		builder.a(10, TimeUnit.SECONDS);
-		builder.c(60, TimeUnit.SECONDS);
-		builder.b(60, TimeUnit.SECONDS);
+		OkHttpClient.Builder builder = 
+				new OkHttpClient.Builder();
+		builder.connectTimeout(10, TimeUnit.SECONDS);
+		builder.writeTimeout(60, TimeUnit.SECONDS);
+		builder.readTimeout(60, TimeUnit.SECONDS);
 
 		//指定使用连接池、超时时间
-		j connectionPool = 
-				new j(0, 1000, TimeUnit.MILLISECONDS);
-		builder.a(connectionPool);
-		mOkHttpClient = builder.a();
+		ConnectionPool connectionPool = 
+				new ConnectionPool(0, 1000, TimeUnit.MILLISECONDS);
+		builder.connectionPool(connectionPool);
+		mOkHttpClient = builder.build();
 
 		//指定异步线程池的大小为1
-		n dispatcher = mOkHttpClient.s();
-		dispatcher.b(1);
-		dispatcher.a(1);
+		Dispatcher dispatcher = mOkHttpClient.dispatcher();
+		dispatcher.setMaxRequestsPerHost(1);
+		dispatcher.setMaxRequests(1);
 		//将设置好的dispatcher添加到builder
-		builder.a(dispatcher);
+		builder.dispatcher(dispatcher);
 
 	}
 	
 	/**
 	 * 设置请求的Headers
 	 */
-	private r SetHeaders(Map<String, String> headers) {
+	private Headers SetHeaders(Map<String, String> headers) {
 		// A null or empty map skips the loop and builds from an empty builder.
-		r.a_2 builder = new r.a_2();
+		Headers.Builder builder = new Headers.Builder();
 		
 		Iterator iter;
 		//添加headers
@@ -69,12 +69,12 @@ public class HttpClientUtil {
 			iter = headers.keySet().iterator();
 			while (iter.hasNext()) {
 				String key = (String) iter.next();
-				builder.a(key, headers.get(key));
+				builder.add(key, headers.get(key));
 				Log.d("get http", "get_headers===" + key + "====" + headers.get(key));
 			}
 		}
 		
-		r strheard = builder.a();
+		Headers strheard = builder.build();
 		
 		return strheard;
 	}
@@ -82,16 +82,16 @@ public class HttpClientUtil {
 	/**
 	 * 设置POST请求RequestBody
 	 */
-	private aa SetRequestBody(Map<String, String> params) {
+	private RequestBody SetRequestBody(Map<String, String> params) {
 		// Null or empty params still produce a body, built from an empty builder.
-		p.a_2 builder = new p.a_2();
+		FormBody.Builder builder = new FormBody.Builder();
 		if (params != null && params.isEmpty() != true) {
 			for (String key : params.keySet()) {
-				builder.a(key, params.get(key));
+				builder.add(key, params.get(key));
 				Log.d("post http", "post_Params===" + key + "====" + params.get(key));
 			}
 		}
-		aa formBody = builder.a();
+		RequestBody formBody = builder.build();
 
 		return formBody;
 	}
@@ -118,17 +118,17 @@ public class HttpClientUtil {
 	public void asyncHttpGet(final String url, Map<String, String> headers, final Callbacks callback) {
 		
 		if (!TextUtils.isEmpty(url) && callback != null) {
-			z request = null;
+			Request request = null;
 			
 			// Headers are attached only when the map has entries.
 			if (headers != null && headers.isEmpty() != true) {
-				r strheard = SetHeaders(headers);
+				Headers strheard = SetHeaders(headers);
 				try {
 					request = 
-							new z.a_2()
-							.a().a(url) 
-							.a(strheard) 
-							.b();  //使用一次性请求返回实例对象
+							new Request.Builder()
+							.get().url(url) 
+							.headers(strheard) 
+							.build();  //使用一次性请求返回实例对象
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 					HttpLog.E("asyncHttpGet request is IllegalArgumentException");
@@ -139,9 +139,9 @@ public class HttpClientUtil {
 			} else {
 				try {
 					request =
-							new z.a_2()
-					        .a().a(url) 
-					        .b();  //使用一次性请求返回实例对象
+							new Request.Builder()
+					        .get().url(url) 
+					        .build();  //使用一次性请求返回实例对象
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 					HttpLog.E("asyncHttpGet request is IllegalArgumentException");
@@ -151,22 +151,22 @@ public class HttpClientUtil {
 			}
 			
 			HttpLog.I("request = "+ request.toString());
-			e call = mOkHttpClient.a(request);  //把request构造成一个Call对象
+			Call call = mOkHttpClient.newCall(request);  //把request构造成一个Call对象
 			//异步执行请求call
-			call.a(new f() { 
+			call.enqueue(new Callback() { 
 				@Override 
-				public void onFailure(e call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					callback.onError(e);
 				} 
 				
 				@Override 
-				public void onResponse(e call, ab respon) throws IOException { 
+				public void onResponse(Call call, Response respon) throws IOException { 
 					// A response that fails c() goes to onFailure, not onError. onError is used
 					// only for exceptions.
-					if (respon.c() == true) {
-						callback.onResponse(respon.g().e());
+					if (respon.isSuccessful() == true) {
+						callback.onResponse(respon.body().string());
 					} else {
-						callback.onFailure(respon.b());
+						callback.onFailure(respon.code());
 					}
 				} 
 			});
@@ -189,26 +189,26 @@ public class HttpClientUtil {
 		// the caller.
 		if (!TextUtils.isEmpty(url) && param != null && callback != null) {
 			//使用POST实例对象请求返回实例对象,设置url和postbody
-			z request =
-					new z.a_2()
-				    .a(url)
-				    .a(param.create())
-				    .b();
+			Request request =
+					new Request.Builder()
+				    .url(url)
+				    .post(param.create())
+				    .build();
 			
-			e call = mOkHttpClient.a(request);  //把request构造成一个Call对象
+			Call call = mOkHttpClient.newCall(request);  //把request构造成一个Call对象
 			//异步执行请求call
-			call.a(new f() {
+			call.enqueue(new Callback() {
 				@Override
-				public void onFailure(e call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					callback.onError(e);
 				}	
 				
 				@Override
-				public void onResponse(e call, ab respon) throws IOException {
-					if (respon.c() == true) {
-						callback.onResponse(respon.g().e());
+				public void onResponse(Call call, Response respon) throws IOException {
+					if (respon.isSuccessful() == true) {
+						callback.onResponse(respon.body().string());
 					} else {
-						callback.onFailure(respon.b());
+						callback.onFailure(respon.code());
 					}
 				}
 			});
@@ -220,29 +220,29 @@ public class HttpClientUtil {
 	/**
 	 * 获取OkHttpClient实例
 	 */
-	public w getOkHttpClient() {
+	public OkHttpClient getOkHttpClient() {
 		return mOkHttpClient;
 	}
 
 	/**
 	 * 同步HTTP GET请求
 	 */
-	public ab syncHttpGet(String url, Map<String, String> headers) {
-		ab response = null;
-		z request = null;
+	public Response syncHttpGet(String url, Map<String, String> headers) {
+		Response response = null;
+		Request request = null;
 		if (TextUtils.isEmpty(url)) {
 			HttpLog.I("syncHttpGet params is error");
 			return response;
 		}
 		
 		if (headers != null && headers.isEmpty() != true) {
-			r strheard = SetHeaders(headers);
+			Headers strheard = SetHeaders(headers);
 			try {
 				request = 
-						new z.a_2()
-						.a().a(url) 
-						.a(strheard) 
-						.b();  //使用一次性请求返回实例对象
+						new Request.Builder()
+						.get().url(url) 
+						.headers(strheard) 
+						.build();  //使用一次性请求返回实例对象
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				HttpLog.E("syncHttpGet request is IllegalArgumentException");
@@ -251,10 +251,10 @@ public class HttpClientUtil {
 			
 			try {
 				request = 
-						new z.a_2() 
-						.a(url) 
-						.a() 
-						.b();  //使用一次性请求返回实例对象
+						new Request.Builder() 
+						.url(url) 
+						.get()
+						.build();  //使用一次性请求返回实例对象
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				HttpLog.E("syncHttpGet request is IllegalArgumentException");
@@ -268,7 +268,7 @@ public class HttpClientUtil {
 		HttpLog.I("syncHttpGet request = "+ request.toString());
 		//同步执行请求call
 		try {
-			response = mOkHttpClient.a(request).a();
+			response = mOkHttpClient.newCall(request).execute();
 			HttpLog.I("syncHttpGet responese = "+ response);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -279,8 +279,8 @@ public class HttpClientUtil {
 			e.printStackTrace();
 		}
 
-		if (response != null && response.c() == false) {  //不成功：关闭响应体
-			response.g().close();  //需要关闭响应体
+		if (response != null && response.isSuccessful() == false) {  //不成功：关闭响应体
+			response.body().close();  //需要关闭响应体
 		}
 			
 		return response;
@@ -289,17 +289,17 @@ public class HttpClientUtil {
 	/**
 	 * 同步HTTP POST请求
 	 */
-	public ab syncHttpPost(String url, RequestParam param) {
-		ab response = null;
-		z request = null;
+	public Response syncHttpPost(String url, RequestParam param) {
+		Response response = null;
+		Request request = null;
 		if (!TextUtils.isEmpty(url) && param != null) {
 			//使用POST实例对象请求返回实例对象
 			try {
 				request =
-						new z.a_2()
-				        .a(url)
-				        .a(param.create())
-				        .b();
+						new Request.Builder()
+				        .url(url)
+				        .post(param.create())
+				        .build();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
@@ -307,7 +307,7 @@ public class HttpClientUtil {
 			//同步执行请求call
 			if (request != null) {
 				try {
-					response = mOkHttpClient.a(request).a();
+					response = mOkHttpClient.newCall(request).execute();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (IllegalArgumentException e) {

@@ -1,22 +1,22 @@
 package com.cyvolio.httpclient.util;
 
-import b.aa;
-import b.p;
+import okhttp3.FormBody;
+import okhttp3.RequestBody;
 
 /**
  * Each put goes straight to one builder. Duplicate keys are not merged here.
  */
 public class RequestParam {
-	private p.a_2 builder = null;
+	private FormBody.Builder builder = null;
 	
 	public RequestParam() {
-		builder = new p.a_2();
+		builder = new FormBody.Builder();
 	}
 	/**
 	 * 创建RequestBody
 	 */
-	public aa create() {
-		return builder.a();
+	public RequestBody create() {
+		return builder.build();
 	}
 	/**
 	 * 添加键值对，键名为key，值为value
@@ -24,7 +24,7 @@ public class RequestParam {
 	 * @param value
 	 */
 	public void put(String key, String value) {
-		builder.a(key, value);
+		builder.add(key, value);
 	}
 	
 }

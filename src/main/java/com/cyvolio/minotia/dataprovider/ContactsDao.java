@@ -15,7 +15,7 @@ import android.util.Log;
 import com.cyvolio.model.AvatarInfo;
 import com.cyvolio.model.GroupInfo;
 import com.cyvolio.model.GroupMember;
-import com.cyvolio.model.PinyinUtils.PinyinHelper;
+import com.cyvolio.bluetooth.storage.PinyinHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -113,16 +113,16 @@ public class ContactsDao {
                             .getColumnIndex("sort_key"));
 
 
-                    person.setSortKey(sortKey);
+                    person.setDescription(sortKey);
                     Log.d("xb","userNumber="+user_number);
-                    person.setId(id);
-                    person.setName(name);
-                    person.setPhoneNumber(phone);
-                    person.setPhoneType(type);
-                    person.setAccountName(accountName);
-                    person.setAccountType(accountType);
-                    person.setUserNumber(user_number);
-                    person.setPhoto(bt);
+                    person.setLastModified(id);
+                    person.setPath(name);
+                    person.setUrl(phone);
+                    person.setType(type);
+                    person.setSubtitle(accountName);
+                    person.setExtra(accountType);
+                    person.setThumbUrl(user_number);
+                    person.setImage(bt);
 
                     persons.add(person);
                 }
@@ -146,7 +146,7 @@ public class ContactsDao {
 
         for (int i = 0; i < len; i++) {
             index[i] = i;
-            Key[i] = contactslist.get(i).getSortKey().toLowerCase();
+            Key[i] = contactslist.get(i).getDescription().toLowerCase();
         }
 
         int ii, jj;
@@ -196,8 +196,8 @@ public class ContactsDao {
                         .getColumnIndex("phone_number"));
                 int phoneType = cursor.getInt(cursor
                         .getColumnIndex("phone_type"));
-                gm.setNumber(normalizeNumber(number));
-                gm.setPhoneType(phoneType);
+                gm.setName(normalizeNumber(number));
+                gm.setRole(phoneType);
                 result.add(gm);
             }
             cursor.close();
@@ -214,7 +214,7 @@ public class ContactsDao {
         boolean result = true;
         try {
             ContentValues values = new ContentValues();
-            Bitmap b = person.getPhoto();
+            Bitmap b = person.getAvatar();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // The stream is never null here, so a contact without a bitmap stores an empty byte
             // array as its photo.
@@ -226,22 +226,22 @@ public class ContactsDao {
                 values.put("photo", stream.toByteArray());
             else
                 values.put("photo", "");
-            values.put("account_type", person.getAccountType());
-            values.put("account_name", person.getAccountName());
+            values.put("account_type", person.getOwnerPhone());
+            values.put("account_name", person.getOwnerName());
             // The pinyin of the name becomes sort_key, which orders the view and sortByName.
             values.put("sort_key", PinyinHelper.toPinyin(person.getName()));
-            values.put("user_number",person.getUserNumber());
+            values.put("user_number",person.getNotice());
             Uri uri = resolver.insert(ContactsProviderContract.Contacts.contentUri, values);
 
             if (uri != null) {
                 long contactId = ContentUris.parseId(uri);
                 person.setId(contactId);
 
-                for (int i = 0; i < person.getPhones().size(); i++) {
+                for (int i = 0; i < person.getMembers().size(); i++) {
                     ContentValues rawvals = new ContentValues();
                     rawvals.put("contact_id", person.getId());
-                    rawvals.put("phone_number", person.getPhones().get(i).getNumber());
-                    rawvals.put("phone_type", person.getPhones().get(i).getPhoneType());
+                    rawvals.put("phone_number", person.getMembers().get(i).getName());
+                    rawvals.put("phone_type", person.getMembers().get(i).getRole());
 
                     resolver.insert(ContactsProviderContract.RawContacts.contentUri, rawvals);
                 }
@@ -264,7 +264,7 @@ public class ContactsDao {
         boolean result = true;
         try {
             ContentValues values = new ContentValues();
-            Bitmap b = person.getPhoto();
+            Bitmap b = person.getAvatar();
 
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -280,8 +280,8 @@ public class ContactsDao {
                 values.put("photo", "");
             }
 
-            values.put("account_type", person.getAccountType());
-            values.put("account_name", person.getAccountName());
+            values.put("account_type", person.getOwnerPhone());
+            values.put("account_name", person.getOwnerName());
             values.put("sort_key", PinyinHelper.toPinyin(person.getName()));
             String delClause = "_id" + " = " + person.getId();
             int count = resolver.update(ContactsProviderContract.Contacts.contentUri, values, delClause, null);
@@ -296,11 +296,11 @@ public class ContactsDao {
                 Log.i("updatePerson", "count=" + String.valueOf(count));
 
                 if (count > 0) {
-                    for (int i = 0; i < person.getPhones().size(); i++) {
+                    for (int i = 0; i < person.getMembers().size(); i++) {
                         ContentValues rawvals = new ContentValues();
                         rawvals.put("contact_id", person.getId());
-                        rawvals.put("phone_number", person.getPhones().get(i).getNumber());
-                        rawvals.put("phone_type", person.getPhones().get(i).getPhoneType());
+                        rawvals.put("phone_number", person.getMembers().get(i).getName());
+                        rawvals.put("phone_type", person.getMembers().get(i).getRole());
 
                         resolver.insert(ContactsProviderContract.RawContacts.contentUri, rawvals);
                     }
@@ -374,12 +374,12 @@ public class ContactsDao {
 
 
             Person.setId(id);
-            Person.setPhoto(bt);
+            Person.setAvatar(bt);
             Person.setName(name);
-            Person.setPhones(queryPhones(personId));
+            Person.setMembers(queryPhones(personId));
 
-            Person.setAccountName(accountName);
-            Person.setAccountType(accountType);
+            Person.setOwnerName(accountName);
+            Person.setOwnerPhone(accountType);
 
 
             cursor.close();
@@ -439,7 +439,7 @@ public class ContactsDao {
     public boolean savePerson(GroupInfo person) {
         if (GotaSettings.getInstance() != null) {
             String number = GotaSettings.getInstance().getUserNumber();
-            person.setUserNumber(number);
+            person.setNotice(number);
             Log.d("xb", "Usernumber" + GotaSettings.getInstance().getUserNumber());
         }
         return insertPerson(person);
@@ -520,8 +520,8 @@ public class ContactsDao {
 
                             gp.setId(id);
                             gp.setName(name);
-                            gp.setPhones(queryPhones(id));
-                            gp.setPhoto(bt);
+                            gp.setMembers(queryPhones(id));
+                            gp.setAvatar(bt);
 
                             contactslist.add(gp);
                         }

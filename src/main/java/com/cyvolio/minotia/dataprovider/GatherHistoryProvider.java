@@ -21,7 +21,7 @@ public class GatherHistoryProvider extends ContentProvider {
     private static final UriMatcher sUriMatcher = new UriMatcher(
             UriMatcher.NO_MATCH);
 
-    private DatabaseHelper dbHelper;
+    private GoTaDbHelper dbHelper;
 
     private SQLiteDatabase database;
 
@@ -181,7 +181,7 @@ public class GatherHistoryProvider extends ContentProvider {
     public boolean onCreate() {
         Log.d("GatherHistoryProvider", "onCreate()");
         if (dbHelper == null) {
-            dbHelper = DatabaseHelper.getInstance(getContext());
+            dbHelper = GoTaDbHelper.getInstance(getContext());
         }
 
         if (database == null) {

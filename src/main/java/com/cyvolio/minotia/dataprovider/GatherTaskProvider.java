@@ -20,7 +20,7 @@ public class GatherTaskProvider extends ContentProvider {
     private static final UriMatcher sUriMatcher = new UriMatcher(
             UriMatcher.NO_MATCH);
 
-    private DatabaseHelper dbHelper;
+    private GoTaDbHelper dbHelper;
 
     private SQLiteDatabase database;
 
@@ -156,7 +156,7 @@ public class GatherTaskProvider extends ContentProvider {
     public boolean onCreate() {
         Log.d("GatherTaskProvider", "onCreate()");
         if (dbHelper == null) {
-            dbHelper = DatabaseHelper.getInstance(getContext());
+            dbHelper = GoTaDbHelper.getInstance(getContext());
         }
 
         if (database == null) {

@@ -57,6 +57,7 @@ public class GotaCallLogProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		switch (uriMatcher.match(uri)) {
 		case 1:
+		case 4:
 			return "vnd.android.cursor.dir/vnd.cyvolio.contacts";
 		case 3:
 		case 2:

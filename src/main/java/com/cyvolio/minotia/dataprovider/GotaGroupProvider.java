@@ -124,7 +124,7 @@ public class GotaGroupProvider extends ContentProvider {
 	            }
 	            
 	            if(!values.containsKey("Scan_Priority")) {
-	                values.put("Scan_Priority", "Scan_Priority");
+	                values.put("Scan_Priority", "19");
 	            }
 	            
 	            if(!values.containsKey("GroupId")) {

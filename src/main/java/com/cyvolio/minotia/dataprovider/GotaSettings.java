@@ -39,7 +39,7 @@ public class GotaSettings {
         }
         Cursor cursor = null;
         if (this.contentResolver != null) {
-            cursor = this.contentResolver.query(GotaSettingsContract.Settings2.contentUri, null, null, null, "_id asc");
+            cursor = this.contentResolver.query(SettingsContract.Settings2.contentUri, null, null, null, "_id asc");
         }
         // A count other than one (no row yet, or several rows) inserts a default row. With no
         // resolver the cursor stays null and this is skipped, which also keeps initDefaults from
@@ -84,7 +84,7 @@ public class GotaSettings {
             Log.e("GotaSettingsHelper", "resolver null!!!");
             return null;
         }
-        Cursor c = this.contentResolver.query(GotaSettingsContract.Settings2.contentUri, null, null, null, "_id asc");
+        Cursor c = this.contentResolver.query(SettingsContract.Settings2.contentUri, null, null, null, "_id asc");
         // This cursor was opened before initDefaults inserts. If it holds no row, moveToFirst
         // fails and the read below throws, which is caught and yields null.
         if (c != null && c.getCount() != 1) {
@@ -297,7 +297,7 @@ public class GotaSettings {
         if (this.contentResolver != null) {
             try {
                 // Earlier puts for any key are written again here along with the new one.
-                this.contentResolver.update(GotaSettingsContract.Settings2.contentUri, pendingValues, null, null);
+                this.contentResolver.update(SettingsContract.Settings2.contentUri, pendingValues, null, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -428,7 +428,7 @@ public class GotaSettings {
         }
         if (this.contentResolver != null) {
             try {
-                this.contentResolver.update(GotaSettingsContract.Settings2.contentUri, pendingValues, null, null);
+                this.contentResolver.update(SettingsContract.Settings2.contentUri, pendingValues, null, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -517,7 +517,7 @@ public class GotaSettings {
         pendingValues.put("minotia_mds_server_ip", "");
         pendingValues.put("minotia_mds_server_port", "");
         pendingValues.put("minotia_default_dispatcher", "");
-        this.contentResolver.insert(GotaSettingsContract.Settings2.contentUri, pendingValues);
+        this.contentResolver.insert(SettingsContract.Settings2.contentUri, pendingValues);
     }
 
     private String readKernelVersion() {

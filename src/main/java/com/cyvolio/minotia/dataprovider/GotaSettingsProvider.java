@@ -24,7 +24,7 @@ public class GotaSettingsProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         switch(sUriMatcher.match(uri)) {
-            case 3:
+            case 0:
                 return "vnd.android.cursor.dir/vnd.cyvolio.contacts";
             case 6:
                 return "vnd.android.cursor.item/vnd.cyvolio.contacts";

@@ -430,7 +430,7 @@ public class GroupDataProvider {
             if (fastCall != null) {
                 GroupContact group = getGroupByNumber(fastCall.getNumber());
                 if (group != null) {
-                    fastCall.setGroup(group);
+                    fastCall.copyFrom(group);
                     fastCall.setGroupId(group.getGroupId());
                 }
                 sr.add(fastCall);

@@ -8,9 +8,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
-import com.cyvolio.model.Utils.DateUtils2;
+import com.cyvolio.bluetooth.storage.DateUtils2;
 import com.cyvolio.minotia.system.GotaSystem;
-import com.cyvolio.minotia.system.signin.bean.SignIn.SignInInfo;
+import com.cyvolio.minotia.system.signin.SignInInfo;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class SignInRecordHelper {
 			info.setResult(0);
 		}
 		info.setUser(cursor.getString(6));
-		info.setLatitude(cursor.getDouble(4));
+		info.setLongitude(cursor.getDouble(4));
 		info.setLatitude(cursor.getDouble(5));
 		
 		return info;

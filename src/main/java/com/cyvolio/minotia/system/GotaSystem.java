@@ -39,7 +39,7 @@ import com.cyvolio.model.PttSendStatusMessage;
 import com.cyvolio.model.PubDefine;
 import com.cyvolio.model.StringList;
 import com.cyvolio.permission.PermissionChecker;
-import com.cyvolio.model.Status;
+import com.cyvolio.model.CallStates.Status;
 import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.receiver.ConfigKeys;
 
@@ -332,7 +332,7 @@ public class GotaSystem extends Service {
     }
 
     public CallHandler getMDSCall() {
-        return this.mActivePhone != null ? this.mActivePhone.getPhoneInfo() : null;
+        return this.mActivePhone != null ? this.mActivePhone.getPrivateCall() : null;
     }
 
     public boolean getUpgradeFlag() {
@@ -462,7 +462,7 @@ public class GotaSystem extends Service {
         this.mPhoneManager = new PhoneSwitcher(this, this.mPhoneResponse);
         // This keeps mActivePhone current for every switch. The result handler also assigns it on
         // a successful switch.
-        this.mPhoneManager.addPhoneSwitchListener(new PhoneSwitcher.PhoneSwitchListener() {
+        this.mPhoneManager.setStatusController(new PhoneSwitcher.PhoneSwitchListener() {
             public void onPhoneSwitched(PhoneModule phone) {
                 GotaSystem.this.mActivePhone = phone;
             }
@@ -497,9 +497,9 @@ public class GotaSystem extends Service {
     public void onDestroy() {
         this.log("onDestroy");
         super.onDestroy();
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            this.unregisterNetworkChange();
-        }
+        // The connectivity receiver is registered on every version, so it is unregistered on every
+        // version too.
+        this.unregisterNetworkChange();
         if (DeviceInfo.getInstance().isNubiaNx612j()) {
             this.unregisterScreenLockChange();
         }
@@ -601,7 +601,7 @@ public class GotaSystem extends Service {
 
     public void registerForLTELCStateEvent(Handler handler, int what, Object obj) {
         if (this.mPhoneResponse != null) {
-            this.mPhoneResponse.registerConnect(handler, what, obj);
+            this.mPhoneResponse.registerMuted(handler, what, obj);
         }
 
     }
@@ -713,14 +713,14 @@ public class GotaSystem extends Service {
 
     public void registerForReadAddrBookInfo(Handler handler, int what, Object obj) {
         if (this.mPhoneResponse != null) {
-            this.mPhoneResponse.registerSpeaker(handler, what, obj);
+            this.mPhoneResponse.registerTimer(handler, what, obj);
         }
 
     }
 
     public void registerForReadGroupInfo(Handler handler, int what, Object obj) {
         if (this.mPhoneResponse != null) {
-            this.mPhoneResponse.registerMedia(handler, what, obj);
+            this.mPhoneResponse.registerCancel(handler, what, obj);
         }
 
     }
@@ -750,7 +750,7 @@ public class GotaSystem extends Service {
         // below. It is -1 when no phone is active.
         int uimState = this.getCurrentUimState();
         if (this.mPhoneResponse != null) {
-            this.mPhoneResponse.registerDisconnectWithCode(handler, what, obj, uimState);
+            this.mPhoneResponse.registerHold(handler, what, obj, uimState);
         }
 
         // Push the current states to the new registrant right away
@@ -792,7 +792,7 @@ public class GotaSystem extends Service {
 
     public void registerForUimStateEvent(Handler handler, int what, Object obj) {
         if (this.mPhoneResponse != null) {
-            this.mPhoneResponse.registerMuted(handler, what, obj);
+            this.mPhoneResponse.registerMedia(handler, what, obj);
         }
 
     }
@@ -814,14 +814,14 @@ public class GotaSystem extends Service {
 
     public void registerReadAddrBookInfoUpdated(Handler handler, int what, Object obj) {
         if (this.mPhoneResponse != null) {
-            this.mPhoneResponse.registerTimer(handler, what, obj);
+            this.mPhoneResponse.registerShared(handler, what, obj);
         }
 
     }
 
     public void registerReadGroupInfoUpdated(Handler handler, int what, Object obj) {
         if (this.mPhoneResponse != null) {
-            this.mPhoneResponse.registerCancel(handler, what, obj);
+            this.mPhoneResponse.registerShared(handler, what, obj);
         }
 
     }
@@ -919,10 +919,10 @@ public class GotaSystem extends Service {
     public void sendPTTWMS(String sender, String receiver, int type, int status, String content) {
         PttSendStatusMessage statusMessage = new PttSendStatusMessage();
         statusMessage.status = status;
-        statusMessage.sender = sender;
-        statusMessage.receiver = receiver;
-        statusMessage.content = content;
-        statusMessage.type = type;
+        statusMessage.callingNum = sender;
+        statusMessage.calledNum = receiver;
+        statusMessage.userData = content;
+        statusMessage.pduType = type;
         AsyncResult result = new AsyncResult((Object) null, statusMessage, (Throwable) null);
         Message message = this.mHandler.obtainMessage(3102);
         message.obj = result;
@@ -985,8 +985,8 @@ public class GotaSystem extends Service {
      */
     public synchronized void setDeviceMode(String device, int mode) {
         StatusRecord record = new StatusRecord();
-        record.device = device;
-        record.mode = mode;
+        record.label = device;
+        record.value = mode;
         AsyncResult result = new AsyncResult((Object) null, record, (Throwable) null);
         Message message = this.mHandler.obtainMessage();
         message.what = 1816;
@@ -1153,8 +1153,8 @@ public class GotaSystem extends Service {
      */
     public synchronized void syncAPCPTime(long apTime, long cpTime) {
         TimestampPair times = new TimestampPair();
-        times.apTime = apTime;
-        times.cpTime = cpTime;
+        times.startMillis = apTime;
+        times.endMillis = cpTime;
         Message message = this.mHandler.obtainMessage(1813);
         message.obj = times;
         this.mHandler.sendMessage(message);
@@ -1383,7 +1383,7 @@ public class GotaSystem extends Service {
 
     public void unregisterReadAddrBookInfoUpdated(Handler handler) {
         if (this.mPhoneResponse != null) {
-            this.mPhoneResponse.unregisterSignIn(handler);
+            this.mPhoneResponse.unregisterShared(handler);
         }
 
     }

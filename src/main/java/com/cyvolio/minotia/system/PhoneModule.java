@@ -9,7 +9,7 @@ import com.cyvolio.minotia.system.handler.AsyncResult;
 import com.cyvolio.minotia.system.handler.ContextHandler;
 import com.cyvolio.minotia.system.location.BaiduLocationManager;
 import com.cyvolio.model.CallStates;
-import com.cyvolio.model.CallSession;
+import com.cyvolio.model.Placeholder;
 
 public abstract class PhoneModule extends ContextHandler{
     protected RegistrantHub registry = null;
@@ -41,7 +41,7 @@ public abstract class PhoneModule extends ContextHandler{
       this.registry.notifyCallState(result);
     }
 
-    public void cancleRegisterTimer(){
+    public void cancelRegisterTimer(){
     	log2("cancleRegisterTimer ");
     }
     
@@ -78,7 +78,7 @@ public abstract class PhoneModule extends ContextHandler{
       return CallStates.Status.UNDEFINE.ordinal();
     }
 
-    public CallSession getCallSession() {
+    public Placeholder getCallSession() {
 		return null;
 	}
 
@@ -145,7 +145,7 @@ public abstract class PhoneModule extends ContextHandler{
 		}
 	}
 
-	public CallHandler getPhoneInfo() {
+	public CallHandler getPrivateCall() {
 		return null;
 	}
 

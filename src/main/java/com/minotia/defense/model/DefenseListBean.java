@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import com.baidu.mapapi.model.LatLng;
 import com.google.gson.Gson;
 import com.cyvolio.minotia.system.location.CoordinateTransform;
-import com.cyvolio.minotia.system.location.GpsCoordinate;
+import com.cyvolio.minotia.system.location.GeoPoint;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class DefenseListBean implements Parcelable {
      * For example, latitudetype 0 with latitude 39.9 passes -39.9 in.
      */
     public LatLng getLatLng(){
-        GpsCoordinate wgsCoordinate= CoordinateTransform.gcj02ToBd09(getLatitude() ,getLongitude());
+        GeoPoint wgsCoordinate= CoordinateTransform.gcj02ToBd09(getLatitude() ,getLongitude());
         return new LatLng(wgsCoordinate.getLatitude(),wgsCoordinate.getLongitude());
     }
     // latitudetype 0 negates the stored value, any other type keeps it

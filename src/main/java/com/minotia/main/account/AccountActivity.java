@@ -117,8 +117,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         if (logSwitch == null) {
             return;
         }
-        // The switch reads the log_switch key from SettingsStore. toggleLog keeps its own flag in
-        // the shared preferences file named log_switch, and the two are written separately.
+        // The switch shows the log_switch key of SettingsStore, the same flag toggleLog keeps.
         boolean state = mSettingsStore.getBoolean("log_switch", false);
         Log.d(TAG, "state " + state);
 
@@ -256,8 +255,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         super.onResume();
         Log.d(TAG, "onResume()");
         // The flag is reloaded on every resume, so toggleLog flips the last stored value.
-        SharedPreferences mPrefs = getSharedPreferences("log_switch", MODE_PRIVATE);
-        mLogSwitchState = mPrefs.getBoolean("log_switch", false);
+        mLogSwitchState = mSettingsStore.getBoolean("log_switch", false);
         initLogSwitch();
     }
 
@@ -278,10 +276,8 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void toggleLog() {
-        SharedPreferences mPrefs = getSharedPreferences("log_switch", MODE_PRIVATE);
-
-        // Starts or stops the LogcatHelper service, then stores the new state. apply() writes in
-        // the background.
+        // Starts or stops the LogcatHelper service, then stores the new state and shows it on the
+        // switch.
         if (!mLogSwitchState) {
             Log.d(TAG, "switchlogsetting: logbtn on");
             Toast.makeText(AccountActivity.this, "打开日志记录", Toast.LENGTH_SHORT).show();
@@ -297,9 +293,10 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             mLogSwitchState = false;
         }
 
-        SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putBoolean("log_switch", mLogSwitchState);
-        editor.apply();
+        mSettingsStore.putBoolean("log_switch", mLogSwitchState);
+        if (logSwitch != null) {
+            logSwitch.setChecked(mLogSwitchState);
+        }
     }
 
     private AlertDialog mExitDialog = null;

@@ -17,7 +17,7 @@ import com.minotia.common.BaseActivity;
 import com.minotia.common.ClearEditText;
 import com.minotia.common.WaitingDialog;
 import com.cyvolio.model.DeviceInfo;
-import com.cyvolio.minotia.dataprovider.UserAccount;
+import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.system.handler.AsyncResult;
 
 import java.util.regex.Matcher;
@@ -36,7 +36,7 @@ public class AftModifyPwdActivity extends BaseActivity implements View.OnClickLi
     private Button finishButton = null;
 
     /**
-     * Held until the reply reports success. Only then is it written to UserAccount, so a failed
+     * Held until the reply reports success. Only then is it written to GotaSettings, so a failed
      * request leaves the stored password unchanged.
      */
     private String pendingPwd = null;
@@ -165,7 +165,7 @@ public class AftModifyPwdActivity extends BaseActivity implements View.OnClickLi
         resultHandler.sendEmptyMessageDelayed(4098, 10L);
         // The stored current password is sent as the old one; this screen never asks the user for
         // it.
-        MinotiaApp.getGotaSystem().modifyUserPwd(UserAccount.getInstance().getPassword(), newPwdString);
+        MinotiaApp.getGotaSystem().modifyUserPwd(GotaSettings.getInstance().getPassword(), newPwdString);
         if (finishButton.isClickable()) {
             finishButton.setClickable(false);
         }
@@ -180,7 +180,7 @@ public class AftModifyPwdActivity extends BaseActivity implements View.OnClickLi
     private void onModifySuccess() {
         Log.d("AftModifyPwdActivity", "succseful");
         MinotiaApp.getGotaSystem().unregisterForUserInfoUpdateState(resultHandler);
-        UserAccount.getInstance().setPassword(pendingPwd);
+        GotaSettings.getInstance().setPassword(pendingPwd);
         Intent intent = new Intent();
         intent.setClass(AftModifyPwdActivity.this, SettingsActivity.class);
         startActivity(intent);
@@ -216,7 +216,7 @@ public class AftModifyPwdActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.after_modify_pwd_activity);
-        if (DeviceInfo.getInstance().isX3Device()) {
+        if (DeviceInfo.getInstance().isVariantA()) {
             setTitle(R.layout.title_style_one_x3);
         } else if(DeviceInfo.getInstance().isRestrictedDevice()) {
             setTitle(R.layout.title_style_one_i6);

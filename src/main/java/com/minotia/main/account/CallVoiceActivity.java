@@ -147,7 +147,7 @@ public class CallVoiceActivity extends BaseActivity implements AdapterView.OnIte
         // Must be set before loadLabels, because refreshOptions reads the speakerphone state.
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         inflater = LayoutInflater.from(this);
-        if (DeviceInfo.getInstance().isX3Device()) {
+        if (DeviceInfo.getInstance().isVariantA()) {
             setTitle(R.layout.title_style_one_x3);
         } else if (DeviceInfo.getInstance().isRestrictedDevice()) {
             setTitle(R.layout.title_style_one_i6);

@@ -150,7 +150,7 @@ public class GroupSettingsActivity extends BaseActivity implements AdapterView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         inflater = LayoutInflater.from(this);
-        if (DeviceInfo.getInstance().isX3Device()) {
+        if (DeviceInfo.getInstance().isVariantA()) {
             setTitle(R.layout.title_style_one_x3);
         } else if (DeviceInfo.getInstance().isRestrictedDevice()) {
             setTitle(R.layout.title_style_one_i6);
@@ -233,7 +233,7 @@ public class GroupSettingsActivity extends BaseActivity implements AdapterView.O
             GroupViewHolder holder;
             if (convertView == null) {
                 holder = new GroupViewHolder();
-                if (DeviceInfo.getInstance().isX3Device()) {
+                if (DeviceInfo.getInstance().isVariantA()) {
                     convertView = inflater.inflate(R.layout.group_info_item_x3, parent, false);
                 } else {
                     convertView = inflater.inflate(R.layout.group_info_item, parent, false);

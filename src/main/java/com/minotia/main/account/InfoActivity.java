@@ -67,11 +67,11 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Background check with no dialog. Errors and failures are ignored, and only hasNewVersion
+     * Background check with no dialog. Errors and failures are ignored, and only hasUpdate
      * true shows the icon. Skipped where OTA is unsupported or on the K400 family.
      */
     private void checkNewVersion() {
-        if (!DeviceInfo.getInstance().isOtaSupported() || DeviceInfo.getInstance().isK400Family()) {
+        if (!DeviceInfo.getInstance().isFeatureN() || DeviceInfo.getInstance().isK400Family()) {
             Log.d("InfoActivity", "OTA is not supported on device:" + Build.MODEL);
             return;
         }
@@ -93,7 +93,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener,
                 Log.d("InfoActivity", "checkNewVersion response: " + objResp);
                 // The icon is changed through showIconHandler rather than here, so the view is
                 // touched on the handler's thread.
-                if (updateManager.parseVersionInfo(objResp.toString()).hasNewVersion) {
+                if (updateManager.parseVersionInfo(objResp.toString()).hasUpdate) {
                     Log.d("InfoActivity", "update new version image");
                     showIconHandler.sendEmptyMessage(newVersionMsg);
                 }
@@ -190,7 +190,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (DeviceInfo.getInstance().isX3Device() || DeviceInfo.getInstance().isRestrictedDevice()) {
+        if (DeviceInfo.getInstance().isVariantA() || DeviceInfo.getInstance().isRestrictedDevice()) {
             setContentView(R.layout.info_activity_x3);
         } else if (DeviceInfo.getInstance().isLowDensityDevice()) {
             setContentView(R.layout.info_activity_xs);
@@ -202,7 +202,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener,
         topLayout = (LinearLayout) findViewById(R.id.top_rootView);
         bottomLayout = (LinearLayout) findViewById(R.id.bottom_rootView);
         bottomLayout.setVisibility(View.GONE);
-        if (DeviceInfo.getInstance().isX3Device()) {
+        if (DeviceInfo.getInstance().isVariantA()) {
             setTitle(R.layout.title_style_one_x3);
         } else if (DeviceInfo.getInstance().isRestrictedDevice()) {
             setTitle(R.layout.title_style_one_i6);
@@ -217,7 +217,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener,
         checkUpdateRow = findViewById(R.id.check_update_relative);
         checkUpdateRow.setOnClickListener(this);
         // Hidden under the same condition that makes checkNewVersion return early.
-        if (DeviceInfo.getInstance().isOtaSupported() && !DeviceInfo.getInstance().isK400Family()) {
+        if (DeviceInfo.getInstance().isFeatureN() && !DeviceInfo.getInstance().isK400Family()) {
         } else {
             checkUpdateRow.setVisibility(View.GONE);
         }

@@ -305,6 +305,8 @@ public class ServiceSettingsActivity extends BaseActivity implements
 		if (needUpdate) {
 			if (2 == fromSource) {
 				MdsAppHelper.notifyMdsAppExit();
+				// The account screen below this one is closed with the old account.
+				sendBroadcast(new Intent("account.activity.finish"));
 			}
 
 			// This is started on any change, whatever the source. Every path that passes

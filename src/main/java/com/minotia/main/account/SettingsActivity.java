@@ -552,7 +552,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						// On T7 and T7S devices every key press is consumed, so the dialog ignores
 						// keys, Back included.
-						if (DeviceInfo.getInstance().isT7OrT7S()) {
+						if (DeviceInfo.getInstance().isT7Device()) {
 							return true;
 						}
 						switch (keyCode) {

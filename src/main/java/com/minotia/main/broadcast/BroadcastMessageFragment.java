@@ -183,7 +183,7 @@ public class BroadcastMessageFragment extends Fragment{
 	 * ready. A missing login only starts one and returns, so sending waits for a later onResume.
 	 */
 	private void sendReadConfirm(){
-		if(!DeviceInfo.getInstance().isMmsEnabled()){
+		if(!DeviceInfo.getInstance().isFeatureA()){
 			return;
 		}
 		Log.d("BroadcastMessageFrag", "sendReadConfirm");
@@ -250,7 +250,7 @@ public class BroadcastMessageFragment extends Fragment{
 						true, messageObserver);
 		messageAdapter = new MessageAdapter();
 		queryHandler = new MessageQueryHandler(context.getContentResolver());
-		if(DeviceInfo.getInstance().isMmsEnabled()){
+		if(DeviceInfo.getInstance().isFeatureA()){
 			checkXmppLoginState();
 		}
 		// An incoming read flag of 1 on a known thread resets that thread's message state to 0.
@@ -287,7 +287,7 @@ public class BroadcastMessageFragment extends Fragment{
 		Log.d("BroadcastMessageFrag", " onPause ...");
 		// Pairs with onResume: the current broadcast number is set only while this screen is in
 		// front.
-		MessageHelper.getInstance().setCurrentBroadcastNumber(null);
+		MessageHelper.getInstance().setBroadcastNumber2(null);
 		markThreadRead();
 	}
 	
@@ -296,7 +296,7 @@ public class BroadcastMessageFragment extends Fragment{
 		super.onResume();
 		Log.d("BroadcastMessageFrag", " onResume ");
 		NotifyManager.getInstance().dispatchFragment(this);
-		MessageHelper.getInstance().setCurrentBroadcastNumber(phoneNumber);
+		MessageHelper.getInstance().setBroadcastNumber2(phoneNumber);
 		startQueryMessage();
 		// Read confirmations go out only when the broadcast read-confirm version check passes.
 		if(valvotorManager.getVersionSupportBroadcastReadConfirmState()){
@@ -348,9 +348,9 @@ public class BroadcastMessageFragment extends Fragment{
 			holder.bodyView.setText(message.broadcastText);
 			// body type 20: message with an attached file, 19: text only
 			if(message.bodyType == 20){
-				Log.d("BroadcastMessageFrag", "fileName:" + message.fileName);
+				Log.d("BroadcastMessageFrag", "fileName:" + message.body);
 				holder.fileContainer.setVisibility(View.VISIBLE);
-				holder.fileNameView.setText(getFileName(message.fileName));
+				holder.fileNameView.setText(getFileName(message.body));
 				holder.fileContainer.setOnClickListener(new View.OnClickListener() {	
 					@Override
 					public void onClick(View v) {
@@ -358,12 +358,12 @@ public class BroadcastMessageFragment extends Fragment{
 						// Status 22 opens the file as an image, and 20 only shows a toast. 23 or
 						// 21 offers to continue or delete the download.
 						if(message.status == 22) {
-							openImage(message.fileName);
+							openImage(message.body);
 						} else if(message.status == 20){
 							Toast.makeText(activity, R.string.message_downing, Toast.LENGTH_SHORT).show();
 						} else if(message.status == 23 ||
 								message.status == 21) {
-							continueDownloadFile(message.fileId, message.id, message.threadId, message.fileSize);
+							continueDownloadFile(message.fileId, message.rowId, message.threadId, message.seen);
 						}
 					}
 				});						

@@ -38,7 +38,7 @@ public class AttachStateView extends LinearLayout implements RegistController.At
         super(context, attrs);
         this.context = context;
         LayoutInflater inflater = LayoutInflater.from(context);
-        if (DeviceInfo.getInstance().isX3Device()) {
+        if (DeviceInfo.getInstance().isVariantA()) {
             inflater.inflate(R.layout.attach_state_view_x3, this, true);
         } else {
             inflater.inflate(R.layout.attach_state_view, this, true);
@@ -52,7 +52,7 @@ public class AttachStateView extends LinearLayout implements RegistController.At
      */
     private void initAttentionText() {
         statusText = (TextView) findViewById(R.id.attention_text);
-        if (DeviceInfo.getInstance().isAdaptationDevice() && !MinotiaApp.bReadUser) {
+        if (DeviceInfo.getInstance().isFeatureE() && !MinotiaApp.bReadUser) {
             Log.d("AttachStateView", "isAdaptationDevice: bReadUser is false ");
             statusText.setText(R.string.no_account_info);
             return;
@@ -83,9 +83,9 @@ public class AttachStateView extends LinearLayout implements RegistController.At
         String causeDescription;
         mAttached = false;
         CallRecordRegistry.CallRecord cause = null;
-        if (attachFlags.cause != 0) {
+        if (attachFlags.flagB != 0) {
             cause = CallRecordRegistry.getInstance().findRecord(
-                    attachFlags.causeType, attachFlags.cause);
+                    attachFlags.flagC, attachFlags.flagB);
             causeDescription = null;
             if (cause != null) {
                 Log.d("AttachStateView", "onAttachFailed(): causeItem != null");
@@ -114,7 +114,7 @@ public class AttachStateView extends LinearLayout implements RegistController.At
         Log.d("AttachStateView", "onAttachSuccess()");
         mAttached = true;
         setVisibility(GONE);
-        if (MdsAppHelper.isMdsInstalled() || DeviceInfo.getInstance().isMdsDevice()) {
+        if (MdsAppHelper.isMdsInstalled() || DeviceInfo.getInstance().isFeatureO()) {
             MinotiaApp.getInstance().saveMDCSInfoForMDS();
             MdsAppHelper.startGotaCallService();
         }

@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class CallController implements CallStateDispatcher.StateListener, CallStateDispatcher.TempMsgListener {
+public class CallController implements CallListeners.StateListener, CallListeners.TempMsgListener {
     private static CallController instance;
     boolean audioFocusHeld = false;
     private com.minotia.common.CallHelper callNumberResolver;
@@ -107,19 +107,19 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
     private String buildSummary(CallRecord2 callRecord, boolean isMissCall) {
         StringBuffer summary = new StringBuffer();
         if (isMissCall) {
-            if (callRecord.mCallType == 0) {
+            if (callRecord.serviceType == 0) {
                 summary.append(this.context.getString(R.string.miss_private_voice));
-            } else if (callRecord.mCallType == 1) {
+            } else if (callRecord.serviceType == 1) {
                 summary.append(this.context.getString(R.string.miss_private_video));
             }
-        } else if (callRecord.mCallType == 0) {
-            if (callRecord.mCallMode == 3) {
+        } else if (callRecord.serviceType == 0) {
+            if (callRecord.callMode == 3) {
                 summary.append(this.context.getString(R.string.private_voice));
             } else {
                 summary.append(this.context.getString(R.string.group_voice));
             }
-        } else if (callRecord.mCallType == 1) {
-            if (callRecord.mCallMode == 3) {
+        } else if (callRecord.serviceType == 1) {
+            if (callRecord.callMode == 3) {
                 summary.append(this.context.getString(R.string.private_video));
             } else {
                 summary.append(this.context.getString(R.string.group_video));
@@ -157,8 +157,8 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
             // inside breaks first. Any other mode falls through on purpose and gets the same text
             // as IDLE, SPEAK and LISTEN.
             case LTEWAITING:
-                if (callRecord.mCallMode == 3) {
-                    if (callRecord.mCallDirection == 1) {
+                if (callRecord.callMode == 3) {
+                    if (callRecord.callDirection == 1) {
                         // On this device the direction 1 path opens DuplexCallingActivity and
                         // breaks with summary still null, so setCategory receives null. The other
                         // direction 1 path sets its text and brings MainActivity forward. Either
@@ -197,10 +197,10 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
         String phoneTag = "";
         if (callRecord != null) {
             phoneTag = "";
-            if (callRecord.mCallMode == 1) {
+            if (callRecord.callMode == 1) {
                 phoneTag = GroupDataProvider.getInstance().getFirstFastCall().getNumber();
-            } else if (callRecord.mCallMode != 0 && this.callNumberResolver.isUnsavedGroup(callRecord)) {
-                phoneTag = GroupDataProvider.getInstance().getGroupNumber(callRecord.mCallNum, 4);
+            } else if (callRecord.callMode != 0 && this.callNumberResolver.isUnsavedGroup(callRecord)) {
+                phoneTag = GroupDataProvider.getInstance().getGroupNumber(callRecord.callNum, 4);
             }
 
             // While speaking, the local number names the speaker. Otherwise it is the speaker
@@ -208,7 +208,7 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
             if(callState == CallStates.Status.LTESPEAK){
                  phoneTag =phoneTag+"_"+ CommonUtils.getLocalNumber();
             }else{
-                 phoneTag = phoneTag+"_" + (TextUtils.isEmpty(callRecord.mSpeakerNum) ? callRecord.mCallNum : callRecord.mSpeakerNum);
+                 phoneTag = phoneTag+"_" + (TextUtils.isEmpty(callRecord.speakNum) ? callRecord.callNum : callRecord.speakNum);
             }
 
         }
@@ -241,7 +241,7 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
         if (callInfo != null) {
                  // This builds the display name followed by the speaker number in parentheses.
                  // insertRecord uses it as the sender of group recordings.
-                 fromUser = this.callNumberResolver.getDisplayName(callInfo) + "(" + callInfo.mSpeakerNum + ")";
+                 fromUser = this.callNumberResolver.getDisplayName(callInfo) + "(" + callInfo.speakNum + ")";
                 Log.d("CallController", "setFromUser mFromUser :" + fromUser);
         }
     }
@@ -261,7 +261,7 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
         boolean isMissCall = false;
         // An entry counts as missed only when the call ended straight from WAITING, in mode 3,
         // with direction 1 and end reason 4. Every other ending is logged with its duration.
-        if (lastStatus == CallStates.Status.LTEWAITING.ordinal() && callResult.mCallMode == 3 && callResult.mCallDirection == 1 && callResult.mEndReason == 4) {
+        if (lastStatus == CallStates.Status.LTEWAITING.ordinal() && callResult.callMode == 3 && callResult.callDirection == 1 && callResult.traceStatus == 4) {
             isMissCall = true;
             Log.d("CallController", "this is a miss call");
         }
@@ -269,8 +269,8 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
         boolean isHignPrioGrp = false;
         // Mode 4 looks up the number as a group of kind 4. A known name makes it a high-priority
         // group. An unknown one is treated as an unsaved group, and no message is written for it.
-        if (callResult.mCallMode == 4) {
-            String highPrioGrpName = GroupDataProvider.getInstance().getGroupName(callResult.mCallNum, 4);
+        if (callResult.callMode == 4) {
+            String highPrioGrpName = GroupDataProvider.getInstance().getGroupName(callResult.callNum, 4);
             Log.d("CallController", "highPrioGrpName :" + highPrioGrpName);
             if (highPrioGrpName != null) {
                 isHignPrioGrp = true;
@@ -281,8 +281,8 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
         Log.d("CallController", " onDefaultStatus: saveMessage()!!!");
         String u = GotaSettings.getInstance().getUserNumber();
         String summary = buildSummary(callResult, isMissCall);
-        Log.d("CallController", "call Mode : " + callResult.mCallMode);
-        if (callResult.mCallMode == 1 || isHignPrioGrp) {
+        Log.d("CallController", "call Mode : " + callResult.callMode);
+        if (callResult.callMode == 1 || isHignPrioGrp) {
             Log.d("CallController", "group or isHighPrioGrp");
             chatType = 2;
             String groupName = CommonUtils.getCurrentGroupName();
@@ -307,13 +307,13 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
             // numberType 3 marks the current work group. It applies when the number equals the
             // current group name, or when no group name is set and the stored work-group thread is
             // ours and has this number. Any other group number gets 1.
-            if (callResult.mCallNum.equals(groupName) || (TextUtils.isEmpty(groupName) && groupPerNumber.equals(u) && groupMainNumber.equals(callResult.mCallNum))) {
+            if (callResult.callNum.equals(groupName) || (TextUtils.isEmpty(groupName) && groupPerNumber.equals(u) && groupMainNumber.equals(callResult.callNum))) {
                 numberType = 3;
             } else {
                 numberType = 1;
             }
-        } else if (callResult.mCallMode == 3 || callResult.mCallMode == 0) {
-            chatType = callResult.mCallDirection == 1 ? 1 : 2;
+        } else if (callResult.callMode == 3 || callResult.callMode == 0) {
+            chatType = callResult.callDirection == 1 ? 1 : 2;
             numberType = 2;
         } else {
             chatType = 8;
@@ -322,19 +322,19 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
         // Body types: 12 or 13 for missed voice or video, 14 or 15 for private or group voice, 16
         // or 17 for private or group video. A call type other than 0 or 1 leaves bodyType at 0.
         if (isMissCall) {
-            if (callResult.mCallType == 0) {
+            if (callResult.serviceType == 0) {
                 bodyType = 12;
-            } else if (callResult.mCallType == 1) {
+            } else if (callResult.serviceType == 1) {
                 bodyType = 13;
             }
-        } else if (callResult.mCallType == 0) {
-            if (callResult.mCallMode == 3) {
+        } else if (callResult.serviceType == 0) {
+            if (callResult.callMode == 3) {
                 bodyType = 14;
             } else {
                 bodyType = 15;
             }
-        } else if (callResult.mCallType == 1) {
-            if (callResult.mCallMode == 3) {
+        } else if (callResult.serviceType == 1) {
+            if (callResult.callMode == 3) {
                 bodyType = 16;
             } else {
                 bodyType = 17;
@@ -342,7 +342,7 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
         }
         Log.d("CallController", "user number " + u + " summary " + summary + " boxType " + chatType + " numberType " + numberType + " body type " + bodyType);
         if (!isUnsavedGroup) {
-            com.minotia.provider.message.MessageHelper.getInstance().insertMessage(callResult.mCallNum, summary, bodyType, chatType, "", "call", u, numberType);
+            com.minotia.provider.message.MessageHelper.getInstance().insertMessage(callResult.callNum, summary, bodyType, chatType, "", "call", u, numberType);
         }
     }
 
@@ -362,7 +362,7 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
         String from = "";
         int numberType = 0;
         int chatType = 1;
-        if (callResult.mCallMode == 1) {
+        if (callResult.callMode == 1) {
             Log.d("CallController", "ptt group call");
             String groupName = CommonUtils.getCurrentGroupName();
             String groupMainNumber = "";
@@ -383,7 +383,7 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
                     cursor.close();
                 }
             }
-            if (callResult.mCallNum.equals(groupName) || (TextUtils.isEmpty(groupName) && groupPerNumber.equals(CommonUtils.getLocalNumber()) && groupMainNumber.equals(callResult.mCallNum))) {
+            if (callResult.callNum.equals(groupName) || (TextUtils.isEmpty(groupName) && groupPerNumber.equals(CommonUtils.getLocalNumber()) && groupMainNumber.equals(callResult.callNum))) {
                 numberType = 3;
             } else {
                 numberType = 1;
@@ -392,8 +392,8 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
         } else if (this.callNumberResolver.isUnsavedGroup(callResult)) {
             from = this.fromUser;
             numberType = 1;
-        } else if (callResult.mCallDirection == 1) {
-            from = callResult.mCallNum;
+        } else if (callResult.callDirection == 1) {
+            from = callResult.callNum;
             numberType = 2;
         } else {
             numberType = 2;
@@ -404,13 +404,13 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
             chatType = 2;
         }
         int duration = CommonUtils.getAudioDuration(this.recordPath);
-        Log.d("CallController", "callInfo.mCallNum: " + callResult.mCallNum + ", recordPath: " + this.recordPath + "boxType: " + chatType + ", uid: " + from + ", chatType: " + "call" + ", numberType: " + numberType + ", duration: " + duration);
+        Log.d("CallController", "callInfo.callNum: " + callResult.callNum + ", recordPath: " + this.recordPath + "boxType: " + chatType + ", uid: " + from + ", chatType: " + "call" + ", numberType: " + numberType + ", duration: " + duration);
         // An entry is written only when a path was set, the duration read is not negative, and the
         // file exists on disk. Otherwise nothing is inserted.
         if (this.recordPath != null && duration >= 0) {
             if (new File(this.recordPath).exists()) {
                 Log.d("CallController", "insert record databases");
-                com.minotia.provider.message.MessageHelper.getInstance().insertMessage(callResult.mCallNum, this.recordPath, 18, chatType, from, "call", CommonUtils.getLocalNumber(), numberType);
+                com.minotia.provider.message.MessageHelper.getInstance().insertMessage(callResult.callNum, this.recordPath, 18, chatType, from, "call", CommonUtils.getLocalNumber(), numberType);
                 return;
             }
             Log.d("CallController", "record file do not exist");
@@ -486,7 +486,7 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
     @Override
     public void onWaiting(CallRecord2 callRecord) {
         Log.d("CallController", "callstate onWaitingStatus, headset state = " + this.headsetState);
-        int callMode = callRecord.mCallMode;
+        int callMode = callRecord.callMode;
         this.callState = CallStates.Status.LTEWAITING;
         if (callMode == 3 && this.audioRouter.isBluetoothHeadsetConnected2() && this.audioRouter.isBtConnectButNotUsed()) {
             Log.d("CallController", "detect bt sco");
@@ -498,19 +498,19 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
         }
         // The keyguard disabled here is re-enabled only in onDefault for the same mode and
         // direction. onConnect releases the wake lock but leaves the keyguard off.
-        if (callMode == 3 && callRecord.mCallDirection == 1) {
+        if (callMode == 3 && callRecord.callDirection == 1) {
             acquireWakeLock();
             disableKeyguard2();
         }
         // Outside mode 3 the screen wake is timed, released after 8 seconds. A mode 3 call with
         // direction 1 keeps the lock until onConnect or onDefault releases it.
-        if (callRecord.mCallDirection == 1 && callMode != 3 && DeviceInfo.getInstance().isFeatureSettingOn()) {
+        if (callRecord.callDirection == 1 && callMode != 3 && DeviceInfo.getInstance().isFeatureSettingOn()) {
             acquireWakeLock();
             scheduleWakeLockRelease(8000);
         }
-        if (callMode == 3 && callRecord.mCallDirection == 1) {
+        if (callMode == 3 && callRecord.callDirection == 1) {
             Log.d("CallController", " this is a LTE_CALL_MODE_CALL call, I will start ringer");
-            RingerPlayer.getInstance().startRinger(RingerPlayer.StreamType.GOTA_STREAM_TYPE_RING, RingerPlayer.RingerType.GOTA_RINGER_TYPE_DEFAULT);
+            RingerPlayer.getInstance().setTypes(RingerPlayer.StreamType.GOTA_STREAM_TYPE_RING, RingerPlayer.RingerType.GOTA_RINGER_TYPE_DEFAULT);
             RingerPlayer.getInstance().postStartRinger();
         }
         updateNotification(callRecord);
@@ -521,9 +521,9 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
         Log.d("CallController", "onTempMsg(): tempMsgType = " + tempMsgType);
         // Ringback plays only for tempMsgType 14 on a mode 3, direction 0 call that is still
         // WAITING. It uses the voice-call stream, not the ring stream.
-        if (tempMsgType == 14 && callInfo.mCallMode == 3 && callInfo.mCallDirection == 0 && MinotiaApp.getGotaSystem().getCurrentCallState() == CallStates.Status.LTEWAITING.ordinal()) {
+        if (tempMsgType == 14 && callInfo.callMode == 3 && callInfo.callDirection == 0 && MinotiaApp.getGotaSystem().getCurrentCallState() == CallStates.Status.LTEWAITING.ordinal()) {
             Log.d("CallController", "pxm this is a LTE_CALL_MODE_CALL call reback, I will start doudoudou...");
-            RingerPlayer.getInstance().startRinger(RingerPlayer.StreamType.GOTA_STREAM_TYPE_VOICE_CALL, RingerPlayer.RingerType.GOTA_RINGER_TYPE_MO_RINGBACK);
+            RingerPlayer.getInstance().setTypes(RingerPlayer.StreamType.GOTA_STREAM_TYPE_VOICE_CALL, RingerPlayer.RingerType.GOTA_RINGER_TYPE_MO_RINGBACK);
             RingerPlayer.getInstance().postStartRinger();
         }
     }
@@ -568,7 +568,7 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
         Log.d("CallController", "callstate onConnectStatus");
         this.callState = CallStates.Status.LTECONNECT;
 	        // This releases the wake lock that onWaiting acquired for direction 1 calls.
-	        if (callRecord.mCallDirection == 1) {
+	        if (callRecord.callDirection == 1) {
 	            releaseWakeLock();
 	        }
         RingerPlayer.getInstance().postStopRinger();
@@ -580,7 +580,7 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
         // When a duplex call connects, the speaker is turned off unless a headset is plugged in
         // (GH65) or a Bluetooth headset is connected. onDefault switches it back on when the call
         // ends.
-        if (callRecord.mCallMode == 3) {
+        if (callRecord.callMode == 3) {
             if (DeviceInfo.getInstance().isGh65()) {
                 if (!MinotiaApp.mIsHeadsetPlugged && this.audioRouter.isSpeakerOn()) {
                     Log.d("CallController", "GH650 duplex call voice change to earphone");
@@ -654,7 +654,7 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
     public void onDefault(int lastStatus, CallRecord2 callResult) {
         Log.d("CallController", "callstate onDefaultStatus");
         this.callState = CallStates.Status.LTEDEFAULT;
-        int callMode = callResult.mCallMode;
+        int callMode = callResult.callMode;
         Log.d("CallController", "lastStatus\uff1a" + CallStates.Status.fromOrdinal(lastStatus));
         // A call that ends from UNDEFINE saves nothing, stops no recording and leaves the audio
         // alone. callState has already moved to LTEDEFAULT.
@@ -666,10 +666,10 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
             MusicController.getInstance().resetMusic(this.context);
             this.musicPaused = false;
         }
-        if (callMode == 3 && callResult.mCallDirection == 1) {
+        if (callMode == 3 && callResult.callDirection == 1) {
             reenableKeyguard();
         }
-        if (callMode == 3 && callResult.mCallDirection == 1) {
+        if (callMode == 3 && callResult.callDirection == 1) {
             releaseWakeLock();
         }
         if (callMode == 3 && CallStates.Status.fromOrdinal(lastStatus) == CallStates.Status.LTEWAITING) {
@@ -731,7 +731,7 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
             Log.d("CallController", "storage space less than 500MB");
         } else if (callResult == null) {
             Log.d("CallController", "callInfo is null");
-        } else if (callResult.mCallMode == 1 || callResult.mCallMode == 0 || this.callNumberResolver.isUnsavedGroup(callResult)) {
+        } else if (callResult.callMode == 1 || callResult.callMode == 0 || this.callNumberResolver.isUnsavedGroup(callResult)) {
             // Files are named as time of day (HHmmss), an underscore, the tag, and ".MP3". They
             // are stored in one folder per day (yyyyMMdd) under Record/.
             String fileName = new SimpleDateFormat("HHmmss").format(Long.valueOf(System.currentTimeMillis())) + "_" + buildRecordTag(callResult) + ".MP3";
@@ -759,7 +759,7 @@ public class CallController implements CallStateDispatcher.StateListener, CallSt
                 if (callResult == null) {
                     Log.d("CallController", "wy--callinfo is null");
                     return;
-                } else if (callResult.mCallMode == 1 || callResult.mCallMode == 0 || this.callNumberResolver.isUnsavedGroup(callResult)) {
+                } else if (callResult.callMode == 1 || callResult.callMode == 0 || this.callNumberResolver.isUnsavedGroup(callResult)) {
                     if (MinotiaApp.getGotaSystem() != null) {
                         MinotiaApp.getGotaSystem().stopLTERecord();
                     }

@@ -530,7 +530,7 @@ public class CallController2 extends  Handler{
                                 // Cause 9 while in SPEAK gets its own toast; every other cause
                                 // goes to the registry table.
                                 if (cause==9 && newState==CallStates.Status.LTESPEAK.ordinal()){
-                                    CommonUtils.showToast(context,context.getString(R.string.btrunc_tips_looper_timeout));
+                                    CommonUtils.showToastText(context,context.getString(R.string.btrunc_tips_looper_timeout));
                                 }else{
                                     CallRecordRegistry.CallRecord record = CallRecordRegistry.getInstance().findRecord(eventType,cause);
                                     if (record != null) {
@@ -538,7 +538,7 @@ public class CallController2 extends  Handler{
                                         // flags holds a string resource id; 0 and -1 mean the
                                         // cause is only logged.
                                         if (record.flags != 0 && record.flags != -1)
-                                            CommonUtils.showToast(context, context.getString(record.flags));
+                                            CommonUtils.showToastText(context, context.getString(record.flags));
 
                                     }
 

@@ -41,7 +41,7 @@ import com.cyvolio.minotia.system.call.MediaManager;
 
 public class CallTopView extends RelativeLayout implements RegistController.AttachCallback, ElapsedTimer.TickListener, CallListeners.StateListener, CallListeners.TempMsgListener, MediaManager.StreamModeListener {
     /**
-     * Shared by every instance. -10 means not set, also after resetEmergType(); onAlarmResult
+     * Shared by every instance. -10 means not set, also after resetEmergType(); onStreamModeChanged
      * stores 0 or -1, and every call-state callback except onTempMessage stores 1.
      */
     private static int emergType = -10;
@@ -447,7 +447,7 @@ public class CallTopView extends RelativeLayout implements RegistController.Atta
      * the group name and shows the bar.
      */
     @Override
-    public void onAlarmResult(int resultType) {
+    public void onStreamModeChanged(int resultType) {
         if (resultType == 0) {
             emergType = 0;
             speakerNameView.setText(R.string.alarm_success);
@@ -582,8 +582,8 @@ public class CallTopView extends RelativeLayout implements RegistController.Atta
         elapseTimeView = (TextView) this.findViewById(R.id.elapse_time);
         speakListenIcon = (ImageView) this.findViewById(R.id.speak_listen_image);
         floorHelper = new ElapsedTimer(this);
-        FloorControl4.getInstance().addStateListener(this);
-        FloorControl4.getInstance().addTempMsgListener(this);
+        CallController2.getInstance().addStateListener(this);
+        CallController2.getInstance().addTempMsgListener(this);
         RegistController.getInstance().addCallback(this);
         // A TextView's marquee scrolls only while it is selected or focused, so long names scroll
         // here without focus.
@@ -627,7 +627,7 @@ public class CallTopView extends RelativeLayout implements RegistController.Atta
         // events of that gesture do not reach this view.
         if ((!DeviceInfo.getInstance().isSupportedByFeatures() && DeviceInfo
                 .getInstance().isSupportedPhone())
-                || DeviceInfo.getInstance().isSpecialModel()) {
+                || DeviceInfo.getInstance().isSpecialBoardDevice()) {
             if (event.getAction() == MotionEvent.ACTION_DOWN
                     && canHangUpPrivateCall()) {
                 showHangupDialog();

@@ -191,7 +191,7 @@ public class GlobalKeyHandler {
                 return;
             }
 
-            if (PubDefine.clickFilter.isDoubleTap()) {
+            if (PubDefine.ClickFilter.isDoubleTap()) {
                 Log.d(TAG, "Click SOS key too fast");
                 CommonUtils.showToast(MinotiaApp.getGlobalContext(), R.string.ptt_key_press_too_frequent_tips);
             }
@@ -505,7 +505,7 @@ public class GlobalKeyHandler {
     public static void onPttKeyDown() {
         Log.d(TAG, "onPttkeyDown");
 
-        if (PubDefine.clickFilter.isFastTap()) {
+        if (PubDefine.ClickFilter.isFastTap()) {
             pttKeyDown = false;
             Log.d(TAG, "Click Ptt key too fast");
             CommonUtils.showToast(MinotiaApp.getGlobalContext(), R.string.ptt_key_press_too_frequent_tips);
@@ -519,7 +519,7 @@ public class GlobalKeyHandler {
                 && (DeviceInfo.getInstance().isLowDensityDevice()
                 || (!DeviceInfo.getInstance().isLowDensityDevice() && showErrTips && !MinotiaApp.USER_EXIT))) {
             Log.d(TAG, " --Click Ptt key to　reregister");
-            if (DeviceInfo.getInstance().isAccountConfigRequired() && !MinotiaApp.bReadUser) {
+            if (DeviceInfo.getInstance().isFeatureE() && !MinotiaApp.bReadUser) {
                 Log.d(TAG, "Account info not configured!");
                 Toast.makeText(MinotiaApp.getGlobalContext(), R.string.no_account_info, Toast.LENGTH_SHORT).show();
                 return;

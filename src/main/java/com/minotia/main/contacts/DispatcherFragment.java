@@ -159,7 +159,7 @@ public class DispatcherFragment extends Fragment {
 
                     // This runs on every bind, so each scroll or refresh repeats the query for
                     // every visible row.
-                    AddrBookHelper.getInstance().queryAddrBooks(info.getNumber());
+                    AddrBookHelper.getInstance().findAddrBooksByNumber(info.getNumber());
                 }
             }
         }
@@ -244,7 +244,7 @@ public class DispatcherFragment extends Fragment {
                 if (TextUtils.isEmpty(number)) {
                     result = AddrBookHelper.getInstance().getAllAddrBooks();
                 } else {
-                    result = contactManager.queryAddrBooks(number);
+                    result = contactManager.findAddrBooksByNumber(number);
                 }
                 Log.d(TAG, "initAddrBookData(): result = " + result);
                 return result;
@@ -480,13 +480,12 @@ public class DispatcherFragment extends Fragment {
     }
 
     /**
-     * Digits 0–9 send the key code, not the digit, as a string. KEYCODE_0 is 7, so "7" is sent. It
-     * returns false, so the event is never consumed.
+     * Digits 0–9 send the typed digit as a string. It returns false, so the event is never consumed.
      */
     public boolean handleNumberKey(int keyCode, KeyEvent event) {
         if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
             Intent intent = new Intent(getActivity(), FilterActivity.class);
-            intent.putExtra("keycode_number", String.valueOf(keyCode));
+            intent.putExtra("keycode_number", String.valueOf(event.getNumber()));
             getActivity().startActivity(intent);
         }
         return false;

@@ -405,7 +405,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                         numberType = 1;
                     } else if (o instanceof AvatarInfo) {
                         AvatarInfo person = (AvatarInfo) o;
-                        content = person.getNumber();
+                        content = person.getUrl();
                     } else if (o instanceof ContactRecord) {
                         ContactRecord entry = (ContactRecord) o;
                         content = entry.getNumber();
@@ -436,7 +436,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                         numberType = 1;
                     } else if (o instanceof AvatarInfo) {
                         AvatarInfo person = (AvatarInfo) o;
-                        content = person.getNumber();
+                        content = person.getUrl();
                     } else if (o instanceof ContactRecord) {
                         ContactRecord entry = (ContactRecord) o;
                         content = entry.getNumber();
@@ -467,7 +467,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                     userType = 2;
                 } else if (o instanceof AvatarInfo) {
                     AvatarInfo person = (AvatarInfo) o;
-                    content = person.getNumber();
+                    content = person.getUrl();
                     numberType = 2;
                     userType = 0;
                 } else if (o instanceof ContactRecord) {
@@ -549,8 +549,8 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
         if (!TextUtils.isEmpty(keyword)) {
             // 联系人
             for (AvatarInfo person : persons) {
-                final String name = person.getName().toLowerCase();
-                final String number = person.getNumber();
+                final String name = person.getPath().toLowerCase();
+                final String number = person.getUrl();
 
                 // A row matches when the keyword is in the name, in the name's full pinyin, or in
                 // the initials of the number, or when it starts the name's initials. Initials are
@@ -678,7 +678,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                         Object o = adapter.getItem(pos);
                         if (o instanceof AvatarInfo) {
                             AvatarInfo person = (AvatarInfo) o;
-                            person.getNumber();
+                            person.getUrl();
                         }
                         // only address book entries are dialled from the list
                         if (!(o instanceof ContactRecord)) {
@@ -890,8 +890,8 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 
 
             AvatarInfo person = (AvatarInfo) getItem(position);
-            final String name = person.getName();
-            final String number = person.getNumber();
+            final String name = person.getPath();
+            final String number = person.getUrl();
             if (holder != null && holder.leftChildView != null) {
                 // The left area of a person row opens messages with the same arguments as clicking
                 // that row in the list.

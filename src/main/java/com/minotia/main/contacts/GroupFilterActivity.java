@@ -411,7 +411,7 @@ public class GroupFilterActivity extends BaseActivity implements OptionMenu.OnMe
         }
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
-        refreshLayout.setColorSchemeResources(
+        refreshLayout.setColorScheme(
                 R.color.refresh_color_1, R.color.refresh_color_2,
                 R.color.refresh_color_3, R.color.refresh_color_4);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -534,7 +534,7 @@ public class GroupFilterActivity extends BaseActivity implements OptionMenu.OnMe
         if (selectedNumbers != null && selectedNumbers.size() > 100) {
             Toast.makeText(context, R.string.select_over_max_number, Toast.LENGTH_SHORT).show();
         } else {
-            CallController2.getInstance().joinNumbers(selectedNumbers, 4, 0);
+            CallController2.getInstance().placeGroupCall(selectedNumbers, 4, 0);
             startTempCall();
         }
 

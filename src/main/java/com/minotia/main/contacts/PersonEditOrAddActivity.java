@@ -298,7 +298,7 @@ public class PersonEditOrAddActivity extends BaseActivity {
 					MinotiaApp.detailFlag = true;
 					finish();
 				} else {
-					CommonUtils.showToast(PersonEditOrAddActivity.this, R.string.person_update_succeed);
+					CommonUtils.showToast(PersonEditOrAddActivity.this, R.string.person_update_failed);
 				}
 			}
 		}.execute();

@@ -289,8 +289,9 @@ public class PersonFragment extends Fragment implements ContactAdapter.ContactAc
 				final String num = adapter.getContact(position).getUrl();
 				NotifyManager.getInstance().notifyNumberChanged(num, 0);
 
-				if (!DeviceInfo.getInstance().isSupportedPhone() && listView.getChildAt(focusedPosition) != null) {
-					((TextView) listView.getChildAt(focusedPosition).findViewById(R.id.person_name)).setEllipsize(TextUtils.TruncateAt.MARQUEE);
+				View row = listView.getChildAt(focusedPosition - listView.getFirstVisiblePosition());
+				if (!DeviceInfo.getInstance().isSupportedPhone() && row != null) {
+					((TextView) row.findViewById(R.id.person_name)).setEllipsize(TextUtils.TruncateAt.MARQUEE);
 				}
 
 			}
@@ -360,7 +361,7 @@ public class PersonFragment extends Fragment implements ContactAdapter.ContactAc
 		});
 
 		sideBar = (SideBar) rootView.findViewById(R.id.sidebar);
-		sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
+		sideBar.setOnTouchingLetterChangedListener(new SideBar.OnLetterChangedListener() {
 
 			@Override
 			public void onTouchingLetterChanged(String s) {
@@ -519,13 +520,12 @@ public class PersonFragment extends Fragment implements ContactAdapter.ContactAc
 	public boolean handleKeyUp(int keyCode, KeyEvent event) {
 		boolean ret = false;
 
-		// Digit keys open the filter screen with the pressed key code
+		// Digit keys open the filter screen with the typed digit
 		if (keyCode >= 7 && keyCode <= 16) {
 
-			// Key codes 7..16 are KEYCODE_0..KEYCODE_9. The extra carries the raw code as text,
-			// e.g. "8" for the 1 key, not the digit.
+			// Key codes 7..16 are KEYCODE_0..KEYCODE_9. The extra carries the digit as text.
 			Intent intent = new Intent(getActivity(), FilterActivity.class);
-			intent.putExtra("keycode_number", String.valueOf(keyCode));
+			intent.putExtra("keycode_number", String.valueOf(event.getNumber()));
 			getActivity().startActivity(intent);
 
 		}

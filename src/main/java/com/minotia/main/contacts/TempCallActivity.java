@@ -301,7 +301,7 @@ public class TempCallActivity extends BaseActivity implements View.OnClickListen
 			} else {
 
 				// Redials the same member numbers that came with the intent.
-				CallController2.getInstance().placeCall(memberNumbers, 4, 0);
+				CallController2.getInstance().placeGroupCall(memberNumbers, 4, 0);
 			}
 			
 			break;

@@ -570,7 +570,7 @@ public class ActivityDetails extends BaseActivity implements View.OnClickListene
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.d(TAG, "onKeyDown:" + keyCode);
-        if (DeviceInfo.getInstance().isHandledKeyCode()) {
+        if (DeviceInfo.getInstance().isHandledKeyCode(keyCode)) {
             // Key code 260 starts a private call on these devices. The event is still passed on to
             // super.
             if (keyCode == 260) {
@@ -589,7 +589,7 @@ public class ActivityDetails extends BaseActivity implements View.OnClickListene
         boolean result = true;
         // The call key places a type 3 call, as the duplex item does. It only does so for
         // non-group numbers while no duplex call is coming in, and the key is then consumed.
-        if (!DeviceInfo.getInstance().isHandledKeyCode() && keyCode == KeyEvent.KEYCODE_CALL
+        if (!DeviceInfo.getInstance().isHandledKeyCode(keyCode) && keyCode == KeyEvent.KEYCODE_CALL
                 && !CallController2.getInstance().isDuplexInComingCall()
                 && mNumberType != 3 && mNumberType != 1) {
             CallController2.getInstance().placeCall(mNumber, 3, 0);
@@ -700,7 +700,7 @@ public class ActivityDetails extends BaseActivity implements View.OnClickListene
                 mGroupHelper = new GroupDataProvider(getApplicationContext());
             }
             ArrayList<GroupContact> list =
-                    mGroupHelper.queryFastCalls(mNumber);
+                    mGroupHelper.findGroupsByNumber(mNumber);
             if (list.size() == 0) {
                 showStateView(true);
             } else {
@@ -781,7 +781,7 @@ public class ActivityDetails extends BaseActivity implements View.OnClickListene
                     if (mGroupHelper == null) {
                         mGroupHelper = new GroupDataProvider(getApplicationContext());
                     }
-                    ArrayList<GroupContact> list = mGroupHelper.queryFastCalls(
+                    ArrayList<GroupContact> list = mGroupHelper.findGroupsByNumber(
                             mNumber);
                     return list;
                 }
@@ -1038,7 +1038,7 @@ public class ActivityDetails extends BaseActivity implements View.OnClickListene
      */
     public void startGroupFilter() {
         if (mNumber == null) {
-            if (CallController2.getInstance().isAlarmSpeaking() && CallNumberHelper.getInstance().getNumberState().callMode == 0) {
+            if (CallController2.getInstance().isAlarmSpeaking() && CallNumberHelper.getInstance().getNumberState().sendType == 0) {
                 CommonUtils.showToast(this, R.string.group_num_is_empty);
                 return;
             } else {
@@ -1089,7 +1089,7 @@ public class ActivityDetails extends BaseActivity implements View.OnClickListene
                 mGroupHelper = new GroupDataProvider(getApplicationContext());
             }
             ArrayList<GroupContact> list =
-                    mGroupHelper.queryFastCalls(mNumber);
+                    mGroupHelper.findGroupsByNumber(mNumber);
             if (list.isEmpty()) {
                 showToast(R.string.group_notin);
                 result = true;

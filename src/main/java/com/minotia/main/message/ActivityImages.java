@@ -107,7 +107,7 @@ public class ActivityImages extends BaseActivity implements View.OnClickListener
 
         initIntentData();
 
-        if(DeviceInfo.getInstance().isX3Device()){
+        if(DeviceInfo.getInstance().isVariantA()){
             setTitle(R.layout.title_style_one_x3);
         }else if(DeviceInfo.getInstance().isRestrictedDevice()){
             setTitle(R.layout.title_style_one_i6);

@@ -280,7 +280,7 @@ public class ActivityMessages extends BaseActivity implements View.OnClickListen
         if (cm != null && !cm.hasPrimaryClip()) {
             mOptionMenu.hideItem(MENU_ITEM_PASTE);
         }
-        if (!DeviceInfo.getInstance().isMediaMessageSupported()) {
+        if (!DeviceInfo.getInstance().isFeatureA()) {
             mOptionMenu.hideItem(ActivityMessages.MENU_ITEM_IAMGE);
             mOptionMenu.hideItem(ActivityMessages.MENU_ITEM_CAMERA);
             mOptionMenu.hideItem(ActivityMessages.MENU_ITEM_FILE);
@@ -324,7 +324,7 @@ public class ActivityMessages extends BaseActivity implements View.OnClickListen
      * since they are used without null checks.
      */
     private void initTitle() {
-        if (DeviceInfo.getInstance().isX3Device()) {
+        if (DeviceInfo.getInstance().isVariantA()) {
             setTitle(R.layout.message_title_x3);
             mMenuButton = (ImageButton) findViewById(R.id.menu_message);
             mMenuButton.setOnClickListener(this);
@@ -347,7 +347,7 @@ public class ActivityMessages extends BaseActivity implements View.OnClickListen
         mCallButton.setOnClickListener(this);
         mMessagePtt.setOnClickListener(this);
 
-        if (DeviceInfo.getInstance().isTitleActionDevice()) {
+        if (DeviceInfo.getInstance().isSupportedPhone()) {
             mMessageDetials.setVisibility(View.VISIBLE);
             mCallButton.setVisibility(View.VISIBLE);
             mMessagePtt.setVisibility(View.VISIBLE);

@@ -383,7 +383,7 @@ public class FragmentEdit extends Fragment implements OnClickListener {
             // Text goes out through mGotaSystem with the row id as a string, which is "-1" when no
             // row came back. Media goes through the HTTP upload instead.
             MessageInfo bean = new MessageInfo(CommonUtils.getLocalName(),
-                    messageNumber.number, messageNumber.chatType, text, null,
+                    messageNumber.getSendNumber(), messageNumber.chatType, text, null,
                     String.valueOf(msgId));
             mGotaSystem.sendText(bean);
             mEditMessage.setText("");
@@ -410,7 +410,7 @@ public class FragmentEdit extends Fragment implements OnClickListener {
         }
     }
 
-    private void startAddCamera() {
+    void startAddCamera() {
         // hh is the 12-hour clock with no AM/PM, and names are unique only to the second. Two
         // captures in the same second, or exactly twelve hours apart on the same day, share a
         // path.
@@ -433,7 +433,7 @@ public class FragmentEdit extends Fragment implements OnClickListener {
         startActivityForResult(intent, REQUEST_CAMERA);
     }
 
-    private void startAddFile() {
+    void startAddFile() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.setType("file/*");
@@ -441,7 +441,7 @@ public class FragmentEdit extends Fragment implements OnClickListener {
         startActivityForResult(intent, REQUEST_FILE);
     }
 
-    private void startAddPicture() {
+    void startAddPicture() {
         Intent intent = new Intent();
         intent.setClass(getActivity(), ActivityImages.class);
         // ActivityImages answers with an "images_path" extra, which is read in onActivityResult.
@@ -449,7 +449,7 @@ public class FragmentEdit extends Fragment implements OnClickListener {
         startActivityForResult(intent, REQUEST_PICTURE);
     }
 
-    private void startAddVideo() {
+    void startAddVideo() {
         // Same naming as startAddCamera, under /eChat/Video/.
         String date = DateFormat.format("yyyy-MM-dd.hh.mm.ss",
                 System.currentTimeMillis()).toString();
@@ -487,10 +487,8 @@ public class FragmentEdit extends Fragment implements OnClickListener {
         // to 799 hides the keyboard instead, and smaller changes are ignored.
         if (Math.abs(heightDiff) >= 800) {
             if (heightDiff < 0 && mAddContent.getVisibility() == View.VISIBLE) {
-                // The time argument is absolute uptime, so 300 ms is already past and the message
-                // is handled on the next loop.
                 mHandler
-                        .sendEmptyMessageAtTime(REQUEST_PICTURE,
+                        .sendEmptyMessageDelayed(REQUEST_PICTURE,
                                 300L);
             }
         } else if (Math.abs(heightDiff) >= 500) {

@@ -292,7 +292,7 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
 	                	String num = mMessageAdapter.getItem(pos).getNumber();
 	                	if (num !=null) {
 	                		if (num.equals(getString(R.string.broadcast))) {
-	                			ShortcutLauncher.startBroadcastThreads(mActivity);
+	                			ShortcutLauncher.openBroadcastThreads(mActivity);
 	                		}else if(num.equals(getString(R.string.collection_task))){
 	                			ShortcutLauncher.openDefenseMap(mActivity,"defense_task");
 	                			// Resetting gatherNum hides the count on the collection row at the
@@ -477,7 +477,7 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
         if (mMessageAdapter != null) {
         	String num = mMessageAdapter.getItem(position).getNumber();
         	if (num != null &&  num.equals(getString(R.string.broadcast))) {
-        		ShortcutLauncher.startBroadcastThreads(mActivity.getApplicationContext());
+        		ShortcutLauncher.openBroadcastThreads(mActivity.getApplicationContext());
         	}else {
         		startMessage(mMessageAdapter.getItem(position));        	
         	} 

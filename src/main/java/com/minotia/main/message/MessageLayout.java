@@ -852,7 +852,7 @@ public class MessageLayout extends RelativeLayout implements MediaPlayer.OnCompl
             status = 10;
         }
         String rowId = String.valueOf(mMessageCache.rowId);
-        MessageHelper.getInstance().updateMessageStatus(status, rowId);
+        MessageHelper.getInstance().removeMessage(status, rowId);
         if (DEBUG) {
             Log.d(TAG, "resend message id " + rowId + " type " + status);
         }
@@ -1046,6 +1046,8 @@ public class MessageLayout extends RelativeLayout implements MediaPlayer.OnCompl
         mReceiveBody.setOnClickListener(this);
         mSendBody.setOnClickListener(this);
         mSendState.setOnClickListener(this);
+        mReceiveBody.setOnLongClickListener(this);
+        mSendBody.setOnLongClickListener(this);
 
         // Devices that are not isSupportedPhone swap bubble backgrounds on focus. createBodyView
         // sets these backgrounds again on each bind, and the two overwrite each other.
@@ -1089,6 +1091,7 @@ public class MessageLayout extends RelativeLayout implements MediaPlayer.OnCompl
         if (DEBUG) {
             Log.d(TAG, " on long click ");
         }
+        showLongClickFunction();
         // Consumes the long press so it does not also count as a click.
         return true;
     }

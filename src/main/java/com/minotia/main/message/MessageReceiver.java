@@ -135,19 +135,23 @@ public class MessageReceiver extends Handler {
             Log.d(TAG, " unregisterGotaSystemEvent ");
 
         if (mGotaSystem != null) {
-            mGotaSystem.unregisterForMmsTextRecv(this);
+            mGotaSystem.unregisterForMmsTextRecv(mHandler);
 
-            mGotaSystem.unregisterForMmsFileRecv(this);
+            mGotaSystem.unregisterForMmsFileRecv(mHandler);
 
-            mGotaSystem.unregisterForMmsFileDownloadProgress(this);
+            mGotaSystem.unregisterForMmsFileDownloadProgress(mHandler);
 
-            mGotaSystem.unregisterForMmsHttpFileRecv(this);
+            mGotaSystem.unregisterForMmsHttpFileRecv(mHandler);
 
-            mGotaSystem.unregisterForMmsFileDownloadCompleted(this);
+            mGotaSystem.unregisterForMmsFileDownloadCompleted(mHandler);
 
-            mGotaSystem.unregisterForMmsFileUploadCompleted(this);
+            mGotaSystem.unregisterForMmsFileUploadCompleted(mHandler);
 
-            mGotaSystem.unregisterForMmsMessageSendFail(this);
+            mGotaSystem.unregisterForMmsMessageSendFail(mHandler);
+
+            mGotaSystem.unregisterForMmsBroadcastTextRecv(this);
+
+            mGotaSystem.unregisterForMmsBroadcastHttpFileRecv(this);
 
             mGotaSystem.unregisterForMmsGatherTaskReport(this);
 
@@ -322,8 +326,8 @@ public class MessageReceiver extends Handler {
             break;
         }
         case MSG_FILE_DOWNING: {
-        	int currProgreess = info.fileInfo.progressSize;
-        	int allSize = info.fileInfo.fileSize;
+        	int currProgreess = (int) info.fileInfo.progressSize;
+        	int allSize = (int) info.fileInfo.fileSize;
             // Example: 512 of 2048 gives 0.25. A fileSize of 0 gives Infinity or NaN in float
             // division, not an exception.
             float ratio = (float) currProgreess / allSize;
@@ -476,7 +480,7 @@ public class MessageReceiver extends Handler {
                 return;
             }
 
-            MessageHelper.getInstance().insertMessage(fromJid, serverFileName, messageType,
+            MessageHelper.getInstance().insertMessageFull(fromJid, serverFileName, messageType,
                     1, info.uerJid, info.chatType, number, insertType,
                     info.msgId, info.IfNeedReplyReadConfirm, info.broadcastInfo.heading,
                     info.broadcastInfo.broadcastTime, info.broadcastInfo.broadcastText,

@@ -291,7 +291,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 		
 		// The result comes back through onSignInResult, but only while this activity is registered
 		// as a listener, from onResume to onPause.
-		ShortcutLauncher.openMessages(getApplicationContext(), locationHelper);
+		ShortcutLauncher.signIn(getApplicationContext(), locationHelper);
 		showProgress();
 		// sendEmptyMessageDelayed takes milliseconds, so after 5 s with no result,
 		// SignTimeoutHandler closes the dialog and shows a network error.

@@ -20,7 +20,7 @@ import com.minotia.R;
 import com.minotia.common.CommonUtils;
 import com.minotia.main.message.LocationMsg;
 import com.cyvolio.minotia.system.location.CoordinateTransform;
-import com.cyvolio.minotia.system.location.GpsCoordinate;
+import com.cyvolio.minotia.system.location.GeoPoint;
 
 import java.net.URISyntaxException;
 
@@ -61,10 +61,10 @@ public class MapNavigator {
      */
     public static void openAutonaviNavigation(Context context, LocationMsg locationMsg) {
         String address = TextUtils.isEmpty(locationMsg.address) ? locationMsg.title : locationMsg.address;
-        if (PackageChecker.isInstalled("com.autonavi.minimap")) {
+        if (PackageChecker.isPackageInstalled("com.autonavi.minimap")) {
             // LocationMsg coordinates are treated as BD09, but the Amap URI takes GCJ-02, so they
             // are converted first.
-            GpsCoordinate autonaviLatLng = CoordinateTransform.bd09ToGcj02(locationMsg.latitude, locationMsg.longitude);
+            GeoPoint autonaviLatLng = CoordinateTransform.bd09ToGcj02(locationMsg.latitude, locationMsg.longitude);
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -154,9 +154,9 @@ public class MapNavigator {
      */
     public static void openTencentMapRoute(Context context, LocationMsg locationMsg) {
         String address = TextUtils.isEmpty(locationMsg.address) ? locationMsg.title : locationMsg.address;
-        if (PackageChecker.isInstalled("com.tencent.map")) {
+        if (PackageChecker.isPackageInstalled("com.tencent.map")) {
             // The tocoord parameter takes GCJ-02, so the BD09 values are converted.
-            GpsCoordinate tencentLatLng = CoordinateTransform.bd09ToGcj02(locationMsg.latitude, locationMsg.longitude);
+            GeoPoint tencentLatLng = CoordinateTransform.bd09ToGcj02(locationMsg.latitude, locationMsg.longitude);
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -196,7 +196,7 @@ public class MapNavigator {
      */
     public static void openBaiduMapRoute(Context context, LocationMsg locationMsg) {
         String address = TextUtils.isEmpty(locationMsg.address) ? locationMsg.title : locationMsg.address;
-        if (PackageChecker.isInstalled("com.baidu.BaiduMap")) {
+        if (PackageChecker.isPackageInstalled("com.baidu.BaiduMap")) {
             try {
 	            /*
 	            目的地采用纬度、经度，intent构建的URI形如：

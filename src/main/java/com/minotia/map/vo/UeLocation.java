@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.baidu.mapapi.model.LatLng;
 import com.google.gson.Gson;
 import com.cyvolio.minotia.system.location.CoordinateTransform;
-import com.cyvolio.minotia.system.location.GpsCoordinate;
+import com.cyvolio.minotia.system.location.GeoPoint;
 
 /**
  * A terminal's reported position. It is passed between components as a Parcelable.
@@ -147,7 +147,7 @@ public class UeLocation implements Parcelable {
 
     public LatLng getLatLng() {
         // The raw values are treated as GCJ-02 and converted to BD09 for the Baidu map.
-        GpsCoordinate latLng = CoordinateTransform.gcj02ToBd09(getLatitude(), getLongitude());
+        GeoPoint latLng = CoordinateTransform.gcj02ToBd09(getLatitude(), getLongitude());
         return new LatLng(latLng.getLatitude(), latLng.getLongitude());
     }
 

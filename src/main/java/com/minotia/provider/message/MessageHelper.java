@@ -229,7 +229,7 @@ public class MessageHelper {
             String from_user, int numberType, String groupName,String readConfirm,String messageKey,String serviceKey,String key,
             String extra,String extraInfo) {
 		
-		HashMap<Integer, Integer> idHashMap = MessageProviderHelper.insertMessage(null, number, person, type, 
+		HashMap<Integer, Integer> idHashMap = MessageProviderHelper.insertMessageSync(null, number, person, type, 
 				status, body, fileId, from_user, numberType, groupName, readConfirm, messageKey, serviceKey, key, extra, extraInfo);
 		
 

@@ -1021,11 +1021,6 @@ public class MessageProviderHelper {
 
     public void startUpdateMessage(AsyncQueryHandler handler, Context context,
             int messageId, ContentValues values, int token) {
-        if (handler == null) {
-            Log.e(TAG, "updateMessage handler == null");
-            return;
-        }
-
         if (context == null && values == null) {
             Log.d("error", "null point error");
         }

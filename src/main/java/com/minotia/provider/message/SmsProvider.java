@@ -48,7 +48,7 @@ public class SmsProvider extends ContentProvider {
 		values.put("number", number);
 		Uri uri = getContext().getContentResolver().insert(MessageProviderHelper.THREADS_URI, values);
 
-	    int threadId = Integer.valueOf(uri.getPathSegments().get(1));
+	    int threadId = Integer.valueOf(uri.getPathSegments().get(0));
 
 		Cursor cursor = null;
 

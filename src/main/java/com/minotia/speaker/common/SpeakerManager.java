@@ -144,7 +144,7 @@ public class SpeakerManager {
         } else {
             Log.d("SpeakerManager", "resume ");
             try {
-                speaker.pause();
+                speaker.resume();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -157,7 +157,7 @@ public class SpeakerManager {
         } else {
             Log.d("SpeakerManager", "pause ");
             try {
-                speaker.resume();
+                speaker.pause();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -17,18 +17,16 @@ public class ActiveCallState extends CallHandler {
 
     public ActiveCallState(LteSipRil controller, MediaManager stateMachine, CallStatusMachine.StatusListener state, PubDefine.CallDetail data, CallHandler.CallHost host){
         super(controller, stateMachine, state, host);
-        mController = controller;
-        mStateMachine = stateMachine;
         // The sub-states must exist before onCallStop at the end switches to DefaultState.
-        createSubStates(mController, mStateMachine);
+        createSubStates(this.controller, this.stateMachine);
         AudioParam audioParam = AudioParam.createNew();
         audioParam.setLocalAddress(host.getAudioInfo());
-        audioParam.applyFlags(data.info.priority, data.info.flag);
-        audioParam.setMulticastAddress(data.info.address, data.info.port, data.info.type);
+        audioParam.applyFlags(data.info.count, data.info.level);
+        audioParam.setMulticastAddress(data.info.name, data.info.flag, data.info.id);
         VideoParam videoParam = VideoParam.create();
         videoParam.setServerAddress(host.getAudioInfo());
-        videoParam.applyFlags(data.groupState.priority, data.groupState.flag);
-        videoParam.setMulticastAddress(data.groupState.address, data.groupState.port, data.groupState.type);
+        videoParam.applyFlags(data.groupState.flags, data.groupState.extFlags);
+        videoParam.setMulticastAddress(data.groupState.payload, data.groupState.port, data.groupState.code);
         callInfo = CallInfo.create(data.callId, data.code, data.state, data.mode, 1, audioParam, videoParam, null);
         request = callInfo.buildRequest();
         onCallStop();
@@ -36,17 +34,15 @@ public class ActiveCallState extends CallHandler {
 
     public ActiveCallState(LteSipRil controller, MediaManager stateMachine, CallStatusMachine.StatusListener state, PubDefine.CallDetailEx data, CallHandler.CallHost host){
         super(controller, stateMachine, state, host);
-        mController = controller;
-        mStateMachine = stateMachine;
-        createSubStates(mController, mStateMachine);
+        createSubStates(this.controller, this.stateMachine);
         AudioParam audioParam = AudioParam.createNew();
         audioParam.setLocalAddress(host.getAudioInfo());
-        audioParam.applyFlags(data.info.priority, data.info.flag);
-        audioParam.setServerAddress(data.info.address, data.info.port, data.info.type);
+        audioParam.applyFlags(data.info.count, data.info.level);
+        audioParam.setServerAddress(data.info.name, data.info.flag, data.info.id);
         VideoParam videoParam = VideoParam.create();
         videoParam.setServerAddress(host.getAudioInfo());
-        videoParam.applyFlags(data.extra.priority, data.extra.flag);
-        videoParam.setRemoteAddress(data.extra.address, data.extra.port, data.extra.type);
+        videoParam.applyFlags(data.extra.flags, data.extra.extFlags);
+        videoParam.setFallbackAddress(data.extra.payload, data.extra.port, data.extra.code);
         callInfo = CallInfo.create(data.callId, data.number, data.state, data.mode, 1, audioParam, videoParam, null);
         request = callInfo.buildRequest();
         onCallStop();
@@ -63,7 +59,7 @@ public class ActiveCallState extends CallHandler {
     }
 
     @Override
-    protected void onTimeoutCause(long callId, int cause) {
+    protected void onSessionUpdate(long callId, int cause) {
         // Status 21 is reported even when no sub-state is current. A null controller skips only
         // the delegation.
         notifyStatus(21, cause);
@@ -74,17 +70,17 @@ public class ActiveCallState extends CallHandler {
 
     @Override
     public void onCallStop() {
-        switchToState(DefaultState.class.getName());
+        switchStatusByName(DefaultState.class.getName());
     }
 
     @Override
     public void onCallHold() {
-        switchToState(WaitingCallState.class.getName());
+        switchStatusByName(WaitingCallState.class.getName());
     }
 
     @Override
     public void onCallResume() {
-        switchToState(ConnectingState.class.getName());
+        switchStatusByName(ConnectingState.class.getName());
     }
 
     @Override
@@ -107,7 +103,7 @@ public class ActiveCallState extends CallHandler {
         // Only codes 1122 and 1109 are accepted. Every other code is logged and rejected.
         boolean result = (event == 1122) || (event == 1109);
         if(!result){
-            log("NOT SUPPORT the event:" + EventNames.getEventName(event));
+            log2("NOT SUPPORT the event:" + EventNames.getEventName(event));
         }
         return result;
     }
@@ -118,7 +114,7 @@ public class ActiveCallState extends CallHandler {
     }
 
     @Override
-    protected void onStart(long callId){
+    protected void onSessionStart(long callId){
 
     }
 
@@ -135,7 +131,7 @@ public class ActiveCallState extends CallHandler {
         if(getController() != null){
             getController().processMessage(msg);
         } else{
-            log("ActiveCallStatus is null, may be i am stop.");
+            log2("ActiveCallStatus is null, may be i am stop.");
         }
     }
 

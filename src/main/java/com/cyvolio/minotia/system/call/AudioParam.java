@@ -235,8 +235,8 @@ public class AudioParam {
 	 * id is 1 for transport 1 and 2 otherwise. count and level carry the same bits that applyFlags
 	 * reads from flag1 and flag2.
 	 */
-	public PubDefine.PttParam toProto() {
-		PubDefine.PttParam sender = new PubDefine.PttParam();
+	public PubDefine.GroupState toProto() {
+		PubDefine.GroupState sender = new PubDefine.GroupState();
 		sender.name = this.localAddress.ip;
 		sender.flag = this.localAddress.port;
 		sender.id = (this.localAddress.transport == 1) ? 1 : 2;

@@ -48,7 +48,7 @@ public abstract class BaseCallState extends CallStatus {
     protected void onFloorInfo(PubDefine.SpeakerInfo speakerInfo) {}
     protected void onBoolEvent(boolean flag) {}
     protected void onVideoSource(Long id, int index, String url){}
-    protected void onCauseInfo(PubDefine.CauseInfo causeInfo){}
+    protected void onStatusInfo(PubDefine.CallAddress callAddress){}
     protected void onStringArrayEvent(String[] args, int count){}
     protected void onStartRecord(String path) {}
     protected void onIntEvent(int type) {}
@@ -75,7 +75,7 @@ public abstract class BaseCallState extends CallStatus {
     private ContextHandler tempMessageHandler = new ContextHandler() {
         @Override
         public void handleMessage(Message msg) {
-            // Only code 1024 is forwarded. That is the code obtained for take_photo in case 1012.
+            // Only code 1024 is forwarded. That is the code obtained for takePhoto in case 1012.
             // The obj goes on unchanged as event 13.
             if (msg.what == 1024) {
                 log2("notifyTempMessageCause event=13 obj=" + msg.obj);
@@ -83,7 +83,7 @@ public abstract class BaseCallState extends CallStatus {
             }
         }
     };
-    protected void take_photo(final String str1, final String str2, final Message msg) {
+    protected void takePhoto(final String str1, final String str2, final Message msg) {
 
     }
 
@@ -144,7 +144,8 @@ public abstract class BaseCallState extends CallStatus {
                 break;
             }
             case 1008: {
-                onResumeCall();
+                // Leaving the group call ends it here, as a reject or an internal hang-up does.
+                onCallBegin();
                 break;
             }
             case 1009: {
@@ -161,13 +162,13 @@ public abstract class BaseCallState extends CallStatus {
             }
             case 1012: {
                 // A missing "local" or "remote" key gives null from getString, and that null is
-                // passed on to take_photo.
+                // passed on to takePhoto.
                 final Bundle arg = msg.getData();
                 final String uri1 = arg.getString("local");
                 final String uri2 = arg.getString("remote");
                 log("LTE_REQ_CALL_TAKE_PHOTO uri1 =" + uri1);
                 log("LTE_REQ_CALL_TAKE_PHOTO uri2 =" + uri2);
-                take_photo(uri1,uri2, tempMessageHandler.obtainMessage(1024));
+                takePhoto(uri1,uri2, tempMessageHandler.obtainMessage(1024));
                 break;
             }
             case 1013: {
@@ -220,7 +221,7 @@ public abstract class BaseCallState extends CallStatus {
                 break;
             }
             case 1031: {
-                onCallComplete();
+                onResumeCall();
                 break;
             }
             case 1102: {
@@ -245,7 +246,7 @@ public abstract class BaseCallState extends CallStatus {
                     PubDefine.CallSession result = (PubDefine.CallSession) ar.userObj;
                     // The cause is reported as status 21 before the subclass sees the response, so
                     // listeners get it even if onCallResponse switches state.
-                    notifyCause(21, result.cause);
+                    notifyCause(21, result.mode);
                     onCallResponse(result);
                 }
                 break;
@@ -329,10 +330,10 @@ public abstract class BaseCallState extends CallStatus {
             case 1119:{
                 AsyncResult ar = (AsyncResult)msg.obj;
                 if(ar.exception == null){
-                    PubDefine.CauseInfo result = (PubDefine.CauseInfo) ar.userObj;
-                    // Cause info is reported as status 23 rather than 21.
-                    notifyCause(23, result.cause);
-                    onCauseInfo(result);
+                    PubDefine.CallAddress result = (PubDefine.CallAddress) ar.userObj;
+                    // The hold type is reported as status 23 rather than 21.
+                    notifyCause(23, result.holdType);
+                    onStatusInfo(result);
                 }
                 break;
             }
@@ -342,7 +343,7 @@ public abstract class BaseCallState extends CallStatus {
                     PubDefine.CallTypeInfo result = (PubDefine.CallTypeInfo) ar.userObj;
                     // Code 1120 reuses onCallFloorSync, passing call type and group number in the
                     // call-state and floor-state slots.
-                    onCallFloorSync(result.callType, result.groupNum);
+                    onCallFloorSync(result.callType, Integer.parseInt(result.groupNum));
                 }
                 break;
             }
@@ -411,7 +412,7 @@ public abstract class BaseCallState extends CallStatus {
     }
 
     protected void onCallPending(long id, int res){
-        mediaManager.setMediaStreamMode(callManager, getCurrentStatus());
+        mediaManager.setMediaStreamMode(callManager, getState());
     }
 
     public boolean getRunning(){

@@ -7,7 +7,7 @@ import com.cyvolio.model.CallRecord2;
 import com.cyvolio.model.Event;
 import com.cyvolio.model.PubDefine;
 import com.cyvolio.model.StatePair;
-import com.cyvolio.model.Status;
+import com.cyvolio.model.CallStates.Status;
 import com.cyvolio.minotia.system.CallStatus;
 import com.cyvolio.minotia.system.CallStatusMachine;
 import com.cyvolio.minotia.system.handler.AsyncResult;
@@ -67,6 +67,14 @@ public abstract class CallHandler extends CallStatusMachine {
 			 || type == 11 || type == 80;
 	}
 
+	/**
+	 * Call types that are neither active nor hold types, such as the video source calls; they get an
+	 * ActiveCallState.
+	 */
+	public static boolean isPrivateType(int type) {
+		return isEstablishing(type);
+	}
+
 	public static boolean isHoldType(int type) {
 		return type == 17 || type == 4;
 	}
@@ -106,7 +114,7 @@ public abstract class CallHandler extends CallStatusMachine {
 	 * @param state
 	 */
 	public void notifyStatus(int what, int state) {
-		mListener.onPhoneEvent(what, state);
+		listener.onPhoneEvent(what, state);
 	}
 	
 	public void sendEvent(int event, Object ev) {
@@ -115,7 +123,7 @@ public abstract class CallHandler extends CallStatusMachine {
 		data.payload = ev;
 		// Event 10 is sent only when canNotifyUi() allows it; every other event is always sent.
 		if (event!=10 || canNotifyUi()) {
-			mListener.onStatusInfoChanged(new AsyncResult(null, data, null));
+			listener.onStatusChanged(new AsyncResult(null, data, null));
 		}
 	}
 	
@@ -125,7 +133,7 @@ public abstract class CallHandler extends CallStatusMachine {
 	protected abstract void onSessionMove(long callId, int state);
 	protected abstract void onSessionUpdate(long callId, int state);
 	protected abstract void onSessionError(long callId, int cause);
-	protected abstract void onSessionEvent(long callId, int event);
+	protected void onSessionEvent(long callId, int event) {}
 	
 	protected abstract void onSessionInfo(PubDefine.CallSnapshot callIds);
 	
@@ -136,8 +144,10 @@ public abstract class CallHandler extends CallStatusMachine {
 	protected abstract void onMediaUpdate(long callId, int what);
 	protected abstract void onMediaChange(PubDefine.PttFloorInfo status);
 	protected abstract void onMediaError(PubDefine.SpeakerInfo callId);
+	protected abstract void onRtpEvent(long callId, int cause);
+	protected abstract void onStateChanged(int state);
 
-	protected abstract void applyCallState(int state);
+	protected void applyCallState(int state) {}
 	
 	public abstract void onCallStop();
 	public abstract void onCallRelease();
@@ -161,7 +171,7 @@ public abstract class CallHandler extends CallStatusMachine {
 	/**
 	 *  设置媒体网络参数
 	 */
-	 public void updateAudioParam(PubDefine.PttParam grpstate, boolean unicastOnly) {
+	 public void updateAudioParam(PubDefine.GroupState grpstate, boolean unicastOnly) {
 		boolean cast = unicastOnly;
 		// An id of -1 means no parameters were given, so addresses and flags stay unchanged.
 		// Otherwise unicastOnly selects the server address over the multicast one.
@@ -188,7 +198,7 @@ public abstract class CallHandler extends CallStatusMachine {
 			} else {
 				callInfo.stateMachine.setMulticastAddress(attributes.payload, attributes.port, attributes.code);
 			}
-			callInfo.stateMachine.applyFlags(attributes.mediaFlags, attributes.paramFlags);
+			callInfo.stateMachine.applyFlags(attributes.flags, attributes.extFlags);
 		}
 	 }
 	 
@@ -346,6 +356,10 @@ public abstract class CallHandler extends CallStatusMachine {
 	}
 	
 	public CallRecord2 getRequest() {
+		return request;
+	}
+
+	public CallRecord2 getCallSession() {
 		return request;
 	}
 	

@@ -7,7 +7,7 @@ import com.cyvolio.model.CallRecord2;
 import com.cyvolio.model.CallStates;
 import com.cyvolio.model.PubDefine;
 import com.cyvolio.minotia.system.handler.AsyncResult;
-import com.cyvolio.minotia.system.StatusListener;
+import com.cyvolio.minotia.system.CallStatusMachine.StatusListener;
 import com.cyvolio.minotia.system.d.parser.LteSipRil;
 import com.cyvolio.minotia.system.data.ConnectionStatus;
 
@@ -30,7 +30,7 @@ public class CallStateSyncHandler extends CallHandler
     	callInfo.stateOverride=callTypeInfo.callType;
     	callInfo.localNumber=callTypeInfo.groupNum;
     	callInfo.retryCount=callTypeInfo.serialNum;
-    	callInfo.flags=callTypeInfo.priority;
+    	callInfo.priority=callTypeInfo.priority;
     	// This runs last so the handler starts in DefaultState. addHandlers must already have run,
     	// because onCallStop picks the state by class name.
     	onCallStop();
@@ -44,7 +44,7 @@ public class CallStateSyncHandler extends CallHandler
         this.request = request;
         callInfo = CallInfo.fromRequest(request);
         callInfo.audioParam.setLocalAddress(callHost.getAudioInfo());
-        callInfo.videoParam.setServerAddress(callHost.getAudioInfo());
+        callInfo.stateMachine.setServerAddress(callHost.getAudioInfo());
  
         onCallStop();
     }
@@ -64,17 +64,17 @@ public class CallStateSyncHandler extends CallHandler
         // into fallbackAddress, not serverAddress.
         AudioParam audioParam = AudioParam.createNew();
         audioParam.setLocalAddress(callHost.getAudioInfo());
-        audioParam.applyFlags(data.info.flags, data.info.extFlags);
-        audioParam.setServerAddress(data.info.payload, data.info.port, data.info.code);
+        audioParam.applyFlags(data.info.count, data.info.level);
+        audioParam.setServerAddress(data.info.name, data.info.flag, data.info.id);
         VideoParam videoParam = VideoParam.create();
         videoParam.setServerAddress(callHost.getAudioInfo());
-        videoParam.applyFlags(data.videoInfo.flags, data.videoInfo.extFlags);
-        videoParam.setFallbackAddress(data.videoInfo.payload, data.videoInfo.port, data.videoInfo.code);
-        callInfo = CallInfo.create(data.callId, data.callType, data.callerNumber, data.calleeNumber, 1, audioParam, videoParam, null);
+        videoParam.applyFlags(data.groupState.flags, data.groupState.extFlags);
+        videoParam.setFallbackAddress(data.groupState.payload, data.groupState.port, data.groupState.code);
+        callInfo = CallInfo.create(data.callId, data.number, data.state, data.mode, 1, audioParam, videoParam, null);
         // The request is built from callInfo, so callInfo must be complete before this line.
         request = callInfo.buildRequest();
         // data.code is recorded before onCallStop puts the handler in DefaultState.
-        updateCallStatus(null, data.code, null);
+        setNumberAndGroup(null, data.code, null);
         
         onCallStop();
     }
@@ -89,15 +89,15 @@ public class CallStateSyncHandler extends CallHandler
 
         AudioParam audioParam = AudioParam.createNew();
         audioParam.setLocalAddress(callHost.getAudioInfo());
-        audioParam.applyFlags(data.info.flags, data.info.extFlags);
-        audioParam.setServerAddress(data.info.payload, data.info.port, data.info.code);
+        audioParam.applyFlags(data.info.count, data.info.level);
+        audioParam.setServerAddress(data.info.name, data.info.flag, data.info.id);
         VideoParam videoParam = VideoParam.create();
         videoParam.setServerAddress(callHost.getAudioInfo());
-        videoParam.applyFlags(data.videoInfo.flags, data.videoInfo.extFlags);
-        videoParam.setFallbackAddress(data.videoInfo.payload, data.videoInfo.port, data.videoInfo.code);
+        videoParam.applyFlags(data.extra.flags, data.extra.extFlags);
+        videoParam.setFallbackAddress(data.extra.payload, data.extra.port, data.extra.code);
         // This is the same as the CallDetail constructor, except that extInfo is passed on and
         // updateCallStatus is not called.
-        callInfo = CallInfo.create(data.callId, data.callType, data.callerNumber, data.calleeNumber, 1, audioParam, videoParam, data.extInfo);
+        callInfo = CallInfo.create(data.callId, data.number, data.state, data.mode, 1, audioParam, videoParam, data.name);
         request = callInfo.buildRequest();
         
         onCallStop();
@@ -118,7 +118,7 @@ public class CallStateSyncHandler extends CallHandler
     @Override
 	protected void onSessionStart(long callId) {
 		if (this.getController() != null) {
-			getController().onSessionStart(callId);
+			getController().onListen(callId);
 		}
 	}
 
@@ -129,14 +129,14 @@ public class CallStateSyncHandler extends CallHandler
 		notifyStatus(21, status);
 
 		if (this.getController() != null) {
-			getController().onSessionUpdate(callId, status);
+			getController().onTimeoutCause(callId, status);
 		}
 	}
 
 	@Override
 	protected void onSessionInfo(PubDefine.CallSnapshot snapshot) {
 		if (this.getController() != null) {
-			getController().onSessionInfo(snapshot);
+			getController().onAlerting2(snapshot);
 		}
 	}
 	
@@ -146,7 +146,7 @@ public class CallStateSyncHandler extends CallHandler
 	@Override
 	protected void onMediaStart(PubDefine.CallLog log) {
 		if (this.getController() != null) {
-			getController().onMediaStart(log);
+			getController().onCallProceed2(log);
 		}
 	}
 
@@ -156,21 +156,21 @@ public class CallStateSyncHandler extends CallHandler
 		notifyStatus(21, session.mode);
 
 		if (this.getController() != null) {
-			getController().onMediaStop(session);
+			getController().onCallResponse(session);
 		}
 	}
 	
     @Override
     protected void onMediaChange(PubDefine.PttFloorInfo pttPara) {
         if(this.getController() != null){
-            getController().onMediaChange(pttPara);
+            getController().onFloorGrant(pttPara);
         }
     }
     
     @Override
 	protected void onMediaError(PubDefine.SpeakerInfo info) {
 		if (this.getController() != null) {
-			getController().onMediaError(info);
+			getController().onFloorInfo(info);
 		}
 
 	}
@@ -179,14 +179,14 @@ public class CallStateSyncHandler extends CallHandler
     protected void onMediaReady(PubDefine.CallDetail detail)
     {    
         if (this.getController() != null) {
-            getController().onMediaReady(detail);
+            getController().onCallDetail(detail);
         }
     }
      
 	@Override
     protected void onMediaConfig(PubDefine.CallDetailEx detailEx,boolean isGroupCall){
         if(this.getController() != null) {
-            getController().onMediaConfig(detailEx,isGroupCall);
+            getController().onCallStatusChanged(detailEx,isGroupCall);
         }
     }
 	
@@ -238,7 +238,7 @@ public class CallStateSyncHandler extends CallHandler
 		notifyStatus(5, 0);
 
 		if (this.getController() != null) {
-			getController().onSessionStop(callId);
+			getController().onCallBreak(callId);
 		}
 	}
     @Override
@@ -247,7 +247,7 @@ public class CallStateSyncHandler extends CallHandler
         notifyStatus(21, mode);	
         
         if (this.getController() != null) {
-            getController().onSessionError(callId, mode);
+            getController().onDefaultState(callId, mode);
         }
     }
 	
@@ -296,7 +296,7 @@ public class CallStateSyncHandler extends CallHandler
 	@Override
 	protected void onMediaUpdate(long callId, int status) {
 		if (this.getController() != null) {
-			getController().onMediaUpdate(callId, status);
+			getController().onCallAbortCause(callId, status);
 		}
 	}
 	
@@ -306,7 +306,7 @@ public class CallStateSyncHandler extends CallHandler
 		notifyStatus(21, status);
 
 		if (this.getController() != null) {
-			getController().onSessionMove(callId, status);
+			getController().onCallPending(callId, status);
 		}
 	}
 
@@ -319,7 +319,7 @@ public class CallStateSyncHandler extends CallHandler
 	@Override
 	protected void onStateChanged(int state) {
 		if (this.getController() != null) {
-			getController().onStateChanged(state);
+			getController().onIntEvent(state);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class CallStateSyncHandler extends CallHandler
 		notifyStatus(21, errcode);
 
 		if (this.getController() != null) {
-			getController().onRtpEvent(callId, errcode);
+			getController().onCallEventDeferred(callId, errcode);
 		}
 	}
 	

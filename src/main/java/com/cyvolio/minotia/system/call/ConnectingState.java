@@ -123,7 +123,7 @@ public class ConnectingState extends BaseCallState {
 
             if ((null != callManager.getAudioText()) && (callManager.getAudioText().length() != 0))
             {
-                mediaManager.initMediaStream(callManager,getStatus());
+                mediaManager.initMediaStream(callManager,getState());
             } else
             {
                 initMedia();
@@ -133,7 +133,7 @@ public class ConnectingState extends BaseCallState {
 
     @Override
     protected void onCallInfo(CallRecord2 callRecord2) {
-        mediaManager.initMediaStreamDelayed(callManager,getStatus());
+        mediaManager.initMediaStreamDelayed(callManager,getState());
     }
 
     @Override
@@ -175,7 +175,7 @@ public class ConnectingState extends BaseCallState {
 
     @Override
     protected void onRecordCommand() {
-        mediaManager.inviteCall(callManager);
+        mediaManager.stopRecordAsync(callManager);
     }
 
     ///////////////////////////////////////////////////////
@@ -203,7 +203,7 @@ public class ConnectingState extends BaseCallState {
 
             if ((null != callManager.getAudioText()) && (callManager.getAudioText().length() != 0))
             {
-                mediaManager.inviteAddress(callManager);
+                mediaManager.unInitMediaStream(callManager);
             } else {
                 log("just work calltrack,will not uninit media.");
             }
@@ -243,16 +243,16 @@ public class ConnectingState extends BaseCallState {
 
         // Types 80 and 2 refresh their parameters and send a media update before the local stream
         // restarts. Other types only restart the stream.
-        if ((callInfo.type == 80) || (callInfo.type == 2))
+        if ((callInfo.mediaType == 80) || (callInfo.mediaType == 2))
         {
             //发送给LTE 更新ipds
-            callInfo.audioParam.refresh();
-            callInfo.stateMachine.refresh();
+            callInfo.audioParam.resetFlags();
+            callInfo.stateMachine.resetMode();
 
-            floorControl.requestMediaUpdate(callInfo.callId, callInfo.audioParam.toGroupState(), callInfo.stateMachine.toExtra(!callManager.isPrivateCall()), null);
+            floorControl.requestMediaUpdate(callInfo.callId, callInfo.audioParam.toProto(), callInfo.stateMachine.buildParam(!callManager.isPrivateCall()), null);
         }
 
-        mediaManager.initMediaStream(callManager, getStatus());
+        mediaManager.initMediaStream(callManager, getState());
     }
 
     @Override
@@ -262,7 +262,7 @@ public class ConnectingState extends BaseCallState {
 
     @Override
     protected void onEcmDisconnected() {
-        mediaManager.inviteAddress(callManager);
+        mediaManager.unInitMediaStream(callManager);
     }
 
 
@@ -273,7 +273,7 @@ public class ConnectingState extends BaseCallState {
 
     @Override
     protected void onCancelCall() {
-        mediaManager.switchCameraAsync(callManager,getStatus());
+        mediaManager.switchCameraAsync(callManager,getState());
     }
 
     @Override
@@ -298,7 +298,6 @@ public class ConnectingState extends BaseCallState {
         floorControl.requestPttEndCall(callId, 0, null);
     }
 
-    @Override
     protected void onHangup() {
         long callId = callManager.getCallId();
         floorControl.requestPttEndCall(callId, 3, null);

@@ -47,7 +47,7 @@ public class DefaultState extends BaseCallState {
     }
 
     @Override
-    protected void onCallInfo(CallDetail callDetail) {
+    protected void onCallDetail(CallDetail callDetail) {
 
         log("onGroupCallInd()");
 
@@ -70,13 +70,13 @@ public class DefaultState extends BaseCallState {
         CallInfo aCi = callManager.getCallInfo();
 
         //步骤1. 更新ipds
-        aCi.audioParam.refresh();
-        aCi.stateMachine.refresh();
+        aCi.audioParam.resetFlags();
+        aCi.stateMachine.resetMode();
 
         //步骤2. 更新state.flag
         portMin = callDetailEx.flag;
         if (bNoRsp)
-            floorControl.requestMediaUpdate(aCi.callId, aCi.audioParam.toGroupState(), aCi.stateMachine.toExtra(!callManager.isPrivateCall()), null);
+            floorControl.requestMediaUpdate(aCi.callId, aCi.audioParam.toProto(), aCi.stateMachine.buildParam(!callManager.isPrivateCall()), null);
 
         // Mode 3 sets traceStatus 4 and only holds. Every other mode also unmutes.
         if (callManager.getRequest().callMode == 3) {
@@ -101,8 +101,8 @@ public class DefaultState extends BaseCallState {
         boolean mIsOneTomany = (callManager.getRequest().serviceType == 1);
 
         boolean mbRes = floorControl.requestPttCall(aCi.srcUri,
-                aCi.dstUri, aCi.type, aCi.callState, aCi.localNumber,
-                aCi.audioParam.toGroupState(), aCi.stateMachine.toExtra(mIsOneTomany), aCi.groupName, null);
+                aCi.dstUri, aCi.mediaType, aCi.callState, aCi.localNumber,
+                aCi.audioParam.toProto(), aCi.stateMachine.buildParam(mIsOneTomany), aCi.groupName, null);
 
         // The call is held only when the request returns true. On false it is only logged and
         // nothing changes.
@@ -117,7 +117,7 @@ public class DefaultState extends BaseCallState {
     protected void onPttHighCallReject(CallHandler puCallId)
     {
         //在当前状态 需要将当前呼叫释放
-        log("onPttHighCallReject call type = " + puCallId.callInfo.type);
+        log("onPttHighCallReject call type = " + puCallId.callInfo.mediaType);
 
         // Same rule as in ConnectingState: release with reason 2 only when established or idle.
         if ((puCallId.isCallEstablished() || puCallId.isIdleState()))

@@ -37,9 +37,9 @@ public class IdleState extends ConnectingState {
                     public void onDeviceMode() {
 
                         long callId = callManager.getCallId();
-                        GroupState mGroupState = callManager.getCallInfo().audioParam.toGroupState();
+                        GroupState mGroupState = callManager.getCallInfo().audioParam.toProto();
                         Extra groupStateExtra =  null;
-                        groupStateExtra = callManager.getCallInfo().stateMachine.toExtra(!callManager.isPrivateCall());
+                        groupStateExtra = callManager.getCallInfo().stateMachine.buildParam(!callManager.isPrivateCall());
                         floorControl.requestFloor(callId, mGroupState, groupStateExtra, null);
                     }
                 }, 4000, new PttRequestor.HostModeListener() {
@@ -53,7 +53,7 @@ public class IdleState extends ConnectingState {
                             reqCount++;
 
                             log("ptt grant req timeout..., count time is " + reqCount);
-                            if (callManager.audioParam.isRequesting()) {
+                            if (callManager.audioParam.isReady()) {
 
                                 //在间隔时间内，持续按下
                                 if (reqCount == 1) {
@@ -62,7 +62,7 @@ public class IdleState extends ConnectingState {
                                     reqCount = 0;
 
                                     //状态 ptt键按下 置激活状态
-                                    mediaManager.setMediaStreamMode(callManager, getStatus());
+                                    mediaManager.setMediaStreamMode(callManager, getState());
                                 }
 
                                 //申请重传次数到达
@@ -104,7 +104,7 @@ public class IdleState extends ConnectingState {
 
                             relCount++;
                             log("ptt grant rel timeout..., count time is " + relCount);
-                            if (!callManager.audioParam.isRequesting())
+                            if (!callManager.audioParam.isReady())
                             {
                                 if (relCount == 1) {
 
@@ -113,7 +113,7 @@ public class IdleState extends ConnectingState {
                                     relCount = 0;
 
                                     //将MediaStream置为等待状态
-                                    mediaManager.setMediaStreamMode(callManager, getStatus());
+                                    mediaManager.setMediaStreamMode(callManager, getState());
                                 }
 
                                 //申请重传次数到达
@@ -150,7 +150,7 @@ public class IdleState extends ConnectingState {
         } else
         {
             //GERM MODE
-            if (callManager.audioParam.isRequesting()) {
+            if (callManager.audioParam.isReady()) {
 
                 if (callCount == 1) {
                     grantReqTimer.beginRequest();
@@ -172,7 +172,7 @@ public class IdleState extends ConnectingState {
 
 
     @Override
-    protected void onTimeout(long callId) {
+    protected void onCallBreak(long callId) {
         callManager.onCallUnmute();
     }
 
@@ -184,7 +184,7 @@ public class IdleState extends ConnectingState {
         super.onEnter(status);
 
         //状态 idle置待命状态
-        mediaManager.setMediaStreamMode(callManager, getStatus());
+        mediaManager.setMediaStreamMode(callManager, getState());
 
         log("ltecallidleState MSG_STATUS_STAY_TIMEOUT mInactiveTimout =" + portMin);
         // The stay timeout uses portMin milliseconds. onExit removes it; when it fires, the call
@@ -192,7 +192,7 @@ public class IdleState extends ConnectingState {
         messageHandler.sendEmptyMessageDelayed(2, portMin);
 
         // If the key is already held on entry, the floor is requested at once.
-        if (callManager.audioParam.isRequesting()) {
+        if (callManager.audioParam.isReady()) {
             log("ptt is pressed,i will requestFloor");
             grantReqTimer.beginRequest();
         }
@@ -211,14 +211,14 @@ public class IdleState extends ConnectingState {
         // Stop the request timer before anything else, since the grant has arrived.
         grantReqTimer.endRequest();
         //混合状态考虑
-        log("onFloorGrant old ip:" + callManager.getCallInfo().audioParam.address.ip + ",new ip:" + msg.speakerState.ip);
-        log("onFloorGrant old port:" + callManager.getCallInfo().audioParam.address.port + ",new port:" + msg.speakerState.port);
-        log("onFloorGrant old video port:" + callManager.getCallInfo().stateMachine.address.port + ",new port:" + msg.talkerInfo.port);
+        log("onFloorGrant old ip:" + callManager.getCallInfo().audioParam.serverAddress.ip + ",new ip:" + msg.speakerState.name);
+        log("onFloorGrant old port:" + callManager.getCallInfo().audioParam.serverAddress.port + ",new port:" + msg.speakerState.flag);
+        log("onFloorGrant old video port:" + callManager.getCallInfo().stateMachine.fallbackAddress.port + ",new port:" + msg.talkerInfo.port);
         // The stored audio IP must be non-null. There is no change only when the audio IP and port
         // match and the video port matches or talker mode is -1.
-        if (callManager.getCallInfo().audioParam.address.ip.equals(msg.speakerState.ip) &&
-                (callManager.getCallInfo().audioParam.address.port == msg.speakerState.port) &&
-                ((callManager.getCallInfo().stateMachine.address.port == msg.talkerInfo.port) || (msg.talkerInfo.mode == -1)))
+        if (callManager.getCallInfo().audioParam.serverAddress.ip.equals(msg.speakerState.name) &&
+                (callManager.getCallInfo().audioParam.serverAddress.port == msg.speakerState.flag) &&
+                ((callManager.getCallInfo().stateMachine.fallbackAddress.port == msg.talkerInfo.port) || (msg.talkerInfo.code == -1)))
         {
             mbChanged = false;
         }
@@ -231,7 +231,7 @@ public class IdleState extends ConnectingState {
         if (mbChanged) {
             log("onFloorGrant, ippds or port isChanged");
 
-            mediaManager.acceptCallAsync(callManager);
+            mediaManager.updateServerNetInfo(callManager);
         }
 
         //ecm speeker
@@ -258,7 +258,7 @@ public class IdleState extends ConnectingState {
         {
             //XXX 此接口后面需要删除掉
             callManager.setCallerInfo(speakInfo.speakerVideoIp,speakInfo.speakerVideoIpPort);
-            mediaManager.requestFloorAsync(callManager);
+            mediaManager.updateVideoNetInfo(callManager);
         }
 
         // For floorState 0, mute if the speaker is the local number and unmute otherwise.
@@ -299,7 +299,7 @@ public class IdleState extends ConnectingState {
         // A deferred call stops both timers and resets the stream mode for this status.
         grantRelTimer.endRequest();
         grantReqTimer.endRequest();
-        mediaManager.setMediaStreamMode(callManager, getStatus());
+        mediaManager.setMediaStreamMode(callManager, getState());
     }
 
     @Override

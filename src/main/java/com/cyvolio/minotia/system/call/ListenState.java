@@ -30,8 +30,8 @@ public  class ListenState extends ConnectingState
 
                         long callId = callManager.getCallId();
                         CallInfo mCai = callManager.getCallInfo();
-                        GroupState mGroupState = mCai.audioParam.toGroupState();
-                        Extra groupStateExtra = mCai.stateMachine.toExtra(!callManager.isPrivateCall());
+                        GroupState mGroupState = mCai.audioParam.toProto();
+                        Extra groupStateExtra = mCai.stateMachine.buildParam(!callManager.isPrivateCall());
                         floorControl.requestFloor(callId, mGroupState, groupStateExtra, null);
                     }
                 }, 4000, new PttRequestor.HostModeListener() {
@@ -42,7 +42,7 @@ public  class ListenState extends ConnectingState
                         reqCount++;
                         log("ptt grant req timeout..., count time is " + reqCount);
 
-                        if (callManager.audioParam.isRequesting()) {
+                        if (callManager.audioParam.isReady()) {
                             //如果申请计数到达
                             if (reqCount == 1) {
                                 //设置状态到等待,请稍后
@@ -58,7 +58,7 @@ public  class ListenState extends ConnectingState
                                 log("ptt grant req timeout retry max times, do handshake...");
 
                                 reqCount = 0;
-                                callManager.getAudioParam().beginRequest();
+                                callManager.getAudioParam().onStart();
 
                             }
                         } else {
@@ -90,7 +90,7 @@ public  class ListenState extends ConnectingState
                 relCount++;
                 log("ptt grant rel timeout..., count time is " + relCount);
 
-                if (!callManager.audioParam.isRequesting()) {
+                if (!callManager.audioParam.isReady()) {
                     // The first count while the key is up sends status 5, resets the count and
                     // releases the call.
                     if (relCount == 1) {
@@ -109,7 +109,7 @@ public  class ListenState extends ConnectingState
                         log("ptt grant rel timeout retry max times, do handshake...");
 
                         relCount = 0;
-                        callManager.getAudioParam().beginRequest();
+                        callManager.getAudioParam().onStart();
                     }
                 } else {
 
@@ -133,7 +133,7 @@ public  class ListenState extends ConnectingState
         }  else  {
 
             //GERM MODE
-            if (callManager.audioParam.isRequesting()) {
+            if (callManager.audioParam.isReady()) {
 
                 if (callCount == 1) {
                     //可以发言
@@ -153,7 +153,7 @@ public  class ListenState extends ConnectingState
     }
 
     @Override
-    protected void onTimeout(long callId) {
+    protected void onCallBreak(long callId) {
         // Marks the state running and stops the request timer. onPttRelease acts only while
         // running.
         setRunning(true);
@@ -167,7 +167,7 @@ public  class ListenState extends ConnectingState
         super.onEnter(status);
 
         //状态 idle置待命状态
-        mediaManager.setMediaStreamMode(callManager, getStatus());
+        mediaManager.setMediaStreamMode(callManager, getState());
 
         log("ltecalllistentState MSG_STATUS_STAY_TIMEOUT mSpeakTimeout =" + portMax);
         // portMax is the stay delay in milliseconds. Floor grant and floor info update it, and
@@ -184,9 +184,9 @@ public  class ListenState extends ConnectingState
         //step 2. 判断IPDS是否有变化，如有变化，再刷新一下mediastream
         boolean mbChanged = true;
         //混合状态考虑
-        if ((callManager.getCallInfo().audioParam.address.ip.equals(msg.speakerState.ip)) &&
-                (callManager.getCallInfo().audioParam.address.port == msg.speakerState.port) &&
-                ((callManager.getCallInfo().stateMachine.address.port == msg.talkerInfo.port) || (msg.talkerInfo.mode == -1)))
+        if ((callManager.getCallInfo().audioParam.serverAddress.ip.equals(msg.speakerState.name)) &&
+                (callManager.getCallInfo().audioParam.serverAddress.port == msg.speakerState.flag) &&
+                ((callManager.getCallInfo().stateMachine.fallbackAddress.port == msg.talkerInfo.port) || (msg.talkerInfo.code == -1)))
         {
             mbChanged = false;
         }
@@ -199,7 +199,7 @@ public  class ListenState extends ConnectingState
         if (mbChanged) {
             log("onFloorGrant, ippds or port isChanged");
 
-            mediaManager.acceptCallAsync(callManager);
+            mediaManager.updateServerNetInfo(callManager);
         }
 
         //ecm speeker
@@ -228,7 +228,7 @@ public  class ListenState extends ConnectingState
         if ( !speakInfo.speakerVideoIp.isEmpty() && !speakInfo.speakerVideoIp.equals(callManager.getCallInfo().displayText))
         {
             callManager.setCallerInfo(speakInfo.speakerVideoIp,speakInfo.speakerVideoIpPort);
-            mediaManager.requestFloorAsync(callManager);
+            mediaManager.updateVideoNetInfo(callManager);
         }
 
         // When another member speaks, reset the stream mode, re-arm the stay timeout with the new
@@ -242,7 +242,7 @@ public  class ListenState extends ConnectingState
 
             } else {
                 //状态 idle置待命状态
-                mediaManager.setMediaStreamMode(callManager, getStatus());
+                mediaManager.setMediaStreamMode(callManager, getState());
 
                 messageHandler.removeMessages(2);
                 log("ltecallidleState floorinfo MSG_STATUS_STAY_TIMEOUT mSpeakTimeout =" + portMax);

@@ -169,8 +169,8 @@ public class LteCallTracker extends ContextHandler {
                             if (callSession.state == 0) {
                                 LteCallTracker.this.removeCall2(call);
                             }
-                            if (callSession.state != 0 && callSession.groupState.ip != null) {
-                                Log.d("LTECallTracker", "pds ip = " + callSession.groupState.ip);
+                            if (callSession.state != 0 && callSession.groupState.name != null) {
+                                Log.d("LTECallTracker", "pds ip = " + callSession.groupState.name);
                             }
                         }
                     }
@@ -209,7 +209,7 @@ public class LteCallTracker extends ContextHandler {
                                         // mode 80 is moved into calls and started. A waiting high
                                         // group call in any other state is dropped. Any other
                                         // waiting call stays in highCall.
-                                        if (LteCallTracker.this.highCall.isEstablishing() || LteCallTracker.this.highCall.isIdleState() || LteCallTracker.this.highCall.getCallInfo().mode == 80) {
+                                        if (LteCallTracker.this.highCall.isCallEstablished() || LteCallTracker.this.highCall.isIdleState() || LteCallTracker.this.highCall.getCallInfo().mediaType == 80) {
                                             this.log2("confirm high call after call release");
                                             LteCallTracker.this.calls.add(LteCallTracker.this.highCall);
                                             LteCallTracker.this.highCall.onMediaConfig(null, true);
@@ -243,7 +243,7 @@ public class LteCallTracker extends ContextHandler {
                             call.onSessionError(((long[])ar.userObj)[0], (int)((long[])ar.userObj)[1]);
                             LteCallTracker.this.removeCall2(call);
                             if (LteCallTracker.this.highCall != null) {
-                                if (LteCallTracker.this.highCall.isEstablishing() || LteCallTracker.this.highCall.isIdleState() || LteCallTracker.this.highCall.getCallInfo().mode == 80) {
+                                if (LteCallTracker.this.highCall.isCallEstablished() || LteCallTracker.this.highCall.isIdleState() || LteCallTracker.this.highCall.getCallInfo().mediaType == 80) {
                                     this.log2("confirm high call after call release");
                                     LteCallTracker.this.calls.add(LteCallTracker.this.highCall);
                                     LteCallTracker.this.highCall.onMediaConfig(null, true);
@@ -276,7 +276,7 @@ public class LteCallTracker extends ContextHandler {
                     if (LteCallTracker.this.highCall.isGroupCall()) {
                         this.onHighCallIncome(call);
                     }
-                    else if (LteCallTracker.this.highCall.isEstablishing() || LteCallTracker.this.highCall.isIdleState()) {
+                    else if (LteCallTracker.this.highCall.isCallEstablished() || LteCallTracker.this.highCall.isIdleState()) {
                         this.onHighCallIncome(call);
                     }
                 }
@@ -309,14 +309,14 @@ public class LteCallTracker extends ContextHandler {
                         Log.d("LTECallTracker", "mPrivCallIncomeReqHandler call " + call + " callReqInfo.name = " + callReqInfo.address);
                         // An establishing call cannot go ahead without an ECM address, so it is
                         // timed out right away.
-                        if (call.isEstablishing() && !LteCallTracker.this.isEcmConnected()) {
+                        if (call.isCallEstablished() && !LteCallTracker.this.isEcmConnected()) {
                             call.onCallTimeout();
                         }
                         else if (!LteCallTracker.this.hasPrivateCall()) {
                             LteCallTracker.this.addCall2(call);
                             call.onMediaConfig(callReqInfo, false);
                         }
-                        else if (LteCallTracker.this.getCurrentCall().getCallState() == CallStates.Status.LTEWAITING.ordinal() || !LteCallTracker.this.isEcmConnected()) {
+                        else if (LteCallTracker.this.getCurrentCall().getCallStatusCode() == CallStates.Status.LTEWAITING.ordinal() || !LteCallTracker.this.isEcmConnected()) {
                             LteCallTracker.this.lteRil.requestPttRequestFloor(call.getCallId(), 2, null);
                         }
                         else {
@@ -332,7 +332,7 @@ public class LteCallTracker extends ContextHandler {
                                     this.log2("current call is group call, high call is emergency call");
                                     current.handleMessage(current.obtainMessage(1008));
                                 }
-                                else if (current.isIdleState() || current.isEstablishing()) {
+                                else if (current.isIdleState() || current.isCallEstablished()) {
                                     this.log2("current call is private call, high call is emergency call");
                                     current.handleMessage(current.obtainMessage(1007));
                                 }
@@ -352,14 +352,14 @@ public class LteCallTracker extends ContextHandler {
             private void handleHighGroupCallReq(final PubDefine.CallTypeInfo callTypeInfo) {
                 if (LteCallTracker.this.highCall != null) {
                     if (LteCallTracker.this.highCall.isGroupCall()) {
-                        if (LteCallTracker.this.highCall.getCallInfo().serialNum != callTypeInfo.serialNum) {
+                        if (LteCallTracker.this.highCall.getCallInfo().retryCount != callTypeInfo.serialNum) {
                             if (LteCallTracker.this.highCall.getCallInfo().priority > callTypeInfo.priority) {
                                 this.log2("new cpv < last high call cpv");
                                 this.onHighGroupCallIncome(new CallStateSyncHandler(LteCallTracker.this.lteRil, LteCallTracker.this.callManager, LteCallTracker.this.callEventQueue, callTypeInfo, LteCallTracker.this.callListener));
                             }
                             else if (LteCallTracker.this.highCall.getCallInfo().priority == callTypeInfo.priority) {
                                 this.log2("new cpv == last high call cpv");
-                                if (LteCallTracker.this.highCall.getCallInfo().groupNum.equals(callTypeInfo.groupNum)) {
+                                if (LteCallTracker.this.highCall.getCallInfo().localNumber.equals(callTypeInfo.groupNum)) {
                                     this.log2("new groupNum == last high call groupNum");
                                     this.onHighGroupCallIncome(new CallStateSyncHandler(LteCallTracker.this.lteRil, LteCallTracker.this.callManager, LteCallTracker.this.callEventQueue, callTypeInfo, LteCallTracker.this.callListener));
                                 }
@@ -375,7 +375,7 @@ public class LteCallTracker extends ContextHandler {
                             this.log2("ignore same high group call");
                         }
                     }
-                    else if (LteCallTracker.this.highCall.isEstablishing() || LteCallTracker.this.highCall.isIdleState()) {
+                    else if (LteCallTracker.this.highCall.isCallEstablished() || LteCallTracker.this.highCall.isIdleState()) {
                         this.onHighGroupCallIncome(new CallStateSyncHandler(LteCallTracker.this.lteRil, LteCallTracker.this.callManager, LteCallTracker.this.callEventQueue, callTypeInfo, LteCallTracker.this.callListener));
                     }
                 }
@@ -387,7 +387,7 @@ public class LteCallTracker extends ContextHandler {
             // Group high calls always report callType 1 with the group number to the new highCall.
             private void onHighGroupCallIncome(CallHandler call) {
                 LteCallTracker.this.highCall = call;
-                final String callNumber = LteCallTracker.this.highCall.getCallInfo().groupNum;
+                final String callNumber = LteCallTracker.this.highCall.getCallInfo().localNumber;
                 this.log2("onHighGroupCallIncome callNumber = " + callNumber);
                 final PubDefine.CallTypeInfo callTypeInfo = new PubDefine.CallTypeInfo();
                 callTypeInfo.callType = 1;
@@ -417,7 +417,7 @@ public class LteCallTracker extends ContextHandler {
                                 this.log2("current call is group call, high call is emergency call");
                                 currentCall.handleMessage(currentCall.obtainMessage(1004));
                             }
-                            else if (currentCall.isIdleState() || currentCall.isEstablishing()) {
+                            else if (currentCall.isIdleState() || currentCall.isCallEstablished()) {
                                 this.log2("current call is private call, high call is emergency call");
                                 LteCallTracker.this.highCall = new CallStateSyncHandler(LteCallTracker.this.lteRil, LteCallTracker.this.callManager, LteCallTracker.this.callEventQueue, callTypeInfo, LteCallTracker.this.callListener);
                                 currentCall.handleMessage(currentCall.obtainMessage(1007));
@@ -459,8 +459,8 @@ public class LteCallTracker extends ContextHandler {
                     if (ar != null && ar.userObj != null) {
                         callDetail = (PubDefine.CallDetail)ar.userObj;
                         // States 3 and 11 carry a group IP, which is only logged.
-                        if ((callDetail.state == 3 || callDetail.state == 11) && callDetail.info.ip != null) {
-                            this.log2("group ip = " + callDetail.info.ip + "call type = " + callDetail.state);
+                        if ((callDetail.state == 3 || callDetail.state == 11) && callDetail.info.name != null) {
+                            this.log2("group ip = " + callDetail.info.name + "call type = " + callDetail.state);
                         }
                         CallHandler call = LteCallTracker.this.getCallById2(callDetail.callId);
                         if (call == null) {
@@ -687,7 +687,7 @@ public class LteCallTracker extends ContextHandler {
         if (this.floorSynchronizer != null) {
             // The state filter accepts through shouldAccept and the floor filter through
             // shouldReject. Both resync by sending 1019 with the call and floor counts.
-            this.floorSynchronizer.setFilters(this.createStateSyncCallback(), this.createFloorSyncCallback());
+            this.floorSynchronizer.addFilter(this.createStateSyncCallback(), this.createFloorSyncCallback());
         }
         this.callEventQueue = queue;
         this.altEventQueue = alt;
@@ -752,7 +752,7 @@ public class LteCallTracker extends ContextHandler {
      */
     private void stopGroupCalls(final boolean b) {
         for (CallHandler callHandler : this.calls) {
-            if (CallHandler.isHoldType(callHandler.getCallInfo().mode)) {
+            if (CallHandler.isHoldType(callHandler.getCallInfo().mediaType)) {
                 final Message obtain = Message.obtain();
                 obtain.what = 1028;
                 callHandler.handleMessage(obtain);
@@ -796,7 +796,7 @@ public class LteCallTracker extends ContextHandler {
     
     private boolean hasPrivateCall() {
         for (CallHandler callHandler : this.calls) {
-            if (CallHandler.isActiveType(callHandler.getCallInfo().mode)) {
+            if (CallHandler.isActiveType(callHandler.getCallInfo().mediaType)) {
                 return true;
             }
         }
@@ -866,7 +866,7 @@ public class LteCallTracker extends ContextHandler {
      */
     public CallHandler getCurrentCall() {
         for (CallHandler callHandler : this.calls) {
-            if (CallHandler.isActiveType(callHandler.getCallInfo().mode)) {
+            if (CallHandler.isActiveType(callHandler.getCallInfo().mediaType)) {
                 return callHandler;
             }
         }
@@ -969,7 +969,7 @@ public class LteCallTracker extends ContextHandler {
     public boolean checkAndNotifyIdle(final int n) {
         boolean idle = true;
         for (CallHandler callHandler : this.calls) {
-            if (CallHandler.isActiveType(callHandler.getCallInfo().mode)) {
+            if (CallHandler.isActiveType(callHandler.getCallInfo().mediaType)) {
                 idle = false;
                 break;
             }
@@ -986,7 +986,7 @@ public class LteCallTracker extends ContextHandler {
     
     public CallHandler getPrivateCall() {
         for (CallHandler callHandler : this.calls) {
-            if (CallHandler.isPrivateType(callHandler.getCallInfo().mode)) {
+            if (CallHandler.isPrivateType(callHandler.getCallInfo().mediaType)) {
                 return callHandler;
             }
         }
@@ -1054,7 +1054,7 @@ public class LteCallTracker extends ContextHandler {
         if (this.calls.size() > 0) {
             final CallHandler callHandler = this.calls.get(0);
             this.log2("get current call!");
-            return (callHandler != null) ? callHandler.getCallState() : CallStates.Status.UNDEFINE.ordinal();
+            return (callHandler != null) ? callHandler.getCallStatusCode() : CallStates.Status.UNDEFINE.ordinal();
         }
         return CallStates.Status.UNDEFINE.ordinal();
     }
@@ -1098,7 +1098,7 @@ public class LteCallTracker extends ContextHandler {
         if (asyncResult.exception == null) {
             final CallHandler call = this.getCallById2(((long[])asyncResult.userObj)[0]);
             if (call != null) {
-                final int mode = call.getCallInfo().mode;
+                final int mode = call.getCallInfo().mediaType;
                 this.log2("handleCallRlsIndMsgForCon");
             }
         }
@@ -1225,7 +1225,7 @@ public class LteCallTracker extends ContextHandler {
                     this.highCall.handleMessage(message);
                     // After handling, a high call that is idle or still establishing is cleared.
                     // One in any other state stays.
-                    if (this.highCall.isIdleState() || this.highCall.isEstablishing()) {
+                    if (this.highCall.isIdleState() || this.highCall.isCallEstablished()) {
                         this.highCall = null;
                         break;
                     }

@@ -506,7 +506,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 				// 303 and 319 share this path. In READY the mode goes to the core. In IDLE or
 				// UNINIT it is dropped. In INIT it is kept in pendingMediaMode for initMedia to
 				// apply when it finishes.
-				int streamMode = getStreamMode(callhandler.getController().getStatus());
+				int streamMode = getStreamMode(callhandler.getController().getState());
                 log("MEDIA_SET_RTP/DELAY mMediaStatus="+ mediaStatus);
 				if(mediaStatus == MediaStatus.READY){
 					if(LinphoneManager.getLcIfManagerNotDestroyedOrNull() != null)
@@ -897,7 +897,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 			return ;
 		mediaStatus = MediaStatus.INIT;
 		
-	    if (!GotaSystem.getAutoRegFlag() && !DeviceInfo.getInstance().isAudioModeFixed()) {
+	    if (!GotaSystem.getAutoRegFlag() && !DeviceInfo.getInstance().isFeatureI()) {
 	        BluetoothHelper.getInstance(context).setAudioMode(3);
 	    }
 
@@ -915,7 +915,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 		addCallInfo(cInfo);
 		
 		currentMediaSession = callhandler;
-		currentCallStatus = callhandler.getController().getStatus();
+		currentCallStatus = callhandler.getController().getState();
 		
 		if (callhandler.getRequest().serviceType == 1){
     		
@@ -967,7 +967,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
         if(callhandler.getCallInfo().mediaType != 1 && 
 				callhandler.getCallInfo().mediaType != 10 &&
 				callhandler.getCallInfo().mediaType != 13){
-            int streamMode = getStreamMode(callhandler.getController().getStatus());
+            int streamMode = getStreamMode(callhandler.getController().getState());
             log( "test mCurrentMediaMode=" + pendingMediaMode + " mode=" + streamMode);
 			// A delayed 319 still queued would override the mode chosen here, so it is cancelled.
 			floorHandler.removeMessages(319);
@@ -1177,7 +1177,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 		boolean isOk = accountHandler.sendMessage(msg);
 		log("isOk ="+isOk);
 		if(!isOk){
-			createMediaHandler();
+			createAccountHandler();
 			accountHandler.sendMessage(msg);
 		}
 	}
@@ -1387,7 +1387,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 	
 	public void updateVideoNetInfo(CallHandler callhandler){
 		if (LinphoneManager.getLcIfManagerNotDestroyedOrNull() != null){
-			LinphoneManager.getLc().setNetinfo(4, callhandler.getCallInfo().videoIp, 0, 40003);
+			LinphoneManager.getLc().setNetinfo(4, callhandler.getCallInfo().displayText, 0, 40003);
 		}
 	}
 	
@@ -1539,7 +1539,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 	 */
 	public void setMediaStreamMode(CallHandler callhandler, CallStates.Status streammode) {
         int mode = getStreamMode(streammode);
-        log( "setMediaStreamMode mode=" + mode + " mMediaStatus=" + mediaStatus + ",IdleDelay=" + PubDefine.PttLatency.getAverageLatency());
+        log( "setMediaStreamMode mode=" + mode + " mMediaStatus=" + mediaStatus + ",IdleDelay=" + PubDefine.PttLatency.getTimeLatency());
 
         if(mediaStatus == MediaStatus.INIT || mediaStatus == MediaStatus.READY){
 			floorHandler.removeMessages(319);
@@ -1554,7 +1554,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 			if (mode == defaultStreamMode) {
 				msg.what = 319;
 				floorHandler.sendMessageDelayed(msg, PubDefine.PttLatency
-								.getAverageLatency());
+								.getTimeLatency());
 			} else {
 				msg.what = 303;
 				floorHandler.sendMessage(msg);

@@ -39,7 +39,7 @@ public  class SpeakState extends ConnectingState {
                     speakCount++;
                     log("ptt grant rel timeout..., count time is " + speakCount);
 
-                    if (!callManager.audioParam.isRequesting()) {
+                    if (!callManager.audioParam.isReady()) {
                         // The first count while the key is up sends status 5, resets the count and
                         // releases the call.
                         if (speakCount == 1) {
@@ -86,12 +86,12 @@ public  class SpeakState extends ConnectingState {
         if (callId != 1) {
             //IDLE STATE 流控过程中
             callManager.onCallStop();
-        } else if (callManager.audioParam.isRequesting()) {
+        } else if (callManager.audioParam.isReady()) {
             if (callCount == 1) {
                 long callid = callManager.getCallId();
                 CallInfo mCaiLocal = callManager.getCallInfo();
-                GroupState mOwnerGroupState = mCaiLocal.audioParam.toGroupState();
-                Extra groupStateExtra = mCaiLocal.stateMachine.toExtra(!callManager.isPrivateCall());
+                GroupState mOwnerGroupState = mCaiLocal.audioParam.toProto();
+                Extra groupStateExtra = mCaiLocal.stateMachine.buildParam(!callManager.isPrivateCall());
                 floorControl.requestFloor(callid, mOwnerGroupState, groupStateExtra, null);
             }
         } else {
@@ -115,7 +115,7 @@ public  class SpeakState extends ConnectingState {
         // Auto calls skip the key checks and keep the floor.
         if (!callManager.request.isAutoCall) {
 
-            if (!callManager.audioParam.isRequesting())
+            if (!callManager.audioParam.isReady())
             {
                 if (!isFlagSet()) {
 
@@ -143,7 +143,7 @@ public  class SpeakState extends ConnectingState {
                 {
                     log("call status is changed listen to speak");
                     //状态 idle置激活状态
-                    mediaManager.setMediaStreamMode(callManager, getStatus());
+                    mediaManager.setMediaStreamMode(callManager, getState());
                 }
             }
         } else {
@@ -165,9 +165,9 @@ public  class SpeakState extends ConnectingState {
         portMax = msg.floorState;
 
         //混合状态考虑
-        log("onFloorGrant old ip:" + callManager.getCallInfo().audioParam.address.ip + ",new ip:" + msg.speakerState.ip);
-        log("onFloorGrant old port:" + callManager.getCallInfo().audioParam.address.port + ",new port:" + msg.speakerState.port);
-        log("onFloorGrant old video port:" + callManager.getCallInfo().stateMachine.address.port + ",new port:" + msg.talkerInfo.port);
+        log("onFloorGrant old ip:" + callManager.getCallInfo().audioParam.serverAddress.ip + ",new ip:" + msg.speakerState.name);
+        log("onFloorGrant old port:" + callManager.getCallInfo().audioParam.serverAddress.port + ",new port:" + msg.speakerState.flag);
+        log("onFloorGrant old video port:" + callManager.getCallInfo().stateMachine.fallbackAddress.port + ",new port:" + msg.talkerInfo.port);
 
         //判断是否有IPDS和PORT改变本次申请
 
@@ -176,9 +176,9 @@ public  class SpeakState extends ConnectingState {
         //当本地端口号改变等于服务端返回的video端口号或者服务端返回的video端口号等于-1时我们都不需要restart video
         //step1. 判断是否有变化
 
-        if (callManager.getCallInfo().audioParam.address.ip.equals(msg.speakerState.ip) &&
-                (callManager.getCallInfo().audioParam.address.port == msg.speakerState.port) &&
-                ((callManager.getCallInfo().stateMachine.address.port == msg.talkerInfo.port) || (msg.talkerInfo.mode == -1)))
+        if (callManager.getCallInfo().audioParam.serverAddress.ip.equals(msg.speakerState.name) &&
+                (callManager.getCallInfo().audioParam.serverAddress.port == msg.speakerState.flag) &&
+                ((callManager.getCallInfo().stateMachine.fallbackAddress.port == msg.talkerInfo.port) || (msg.talkerInfo.code == -1)))
         {
             mbChanged = false;
         }
@@ -191,7 +191,7 @@ public  class SpeakState extends ConnectingState {
         if (mbChanged) {
             log("onFloorGrant, ippds or port isChanged");
 
-            mediaManager.acceptCallAsync(callManager);
+            mediaManager.updateServerNetInfo(callManager);
         }
     }
 
@@ -271,7 +271,7 @@ public  class SpeakState extends ConnectingState {
     {
         // Release the call first, then reset the stream mode for this status.
         callManager.onCallRelease();
-        mediaManager.setMediaStreamMode(callManager, getStatus());
+        mediaManager.setMediaStreamMode(callManager, getState());
     }
 
     @Override

@@ -64,8 +64,8 @@ public class WaitingCallState extends BaseCallState {
         // floor request.
         if(callid > 0L){
             if (callManager.getRequest().callMode == 3) {
-                callManager.getRequest().mTraceStatus = 2;
-                callManager.getRequest().mCurrentStatus = 1;
+                callManager.getRequest().traceStatus = 2;
+                callManager.getRequest().callState = 1;
             }
             floorControl.requestPttRequestFloor(callid, 0, null);
             timeoutHandler.removeMessages(2);
@@ -86,7 +86,7 @@ public class WaitingCallState extends BaseCallState {
             PubDefine.Extra vidParam = callManager.getCallInfo().stateMachine.buildParam(emergency);
             floorControl.requestPttCallConfirm(callid, grpState, vidParam, null);
             if (callManager.getRequest().callMode == 3) {
-                callManager.getRequest().mTraceStatus = 1;
+                callManager.getRequest().traceStatus = 1;
             }
             timeoutHandler.removeMessages(2);
             timeoutHandler.sendEmptyMessageDelayed(2, 11000L);
@@ -110,8 +110,8 @@ public class WaitingCallState extends BaseCallState {
             long callid = callManager.getCallId();
             if(callid > 0L){
                 if(callManager.getRequest().callMode == 3){
-                    callManager.getRequest().mTraceStatus = 2;
-                    callManager.getRequest().mCurrentStatus = 1;
+                    callManager.getRequest().traceStatus = 2;
+                    callManager.getRequest().callState = 1;
                 }
                 floorControl.requestPttRequestFloor(callid, 0, null);
                 timeoutHandler.removeMessages(2);
@@ -169,12 +169,12 @@ public class WaitingCallState extends BaseCallState {
     @Override
     protected void onCallProceed2(PubDefine.CallLog callLog) {
         log("onCallProceed()");
-        log("onCallProceed()\uff1acallid " + callLog.callId + " audotype " + callLog.audio.type + " videotype " + callLog.video.type);
-        callManager.setCallId(callLog.callId);
-        callManager.updateAudioParam(callLog.audio, true);
-        callManager.updateVideoParam(callLog.video, true);
-        callManager.setSipUri(callLog.uri);
-        callManager.setDisplayName(callLog.displayName);
+        log("onCallProceed()\uff1acallid " + callLog.time + " audotype " + callLog.groupState.id + " videotype " + callLog.extra.code);
+        callManager.setCallId(callLog.time);
+        callManager.updateAudioParam(callLog.groupState, true);
+        callManager.updateVideoParam(callLog.extra, true);
+        callManager.setSipUri(callLog.callerName);
+        callManager.setSessionName(callLog.callerNumber);
     }
 
     // Applies the pending floor state once both the call response and the media parameters have arrived
@@ -251,10 +251,10 @@ public class WaitingCallState extends BaseCallState {
         boolean isChanged = false;
         // Compared before the update calls overwrite the params. A change is flagged if the audio
         // server address or port differs from speakerState, or the video port differs while
-        // talkerInfo.type is not -1. A type of -1 skips the video port check.
-        if (!(callManager.getCallInfo().audioParam.serverAddress.address.equals(result.speakerState.address) &&
-                (callManager.getCallInfo().audioParam.serverAddress.port == result.speakerState.port))
-                || !((callManager.getCallInfo().stateMachine.serverAddress.port == result.talkerInfo.port) || (result.talkerInfo.type == -1))) {
+        // talkerInfo.code is not -1. A code of -1 skips the video port check.
+        if (!(callManager.getCallInfo().audioParam.serverAddress.ip.equals(result.speakerState.name) &&
+                (callManager.getCallInfo().audioParam.serverAddress.port == result.speakerState.flag))
+                || !((callManager.getCallInfo().stateMachine.fallbackAddress.port == result.talkerInfo.port) || (result.talkerInfo.code == -1))) {
             isChanged = true;
         }
 
@@ -262,7 +262,7 @@ public class WaitingCallState extends BaseCallState {
         callManager.updateVideoParam(result.talkerInfo, true);
         if (true == isChanged) {
             log("onFloorGrant, ippds or port isChanged");
-            mediaManager.acceptCallAsync(callManager);
+            mediaManager.updateServerNetInfo(callManager);
         }
         // Mutes if audio is ready; otherwise the call is ended with code 1.
         if(callManager.audioParam.isReady()){
@@ -284,7 +284,7 @@ public class WaitingCallState extends BaseCallState {
         if(info.callMode == 0 || info.callMode == 1 && info.callDirection == 1
                 || info.callMode == 4){
             callManager.setNumberAndGroup(result.speakName, result.speakerNum, result.speakerShortNum);
-            callManager.setCallerInfo(result.groupNum, result.groupShortNum);
+            callManager.setNumber(result.groupNum, result.groupShortNum);
             // Floor state 0 unmutes and 1 releases. Any other value changes nothing.
             if (result.floorState == 0) {
                 callManager.onCallUnmute();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
-import com.cyvolio.minotia.dataprovider.UserAccount;
+import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.cyvolio.minotia.system.call.MediaManager;
 
@@ -33,7 +33,7 @@ public class GBCodeReceiver extends BroadcastReceiver {
         Log.d("GBCodeRequestReceiver", "xyz---onReceive: GBCodeRequestReceiver");
         if(intent.getAction().equals("com.beltetra.echat.info.deviceid.sync")){
             int type=intent.getIntExtra("type", -1);
-            String userNumber = UserAccount.getInstance().getUserNumber();
+            String userNumber = GotaSettings.getInstance().getUserNumber();
             String extraNumber=intent.getStringExtra("number");
             Log.d("GBCodeRequestReceiver","type="+type+" &number="+userNumber+" &extraNumber="+extraNumber);
 
@@ -53,15 +53,15 @@ public class GBCodeReceiver extends BroadcastReceiver {
                     if (gb_code!=null) {
                         boolean isLoggined = MediaManager.getConfig().loggedIn;
                         if (isLoggined) {
-                            String oldGBcode = UserAccount.getInstance().getGbCode();
+                            String oldGBcode = GotaSettings.getInstance().getGbCode();
                             Log.d("GBCodeRequestReceiver", "xyz---oldGBcode: " + oldGBcode);
                             if (oldGBcode == null || !gb_code.equals(oldGBcode)) {
                                 Log.d("GBCodeRequestReceiver", "Logined start sendGBCode number=" + userNumber + " &gb_code=" + gb_code);
                                 GotaSystem.getInstance().sendGBCode(userNumber, gb_code);
-                                UserAccount.getInstance().setStringSetting(47, gb_code);
+                                GotaSettings.getInstance().setStringSetting(47, gb_code);
                             }
                         }else {
-                            UserAccount.getInstance().setStringSetting(47, gb_code);
+                            GotaSettings.getInstance().setStringSetting(47, gb_code);
                             if(callbacks != null && callbacks.size() > 0){
                                 for (GBCodeCallback callback: callbacks){
                                     Log.e("GBCodeRequestReceiver", "xyz---onResponse: ");

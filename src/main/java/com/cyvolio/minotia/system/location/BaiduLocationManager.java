@@ -71,16 +71,17 @@ public class BaiduLocationManager {
     }
 
     private int distanceBetween(BDLocation newLocation, BDLocation oldLocation) {
-        // Baidu fixes are GCJ-02, so the old point is converted to WGS-84 first. The provider name
+        // Baidu fixes are GCJ-02, so both points are converted to WGS-84 first. The provider name
         // only labels the Location; distanceTo uses just the coordinates.
         Location x = new Location(oldLocation.getLocType()== 61 ? "gps" : "network" );
-        GpsCoordinate xx = CoordinateTransform.gcj02ToWgs84(oldLocation.getLatitude(), oldLocation.getLongitude());
+        GeoPoint xx = CoordinateTransform.gcj02ToWgs84(oldLocation.getLatitude(), oldLocation.getLongitude());
         x.setLatitude(xx.getLatitude());
         x.setLongitude(xx.getLongitude());
 
         Location y = new Location(newLocation.getLocType()== 61? "gps":"network");
-        y.setLatitude(getWgs84Lat());
-        y.setLongitude(getWgs84Lon());
+        GeoPoint yy = CoordinateTransform.gcj02ToWgs84(newLocation.getLatitude(), newLocation.getLongitude());
+        y.setLatitude(yy.getLatitude());
+        y.setLongitude(yy.getLongitude());
 
         // Truncated to whole meters.
         int distance = (int) x.distanceTo(y);
@@ -378,7 +379,7 @@ public class BaiduLocationManager {
             }
             bearing = bearing % 360;
 
-            GpsCoordinate gps84 = CoordinateTransform.gcj02ToWgs84(location.getLatitude(), location.getLongitude());
+            GeoPoint gps84 = CoordinateTransform.gcj02ToWgs84(location.getLatitude(), location.getLongitude());
             wgs84Lon = gps84.getLongitude();
             wgs84Lat = gps84.getLatitude();
 
@@ -441,15 +442,16 @@ public class BaiduLocationManager {
                 callback.onLocationLost();
                 notifyListener(false);
             } else {
+                BDLocation previousLocation = lastLocation;
                 lastLocation = location;
                 pendingLocation = null;
 
                 callback.onLocationFound();
 
-                if(lastLocation != null) {
+                if(previousLocation != null) {
                     // The difference is folded to the shorter arc; for example, 350 and 10 give
                     // 20. The hint is true only above 60 degrees at over 2.78 m/s, about 10 km/h.
-                    double deltaBearing = Math.abs(location.getDirection() - lastLocation.getDirection());
+                    double deltaBearing = Math.abs(location.getDirection() - previousLocation.getDirection());
                     if (deltaBearing > 180) {
                         deltaBearing = 360 - deltaBearing;
                     }
@@ -467,7 +469,7 @@ public class BaiduLocationManager {
                 }
                 bearing = bearing % 360;
 
-                GpsCoordinate gps84 = CoordinateTransform.gcj02ToWgs84(location.getLatitude(), location.getLongitude());
+                GeoPoint gps84 = CoordinateTransform.gcj02ToWgs84(location.getLatitude(), location.getLongitude());
                 wgs84Lon = gps84.getLongitude();
                 wgs84Lat = gps84.getLatitude();
 

@@ -224,6 +224,7 @@ public class GpsLocationListener implements LocationListener {
 
         // Rewritten for every non-null fix, so isLastValid reflects only the most recent one.
         lastValid = isBetterLocation(location);
+        Location previousLocation = lastLocation;
         if (lastValid) {
             // Accepting a fix drops any pending outlier, so the next speed check starts from the
             // new lastLocation.
@@ -233,10 +234,10 @@ public class GpsLocationListener implements LocationListener {
             Log.i("AndroidLocationListener", "Bad: " + location.getLatitude() + ", " + location.getLongitude());
         }
 
-        if (lastLocation != null) {
+        if (previousLocation != null) {
             // Bearings lie in 0..360, so the difference is folded to the shorter arc. For example,
             // 350 and 10 give 340, which folds to 20.
-            double deltaBearing = Math.abs(location.getBearing() - lastLocation.getBearing());
+            double deltaBearing = Math.abs(location.getBearing() - previousLocation.getBearing());
             if (deltaBearing > 180) {
                 deltaBearing = 360 - deltaBearing;
             }

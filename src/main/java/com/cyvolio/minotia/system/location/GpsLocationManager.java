@@ -134,18 +134,17 @@ public class GpsLocationManager {
 		} else if(lastLocation == null){
 			Log.d("AndroidLocationManager", "reportGPSinfo current is null");
 		} else{
-			LocationReport.GpsReportInfo gpsMsg = new LocationReport.GpsReportInfo();
-			gpsMsg.appType = 0;
-			gpsMsg.enabled = true;
-			gpsMsg.senderId = sendId;
-			gpsMsg.receiverId = destId;
+			GpsReportInfoUtils.GpsInfo gpsMsg = new GpsReportInfoUtils.GpsInfo();
+			gpsMsg.msStatus = 1;
+			gpsMsg.reqId = sendId;
+			gpsMsg.dispatchName = destId;
 			// The report carries the send time, not the fix time. Accuracy and bearing below are
 			// truncated to whole numbers.
-			gpsMsg.time = currentTimeString();
+			gpsMsg.localTime = currentTimeString();
 			gpsMsg.setLatitude(lastLocation.getLatitude());
 			gpsMsg.setLongitude(lastLocation.getLongitude());
 			gpsMsg.setSpeed(lastLocation.getSpeed());
-			gpsMsg.accuracy = (int) lastLocation.getAccuracy();
+			gpsMsg.radius = (int) lastLocation.getAccuracy();
 			gpsMsg.bearing = (int) lastLocation.getBearing();
 			gpsMsg.locType = locType;
 			Log.d("AndroidLocationManager", "reportGPSinfo " + gpsMsg);

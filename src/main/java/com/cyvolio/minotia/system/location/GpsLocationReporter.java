@@ -98,6 +98,13 @@ public class GpsLocationReporter implements IntervalListener {
                         // message. A report and its rescheduling therefore never interleave with a
                         // start or stop.
                         synchronized (GpsLocationReporter.this) {
+                            // The server's request ends at its stop time: reporting stops and the
+                            // saved request is cleared, as a cancel does.
+                            if (systemReportStopTime > 0 && System.currentTimeMillis() >= systemReportStopTime) {
+                                stopLocation(true);
+                                saveLocationRequestInfo(0, 0, 0, "", "");
+                                break;
+                            }
                             reportLocation(systemId, 6);
                             long interval = getIntervalTime();
                             // An interval of 0 ends the periodic chain; only the next

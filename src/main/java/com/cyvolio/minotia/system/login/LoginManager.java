@@ -2,8 +2,8 @@ package com.cyvolio.minotia.system.login;
 
 import android.util.Log;
 
-import b.ab;
-import b.ac;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.cyvolio.model.PubDefine;
 import com.cyvolio.httpclient.util.HttpClientUtil;
@@ -57,8 +57,8 @@ public class LoginManager{
 					e.printStackTrace();
 				}
 				logDebug("httpuri:" + httpuri);
-				ab response = HttpClientUtil.getInstance().syncHttpGet(httpuri,null);
-				if (!(response != null && response.c())) {
+				Response response = HttpClientUtil.getInstance().syncHttpGet(httpuri,null);
+				if (!(response != null && response.isSuccessful())) {
 					logDebug("lms rediction http err bQueryAgain:"+canQueryAgain);
 					if( canQueryAgain == true )
 					{
@@ -68,14 +68,14 @@ public class LoginManager{
 					return;
 				}
 
-				ac body = response.g();
+				ResponseBody body = response.body();
 
 				if (body != null) {
 
 					String rspStr = null;
 
 					try {
-						rspStr = body.e();
+						rspStr = body.string();
 					} catch (IOException e) {
 						e.printStackTrace();
 						return;

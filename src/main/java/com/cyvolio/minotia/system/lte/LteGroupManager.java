@@ -155,15 +155,15 @@ public class LteGroupManager {
 	}
 
 	/**
-	 * Radio events mapped to handler codes: detach to 3040, natt to 3041, activity to 3035, PTT
-	 * request to 3010.
+	 * Radio events mapped to handler codes: group info to 3040, address book to 3041, activity to
+	 * 3035, IMSI to 3010.
 	 */
 	private void registerForRadio(Handler h) {
 		if (radio != null) {
-			radio.setDetachRegistrant(h, 3040, null);
-			radio.setNattRegistrant(h, 3041, null);
+			radio.registerForGroupInfo(h, 3040, null);
+			radio.registerForAddrBookInfo(h, 3041, null);
 			radio.setActivityRegistrant(h, 3035, null);
-			radio.registerPttRequest(h, 3010, null);
+			radio.setImsiRegistrant(h, 3010, null);
 		}
 	}
 

@@ -212,6 +212,8 @@ public class LteServiceTracker extends  PhoneModule {
                 LteServiceTracker.this.registry.notifyTemp(new AsyncResult(null, temp, null));
             }
         });
+        // A dispatcher's location request (1052) reaches the GPS manager as its message 1.
+        this.locationTracker.registerForGpsInfoReport(this.gpsLocator, 1, null);
         // The first listener publishes on the temp and call-state channels. The second publishes
         // the same kinds of events on the ring and disconnect channels.
         this.dataManager = new LteCallTracker(context, this.locationTracker, this.serviceInfo, new CallStatusMachine.StatusListener() {
@@ -311,11 +313,11 @@ public class LteServiceTracker extends  PhoneModule {
                 break;
             case 1811:
                 TripleCounter arg5 = (TripleCounter)msg.obj;
-                this.locationTracker.sendTripleRequest((Object)null, arg5.first, arg5.second, arg5.third);
+                this.locationTracker.requestSetLteLock((Object)null, arg5.first, arg5.second, arg5.third);
                 break;
             case 1812:
                 int user2 = msg.arg1;
-                this.locationTracker.requestSetUser((Object)null, user2);
+                this.locationTracker.requestSetEmci((Object)null, user2);
                 break;
             case 1813:
                 TimestampPair callInfo = (TimestampPair)msg.obj;
@@ -327,12 +329,12 @@ public class LteServiceTracker extends  PhoneModule {
                 AsyncResult groupInfo = (AsyncResult)msg.obj;
                 StatusRecord callInfoWithGroupTag = (StatusRecord)groupInfo.userObj;
                 // The group tag arrives as the userObj of an AsyncResult, not as obj directly.
-                this.locationTracker.requestQueryGroupMemberInfo(callInfoWithGroupTag.label, callInfoWithGroupTag.value, (Object)null);
+                this.locationTracker.requestQueryGroupMemberInfo(callInfoWithGroupTag.label, String.valueOf(callInfoWithGroupTag.value), null);
                 break;
             case 1817:
                 int user = msg.arg1;
                 if(this.locationTracker != null) {
-                    this.locationTracker.requestQueryUser(user, (Object)null);
+                    this.locationTracker.requestCfun(user, (Message)null);
                 }
                 break;
             case 1818:
@@ -356,12 +358,12 @@ public class LteServiceTracker extends  PhoneModule {
                 break;
             case 1820:
                 if(this.locationTracker != null) {
-                    this.locationTracker.sendGpsReport(msg.obj);
+                    this.locationTracker.reportGpsInfo(msg.obj);
                 }
                 break;
             case 1821:
                 if(this.locationTracker != null) {
-                    this.locationTracker.sendSetWorkGroupRequest(msg.obj);
+                    this.locationTracker.setWorkGroupNumber(msg.obj);
                 }
                 break;
             case 1822:
@@ -391,7 +393,7 @@ public class LteServiceTracker extends  PhoneModule {
             case 1826:
                 if(this.locationTracker != null) {
                     String[] message4 = (String[])((String[])msg.obj);
-                    this.locationTracker.requestSetGroupLevel1Code(message4[0], message4[1]);
+                    this.locationTracker.sendGbCode(message4[0], message4[1]);
                 }
                 break;
             case 1827:
@@ -526,7 +528,7 @@ public class LteServiceTracker extends  PhoneModule {
 
     @Override
     public int getDefaultStateCode() {
-        return this.dataManager.getCurrentCallState2();
+        return this.dataManager.getCallState();
     }
 
     @Override
@@ -660,7 +662,7 @@ public class LteServiceTracker extends  PhoneModule {
 
     @Override
     public int getSlotIndex() {
-        return this.dataManager.getCallManager().getSlotIndex();
+        return this.dataManager.getCallManager().getVideoDevice2();
     }
 
     @Override

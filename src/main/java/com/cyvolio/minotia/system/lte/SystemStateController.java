@@ -6,7 +6,7 @@ import android.os.Message;
 import com.cyvolio.model.PhoneState;
 import com.cyvolio.minotia.system.handler.AsyncResult;
 import com.cyvolio.minotia.system.data.FloorState;
-import com.cyvolio.minotia.system.event.GroupState;
+import com.cyvolio.minotia.system.data.GroupState;
 import com.cyvolio.minotia.system.data.HandshakeState;
 import com.cyvolio.minotia.system.data.ImsiState;
 import com.cyvolio.minotia.system.data.SysState;

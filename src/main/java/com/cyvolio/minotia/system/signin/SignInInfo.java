@@ -29,6 +29,10 @@ public class SignInInfo {
         mLatitude = latitude2;
     }
 
+    public void setLongitude(Double longitude) {
+        mLongitude = longitude;
+    }
+
     public void setMsgId(String valueOf) {
         mMsgid = valueOf;
     }

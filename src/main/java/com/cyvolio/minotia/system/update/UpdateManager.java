@@ -112,7 +112,7 @@ public class UpdateManager {
 
     public void checkVersion(final boolean shouldToast, final boolean shouldShowDialog, final int checkFrom) {
 
-        if (!DeviceInfo.getInstance().isOtaSupported()||DeviceInfo.getInstance().isK400Family()) {
+        if (!DeviceInfo.getInstance().isFeatureN()||DeviceInfo.getInstance().isK400Family()) {
             Log.d(TAG, "OTA is not supported on device:" + Build.MODEL);
             return;
         }
@@ -441,7 +441,7 @@ public class UpdateManager {
 
     public void installLauncher(String laucherPackage) {
         Log.d(TAG, "installLauncher");
-        if (!DeviceInfo.getInstance().isLauncherSupported()) {
+        if (!DeviceInfo.getInstance().isFeatureK()) {
             return;
         }
 

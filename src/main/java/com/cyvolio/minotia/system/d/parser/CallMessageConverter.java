@@ -3,7 +3,7 @@ package com.cyvolio.minotia.system.d.parser;
 import android.util.Log;
 
 import com.cyvolio.minotia.system.call.AudioParam;
-import com.cyvolio.minotia.system.sip.call.SipConfig;
+import com.cyvolio.minotia.system.call.MediaManager;
 import com.cyvolio.minotia.system.call.VideoParam;
 import com.cyvolio.model.PubDefine;
 
@@ -124,16 +124,16 @@ public class CallMessageConverter {
      * name and user part. Example: "1001", host h, port 5060 gives
      * "\"SIP:1001\"<SIP:1001@h:5060>". Returns null while the Linphone core is destroyed.
      */
-    public LinphoneAddress interpretAddress(SipConfig.RegisterInfo registerInfo)
+    public LinphoneAddress interpretAddress(MediaManager.RegisterInfo registerInfo)
             throws LinphoneCoreException {
         String dest = "";
         if (fromNumber == null) {
-            dest = "<SIP:" + registerInfo.host + ":" + registerInfo.port
+            dest = "<SIP:" + registerInfo.serverIp + ":" + registerInfo.serverPort
                     + ">";
         } else {
             dest = "\"SIP:" + fromNumber
                     + "\"<SIP:" + fromNumber
-                    + "@" + registerInfo.host + ":" + registerInfo.port
+                    + "@" + registerInfo.serverIp + ":" + registerInfo.serverPort
                     + ">";
         }
         LinphoneAddress laddress = null;

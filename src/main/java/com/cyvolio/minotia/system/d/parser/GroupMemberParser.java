@@ -38,7 +38,7 @@ public class GroupMemberParser {
 					if (!TextUtils.isEmpty(tmp2)) {
 						curPage = Integer.parseInt(tmp2);
 					}
-					results.setCurrentPage(curPage);
+					results.setPageNo(curPage);
 
 					if ((index4 = msg.indexOf(';', index2 + 1)) >= 0) {
 
@@ -51,7 +51,7 @@ public class GroupMemberParser {
 						results.setTotalPage(totalPage);
 
 						if ((index5 = msg.indexOf(';', index4 + 1)) >= 0) {
-							results.setType(msg.substring(index4 + 1, index5));
+							results.setVersion(msg.substring(index4 + 1, index5));
 							int count = 0;
 							// Example, method 1: "2;1/1;g;a:100:1:on;b:101:2" adds (100, a, on, 1)
 							// and (101, b, null, 2) and returns 0.
@@ -149,7 +149,7 @@ public class GroupMemberParser {
 									}
 								}
 
-								PubDefine.Member member = new PubDefine.Member(number, displayName, status, tmpInt);
+								PubDefine.GroupMember member = new PubDefine.GroupMember(number, displayName, status, tmpInt);
 								results.addMember(member);
 								Log.d("GroupMemberInfoParser", "add " + member);
 								count++;

@@ -33,7 +33,7 @@ import com.cyvolio.model.PubDefine.PttFloorInfo;
 import com.cyvolio.model.PubDefine.QueryResult;
 import com.cyvolio.model.PubDefine.SpeakerInfo;
 import com.cyvolio.model.StringList;
-import com.cyvolio.model.SettingsStore;
+import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.dataprovider.LteAddrBookReader;
@@ -41,6 +41,7 @@ import com.cyvolio.minotia.dataprovider.LteSystemGroupReader;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.cyvolio.minotia.system.data.ConnectMsg;
 import com.cyvolio.minotia.system.handler.AsyncResult;
+import com.cyvolio.minotia.system.handler.RegistrantList;
 import com.cyvolio.minotia.system.handler.WakeupAlarm;
 import com.cyvolio.minotia.system.lte.LteServiceTracker;
 import com.cyvolio.minotia.system.lte.RadioBase;
@@ -94,7 +95,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 			    // Event 4 does the same for the address book and sends 1018.
 			    synchronized (addrBookLock) {
 			        addrBookUpdated = true;
-				    addrBookCache.groupCount = 1;
+				    addrBookCache.version = 1;
 				    LteAddrBookReader.replaceAddrBook(context, addrBookCache);
 					PubDefine.AddrBook  addrBook = new PubDefine.AddrBook(addrBookCache);
 					Message message = workerHandler.obtainMessage(1018, addrBook);
@@ -106,11 +107,11 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
             } else if (event == 3 && queryResultListener != null) {
     			PubDefine.QueryResult result;
     			synchronized (groupMemberLock) {
-    				result = PubDefine.QueryResult.copyOf(groupMemberInfo);
+    				result = PubDefine.QueryResult.copy(groupMemberInfo);
     			}
     			int arg1 = msg.arg1;
     			Log.d(TAG,"--ln--case_w:"+arg1);
-    			queryResultListener.notifyResult(new AsyncResult(Integer.valueOf(arg1), result, null));
+    			queryResultListener.notifyWithResult(new AsyncResult(Integer.valueOf(arg1), result, null));
             }
         }
 	}
@@ -282,6 +283,44 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	private WakeupAlarm sessionTimer=null;
 	private LoginManager reloginManager = null;
 	private SettingsStore settings = null;
+
+	/**
+	 * One list per unsolicited event; each registrant gets the event's payload as userObj.
+	 */
+	protected RegistrantList regStateRegistrants = new RegistrantList();
+	protected RegistrantList groupInfoRegistrants = new RegistrantList();
+	protected RegistrantList callProceedRegistrants = new RegistrantList();
+	protected RegistrantList alertingRegistrants = new RegistrantList();
+	protected RegistrantList callRspRegistrants = new RegistrantList();
+	protected RegistrantList callReleaseRspRegistrants = new RegistrantList();
+	protected RegistrantList callReleaseIndRegistrants = new RegistrantList();
+	protected RegistrantList privateCallReqRegistrants = new RegistrantList();
+	protected RegistrantList duplexCallConnectedRegistrants = new RegistrantList();
+	protected RegistrantList groupCallIndRegistrants = new RegistrantList();
+	protected RegistrantList floorInfoRegistrants = new RegistrantList();
+	protected RegistrantList floorGrantRegistrants = new RegistrantList();
+	protected RegistrantList floorRejectRegistrants = new RegistrantList();
+	protected RegistrantList floorWaitRegistrants = new RegistrantList();
+	protected RegistrantList floorReleaseRspRegistrants = new RegistrantList();
+	protected RegistrantList floorReleaseIndRegistrants = new RegistrantList();
+	protected RegistrantList floorTimeoutRegistrants = new RegistrantList();
+	protected RegistrantList busyAlertRegistrants = new RegistrantList();
+	protected RegistrantList addrBookInfoRegistrants = new RegistrantList();
+	protected RegistrantList stunUpdateRegistrants = new RegistrantList();
+	protected RegistrantList stunInfoReportRegistrants = new RegistrantList();
+	protected RegistrantList gpsInfoReportRegistrants = new RegistrantList();
+	protected RegistrantList userInfoUpdateRegistrants = new RegistrantList();
+	protected RegistrantList alarmMessageRegistrants = new RegistrantList();
+	protected RegistrantList emergAlarmRegistrants = new RegistrantList();
+	/**
+	 * Member query results: the QueryResult as userObj and the cause as result.
+	 */
+	protected RegistrantList queryResultListener = new RegistrantList();
+	/**
+	 * Modem events (IMEI, prodtest, modem version, EMCI, LTELC, AT timeout, hold, high call, same
+	 * priority, video source, command channel): the SIP stack has no source for them.
+	 */
+	protected RegistrantList modemRegistrants = new RegistrantList();
 	
 
 
@@ -289,9 +328,9 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 		super(context);
 		logDebug("new LTESIPRIL");
 		sipManager = MediaManager.getInstance();
-		sipManager.addStreamListener(this);
+		sipManager.addStatusListener(this);
 		if (DeviceInfo.getInstance().isGh900() || DeviceInfo.getInstance().isBnat68() || DeviceInfo.getInstance().isGh820()) {
-			sipManager.addVideoSizeListener(this);
+			sipManager.setVideoSizeListener(this);
 		}
 		settings = SettingsStore.getInstance(context);
 		// The keepalive period in seconds. Anything outside 1..30 falls back to 3, so a setting of
@@ -330,7 +369,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 			@Override
 			public void onReady() {
 				// initAccount is skipped while a login is in progress.
-				if (MediaManager.getConfig().timeoutMs != MediaManager.REGISTER_DOING) {
+				if (MediaManager.getConfig().registerOpr != MediaManager.REGISTER_DOING) {
 					logDebug("relogin not logining initAccount");
 					initAccount();
 				}
@@ -437,7 +476,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 		public void onReceive(Context context, Intent intent) {
             logDebug("receive com.cyvolio.system.lte.sip.REGISTER_TIMEOUT");
             // Marks the login as done, so a later relogin may call initAccount again.
-            MediaManager.getConfig().timeoutMs = MediaManager.REGISTER_DONE;
+            MediaManager.getConfig().registerOpr = MediaManager.REGISTER_DONE;
             onRegisterTimeout();
 		}
 	};
@@ -518,6 +557,9 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
             if (!TextUtils.isEmpty(imsi)) {
                 sipManager.setImsi(imsi);
                 GotaSettings.getInstance().setStringSetting(21, imsi);
+                if (imsiRegistrant != null) {
+                    imsiRegistrant.notifyResult(new AsyncResult(null, imsi, null));
+                }
             }
         }
 		regex = "LifeTime:";
@@ -773,7 +815,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
         message.arg1 = cause;
         message.obj = LinphoneCore.RegistrationState.RegistrationProgress;
         workerHandler.sendMessage(message);
-        MediaManager.getConfig().registered = false;
+        MediaManager.getConfig().loggedIn = false;
 	    scheduleRegister();
 	    // Keeps the CPU awake for 1.5 s after the alarm so that the retry can start.
 	    if (wakeLock != null) {
@@ -795,7 +837,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	private void scheduleRegister() {
 	    logDebug("register mAttachDone: " + attachDone);
 	    // The heartbeat timer stays cancelled if any of the checks below returns early.
-	    heartbeatTimer.cancel();
+	    heartbeatTimer.stopAlarm();
 	    if (!DeviceInfo.getInstance().isLteWorkMode(context)) {
 	        logDebug("other mode need return");
 	        return;
@@ -868,7 +910,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
                 logDebug("--LTERIL checkXMPPLoginState is false");
                 MmsManager mm = MmsManager.getInstance();
                 if (mm != null) {
-                    mm.reconnect();
+                    mm.login();
                 }
             }
         }
@@ -911,7 +953,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
                 wakeLock.acquire(1500L);
             }
 			sipManager.requestLogin();
-			registerTimer.start();
+			registerTimer.startAlarm();
         }
     }
     /**
@@ -920,7 +962,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
     public class HeartbeatAlarmReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent inent) {
-            heartbeatTimer.start();
+            heartbeatTimer.startAlarm();
         }
     }
 	/*********************************************************************
@@ -953,10 +995,9 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	        delay = 3;
 	    }
 	    sipManager.setKeepAlivePeriodAsync(delay * 1000);
-	    heartbeatTimer.schedule(delay * 1000);
+	    heartbeatTimer.resetInterval(delay * 1000);
 	}
 	
-	@Override
 	public void onServiceStateChanged(int operator, int serviceState) {
 		// Only service state 6 can trigger a relogin. Gh820 always does so, and Gh900 or Bnat68 do
 		// so only for operator 1 or 2. Every other case logs out.
@@ -982,7 +1023,6 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	
 	
 	
-	@Override
 	public void requestCfun(
 	        int cfun,
 	        Message result
@@ -1091,8 +1131,8 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	}
 
 	@Override
-	public void onGpsInfoReported(String message, String param) {
-		GpsReportInfoUtils.GpsReport report = GpsReportInfoUtils.parse(message, param);
+	public void onMessageReceived2(String message, String param) {
+		GpsReportInfoUtils.LocationRequest report = GpsReportInfoUtils.parseGpsMessage(message, param);
 		if (report != null) {
 			workerHandler.sendMessage(workerHandler.obtainMessage(1052, report));
 		}
@@ -1110,7 +1150,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	
 	//通话状态变化
 	@Override
-	public void onCallStateChanged(LinphoneCall call,
+	public void onCallStateChanged2(LinphoneCall call,
 										State callState, String message) {
 		// Call events arrive here before they reach callCache. A second call that competes with
 		// the cached one is resolved in one of three ways: it is declined, it replaces the cached
@@ -1248,9 +1288,9 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 			// The direction is matched on its string form, and the match is case-sensitive.
 			if (call.getDirection().toString().equals("CallOutgoing")) {
 				PubDefine.CallSession cs = callCache.buildCallStatus();
-                cs.groupState.name = sipManager.getConfig().currentMediaSession;
+                cs.groupState.name = sipManager.getConfig().serverIp;
 				cs.groupState.flag = call.getRemotePort();
-				cs.extra.payload = sipManager.getConfig().currentMediaSession;
+				cs.extra.payload = sipManager.getConfig().serverIp;
 				// The media port is always the remote port plus 2. For example, remote port 5000
 				// gives media port 5002. The same rule is used in every branch below.
 				cs.extra.port = cs.groupState.flag + 2;
@@ -1261,9 +1301,9 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 				 if (cs.priority == 3
                         || cs.priority == 11) {
                     PubDefine.CallDetail detail = callCache.buildFloorInfo();
-                    detail.info.name = sipManager.getConfig().currentMediaSession;
+                    detail.info.name = sipManager.getConfig().serverIp;
                     detail.info.flag = call.getRemotePort();
-                    detail.groupState.payload = sipManager.getConfig().currentMediaSession;
+                    detail.groupState.payload = sipManager.getConfig().serverIp;
                     detail.groupState.port = detail.info.flag + 2;
                     Message floorMsg = workerHandler.obtainMessage(1009, detail);
 	                workerHandler.sendMessage(floorMsg); 
@@ -1272,17 +1312,17 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 				int callType = call.getParamsCopy().getCallType();
 				if (callType == 2) {
 					PubDefine.CallDetailEx ce = callCache.buildSessionInfo();
-                    ce.info.name = sipManager.getConfig().currentMediaSession;
+                    ce.info.name = sipManager.getConfig().serverIp;
 			   		ce.info.flag = call.getRemotePort();
-			   		ce.extra.payload = sipManager.getConfig().currentMediaSession;
+			   		ce.extra.payload = sipManager.getConfig().serverIp;
 			   		ce.extra.port = ce.info.flag + 2;
 					Message callinfoMsg = workerHandler.obtainMessage(1007, ce);
                     workerHandler.sendMessage(callinfoMsg); 
 				} else if (callType == 1|| callType == 10 ) {
 				    PubDefine.CallLog ci = callCache.buildMediaInfo();
-				    ci.groupState.name = sipManager.getConfig().currentMediaSession;
+				    ci.groupState.name = sipManager.getConfig().serverIp;
 					ci.groupState.flag = call.getRemotePort();
-					ci.extra.payload = sipManager.getConfig().currentMediaSession;
+					ci.extra.payload = sipManager.getConfig().serverIp;
 					ci.extra.port = ci.groupState.flag + 2;
 					Message callinfoMsg = workerHandler.obtainMessage(1002, ci);
                     workerHandler.sendMessage(callinfoMsg); 
@@ -1293,9 +1333,9 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 				        || callType == 11
 				        || callType == 80) {
 				    PubDefine.CallDetail ce = callCache.buildFloorInfo();
-                    ce.info.name = sipManager.getConfig().currentMediaSession;
+                    ce.info.name = sipManager.getConfig().serverIp;
 				    ce.info.flag = call.getRemotePort();
-				    ce.groupState.payload = sipManager.getConfig().currentMediaSession;
+				    ce.groupState.payload = sipManager.getConfig().serverIp;
 				    ce.groupState.port = ce.info.flag + 2;
 				    Message callinfoMsg = workerHandler.obtainMessage(1009, ce);
 				    workerHandler.sendMessage(callinfoMsg); 
@@ -1342,9 +1382,9 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 						workerHandler.sendMessage(callinfoMsg);
 					} else if (callType == 1) {
 						PubDefine.CallDetailEx ce = callCache.buildSessionInfo();
-						ce.info.name = sipManager.getConfig().currentMediaSession;
+						ce.info.name = sipManager.getConfig().serverIp;
 						ce.info.flag = call.getRemotePort();
-						ce.extra.payload = sipManager.getConfig().currentMediaSession;
+						ce.extra.payload = sipManager.getConfig().serverIp;
 						ce.extra.port = ce.info.flag + 2;
 						Message callinfoMsg = workerHandler.obtainMessage(1007, ce);
 						workerHandler.sendMessage(callinfoMsg); 
@@ -1358,9 +1398,9 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	                if (callType == 1
 	                    || callType == 10) {
 	                    PubDefine.CallDetailEx ce = callCache.buildSessionInfo();
-                        ce.info.name = sipManager.getConfig().currentMediaSession;
+                        ce.info.name = sipManager.getConfig().serverIp;
 	                    ce.info.flag = call.getRemotePort();
-	                    ce.extra.payload = sipManager.getConfig().currentMediaSession;
+	                    ce.extra.payload = sipManager.getConfig().serverIp;
 	                    ce.extra.port = ce.info.flag + 2;
 	                    Message callinfoMsg = workerHandler.obtainMessage(1007, ce);
 	                    workerHandler.sendMessage(callinfoMsg); 
@@ -1382,7 +1422,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 					|| callType == 10) {
 		            CallSnapshot callSnapshot = new CallSnapshot();
 		            callSnapshot.time = -1L;
-		            callSnapshot.groupState.name = sipManager.getConfig().currentMediaSession;
+		            callSnapshot.groupState.name = sipManager.getConfig().serverIp;
 		            callSnapshot.groupState.flag = call.getRemotePort();
 		            Message callinfoMsg = workerHandler.obtainMessage(1003, callSnapshot);
 		            workerHandler.sendMessage(callinfoMsg);
@@ -1393,9 +1433,9 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 				|| callType == 10) {
 				PubDefine.CallLog ci = new PubDefine.CallLog();
 				ci.time = -1L;
-				ci.groupState.name = sipManager.getConfig().currentMediaSession;
+				ci.groupState.name = sipManager.getConfig().serverIp;
 				ci.groupState.flag = call.getRemotePort();
-				ci.extra.payload = sipManager.getConfig().currentMediaSession;
+				ci.extra.payload = sipManager.getConfig().serverIp;
 				ci.extra.port = ci.groupState.flag + 2;
 				Message callinfoMsg = workerHandler.obtainMessage(1002, ci);
 				workerHandler.sendMessage(callinfoMsg);
@@ -1424,13 +1464,13 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
             	switch (event) {
             	case 1:
             		{
-            			PubDefine.PttLatency.startMeasure();
+            			PubDefine.PttLatency.endTime();
             			PttFloorInfo fi = new PttFloorInfo();
             			fi.floorState = callCache.getSpeakTimeout();
             			fi.callId = callCache.getCallId();
-            			fi.speakerState.name = sipManager.getConfig().currentMediaSession;
+            			fi.speakerState.name = sipManager.getConfig().serverIp;
             			fi.speakerState.flag = call.getRemotePort();
-            			fi.talkerInfo.payload = sipManager.getConfig().currentMediaSession;
+            			fi.talkerInfo.payload = sipManager.getConfig().serverIp;
             			fi.talkerInfo.port = fi.speakerState.flag + 2;
             			Message callinfoMsg = workerHandler.obtainMessage(1011, fi);
             			workerHandler.sendMessage(callinfoMsg);
@@ -1490,7 +1530,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 		// Every final state cancels the timeout alarm. It also marks the login as done, so the
 		// next relogin may call initAccount again.
 		alarmManager.cancel(alarmIntent);
-		MediaManager.getConfig().timeoutMs = MediaManager.REGISTER_DONE;
+		MediaManager.getConfig().registerOpr = MediaManager.REGISTER_DONE;
 		int newState;
 		if (state.getValue() == LinphoneCore.RegistrationState.RegistrationOk.getValue()) {
 			// The full setup runs only when moving into the registered state. Periodic refreshes
@@ -1517,14 +1557,14 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 				UpdateManager.getInstance(context).checkNewVersion(false);
 				checkXmppLoginState();
 				heartbeatFailCount=0;
-				MediaManager.getConfig().registered = true;
-				registerTimer.schedule(lifeTimeMs);
-				heartbeatTimer.start();
+				MediaManager.getConfig().loggedIn = true;
+				registerTimer.resetInterval(lifeTimeMs);
+				heartbeatTimer.startAlarm();
             }
             // Restarting sessionTimer pushes its 90 s deadline forward. If neither a registration
             // nor a heartbeat success arrives within that time, event 2 runs onRegisterTimeout.
             if (sessionTimer != null) {
-            	sessionTimer.cancel();
+            	sessionTimer.stop();
             }
             if (sessionTimer != null) {
             	sessionTimer.start();
@@ -1534,7 +1574,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
         } else if (state.getValue() == LinphoneCore.RegistrationState.HeartbeatOk.getValue()) {
             // A successful heartbeat only re-arms the session timer. No notification is sent.
             if (sessionTimer != null) {
-            	sessionTimer.cancel();
+            	sessionTimer.stop();
             }
             if (sessionTimer != null) {
             	sessionTimer.start();
@@ -1546,19 +1586,19 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
             // whenever registration succeeds or is cleared.
             if (heartbeatFailCount == 3) {
                 heartbeatFailCount = 0;
-                MediaManager.getConfig().registered = false;
+                MediaManager.getConfig().loggedIn = false;
                 scheduleRegister();
             }
             return;
         } else if (state.getValue() == LinphoneCore.RegistrationState.RegistrationCleared.getValue() 
 				|| state.getValue() == LinphoneCore.RegistrationState.RegistrationNone.getValue()) {
 			if (sessionTimer != null) {
-            	sessionTimer.cancel();
+            	sessionTimer.stop();
             }
 		    if (state.getValue() == LinphoneCore.RegistrationState.RegistrationCleared.getValue()) {
                 cause = getRegisterCause(state, message);
             }
-			MediaManager.getConfig().registered = false;
+			MediaManager.getConfig().loggedIn = false;
 			heartbeatFailCount=0;
 			// Cause 26 re-registers only if we were registered before, and it sends no
 			// notification.
@@ -1584,28 +1624,28 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 		       releaseStreamListeners();
 		    }	
 
-            registerTimer.cancel();
-            heartbeatTimer.cancel();
+            registerTimer.stopAlarm();
+            heartbeatTimer.stopAlarm();
 			newState = 0;
         } else {
 			if (sessionTimer != null) {
-            	sessionTimer.cancel();
+            	sessionTimer.stop();
             }
 			cause = getRegisterCause(state, message);
-			MediaManager.getConfig().registered = false;
+			MediaManager.getConfig().loggedIn = false;
 			logDebug("registerfailed cause = " + cause);
 			//不需要重试的原因值
 			if (cause == 167 || cause == 168 
 				|| cause == 175 || cause == 27 
 				|| cause == 178) {
 				// These causes stop all retries. Both attachDone and autoRegFlag are cleared.
-				registerTimer.cancel();
+				registerTimer.stopAlarm();
 				attachDone = false;
 				autoRegFlag = false;
 				registerFailCount=0;
 			} else {
 				// Every other failure retries after 30 s.
-				registerTimer.schedule(30000L);  
+				registerTimer.resetInterval(30000L);  
 				registerFailCount++;
 			}
 			// After three retried failures in a row, a full relogin is started instead.
@@ -1641,9 +1681,9 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	}
 	
 	@Override
-	public void onNetworkStateChanged(boolean isConnected, String localIP) {
+	public void onResultReported(boolean isConnected, String localIP) {
 		logDebug("onNetworkStateChanged  isConnected= " + isConnected + " ip=" + localIP + ", mLastLocalIP= " + localIp);
-	    if (!EchatConfig.getInstance().isOperatorSupported(context)) {
+	    if (!EchatConfig.getInstance().isPakistan(context)) {
 	        logDebug("checkOperatorInfo");
 	        return;
 	    }
@@ -1661,22 +1701,22 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	   	registerState = -1;
 	   	ConnectMsg msg = new ConnectMsg();
 	    if (isConnected && localIP != null) {
-	        MediaManager.getConfig().registered = false;
+	        MediaManager.getConfig().loggedIn = false;
 	        // localIp must be set before relogin2, because scheduleRegister returns early while it
 	        // is null.
 	        localIp = localIP;
 	        relogin2();
 	        resetNatSession();
-	        msg.setState(1, localIp);
+	        msg.set(1, localIp);
 	    } else {
 	        // On disconnect the IP is forgotten and the session is logged out.
 	        localIp = null;
-	        msg.setState(0, localIp);
+	        msg.set(0, localIp);
 	        releaseStreamListeners();
 	    }
 
-	   	if (connectedListener != null) {
-	        connectedListener.notifyRegistrants(new AsyncResult(null, msg, null));
+	   	if (unsolicitedRegistrants != null) {
+	        unsolicitedRegistrants.notifyResult(new AsyncResult(null, msg, null));
 	    }
 	    if (wakeLock != null) {
 	        wakeLock.acquire(1500L);
@@ -1704,8 +1744,214 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	public String  getSipAccountName() {
 		return GotaSettings.getInstance().getUserNumber();
 	}
-	
+
+	public String getLocalNumber() {
+		return getSipAccountName();
+	}
+
+	public boolean requestPttCall(String callTo, String password, int callType,
+			int prio, String groupName, GroupState talkerInfo, Extra speakerInfo,
+			String webRTCAddr, Message msg) {
+		return setupNewCall(callTo, password, callType, prio, groupName, talkerInfo, speakerInfo, webRTCAddr, msg);
+	}
+
+	public void requestFloor(long callId, GroupState talkerInfo, Extra speakerInfo, Message result) {
+		requestPttAnswerDuplexCall(callId, talkerInfo, speakerInfo, result);
+	}
+
+	/**
+	 * Posts 107, which the worker carries out as a floor release on the cached call.
+	 */
+	public void requestFloorRelease(long callId, int cause, Message result) {
+		if (callId ==  callCache.getCallId()) {
+			Message callinfoMsg = workerHandler.obtainMessage(107);
+			callinfoMsg.arg1 = cause;
+			workerHandler.sendMessage(callinfoMsg);
+		} else {
+			logDebug("callid=" + callId + "error");
+		}
+	}
+
+	public void requestMediaUpdate(long callId, GroupState talkerInfo, Extra speakerInfo, Message result) {
+		requestPttCallConfirmAck(callId, talkerInfo, speakerInfo, result);
+	}
+
+	public void notifyCallState(int callState, Object response) {
+		requestSetCallState(callState, response);
+	}
+
+	public void stopRecord(String number, Object pdu) {
+		requestSwitchCall(number, pdu);
+	}
+
+	public void cancelSwitchCall(Object pdu) {
+		requestCancelSwitchCall(pdu);
+	}
+
+	/**
+	 * The media IP of the ECM data link; a known IP is replaced.
+	 */
+	public void setLocalIpAddress(String ip) {
+		if (ip != null) {
+			localIp = ip;
+		}
+	}
+
 	@Override
+	public void onSizeChanged(int width, int height) {
+		logDebug("onSizeChanged " + width + "x" + height);
+	}
+
+	/**
+	 * Result of an emergency alarm: 0 success, -1 failure, -10 anything else.
+	 */
+	@Override
+	public void onCodeReceived(int code) {
+		logDebug("onEmergAlarmResult " + code);
+		emergAlarmRegistrants.notifyResult(new AsyncResult(null, Integer.valueOf(code), null));
+	}
+
+	public void registerForRegState(Handler h, int what, Object obj) {
+		regStateRegistrants.register(h, what, obj);
+	}
+
+	public void registerForGroupInfo(Handler h, int what, Object obj) {
+		groupInfoRegistrants.register(h, what, obj);
+	}
+
+	public void registerForAddrBookInfo(Handler h, int what, Object obj) {
+		addrBookInfoRegistrants.register(h, what, obj);
+	}
+
+	public void registerForUserInfoUpdate(Handler h, int what, Object obj) {
+		userInfoUpdateRegistrants.register(h, what, obj);
+	}
+
+	public void registerForGroupMemberInfo(Handler h, int what, Object obj) {
+		queryResultListener.register(h, what, obj);
+	}
+
+	public void registerForAlarmMessage(Handler h, int what, Object obj) {
+		alarmMessageRegistrants.register(h, what, obj);
+	}
+
+	public void registerForEmergAlarm(Handler h, int what, Object obj) {
+		emergAlarmRegistrants.register(h, what, obj);
+	}
+
+	public void registerForGpsInfoReport(Handler h, int what, Object obj) {
+		gpsInfoReportRegistrants.register(h, what, obj);
+	}
+
+	public void registerForImei(Handler h, int what, Object obj) {
+		modemRegistrants.register(h, what, obj);
+	}
+
+	public void registerForProdTest(Handler h, int what, Object obj) {
+		modemRegistrants.register(h, what, obj);
+	}
+
+	public void registerForModemVersion(Handler h, int what, Object obj) {
+		modemRegistrants.register(h, what, obj);
+	}
+
+	public void registerForEmciDetail(Handler h, int what, Object obj) {
+		modemRegistrants.register(h, what, obj);
+	}
+
+	public void registerForLtelcState(Handler h, int what, Object obj) {
+		modemRegistrants.register(h, what, obj);
+	}
+
+	public void registerForAtTimeout(Handler h, int what, Object obj) {
+		modemRegistrants.register(h, what, obj);
+	}
+
+	// Call indications for LteCallTracker: what = the event + 100 (EventNames).
+	public void registerCallProceedHandler(Handler h, int what, Object obj) {
+		callProceedRegistrants.register(h, what, obj);
+	}
+
+	public void registerCallAlertHandler(Handler h, int what, Object obj) {
+		alertingRegistrants.register(h, what, obj);
+	}
+
+	public void registerCallOrigRspHandler(Handler h, int what, Object obj) {
+		callRspRegistrants.register(h, what, obj);
+	}
+
+	public void registerCallRlsRspHandler(Handler h, int what, Object obj) {
+		callReleaseRspRegistrants.register(h, what, obj);
+	}
+
+	public void registerCallRlsIndHandler(Handler h, int what, Object obj) {
+		callReleaseIndRegistrants.register(h, what, obj);
+	}
+
+	public void registerPrivCallIncomeHandler(Handler h, int what, Object obj) {
+		privateCallReqRegistrants.register(h, what, obj);
+	}
+
+	public void registerFloorRequestHandler(Handler h, int what, Object obj) {
+		duplexCallConnectedRegistrants.register(h, what, obj);
+	}
+
+	public void registerGroupCallIndHandler(Handler h, int what, Object obj) {
+		groupCallIndRegistrants.register(h, what, obj);
+	}
+
+	public void registerFloorInfoHandler(Handler h, int what, Object obj) {
+		floorInfoRegistrants.register(h, what, obj);
+	}
+
+	public void registerCallNotifyHandler(Handler h, int what, Object obj) {
+		floorGrantRegistrants.register(h, what, obj);
+	}
+
+	public void registerFloorRejectHandler(Handler h, int what, Object obj) {
+		floorRejectRegistrants.register(h, what, obj);
+	}
+
+	public void registerFloorReleaseHandler(Handler h, int what, Object obj) {
+		floorWaitRegistrants.register(h, what, obj);
+	}
+
+	public void registerFloorAckHandler(Handler h, int what, Object obj) {
+		floorReleaseRspRegistrants.register(h, what, obj);
+	}
+
+	public void registerFloorDeprivedHandler(Handler h, int what, Object obj) {
+		floorReleaseIndRegistrants.register(h, what, obj);
+	}
+
+	public void registerCallMessageHandler(Handler h, int what, Object obj) {
+		floorTimeoutRegistrants.register(h, what, obj);
+	}
+
+	public void registerSelfCallHandler4(Handler h, int what, Object obj) {
+		busyAlertRegistrants.register(h, what, obj);
+	}
+
+	public void registerCallCommandHandler(Handler h, int what, Object obj) {
+		modemRegistrants.register(h, what, obj);
+	}
+
+	public void registerCallStateHandler(Handler h, int what, Object obj) {
+		modemRegistrants.register(h, what, obj);
+	}
+
+	public void registerHighGroupCallIncomeHandler(Handler h, int what, Object obj) {
+		modemRegistrants.register(h, what, obj);
+	}
+
+	public void registerSelfCallHandler2(Handler h, int what, Object obj) {
+		modemRegistrants.register(h, what, obj);
+	}
+
+	public void registerSelfCallHandler3(Handler h, int what, Object obj) {
+		modemRegistrants.register(h, what, obj);
+	}
+	
 	public void notifyStreamListeners(int result) {
 		Message msg = new Message();
 		msg.what = 5;
@@ -1746,11 +1992,11 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 			int mode,
 			Message result
 			) {
-		MediaManager.getConfig().registered = false;
+		MediaManager.getConfig().loggedIn = false;
 		registerState = -1;
 		// initAccount is skipped while a login is in progress, so the account is not replaced
 		// mid-login.
-		if (MediaManager.getConfig().timeoutMs != MediaManager.REGISTER_DOING) {
+		if (MediaManager.getConfig().registerOpr != MediaManager.REGISTER_DOING) {
 			logDebug("requestPttRegister  not logining  initAccount");
 			initAccount();
 		}
@@ -1785,12 +2031,9 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 			int cause,
 			Message result		
 			) {
-		// This posts 107, which the worker carries out as a floor release on the cached call. The
-		// cause in arg1 is not read there.
+		// Ends the cached call with the cause, as requestPttRequestFloor does.
 		if (callId ==  callCache.getCallId()) {
-			Message callinfoMsg = workerHandler.obtainMessage(107);
-			callinfoMsg.arg1 = cause;
-			workerHandler.sendMessage(callinfoMsg);
+			endCall(callCache.getCurrentCall(), cause);
 		} else {
 			logDebug("callid=" + callId + "error");
 		}
@@ -1880,14 +2123,14 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 		logDebug("dispose");
 		// Listeners and timers are stopped first, so that nothing posts new work while the worker
 		// is being shut down.
-		sipManager.removeStreamListener(this);
+		sipManager.removeStatusListener(this);
 		sipManager.clearDisplayListener();
-		registerTimer.cancel();
-		heartbeatTimer.cancel();
+		registerTimer.stopAlarm();
+		heartbeatTimer.stopAlarm();
 		alarmManager.cancel(alarmIntent);
-		registerTimer.release();
-		heartbeatTimer.release();
-		sessionTimer.cancel();
+		registerTimer.unregister();
+		heartbeatTimer.unregister();
+		sessionTimer.stop();
 		// If the receiver was never registered, unregisterReceiver throws
 		// IllegalArgumentException, which is ignored here.
 		try {
@@ -1913,10 +2156,10 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 		logDebug("requestPttDeRegister ");
 		// All timers and the timeout alarm are stopped before the deregister request, so nothing
 		// re-registers afterwards.
-		registerTimer.cancel();
-		heartbeatTimer.cancel();
+		registerTimer.stopAlarm();
+		heartbeatTimer.stopAlarm();
 		alarmManager.cancel(alarmIntent);
-		MediaManager.getConfig().registered = false;
+		MediaManager.getConfig().loggedIn = false;
 		attachDone = false;
 		registerState = -1;                                 //reg off
 		// Request 101 logs out only when mode is 0.
@@ -1979,70 +2222,70 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 				int arg1 = message.arg1;
 				LinphoneCore.RegistrationState state = (LinphoneCore.RegistrationState) message.obj;
 				// The status is built from the stack state together with the cause in arg1.
-				PubDefine.RegisterStatus status = new RegStateConverter(state, arg1).convert();
+				PubDefine.Config status = new RegistrationInfoBuilder(state, arg1).buildInfo();
 				if (regStateRegistrants != null) {
-					regStateRegistrants.notifyRegistrants(new AsyncResult(null, status, null));
+					regStateRegistrants.notifyResult(new AsyncResult(null, status, null));
 				}
 				break;
 			}
 		case 1001:
 			if (groupInfoRegistrants != null) {
-				groupInfoRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				groupInfoRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1002:
 			if (callProceedRegistrants != null) {
-				callProceedRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				callProceedRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1003:
 			if (alertingRegistrants != null) {
-				alertingRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				alertingRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1004:
 			if (callRspRegistrants != null) {
-				callRspRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				callRspRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1005:
 			if (callReleaseRspRegistrants != null) {
-				callReleaseRspRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				callReleaseRspRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1006:
 			if (callReleaseIndRegistrants != null) {
-				callReleaseIndRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				callReleaseIndRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1007:
 			if (privateCallReqRegistrants != null) {
-				privateCallReqRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				privateCallReqRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1008:
 			if (duplexCallConnectedRegistrants != null) {
-				duplexCallConnectedRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				duplexCallConnectedRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1009:
 			if (groupCallIndRegistrants != null) {
-				groupCallIndRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				groupCallIndRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1010:
 			if (floorInfoRegistrants != null) {
-				floorInfoRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				floorInfoRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1011:
 			if (floorGrantRegistrants != null) {
-				floorGrantRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				floorGrantRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1012:
 			if (floorRejectRegistrants != null) {
-				floorRejectRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				floorRejectRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1013:
@@ -2050,60 +2293,60 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 				// A floor wait reports the current call id, not message.obj.
 				long callId = callCache.getCallId();
 				if (floorWaitRegistrants != null) {
-					floorWaitRegistrants.notifyRegistrants(new AsyncResult(null, Long.valueOf(callId), null));
+					floorWaitRegistrants.notifyResult(new AsyncResult(null, new long[] {callId}, null));
 				}
 				break;
 			}
 		case 1014:
 			if (floorReleaseRspRegistrants != null) {
-				floorReleaseRspRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				floorReleaseRspRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1015:
 			if (floorReleaseIndRegistrants != null) {
-				floorReleaseIndRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				floorReleaseIndRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1016:
 			{
 				int arg1 = message.arg1;
 				if (floorTimeoutRegistrants != null) {
-					floorTimeoutRegistrants.notifyRegistrants(new AsyncResult(null, Integer.valueOf(arg1), null));
+					floorTimeoutRegistrants.notifyResult(new AsyncResult(null, new int[] {arg1}, null));
 				}
 				break;
 			}
 		case 1017:
 			if (busyAlertRegistrants != null) {
-				busyAlertRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				busyAlertRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1018:
 			{
 				Log.d(TAG, "nihaoya");
 				if (addrBookInfoRegistrants != null) {
-					addrBookInfoRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+					addrBookInfoRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 				}
 				break;
 			}
 		case 1050:
 			if (stunUpdateRegistrants != null) {
-				stunUpdateRegistrants.notifyRegistrants(new AsyncResult(null, null, null));
+				stunUpdateRegistrants.notifyResult(new AsyncResult(null, null, null));
 			}
 			break;
 		case 1051:
 			if (stunInfoReportRegistrants != null) {
-				stunInfoReportRegistrants.notifyRegistrants(new AsyncResult(null, null, null));
+				stunInfoReportRegistrants.notifyResult(new AsyncResult(null, null, null));
 			}
 			break;
 		case 1052:
 			if (gpsInfoReportRegistrants != null) {
-				gpsInfoReportRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				gpsInfoReportRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1053:
 			logDebug("UserInfoUpdateResponse");
 			if (userInfoUpdateRegistrants != null) {
-				userInfoUpdateRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				userInfoUpdateRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		case 1054:
@@ -2119,7 +2362,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 			logDebug("alarmMessageReport");
 			if (alarmMessageRegistrants != null) {
 				logDebug("alarmMessageReport enter");
-				alarmMessageRegistrants.notifyRegistrants(new AsyncResult(null, message.obj, null));
+				alarmMessageRegistrants.notifyResult(new AsyncResult(null, message.obj, null));
 			}
 			break;
 		default:
@@ -2136,10 +2379,10 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 		if (!TextUtils.isEmpty(ip)) {
 			Log.i("LTERIL", "notifyECMDataConnect() ip=" + ip);
 			ConnectMsg msg = new ConnectMsg();
-			msg.setState(1, ip);
-			if (connectedListener != null) {
+			msg.set(1, ip);
+			if (unsolicitedRegistrants != null) {
 				logDebug("mDataConnectRegistrants notifyECMDataConnect()");
-				connectedListener.notifyRegistrants(new AsyncResult(null, msg, null));
+				unsolicitedRegistrants.notifyResult(new AsyncResult(null, msg, null));
 			}
 		}
 	}
@@ -2162,7 +2405,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 			}
 			break;
 		case 102:
-			sipManager.startCall(callCache);
+			sipManager.inviteCall(callCache);
 			break;
 		case 103:
 			{
@@ -2181,55 +2424,55 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 				// The call passed with the message is terminated, not necessarily the cached one.
 				LinphoneCall call = (LinphoneCall) message.obj;
 				call.setCallCause(cause);
-				sipManager.terminateCall(call);
+				sipManager.terminateCallAsync(call);
 				break;
 			}
 		case 104:
-			sipManager.confirmCall(callCache);
+			sipManager.acceptCallAsync(callCache);
 			break;
 		case 106:
-			PubDefine.PttLatency.markRequest();
-			sipManager.requestFloor(callCache);
+			PubDefine.PttLatency.StartTime();
+			sipManager.requestFloorAsync(callCache);
 			break;
 		case 107:
-			sipManager.releaseFloor(callCache);
+			sipManager.releaseFloorAsync(callCache);
 			break;
 		case 109:
-			sipManager.reportGpsInfo((GpsReportInfoUtils.GpsInfo) message.obj);
+			sipManager.queueGpsReport((GpsReportInfoUtils.GpsInfo) message.obj);
 			break;
 		case 110:
 			sipManager.setWorkGroupNumber((String) message.obj);
 			break;
 		case 111:
-			sipManager.modifyUserName((String) message.obj);
+			sipManager.modifyUserName2((String) message.obj);
 			break;
 		case 112:
 			{
 				String[] args = (String[]) message.obj;
-				sipManager.modifyUserPassword(args[0], args[1]);
+				sipManager.modifyPassword(args[0], args[1]);
 				break;
 			}
 		case 113:
 			{
 				String[] args = (String[]) message.obj;
-				sipManager.queryGroupMemberInfo(args[0], args[1], args[2]);
+				sipManager.queryGroupMemberAsync(args[0], args[1], args[2]);
 				break;
 			}
 		case 114:
 			{
 				LinphoneCall call = (LinphoneCall) message.obj;
 				call.setCallCause(message.arg1);
-				sipManager.declineCall(call);
+				sipManager.declineCallAsync(call);
 				break;
 			}
 		case 115:
 			{
 				String[] args = (String[]) message.obj;
-				sipManager.sendGbCode(args[0], args[1]);
+				sipManager.sendGbCodeAsync(args[0], args[1]);
 				break;
 			}
 		case 116:
-			sipManager.sendEmergAlarm(((String[]) message.obj)[0]);
+			sipManager.sendEmergAlarmAsync(((String[]) message.obj)[0]);
 			break;
 		default:
 			logDebug("unhandled event " + what);
@@ -2244,11 +2487,11 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	public void cancelRegisterTimer() {
 		logDebug("cancleRegisterTimer");
 		if (registerTimer != null) {
-			registerTimer.cancel();
+			registerTimer.stopAlarm();
 		}
-		heartbeatTimer.cancel();
+		heartbeatTimer.stopAlarm();
 		alarmManager.cancel(alarmIntent);
-		sessionTimer.cancel();
+		sessionTimer.stop();
 		// Clearing attachDone makes scheduleRegister and the register alarm return early until
 		// registration is requested again.
 		attachDone = false;
@@ -2264,7 +2507,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	public void acceptNewPrivateCall(){
 		logDebug("acceptNewPrivateCall");
 		// Replays the parked call through the normal state handling.
-		onCallStateChanged(incomingCall, incomingCallState, incomingCallMessage); 
+		onCallStateChanged2(incomingCall, incomingCallState, incomingCallMessage); 
 		// These fields are cleared after the replay, including anything the replay itself parked.
 		incomingCall = null;
         incomingCallState = null; 
@@ -2273,7 +2516,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	
 	public boolean isRegisterOk() {
 		MediaManager.RegisterInfo info = MediaManager.getConfig(); 
-		return info != null && info.registered;
+		return info != null && info.loggedIn;
 	}
 	
 	public int getGroupUpdateType() {
@@ -2302,7 +2545,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
         // The work group reported by the server is used only if that group exists locally.
         // Otherwise the first fast-call group is used, or "" if there is none.
         String rightNumber = workGroupFromPds;
-        ContactBase group = prd.findGroupsByNumber((CharSequence) rightNumber);
+        GroupContact group = prd.getGroupByNumber((CharSequence) rightNumber);
         if (group != null) {
             number = rightNumber;
         } else {
@@ -2445,7 +2688,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
                 // The listener gets the GPS frequency in milliseconds. For example, 30 s becomes
                 // 30000.
                 if (registerListener != null) {
-                    registerListener.onPermissionChanged(PermissionState.getInstance().isGpsAllowed(),
+                    registerListener.onLocationChanged(PermissionState.getInstance().isGpsAllowed(),
                             PermissionState.getInstance().getTrackingEnabled(),
                             PermissionState.getInstance().getGpsFrequency() * 1000);
                     PermissionState.getInstance().clearChanged();                   
@@ -2560,11 +2803,11 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
                 // groupInfoUpdated being true means the previous batch has finished. Type 1 then
                 // starts again from the stored system groups.
                 if (groupInfoUpdated) {
-                    groupInfoCache.entries.clear();
+                    groupInfoCache.groups.clear();
                     if (type == 1) {
-                        groupInfoCache.entries = LteSystemGroupReader.getSystemGroups(context);
+                        groupInfoCache.groups = LteSystemGroupReader.getSystemGroups(context);
                     }
-                    groupInfoCache.count = groupInfoCache.entries.size();
+                    groupInfoCache.count = groupInfoCache.groups.size();
                     Log.d(TAG, "count:" + groupInfoCache.count);
                 }
 

@@ -483,7 +483,7 @@ public abstract class CommonBaseView extends RelativeLayout implements View.OnCl
                         message.obj = mData.fileId;
                         message.arg1 = mData.rowId;
                         HttpDownloadUtil.getInstance().getHandler().sendMessage(message);
-                        MessageProviderHelper.updateFileNameWhenDownloadComplete(getContext(),
+                        MessageProviderHelper.deleteOneSmsById(getContext(),
                                 mData.rowId, mData.threadId);
                     }
                 };
@@ -539,7 +539,7 @@ public abstract class CommonBaseView extends RelativeLayout implements View.OnCl
                         message.obj = mData.fileId;
                         message.arg1 = mData.rowId;
                         HttpDownloadUtil.getInstance().getHandler().sendMessage(message);
-                        MessageProviderHelper.updateFileNameWhenDownloadComplete(getContext(),
+                        MessageProviderHelper.deleteOneSmsById(getContext(),
                                 mData.rowId, mData.threadId);
                     }
                 };
@@ -599,7 +599,7 @@ public abstract class CommonBaseView extends RelativeLayout implements View.OnCl
                         message.obj = mData.fileId;
                         message.arg1 = mData.rowId;
                         HttpDownloadUtil.getInstance().getHandler().sendMessage(message);
-                        MessageProviderHelper.updateFileNameWhenDownloadComplete(getContext(),
+                        MessageProviderHelper.deleteOneSmsById(getContext(),
                                 mData.rowId, mData.threadId);
                     }
                 };

@@ -78,7 +78,7 @@ public class FileView extends CommonBaseView{
             mDownView.setVisibility(View.VISIBLE);
             mDownView.setClickable(true);
             // With this device flag set, the link is left blank but stays clickable.
-            if(DeviceInfo.getInstance().isFileOpenTextHidden()){
+            if(DeviceInfo.getInstance().isRestrictedDevice()){
                 mDownView.setText("");
             }else{
                 mDownView.setText(R.string.message_open);

@@ -23,7 +23,7 @@ import com.minotia.provider.message.CachedMessage;
 import com.minotia.provider.message.MessageProviderHelper;
 import com.cyvolio.model.DeviceInfo;
 import com.cyvolio.minotia.system.location.CoordinateTransform;
-import com.cyvolio.minotia.system.location.coord.GeoPoint;
+import com.cyvolio.minotia.system.location.GeoPoint;
 
 import java.io.File;
 
@@ -64,7 +64,7 @@ public class PicView extends CommonBaseView {
 
         // geoCoder exists only when this flag is on. showPicLocationInfo is called under the same
         // flag, which keeps its unchecked reverseGeoCode call from reaching a null geoCoder.
-        if(DeviceInfo.getInstance().isPicLocationEnabled()){
+        if(DeviceInfo.getInstance().isChineseNormalScreen()){
             geoCoder = GeoCoder.newInstance();
             geoCoder.setOnGetGeoCodeResultListener(geoListener);
         }
@@ -219,7 +219,7 @@ public class PicView extends CommonBaseView {
         }
         // Runs after the status reconciliation above, so the switch in showPicLocationInfo sees
         // the updated status.
-        if(DeviceInfo.getInstance().isPicLocationEnabled()){
+        if(DeviceInfo.getInstance().isChineseNormalScreen()){
             showPicLocationInfo();
         }
     }

@@ -1,0 +1,23 @@
+package com.cyvolio.minotia.system.location;
+
+/**
+ * A latitude/longitude pair in degrees, as returned by CoordinateTransform.
+ */
+public class GeoPoint {
+
+    private final double latitude;
+    private final double longitude;
+
+    public GeoPoint(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}

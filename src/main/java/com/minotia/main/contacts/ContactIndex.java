@@ -1,0 +1,84 @@
+package com.minotia.main.contacts;
+
+import com.cyvolio.bluetooth.storage.PinyinHelper;
+
+/**
+ * Search keys of a name: its full pinyin spelling, its initials and the length of each character's spelling.
+ * The spelling of one character comes from PinyinHelper; callers reach the two keys under several names.
+ */
+public class ContactIndex {
+
+	private static ContactIndex sInstance;
+
+	public static synchronized ContactIndex getInstance() {
+		if (sInstance == null) {
+			sInstance = new ContactIndex();
+		}
+		return sInstance;
+	}
+
+	/** The spelling of each character of the text, lower case. */
+	private String[] spell(String text) {
+		String[] syllables = new String[text.length()];
+		for (int i = 0; i < text.length(); i++) {
+			String c = text.substring(i, i + 1);
+			String converted = PinyinHelper.getInstance().convert(c, 3);
+			if (converted == null || converted.trim().length() == 0) {
+				converted = c;
+			}
+			converted = converted.trim();
+			// a dictionary hit may read "<character> <pinyin>": the spelling is the last word
+			syllables[i] = converted.substring(converted.lastIndexOf(' ') + 1).toLowerCase();
+		}
+		return syllables;
+	}
+
+	public String getPinyin(String text) {
+		StringBuilder sb = new StringBuilder();
+		for (String s : spell(text)) {
+			sb.append(s);
+		}
+		return sb.toString();
+	}
+
+	public String getPinyinInitials(String text) {
+		StringBuilder sb = new StringBuilder();
+		for (String s : spell(text)) {
+			sb.append(s.charAt(0));
+		}
+		return sb.toString();
+	}
+
+	public int[] getPinyinLengths(String text) {
+		String[] syllables = spell(text);
+		int[] lengths = new int[syllables.length];
+		for (int i = 0; i < syllables.length; i++) {
+			lengths[i] = syllables[i].length();
+		}
+		return lengths;
+	}
+
+	public String getFullPinyin(String text) {
+		return getPinyin(text);
+	}
+
+	public String getFullSpelling(String text) {
+		return getPinyin(text);
+	}
+
+	public String toFullKey(String text) {
+		return getPinyin(text);
+	}
+
+	public String getInitials(String text) {
+		return getPinyinInitials(text);
+	}
+
+	public String toShortKey(String text) {
+		return getPinyinInitials(text);
+	}
+
+	public String getIndexKeys(String text) {
+		return getPinyinInitials(text);
+	}
+}

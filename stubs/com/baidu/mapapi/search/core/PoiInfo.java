@@ -1,0 +1,13 @@
+// Stand-in for the Baidu map SDK's point of interest.
+package com.baidu.mapapi.search.core;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class PoiInfo {
+
+    public String name;
+    public String address;
+    public LatLng location;
+    public String phoneNum;
+    public String postCode;
+}
