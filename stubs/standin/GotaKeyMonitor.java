@@ -2,30 +2,23 @@
 package standin;
 
 import android.app.IGotaKeyHandler;
+import android.app.Application;
 import android.app.IGotaKeyMonitor;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.util.Map;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 public class GotaKeyMonitor implements IGotaKeyMonitor {
 
     private static final GotaKeyMonitor INSTANCE = new GotaKeyMonitor();
     private IGotaKeyHandler handler;
 
-    /** Makes getSystemService("gotakeymonitor") answer this service in this process. */
-    @SuppressWarnings("unchecked")
-    public static GotaKeyMonitor install() throws Exception {
-        Class<?> registry = Class.forName("android.app.SystemServiceRegistry");
-        Field field = registry.getDeclaredField("SYSTEM_SERVICE_FETCHERS");
-        field.setAccessible(true);
-        Class<?> fetcher = Class.forName("android.app.SystemServiceRegistry$ServiceFetcher");
-        Object service = Proxy.newProxyInstance(fetcher.getClassLoader(), new Class<?>[]{fetcher},
-                (proxy, method, args) -> method.getName().equals("getService") ? INSTANCE
-                        : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
-        ((Map<String, Object>) field.get(null)).put("gotakeymonitor", service);
+    /** Makes the application's getSystemService("gotakeymonitor") answer this service, as the device's ROM does. */
+    public static GotaKeyMonitor install(Application app) {
+        ShadowContextImpl base = Shadow.extract(app.getBaseContext());
+        base.setSystemService("gotakeymonitor", INSTANCE);
         return INSTANCE;
     }
 

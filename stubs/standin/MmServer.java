@@ -118,6 +118,12 @@ public final class MmServer {
         return m == null ? new LinkedHashSet<String>() : new LinkedHashSet<>(m);
     }
 
+    /** The messages kept for an offline account, each as its wire line. */
+    public static synchronized List<String> kept(String jidOrNumber) {
+        List<String> k = offline.get(jidOf(jidOrNumber));
+        return k == null ? new ArrayList<String>() : new ArrayList<>(k);
+    }
+
     /** The read confirms received, each "from:msgId:to". */
     public static synchronized List<String> readConfirms() {
         return new ArrayList<>(readConfirms);

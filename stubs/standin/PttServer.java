@@ -43,7 +43,7 @@ public class PttServer {
     }
 
     public static class Dispatcher {
-        public String number, name, userType;
+        public String number, name, userType, imsi, fleet;
     }
 
     public static class CallInfo {
@@ -150,6 +150,8 @@ public class PttServer {
                     d.number = f[1];
                     d.name = f[2];
                     d.userType = f[3];
+                    d.imsi = f[4];
+                    d.fleet = f[5];
                     dispatchers.add(d);
                 }
             }
@@ -301,8 +303,9 @@ public class PttServer {
     }
 
     private String contactXml(Dispatcher d, int oprMode) {
-        return "<Contact><MDN>" + d.number + "</MDN><SubscriberName>" + d.name + "</SubscriberName><UserType>"
-                + d.userType + "</UserType><OprMode>" + oprMode + "</OprMode></Contact>";
+        return "<Contact><FleetNum>" + d.fleet + "</FleetNum><MDN>" + d.number + "</MDN><IMSI>" + d.imsi
+                + "</IMSI><SubscriberName>" + d.name + "</SubscriberName><UserType>" + d.userType + "</UserType><OprMode>"
+                + oprMode + "</OprMode></Contact>";
     }
 
     private void sendPaged(String tag, List<String> items, int updType) {
@@ -366,7 +369,8 @@ public class PttServer {
                 user.gbCode = text;
                 break;
             case "startEmergAlarm":
-                boolean known = to != null && !to.isEmpty();
+                String dispatcher = to == null ? "" : to.replaceFirst("^sip:", "").replaceFirst("@.*$", "");
+                boolean known = isDispatcher(dispatcher);
                 send(known ? "pttEmergAlarm success;cause=0" : "pttEmergAlarm fail;cause=-1", "");
                 break;
             default:
@@ -374,7 +378,7 @@ public class PttServer {
         }
     }
 
-    /** Member query reply: "count;cur/total;type;[name:]number:type:status;..." per page, type 1 with names. */
+    /** Member query reply: "count;cur/total;group;[name:]number:status[:gbCode];..." per page (names for type 1); status 1 online, 2 offline. */
     private void queryMembers(String gmdn, int qryType, String repType) {
         Group g = group(gmdn);
         if (g == null) {
@@ -392,7 +396,10 @@ public class PttServer {
                 if (qryType == 1) {
                     sb.append(a != null ? a.name : "").append(':');
                 }
-                sb.append(n).append(':').append(a != null ? 1 : 2).append(':').append(online ? 1 : 0);
+                sb.append(n).append(':').append(online ? 1 : 2);
+                if (a != null && a.gbCode != null) {
+                    sb.append(':').append(a.gbCode);
+                }
             }
             send("pttInfoQry;QryType=" + qryType + ";Cause=0;GDN=" + gmdn + ";RepType=" + repType, sb.toString());
         }

@@ -5,6 +5,10 @@ package org.linphone.core;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import standin.PttServer;
 
@@ -52,6 +56,12 @@ public class LinphoneCore implements PttServer.Client {
     private String user, password, host;
     private int port;
     private long keepAlivePeriod;
+    private ScheduledFuture<?> keepAliveTask;
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "LinphoneCoreTimer");
+        t.setDaemon(true);
+        return t;
+    });
     private int videoDevice;
     private boolean micMuted;
     private int rtpMode;
@@ -90,6 +100,7 @@ public class LinphoneCore implements PttServer.Client {
         if (server != null) {
             server.unregister(this);
         }
+        user = null;
     }
 
     public void keepAlive(String from, String to) {
@@ -100,8 +111,23 @@ public class LinphoneCore implements PttServer.Client {
         }
     }
 
-    public void setKeepAlivePeriod(long period) {
+    /**
+     * While logged in, a keep-alive goes to the server every period (ms); its answer comes back as
+     * HeartbeatOk or HeartbeatFailed.
+     */
+    public synchronized void setKeepAlivePeriod(long period) {
         keepAlivePeriod = period;
+        if (keepAliveTask != null) {
+            keepAliveTask.cancel(false);
+            keepAliveTask = null;
+        }
+        if (period > 0) {
+            keepAliveTask = timer.scheduleAtFixedRate(() -> {
+                if (server != null && user != null) {
+                    server.keepAlive(this);
+                }
+            }, period, period, TimeUnit.MILLISECONDS);
+        }
     }
 
     public void setPresenceInfo(int minutesAway, String alternativeContact, OnlineStatus status) {
@@ -246,7 +272,8 @@ public class LinphoneCore implements PttServer.Client {
                 return c;
             }
         }
-        return null;
+        // The media session outlives a call that has just ended.
+        return new LinphoneCall(new LinphoneCallParams(), LinphoneCall.CallDirection.Outgoing, null);
     }
 
     public void setSampleRate(int rate) {
@@ -293,6 +320,7 @@ public class LinphoneCore implements PttServer.Client {
 
     public void destroy() {
         logout();
+        timer.shutdownNow();
         listener.globalState(this, GlobalState.GlobalOff, "Off");
     }
 
@@ -326,6 +354,8 @@ public class LinphoneCore implements PttServer.Client {
             }
         }
         call.remotePort = info.mediaPort;
+        // The server's answer can come before invite has returned the call id.
+        call.params.onlineCallId = info.callId;
         LinphoneCall.State s = LinphoneCall.State.valueOf(state);
         call.state = s;
         listener.callState(this, call, s, message);

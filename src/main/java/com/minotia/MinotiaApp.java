@@ -509,6 +509,8 @@ public class MinotiaApp extends Application {
         Log.d(LOG_TAG, "onCreate()");
         getApkVersionCode();
         sMe = this;
+        // the service's completion broadcast may arrive before the bind callback, and its handler reads tm
+        tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         mSharedPreferencesUtils = SettingsStore.getInstance(this);
         GotaSystem.setGloablContext(getApplicationContext());
         if (DeviceInfo.getInstance().isH1()) {

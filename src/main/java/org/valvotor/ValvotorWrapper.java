@@ -387,6 +387,7 @@ public class ValvotorWrapper {
     mHandler.removeCallbacksAndMessages(null);
     mHandler.getLooper().quit();
     release();
+    instance = null;
   }
 
   public int login(final LoginInfo loginInfo) {

@@ -178,6 +178,8 @@ public class valvotorManager {
         loginhandler = null;
 
         mwrapper.dispose();
+        // A later createAndStart (a new MmsManager in the same process) builds a fresh manager.
+        lj = null;
     }
 
     public void doJoinMCURoom() {

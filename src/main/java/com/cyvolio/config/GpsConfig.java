@@ -23,7 +23,7 @@ public class GpsConfig {
             Log.i(tag, "isCondition2 sendGpsBroadCast");
             final Intent intent1 = new Intent(action);
             intent1.putExtra(com.cyvolio.config.ini.ConfigReader.gpsBean.gpsMode, timerMinute);
-            // extraValueTwo must be an integer string, or NumberFormatException escapes to
+            // valueOfGpsType must be an integer string, or NumberFormatException escapes to
             // turnOnGps or turnOffGps.
             intent1.putExtra(com.cyvolio.config.ini.ConfigReader.gpsBean.gpsType, Integer.valueOf(com.cyvolio.config.ini.ConfigReader.gpsBean.valueOfGpsType));
             context.sendBroadcast(intent1);
@@ -71,7 +71,7 @@ public class GpsConfig {
     }
 
     /**
-     * Requires ConfigReader.gpsBean to be non-null. Nothing is sent when turnOnAction is empty.
+     * Requires ConfigReader.gpsBean to be non-null. Nothing is sent when onAction is empty.
      */
     public void turnOnGps() {
         Log.i(tag, "turnOnGps");

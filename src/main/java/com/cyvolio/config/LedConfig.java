@@ -80,7 +80,7 @@ public class LedConfig {
     }
 
     public void turnOnLed1() {
-        // Nothing happens if ledBean is null. With valueExtraSpec "k;i:5:6:0", LED1 on sends 5 and
+        // Nothing happens if ledBean is null. With colorKeyValue "k;i:5:6:0", LED1 on sends 5 and
         // LED2 on sends 6.
         if(ConfigReader.ledBean!=null){
             String action = ConfigReader.ledBean.speakAction;

@@ -189,7 +189,7 @@ public class LocationMarkerManager {
     }
 
     private String getMarkerKey(GatherHistoryInfo bean) {
-        return "";
+        return bean.getLocId();
     }
 
     private void ensureBoundsFitted() {

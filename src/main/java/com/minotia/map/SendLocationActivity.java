@@ -172,6 +172,7 @@ public class SendLocationActivity extends Activity {
 
 		@Override
 		public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+			progressBar.setVisibility(View.GONE);
 			// On a null or failed result, the list stays empty because reverseGeocodeCenter
 			// cleared it, and sendView keeps its previous state.
 			if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {

@@ -107,7 +107,7 @@ public class ShortcutLauncher {
         // instead.
         PubDefine.ContactBase workgroupinfo = GroupDataProvider.getInstance().getFirstFastCall();
         if(workgroupinfo!=null) {
-            MapActivity.launchForGroup(context,workgroupinfo.getName(), workgroupinfo.getNumber());
+            MapActivity.launchForGroup(context,workgroupinfo.getGroupId(), workgroupinfo.getNumber());
         }else{
 
             CommonUtils.showToastText(context,context.getResources().getString(R.string.no_group_info));

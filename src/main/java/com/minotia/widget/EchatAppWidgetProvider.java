@@ -21,7 +21,7 @@ public class EchatAppWidgetProvider extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		logDebug("onUpdate " + Arrays.toString(appWidgetIds));
-		widgetController.updateWidgetWithIds(context, appWidgetManager,
+		widgetController().updateWidgetWithIds(context, appWidgetManager,
 				appWidgetIds);
 	}
 
@@ -32,14 +32,14 @@ public class EchatAppWidgetProvider extends AppWidgetProvider {
 		super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId,
 				newOptions);
 		logDebug("onAppWidgetOptionsChanged " + appWidgetId);
-		widgetController.updateWidget(context, appWidgetManager);
+		widgetController().updateWidget(context, appWidgetManager);
 	}
 
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		super.onDeleted(context, appWidgetIds);
 		logDebug("onDeleted " + Arrays.toString(appWidgetIds));
-		widgetController.onWidgetIdsUpdate(context, appWidgetIds);
+		widgetController().onWidgetIdsUpdate(context, appWidgetIds);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class EchatAppWidgetProvider extends AppWidgetProvider {
 		super.onReceive(context, intent);
 		logDebug("intent.getAction " + intent.getAction());
 		if ("com.minotia.widget.UPDATE_APP_WIDGET".equals(intent.getAction())) {
-			widgetController.updateWidget(context,
+			widgetController().updateWidget(context,
 					AppWidgetManager.getInstance(context));
 		}
 	}
@@ -74,6 +74,8 @@ public class EchatAppWidgetProvider extends AppWidgetProvider {
 	/*****************************************************************
 	 * variables
 	 *****************************************************************************/
-    private EchatWidgetUpdater widgetController = EchatWidgetUpdater
-			.getInstance();
+    // Taken when a broadcast arrives, as the host may create this receiver before the application.
+    private EchatWidgetUpdater widgetController() {
+		return EchatWidgetUpdater.getInstance();
+	}
 }

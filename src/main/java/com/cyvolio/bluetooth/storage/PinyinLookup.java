@@ -8,9 +8,10 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import java.util.ArrayList;
 
 /**
- * Splits a text into entries, one per character: a Hanzi becomes a type-2 entry with its first
- * pinyin reading (lower case, no tone) from pinyin4j; any other character is a type-1 entry that
- * spells itself.
+ * Splits a text into entries, one per character: a Hanzi becomes a type-2 entry whose character is
+ * its first pinyin reading (lower case, no tone, from pinyin4j) and whose pinyin is the Hanzi
+ * itself, so that PinyinHelper writes the spelling first; any other character is a type-1 entry
+ * that spells itself.
  */
 public class PinyinLookup {
 
@@ -43,13 +44,13 @@ public class PinyinLookup {
 				// not a Hanzi reading: kept as the character itself
 			}
 			PinyinEntry entry = new PinyinEntry();
-			entry.character = String.valueOf(c);
+			entry.pinyin = String.valueOf(c);
 			if (readings != null && readings.length > 0) {
 				entry.type = PinyinEntry.PINYIN;
-				entry.pinyin = readings[0];
+				entry.character = readings[0];
 			} else {
 				entry.type = PinyinEntry.LATIN;
-				entry.pinyin = entry.character;
+				entry.character = entry.pinyin;
 			}
 			entries.add(entry);
 		}

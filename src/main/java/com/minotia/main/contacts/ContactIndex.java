@@ -26,9 +26,8 @@ public class ContactIndex {
 			if (converted == null || converted.trim().length() == 0) {
 				converted = c;
 			}
-			converted = converted.trim();
-			// a dictionary hit may read "<character> <pinyin>": the spelling is the last word
-			syllables[i] = converted.substring(converted.lastIndexOf(' ') + 1).toLowerCase();
+			// a dictionary hit reads "<pinyin> <character>": the spelling is the first word
+			syllables[i] = converted.trim().split(" ")[0].toLowerCase();
 		}
 		return syllables;
 	}

@@ -131,7 +131,7 @@ public class ExifInterfaceUtil {
                     exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, decimalToDMS(lng));
                     // A latitude of exactly 0 is tagged "S".
                     exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, lat > 0 ? "N" : "S");
-                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lat > 0 ? "E" : "W");
+                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lng > 0 ? "E" : "W");
                     exif.saveAttributes();
                 }
             } catch (IOException e) {

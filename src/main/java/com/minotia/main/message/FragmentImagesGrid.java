@@ -89,7 +89,7 @@ public class FragmentImagesGrid extends Fragment implements View.OnClickListener
             }
         } 
         if(DEBUG){
-            Log.d(TAG, "the result image path is" + mImageInfos.get(mChoiceIndex).getPath());
+            Log.d(TAG, "the result images are " + mResultInfos);
         }
        
         Intent intent = new Intent();
@@ -156,10 +156,28 @@ public class FragmentImagesGrid extends Fragment implements View.OnClickListener
                 if(DEBUG)
                     Log.d(TAG, "item click xxxxxxxxxxx");
                 
-                // A tap only previews the image; it does not change the selection.
-                previewImage(position);
+                // A tap chooses the image: the only one in single-choice mode, one more (or one
+                // less) in multi-choice mode. A long press previews it.
+                if (mIsSingleChoice) {
+                    mChoiceIndex = position;
+                    mChecked.clear();
+                    mChecked.put(position, true);
+                } else if (mChecked.get(position)) {
+                    mChecked.delete(position);
+                } else {
+                    mChecked.put(position, true);
+                }
+                mAdapter.updateCheckedCount();
+                mAdapter.notifyDataSetChanged();
             }
             
+        });
+        mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                previewImage(position);
+                return true;
+            }
         });
         if(DEBUG)
             Log.d(TAG, "grid view width and height" + mGridView.getMeasuredHeight() + "//" + mGridView.getMeasuredWidth());
@@ -471,13 +489,13 @@ public class FragmentImagesGrid extends Fragment implements View.OnClickListener
                 convertView = mInflater.inflate(R.layout.picture_item, parent, false);
                 mHolder.imageView = (ImageView) convertView.findViewById(R.id.iv_picture_item);
                 mHolder.checkBox = (ImageView) convertView.findViewById(R.id.cb_picture_item);
-                mHolder.imageView.setTag(imgPath);
               
                 convertView.setTag(mHolder);
             } else
             {
                 mHolder = (Holder) convertView.getTag();
             }
+            mHolder.imageView.setTag(imgPath);
             setImageView(imgPath, mHolder.imageView);
             // Views are recycled, so the mark is hidden first. It is then shown for mChoiceIndex
             // in single-choice mode or for checked positions in multi-choice mode.

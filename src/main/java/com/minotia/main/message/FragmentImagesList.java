@@ -122,8 +122,8 @@ public class FragmentImagesList extends Fragment  implements View.OnClickListene
         // The result is delivered asynchronously to ImagesQueryHandle.onQueryComplete under
         // IMAGES_QUERY_TOKEN.
         mQueryHandle.startQuery(IMAGES_QUERY_TOKEN, null,
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media.DATA, null,
-                " DESC ");
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null,
+                MediaStore.Images.Media.DATA + " DESC");
     }
     @SuppressLint("NewApi")
     private void startScanImages(){

@@ -424,6 +424,7 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
         if (mThreadObserver != null) {
             mActivity.getContentResolver().unregisterContentObserver(mThreadObserver);
         }
+        unRegisterForReadGid();
 		if (mHandler != null) {
 			MessageDispatcher.getInstance().removeHandler(255, mHandler);
 			MessageDispatcher.getInstance().removeHandler(252, mHandler);
@@ -438,7 +439,6 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
 			mHandler.removeMessages(START_QUERY_GATHER);
 			mHandler = null;
 		}
-        unRegisterForReadGid();
 		if (mDialog != null && mDialog.isShowing()) {
 			mDialog.dismiss();
 			Log.d(TAG, "onDestroy(): mDialog.dismiss()");

@@ -532,13 +532,18 @@ public class MessageReceiver extends Handler {
      */
     public void init(Context host) {
         mGotaSystem = MinotiaApp.getGotaSystem();
+        // After unInit the thread has ended; a later binding of the service starts a new one.
+        if (!mHandler.getLooper().getThread().isAlive()) {
+            HandlerThread ht = new HandlerThread("recvmmMsg");
+            ht.start();
+            mHandler = new MessageReceiver(ht.getLooper());
+        }
 
         registerGotaSystemEvent();
     }
 
     /**
-     * The background thread is created only in the constructor and is never restarted, so this is
-     * meant to run once.
+     * Ends the background thread; init starts a new one.
      */
     public void unInit() {
         unRegisterGotaSystemEvent();

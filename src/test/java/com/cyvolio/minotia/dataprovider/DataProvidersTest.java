@@ -17,7 +17,10 @@ import com.cyvolio.minotia.system.gather.GatherHistoryInfo;
 import com.cyvolio.minotia.system.gather.GatherTaskInfo;
 import com.cyvolio.minotia.system.signin.SignInInfo;
 import com.cyvolio.model.CallRecord2;
+import com.cyvolio.model.AvatarInfo;
 import com.cyvolio.model.ContactRecord;
+import com.cyvolio.model.GroupInfo;
+import com.cyvolio.model.GroupMember;
 import com.cyvolio.model.PubDefine;
 
 import org.junit.Before;
@@ -25,27 +28,45 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
 /** Issue 3 job 1: the providers over GoTaDb.db, through their helpers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DataProvidersTest {
     private Application app;
     private ContentResolver resolver;
 
     @Before
     public void setUp() {
-        TestStatics.reset(GotaSystem.class, GoTaDbHelper.class, GotaSettings.class, GroupDataProvider.class,
-                AddrBookHelper.class, SignInRecordHelper.class, GatherTaskHelper.class, GatherHistoryHelper.class);
         app = RuntimeEnvironment.getApplication();
-        GotaSystem.setGloablContext(app);
+        TestStatics.reset(GoTaDbHelper.class, GotaSettings.class, GroupDataProvider.class,
+                AddrBookHelper.class, SignInRecordHelper.class, GatherTaskHelper.class, GatherHistoryHelper.class);
+        setStatic(GotaSystem.class, "appContext", app);
         resolver = app.getContentResolver();
         GotaSettings.getInstance().setStringSetting(40, "10001");
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean sent(String action) {
+        for (android.content.Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void insertGroup(String number, String name) {
@@ -68,8 +89,7 @@ public class DataProvidersTest {
         groups.setFastCallGroup("200", 1);
         assertEquals(1, groups.getFastCalls().size());
         assertEquals("200", groups.getFirstFastCall().getNumber());
-        assertEquals("com.minotia.action.group_updated",
-                shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(sent("com.minotia.action.group_updated"));
 
         resolver.delete(GroupProviderContract.Groups.groupsUri, "Number=?", new String[]{"200"});
         assertNull(groups.getFirstFastCall());
@@ -114,6 +134,39 @@ public class DataProvidersTest {
         missed.close();
         assertEquals("vnd.android.cursor.dir/vnd.cyvolio.contacts",
                 resolver.getType(CallLogContract.CallLogColumns.missCallUri));
+    }
+
+    private static GroupInfo person(String name, String number) {
+        GroupMember phone = new GroupMember();
+        phone.setName(number);
+        ArrayList<GroupMember> phones = new ArrayList<GroupMember>();
+        phones.add(phone);
+        GroupInfo p = new GroupInfo();
+        p.setName(name);
+        p.setMembers(phones);
+        return p;
+    }
+
+    @Test
+    public void contactsOfTheUserSortedByPinyinAndDeletedWithTheirNumbers() {
+        ContactsDao contacts = new ContactsDao(app);
+        contacts.savePerson(person("Zoe", "13800000002"));
+        contacts.savePerson(person("Adam", "13800000001"));
+        contacts.savePerson(person("\u674e\u56db", "13800000003")); // Li Si
+        ArrayList<AvatarInfo> all = contacts.getAllPersons();
+        assertEquals(3, all.size());
+        assertEquals("Adam", all.get(0).getPath());
+        assertEquals("13800000001", all.get(0).getUrl());
+        assertEquals("13800000003", all.get(1).getUrl());
+
+        GroupInfo zoe = contacts.findPersonByNumber("13800000002");
+        assertEquals("Zoe", zoe.getName());
+        assertTrue(contacts.hasPhoneNumber("13800000002"));
+        contacts.deletePerson(zoe);
+        assertFalse(contacts.hasPhoneNumber("13800000002"));
+        Cursor raw = resolver.query(ContactsProviderContract.RawContacts.contentUri, null, null, null, null);
+        assertEquals(2, raw.getCount());
+        raw.close();
     }
 
     @Test

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 
 import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
@@ -15,7 +18,10 @@ import com.cyvolio.minotia.system.handler.AsyncResult;
 import com.cyvolio.model.CallRecord2;
 import com.cyvolio.model.CallStates.Status;
 import com.cyvolio.model.Event;
+import com.cyvolio.model.PubDefine;
 import com.cyvolio.model.StatePair;
+import com.minotia.MinotiaApp;
+import com.minotia.main.call.SignedIn;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,38 +31,38 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.PttServer;
 
-/** Issue 7: calls and floor control through GotaSystem's call requests and call-status events. */
+/** Issue 7: calls and floor control through GotaSystem's call requests and call-status events, in the app as it starts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PttCallTest {
     private GotaSystem gota;
     private PttServer server;
+    private Handler handler;
     private final BlockingQueue<StatePair> states = new LinkedBlockingQueue<StatePair>();
     private final BlockingQueue<Event> events = new LinkedBlockingQueue<Event>();
-    private Handler handler;
 
     @Before
     public void setUp() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        GotaSystem.setGloablContext(ctx);
-        SettingsStore.getInstance(ctx).putBoolean("autoreg", false);
-        SettingsStore.getInstance(ctx).putBoolean("supportMM", false);
-        SettingsStore.getInstance(ctx).putInt("key_login_type", 1);
+        Context app = RuntimeEnvironment.getApplication();
+        SettingsStore.getInstance(app).putInt("key_login_type", 1);
+        GotaSettings settings = GotaSettings.getInstance();
+        settings.setStringSetting(40, "10001");
+        settings.setStringSetting(39, "123456");
+        settings.setStringSetting(35, "127.0.0.1");
+        settings.setIntSetting(37, PttServer.DEFAULT_PORT);
         server = PttServer.start();
         server.calls.clear();
-        GotaSettings s = GotaSettings.getInstance();
-        s.setStringSetting(40, "10001");
-        s.setStringSetting(39, "123456");
-        s.setStringSetting(35, "127.0.0.1");
-        s.setIntSetting(37, PttServer.DEFAULT_PORT);
+        server.requests.clear();
+        // The network is up: the system's sticky connectivity broadcast reaches the service as it starts.
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        SignedIn.waitFor(() -> MinotiaApp.getGotaSystem() != null);
+        gota = MinotiaApp.getGotaSystem();
         HandlerThread t = new HandlerThread("test");
         t.start();
         handler = new Handler(t.getLooper()) {
@@ -70,23 +76,15 @@ public class PttCallTest {
                 }
             }
         };
-        gota = Robolectric.setupService(GotaSystem.class);
-        for (int i = 0; i < 100 && !GotaSystem.isReady(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
         gota.registerForCallStatusEvent(handler, 1, null);
         gota.registerForCallTempEvent(handler, 2, null);
         gota.attach();
-        for (int i = 0; i < 200 && !gota.isRegistered(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("registered", gota.isRegistered());
+        // Call requests reach the call tracker once registered and the service state is 0.
+        SignedIn.waitFor(() -> gota.isRegistered() && gota.getCurrentServiceState() == 0);
     }
 
     @After
     public void tearDown() {
-        gota.dispose();
         handler.getLooper().quit();
     }
 
@@ -98,9 +96,20 @@ public class PttCallTest {
         return p.listener;
     }
 
+    /** Waits for the next call event of the given type and returns its payload. */
+    private Object event(int type) throws InterruptedException {
+        for (Event e = events.poll(10, TimeUnit.SECONDS); e != null; e = events.poll(10, TimeUnit.SECONDS)) {
+            if (e.eventType == type) {
+                return e.payload;
+            }
+        }
+        throw new AssertionError("no call event " + type);
+    }
+
     private String currentSipCallId() {
         return server.calls.keySet().iterator().next();
     }
+
 
     @Test
     public void groupCallFloorAndHangup() throws Exception {
@@ -121,8 +130,145 @@ public class PttCallTest {
         server.memberFloor(currentSipCallId(), "10002", true);
         CallRecord2 record = next(Status.LTELISTEN);
         assertEquals("10002", record.speakNum);
+        // While the member speaks, a floor request is refused with its cause.
+        events.clear();
+        gota.requestFloor();
+        gota.setPttSosStatus(true);
+        assertEquals(1, event(21));
+        gota.setPttSosStatus(false);
+        String sip = currentSipCallId();
         gota.hangupLTEGroupCall();
         next(Status.LTEDEFAULT);
-        assertTrue(server.requests.get(server.requests.size() - 1).startsWith("hangup|"));
+        assertTrue(server.requests.contains("hangup|" + sip + "|0"));
+    }
+
+    @Test
+    public void incomingGroupCallListensToTheCaller() throws Exception {
+        PttServer.CallInfo in = server.callFrom("10002", "20001", 3, 0);
+        next(Status.LTEWAITING);
+        CallRecord2 record = next(Status.LTELISTEN);
+        assertEquals("20001", record.callNum);
+        assertEquals("10002", record.speakNum);
+        server.memberFloor(in.sipCallId, "10002", false);
+        next(Status.LTEIDLE);
+        server.remoteHangup(in.sipCallId, 0);
+        next(Status.LTEDEFAULT);
+    }
+
+    @Test
+    public void hangUpMatchesTheCallKindAndExitEndsAGroupCall() throws Exception {
+        // With the PTT key held the caller keeps the floor it starts with.
+        gota.setPttSosStatus(true);
+        gota.makeLTECall(CallRecord2.create("20001", 1, 0, 0, 0));
+        next(Status.LTEWAITING);
+        next(Status.LTESPEAK);
+        // A private-call hang-up leaves a group call alone; leaving the group ends it.
+        gota.hangupLTEPrivateCall();
+        gota.exitLTEGroupCall();
+        next(Status.LTEDEFAULT);
+        int hangups = 0;
+        for (String r : server.requests) {
+            hangups += r.startsWith("hangup|") ? 1 : 0;
+        }
+        assertEquals(1, hangups);
+    }
+
+    @Test
+    public void privateCallOutgoingAndIncoming() throws Exception {
+        gota.makeLTECall(CallRecord2.create("10002", 0, 0, 0, 0));
+        next(Status.LTEWAITING);
+        next(Status.LTESPEAK);
+        next(Status.LTEIDLE);
+        gota.hangupLTEPrivateCall();
+        next(Status.LTEDEFAULT);
+        // An incoming private PTT call is taken and listened to; the other side ends it.
+        PttServer.CallInfo in = server.callFrom("10002", "10001", 2, 0);
+        next(Status.LTEWAITING);
+        CallRecord2 record = next(Status.LTELISTEN);
+        assertEquals(1, record.callDirection);
+        server.remoteHangup(in.sipCallId, 0);
+        next(Status.LTEDEFAULT);
+    }
+
+    @Test
+    public void duplexCallOutgoingAndIncoming() throws Exception {
+        gota.makeLTECall(CallRecord2.create("10002", 3, 0, 0, 0));
+        next(Status.LTEWAITING);
+        // Ringing at the other side, then it answers; it also hangs up.
+        assertEquals("10002", ((CallRecord2) event(14)).callNum);
+        next(Status.LTECONNECT);
+        server.remoteHangup(currentSipCallId(), 0);
+        next(Status.LTEDEFAULT);
+        // Incoming: answered, then hung up here.
+        PttServer.CallInfo in = server.callFrom("10002", "10001", 1, 0);
+        next(Status.LTEWAITING);
+        gota.acceptLTECall();
+        next(Status.LTECONNECT);
+        gota.hangupLTEPrivateCall();
+        next(Status.LTEDEFAULT);
+        assertTrue(server.requests.contains("hangup|" + in.sipCallId + "|0"));
+        // Incoming: rejected while it rings.
+        server.callFrom("10003", "10001", 1, 0);
+        next(Status.LTEWAITING);
+        gota.rejectLTECall();
+        next(Status.LTEDEFAULT);
+        assertTrue(server.calls.isEmpty());
+    }
+
+    @Test
+    public void tempGroupCallToChosenMembers() throws Exception {
+        String xml = "<group><member>10002</member><member>10003</member></group>";
+        gota.makeLTECall(CallRecord2.createWithXml(xml, "application/ptttempgroupcall+xml", null, 4, 0, 0, 0));
+        next(Status.LTEWAITING);
+        next(Status.LTESPEAK);
+        next(Status.LTEIDLE);
+        assertTrue(server.requests.contains("invite|null|80"));
+        gota.hangupLTETempGrpCall();
+        next(Status.LTEDEFAULT);
+    }
+
+    @Test
+    public void privateCallPreemptsGroupCall() throws Exception {
+        gota.makeLTECall(CallRecord2.create("20001", 1, 0, 0, 0));
+        next(Status.LTEWAITING);
+        next(Status.LTESPEAK);
+        next(Status.LTEIDLE);
+        String group = currentSipCallId();
+        server.callFrom("10002", "10001", 2, 0);
+        next(Status.LTEDEFAULT);
+        SignedIn.waitFor(() -> server.requests.contains("hangup|" + group + "|6"));
+        next(Status.LTEWAITING);
+        assertEquals("10002", next(Status.LTELISTEN).callNum);
+    }
+
+    @Test
+    public void busyPrivateCallIsDeclined() throws Exception {
+        gota.makeLTECall(CallRecord2.create("10002", 0, 0, 0, 0));
+        next(Status.LTEWAITING);
+        next(Status.LTESPEAK);
+        next(Status.LTEIDLE);
+        PttServer.CallInfo busy = server.callFrom("10003", "10001", 2, 0);
+        assertEquals("10003", ((PubDefine.NumberEntry) event(11)).number);
+        SignedIn.waitFor(() -> server.requests.contains("hangup|" + busy.sipCallId + "|6"));
+        assertTrue(states.isEmpty());
+    }
+
+    @Test
+    public void telephonyCallEndsThePttCallAndResetsTheWorkGroup() throws Exception {
+        gota.makeLTECall(CallRecord2.create("20001", 1, 0, 0, 0));
+        next(Status.LTEWAITING);
+        next(Status.LTESPEAK);
+        next(Status.LTEIDLE);
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        Shadows.shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        ShadowLooper.idleMainLooper();
+        next(Status.LTEDEFAULT);
+        server.requests.clear();
+        Shadows.shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100 && !server.requests.contains("setWorkGroupMDN|null|20001"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(server.requests.toString(), server.requests.contains("setWorkGroupMDN|null|20001"));
     }
 }

@@ -3,6 +3,7 @@ package com.minotia.main.contacts;
 import static org.junit.Assert.assertEquals;
 
 import com.cyvolio.model.AvatarInfo;
+import com.minotia.common.CommonUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +41,11 @@ public class ContactRulesTest {
 	}
 
 	@Test
-	public void searchKeysOfALatinName() {
+	public void searchKeysSpellEachCharacter() {
 		ContactIndex index = ContactIndex.getInstance();
-		assertEquals("bob7", index.getFullPinyin("Bob7"));
-		assertEquals("bob7", index.getInitials("Bob7"));
-		assertEquals(4, index.getPinyinLengths("Bob7").length);
+		assertEquals("zhangsan7", index.getFullPinyin("\u5f20\u4e097"));
+		assertEquals("zs7", index.getInitials("\u5f20\u4e097"));
+		assertEquals(5, index.getPinyinLengths("\u5f20\u4e097")[0]);
+		assertEquals("zhangsan", CommonUtils.highlightMatch("\u5f20\u4e09", "zs").toString());
 	}
 }

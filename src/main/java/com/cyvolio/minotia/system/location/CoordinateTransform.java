@@ -6,7 +6,7 @@ package com.cyvolio.minotia.system.location;
 public class CoordinateTransform {
 
     /**
-     * Equals pi × 3000 / 180 and is used only by gcj02ToBd09.
+     * Equals pi × 3000 / 180 and is used by gcj02ToBd09 and its inverse bd09ToGcj02.
      */
     public static double xPi = 52.35987755982988;
     public static double pi = 3.1415926535897932384626;
@@ -88,9 +88,9 @@ public class CoordinateTransform {
         double norUpBdLng = lng - 0.0065;
         double norUpBdLat = lat - 0.006;
         double angleRad = Math.sqrt(norUpBdLng * norUpBdLng + norUpBdLat * norUpBdLat);
-        double convertParam1 = Math.sin(pi * norUpBdLat);
+        double convertParam1 = Math.sin(xPi * norUpBdLat);
         angleRad = angleRad - 0.00002 * convertParam1;
-        convertParam1 = Math.cos(norUpBdLng * pi);
+        convertParam1 = Math.cos(norUpBdLng * xPi);
         convertParam1 = Math.atan2(norUpBdLat, norUpBdLng) - 0.000003 * convertParam1;
         double gcjLng = angleRad * Math.cos(convertParam1);
         double gcjLat = angleRad * Math.sin(convertParam1);

@@ -2,6 +2,8 @@ package com.cyvolio.minotia.system.location;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -90,6 +92,25 @@ public class GpsLocationManager {
 		}		
 	};
 
+	/**
+	 * The same satellite check for Android 7 and later, where GpsStatus is no longer served: GPS
+	 * counts as good once 4 satellites have a carrier-to-noise density above 15 dB-Hz.
+	 */
+	private GnssStatus.Callback gnssStatusCallback = new GnssStatus.Callback() {
+		@Override
+		public void onSatelliteStatusChanged(GnssStatus status) {
+			int count = 0;
+			if (status.getSatelliteCount() >= 4) {
+				for (int i = 0; i < status.getSatelliteCount() && count < 4; i++) {
+					if (status.getCn0DbHz(i) > 15) {
+						count++;
+					}
+				}
+				gpsListener.setGpsGood(count >= 4);
+			}
+		}
+	};
+
 	private GpsLocationListener.GpsLocationCallback callback;
 
 	public GpsLocationManager(Context context, GpsLocationListener.GpsLocationCallback callback) {
@@ -98,7 +119,11 @@ public class GpsLocationManager {
 		this.locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
 		if (locationManager != null) {
-			locationManager.addGpsStatusListener(gpsStatusListener);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				locationManager.registerGnssStatusCallback(gnssStatusCallback);
+			} else {
+				locationManager.addGpsStatusListener(gpsStatusListener);
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.minotia.main.message.http;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -59,8 +60,8 @@ public class HttpDownloadUtil {
 	}
 
 	/**
-	 * Created lazily on the first call. Because mHandler is built during construction, this first
-	 * call fixes the thread that handles all transfer messages.
+	 * Created lazily on the first call. Transfer messages are handled on the main thread, which
+	 * updates the transfer views, whichever thread made the first call.
 	 */
 	public static HttpDownloadUtil getInstance() {
 		if (instance == null) {
@@ -759,7 +760,7 @@ public class HttpDownloadUtil {
 	 * thread making the first getInstance call. That thread must have a Looper. Every listener
 	 * callback posts here, so view updates and provider writes all run on that thread.
 	 */
-	private Handler mHandler = new Handler() {
+	private Handler mHandler = new Handler(Looper.getMainLooper()) {
 
 		public void handleMessage(android.os.Message msg) {
 			int id = 0;

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
@@ -56,14 +58,15 @@ public class LocationReportingTest {
         s.setStringSetting(39, "123456");
         s.setStringSetting(35, "127.0.0.1");
         s.setIntSetting(37, PttServer.DEFAULT_PORT);
-        s.setStringSetting(44, "127.0.0.1");
-        s.setIntSetting(45, MdsServer.start());
         locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         gota = Robolectric.setupService(GotaSystem.class);
         waitFor(GotaSystem::isReady);
         gota.attach();
         waitFor(gota::isRegistered);
+        // the registration reply names the MDS server; the location listener stand-in takes its place
+        GotaSettings.getInstance().setStringSetting(44, "127.0.0.1");
+        GotaSettings.getInstance().setIntSetting(45, MdsServer.start());
         MdsServer.reports.clear();
     }
 
@@ -99,25 +102,46 @@ public class LocationReportingTest {
         return lines;
     }
 
+    private static int positions(String number) {
+        int n = 0;
+        for (String line : reportsOf(number)) {
+            n += line.split(";", -1).length >= 13 ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void locationRequestReportsEachIntervalUntilCancelled() throws Exception {
         long now = System.currentTimeMillis();
         server.sendLocationRequest("30001", "7", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><REPORT><LTR><START_TIME>"
                 + serverTime(now) + "</START_TIME><STOP_TIME>" + serverTime(now + 3600000) + "</STOP_TIME><INTERVAL>5000</INTERVAL><GMT_OFF>+08</GMT_OFF></LTR></REPORT>");
+        waitFor(() -> GpsReportInfoUtils.getReportInterval(RuntimeEnvironment.getApplication()) == 5000);
+        GnssStatus.Builder sky = new GnssStatus.Builder();
+        for (int i = 1; i <= 4; i++) {
+            sky.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30f, 45f, 90f * i, true, true, true, false, 0f, false, 0f);
+        }
+        shadowOf(locationManager).simulateGnssStatus(sky.build());
+        ShadowLooper.idleMainLooper();
         for (int i = 0; i < 3; i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(31.2304);
+            fix.setLatitude(31.2304 + i * 0.0001);
             fix.setLongitude(121.4737);
             fix.setAccuracy(10);
-            fix.setTime(System.currentTimeMillis() + i * 1000);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(25));
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locationManager).simulateLocation(fix);
+            Thread.sleep(50);
         }
-        waitFor(() -> reportsOf("10001").size() >= 2);
-        String line = reportsOf("10001").get(0);
-        assertTrue(line, line.startsWith("10001;1;6;0;"));
+        waitFor(() -> positions("10001") >= 2);
+        String[] line = MdsServer.latest.get("10001");
+        assertEquals("6", line[2]);
+        assertEquals("3123060.000", line[7]);
+        assertEquals("12147370.000", line[9]);
 
         server.sendLocationRequest("30001", "7", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><REPORT><LCTR><REQ_ID>7</REQ_ID></LCTR></REPORT>");
         waitFor(() -> GpsReportInfoUtils.getReportInterval(RuntimeEnvironment.getApplication()) == 0);
+        Thread.sleep(1500); // a report already queued for the UDP sender still goes out
         int reported = reportsOf("10001").size();
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();

@@ -311,7 +311,6 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	protected RegistrantList gpsInfoReportRegistrants = new RegistrantList();
 	protected RegistrantList userInfoUpdateRegistrants = new RegistrantList();
 	protected RegistrantList alarmMessageRegistrants = new RegistrantList();
-	protected RegistrantList emergAlarmRegistrants = new RegistrantList();
 	/**
 	 * Member query results: the QueryResult as userObj and the cause as result.
 	 */
@@ -1808,7 +1807,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	@Override
 	public void onCodeReceived(int code) {
 		logDebug("onEmergAlarmResult " + code);
-		emergAlarmRegistrants.notifyResult(new AsyncResult(null, Integer.valueOf(code), null));
+		notifyStreamListeners(code);
 	}
 
 	public void registerForRegState(Handler h, int what, Object obj) {
@@ -1833,10 +1832,6 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 
 	public void registerForAlarmMessage(Handler h, int what, Object obj) {
 		alarmMessageRegistrants.register(h, what, obj);
-	}
-
-	public void registerForEmergAlarm(Handler h, int what, Object obj) {
-		emergAlarmRegistrants.register(h, what, obj);
 	}
 
 	public void registerForGpsInfoReport(Handler h, int what, Object obj) {

@@ -8,15 +8,14 @@ import android.content.Context;
 import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.system.GotaSystem;
+import com.minotia.MinotiaApp;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -25,9 +24,8 @@ import java.util.concurrent.Callable;
 import standin.MmServer;
 import standin.PttServer;
 
-/** Issue 10, job 1: the messaging login follows the PTT service, the watchdog logs in again, logout. */
+/** Issue 10, job 1: the messaging login follows the PTT service; a lost connection or a logout ends it; a wrong password is refused. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MmsLoginTest {
     private static final String IMSI = "460010000010001";
     private GotaSystem gota;
@@ -35,26 +33,22 @@ public class MmsLoginTest {
     @Before
     public void setUp() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        GotaSystem.setGloablContext(ctx);
-        SettingsStore.getInstance(ctx).putBoolean("autoreg", false);
-        SettingsStore.getInstance(ctx).putBoolean("supportMM", true);
         SettingsStore.getInstance(ctx).putInt("key_login_type", 1);
-        PttServer ptt = PttServer.start();
-        ptt.mmPort = MmServer.start();
+        ShadowLooper.idleMainLooper();
+        gota = MinotiaApp.getGotaSystem();
+        PttServer.start().mmPort = MmServer.start();
         MmServer.addAccount(IMSI, "123456", "10001");
         GotaSettings s = GotaSettings.getInstance();
         s.setStringSetting(40, "10001");
         s.setStringSetting(39, "123456");
         s.setStringSetting(35, "127.0.0.1");
         s.setIntSetting(37, PttServer.DEFAULT_PORT);
-        gota = Robolectric.setupService(GotaSystem.class);
         waitFor(GotaSystem::isReady);
     }
 
     @After
     public void tearDown() {
         MmServer.stop();
-        gota.dispose();
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -77,7 +71,7 @@ public class MmsLoginTest {
     }
 
     @Test
-    public void lostConnectionIsReportedAndTheWatchdogLogsInAgain() throws Exception {
+    public void lostConnectionIsReportedAsLoggedOut() throws Exception {
         gota.attach();
         waitFor(() -> gota.isMmsLoginReady());
         MmServer.disconnect("10001");

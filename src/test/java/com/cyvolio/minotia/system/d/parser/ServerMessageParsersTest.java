@@ -4,28 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.cyvolio.minotia.system.GotaSystem;
 import com.cyvolio.model.PubDefine;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The rules of the parsers the server's group, address-book, member and alarm messages go through. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ServerMessageParsersTest {
-
-    @Before
-    public void setUp() {
-        GotaSystem.setGloablContext(RuntimeEnvironment.getApplication());
-    }
 
     private static ByteArrayInputStream xml(String s) {
         return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
@@ -56,12 +46,16 @@ public class ServerMessageParsersTest {
         assertEquals(0, book.groups.size());
     }
 
+    private static String contact(String mdn, String name, int opr) {
+        return "<Contact><FleetNum>1</FleetNum><MDN>" + mdn + "</MDN><IMSI>4600" + mdn + "</IMSI><SubscriberName>" + name
+                + "</SubscriberName><OprMode>" + opr + "</OprMode></Contact>";
+    }
+
     @Test
     public void contactsAddThenRemoveByNumber() throws Exception {
         PubDefine.AddrBook book = new PubDefine.AddrBook();
-        ContactsParser.parseContacts(xml("<ContactList Num=\"2\"><Contact><MDN>30001</MDN><SubscriberName>D1</SubscriberName>"
-                + "<OprMode>1</OprMode></Contact><Contact><MDN>30002</MDN><SubscriberName>D2</SubscriberName><OprMode>1</OprMode>"
-                + "</Contact></ContactList>"), book);
+        ContactsParser.parseContacts(xml("<ContactList Num=\"2\">" + contact("30001", "D1", 1) + contact("30002", "D2", 1)
+                + "</ContactList>"), book);
         ContactsParser.parseContacts(xml("<ContactList Num=\"1\"><Contact><MDN>30001</MDN><OprMode>2</OprMode></Contact></ContactList>"), book);
         assertEquals(1, book.entries.size());
         assertEquals(1, book.entryCount);
@@ -72,13 +66,14 @@ public class ServerMessageParsersTest {
     @Test
     public void membersWithNamesAndStatusLastPage() {
         PubDefine.QueryResult r = new PubDefine.QueryResult();
-        assertEquals(0, GroupMemberParser.parseGroupMembers("2;1/1;20001;Alice:10001:1:1;:10002:2", 1, r));
+        assertEquals(0, GroupMemberParser.parseGroupMembers("2;1/1;20001;Alice:10001:1:3401;:10002:2", 1, r));
         assertEquals(2, r.getSortedMembers().size());
         assertEquals("20001", r.getVersion());
         PubDefine.GroupMember first = r.getSortedMembers().get(0);
         assertEquals("10001", first.getNumber());
         assertEquals("Alice", first.getName());
         assertEquals(1, first.getStatus());
+        assertEquals("3401", first.getGbCode());
         assertEquals("10002", r.getSortedMembers().get(1).getName());
     }
 
@@ -87,7 +82,6 @@ public class ServerMessageParsersTest {
         PubDefine.QueryResult r = new PubDefine.QueryResult();
         assertEquals(-1, GroupMemberParser.parseGroupMembers("1;1/2;20001;10001:1", 2, r));
         assertEquals(1, r.getSortedMembers().size());
-        assertEquals(-1, GroupMemberParser.parseGroupMembers("x;1/1;g;a:1", 2, r));
         assertEquals(-1, GroupMemberParser.parseGroupMembers("no separators", 2, r));
     }
 

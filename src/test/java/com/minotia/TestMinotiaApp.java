@@ -1,0 +1,89 @@
+package com.minotia;
+
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.cyvolio.minotia.dataprovider.GotaSettings;
+import com.cyvolio.minotia.system.GotaSystem;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.List;
+
+import standin.GotaKeyMonitor;
+import standin.HttpStandIn;
+import standin.PttServer;
+
+/**
+ * The manifest's MinotiaApp as Robolectric starts it for every test and the start command (Robolectric picks
+ * "Test" + the application's name): the stand-in servers run on 127.0.0.1 and the app's server setting points at
+ * them, and the PTT service it binds is started and handed back as the host would. Each test is a new process
+ * for the app: at its end the statics that hold this app instance are dropped, so the next test's app builds them
+ * anew.
+ */
+public class TestMinotiaApp extends MinotiaApp {
+
+	@Override
+	public void onCreate() {
+		int lmsPort = HttpStandIn.start();
+		PttServer.start();
+		new GotaSettings(this).setStringSetting(36, "127.0.0.1:" + lmsPort);
+		GotaKeyMonitor.install(this);
+		// a new process: the key handler singleton is made again on this application
+		com.cyvolio.TestStatics.reset(com.minotia.main.call.GlobalKeyHandler.GlobalKeyHandlerHolder.class);
+		super.onCreate();
+	}
+
+	@Override
+	public boolean bindService(final Intent service, final ServiceConnection conn, int flags) {
+		if (service.getComponent() == null || !GotaSystem.class.getName().equals(service.getComponent().getClassName())) {
+			return super.bindService(service, conn, flags);
+		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				GotaSystem gota = Robolectric.buildService(GotaSystem.class, service).create().get();
+				conn.onServiceConnected(service.getComponent(), gota.onBind(service));
+			}
+		});
+		return true;
+	}
+
+	@Override
+	public void onTerminate() {
+		super.onTerminate();
+		for (String name : PER_PROCESS) {
+			String[] parts = name.split("#");
+			try {
+				Class<?> c = Class.forName(parts[0], false, getClassLoader());
+				for (Field f : c.getDeclaredFields()) {
+					int m = f.getModifiers();
+					if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()
+							&& (parts.length == 1 || parts[1].equals(f.getName()))) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
+	 * The statics (lazy singletons, contexts, databases) that hold one app instance, and that the app builds again
+	 * when they are unset ("Class" = all its statics, "Class#field" = one).
+	 */
+	private static final List<String> PER_PROCESS = java.util.Arrays.asList(
+			"com.cyvolio.bluetooth.storage.SettingsStore", "com.minotia.RegistController",
+			"com.cyvolio.minotia.system.GotaSystem#appContext",
+			"com.cyvolio.minotia.dataprovider.GoTaDbHelper", "com.cyvolio.minotia.dataprovider.GotaSettings",
+			"com.cyvolio.minotia.dataprovider.GroupDataProvider", "com.cyvolio.minotia.dataprovider.AddrBookHelper",
+			"com.cyvolio.minotia.dataprovider.SignInRecordHelper", "com.cyvolio.minotia.dataprovider.GatherTaskHelper",
+			"com.cyvolio.minotia.dataprovider.GatherHistoryHelper", "com.cyvolio.httpclient.database.DataBaseManager",
+			"com.cyvolio.httpclient.upload.UploadManager", "com.cyvolio.httpclient.download.DownloadManager");
+}

@@ -1,0 +1,90 @@
+package com.minotia.calltraffic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcel;
+
+import com.cyvolio.minotia.system.GotaSystem;
+import com.cyvolio.model.CallRecord2;
+import com.cyvolio.model.CallStates;
+import com.minotia.group.traffic.GroupInfo;
+import com.minotia.group.traffic.GroupService;
+import com.minotia.group.traffic.UserInfo;
+import com.minotia.widget.LoggedIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 15 job 7: the call-state binder and the group Messenger answer an outside client. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesForOtherAppsTest {
+
+    /** One call as a client process makes it: token, transact, exception, reply. */
+    private static int call(IBinder binder, int code) throws Exception {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken("com.minotia.calltraffic.IMinotiaCallTraffic");
+        binder.transact(code, data, reply, 0);
+        reply.readException();
+        return reply.readInt();
+    }
+
+    @Test
+    public void callTrafficBinderReportsTheCall() throws Exception {
+        GotaSystem gota = LoggedIn.up();
+        LoggedIn.attach(gota);
+        IBinder binder = Robolectric.setupService(MinotiaCallTrafficService.class).onBind(new Intent());
+        assertEquals(0, call(binder, IMinotiaCallTraffic.Stub.TRANSACTION_isInMinotiaCall));
+
+        gota.makeLTECall(CallRecord2.create("20001", 1, 0, 0, 0));
+        LoggedIn.waitFor(() -> call(binder, IMinotiaCallTraffic.Stub.TRANSACTION_isInMinotiaCall) == 1);
+        assertEquals(gota.getCurrentCallState(), call(binder, IMinotiaCallTraffic.Stub.TRANSACTION_getCallStatus));
+        assertEquals(0, call(binder, IMinotiaCallTraffic.Stub.TRANSACTION_isInPrivateCall));
+        gota.hangupLTEGroupCall();
+        LoggedIn.waitFor(() -> call(binder, IMinotiaCallTraffic.Stub.TRANSACTION_getCallStatus)
+                == CallStates.Status.LTEDEFAULT.ordinal());
+    }
+
+    @Test
+    public void groupServiceSendsUserAndGroupsToItsClient() throws Exception {
+        GotaSystem gota = LoggedIn.up();
+        LoggedIn.attach(gota);
+        final List<Message> got = new ArrayList<Message>();
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                Message copy = Message.obtain(msg);
+                got.add(copy);
+            }
+        });
+        Messenger service = new Messenger(Robolectric.setupService(GroupService.class).onBind(new Intent()));
+        Message hello = Message.obtain(null, 0);
+        hello.replyTo = client;
+        service.send(hello);
+        LoggedIn.waitFor(() -> got.size() >= 2);
+
+        Bundle user = got.get(0).getData();
+        user.setClassLoader(UserInfo.class.getClassLoader());
+        assertEquals(6, got.get(0).what);
+        assertEquals("10001", ((UserInfo) user.getParcelable("userMessage")).getUserNumber());
+        Bundle groups = got.get(1).getData();
+        groups.setClassLoader(GroupInfo.class.getClassLoader());
+        assertEquals(2, got.get(1).what);
+        ArrayList<GroupInfo> list = groups.getParcelableArrayList("groupList");
+        assertEquals(3, list.size());
+        assertTrue(list.get(0).isFastGroup());
+    }
+}

@@ -1,0 +1,108 @@
+package com.minotia.defense;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.cyvolio.bluetooth.storage.SettingsStore;
+import com.cyvolio.minotia.dataprovider.GotaSettings;
+import com.minotia.R;
+import com.minotia.map.DefenseMarkerManager;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.HttpStandIn;
+import standin.MdsServer;
+
+/** Issue 13 job 4: the defense task map with the MDS server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DefenseScreensTest {
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        MdsServer.start();
+        GotaSettings.getInstance().setStringSetting(40, "10001");
+        GotaSettings.getInstance().setStringSetting(44, "127.0.0.1");
+        SettingsStore.getInstance(app).putInt("MDSHttpPort", HttpStandIn.port());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static int markers(DefenseMapActivity activity) throws Exception {
+        Field f = DefenseMapActivity.class.getDeclaredField("mapManager");
+        f.setAccessible(true);
+        return ((DefenseMarkerManager) f.get(activity)).overlays.size();
+    }
+
+    @Test
+    public void taskMapListsTheTasksAndFiltersTheMarkers() throws Exception {
+        final DefenseMapActivity activity = Robolectric.buildActivity(DefenseMapActivity.class,
+                new Intent().putExtra("from", "defense_task")).setup().get();
+        final TextView total = activity.findViewById(R.id.title_collection_num);
+        waitFor(() -> "/3".contentEquals(total.getText()));
+        assertEquals("1", ((TextView) activity.findViewById(R.id.title_collectioned)).getText().toString());
+        waitFor(() -> ((ListView) activity.findViewById(R.id.lv_collection)).getAdapter().getCount() == 3);
+        assertEquals(3, markers(activity));
+
+        activity.findViewById(R.id.ll_title).performClick();
+        PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        filter.getContentView().findViewById(R.id.tv_complete).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, markers(activity));
+        filter.getContentView().findViewById(R.id.tv_not_complete).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, markers(activity));
+        assertEquals("2", ((TextView) activity.findViewById(R.id.title_collectioned)).getText().toString());
+    }
+
+    @Test
+    public void gatheringReportsAPointOfAServerSourceAndKeepsItInTheHistory() throws Exception {
+        final LocationListActivity sources = Robolectric.setupActivity(LocationListActivity.class);
+        final ListView groups = sources.findViewById(R.id.lv_collection);
+        waitFor(() -> groups.getAdapter().getCount() == 2);
+        View group = groups.getAdapter().getView(0, null, groups);
+        GridView types = group.findViewById(R.id.gv_source);
+        types.getAdapter().getView(0, null, types).performClick();
+        Intent report = shadowOf(sources).getNextStartedActivity();
+        assertEquals(LocationSubmitActivity.class.getName(), report.getComponent().getClassName());
+
+        LocationSubmitActivity submit = Robolectric.buildActivity(LocationSubmitActivity.class, report).setup().get();
+        ((EditText) submit.findViewById(R.id.defense_name)).setText("West school");
+        submit.findViewById(R.id.collection_submit).performClick();
+        waitFor(submit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(submit).getResultCode());
+        assertEquals("West school", MdsServer.gathered.get(MdsServer.gathered.size() - 1).get("name"));
+        assertEquals("11", MdsServer.gathered.get(MdsServer.gathered.size() - 1).get("locID"));
+
+        LocationGatherHistoryActivity history = Robolectric.setupActivity(LocationGatherHistoryActivity.class);
+        final ListView rows = history.findViewById(R.id.lv_collection);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+    }
+}

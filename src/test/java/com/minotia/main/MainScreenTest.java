@@ -1,0 +1,94 @@
+package com.minotia.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.minotia.LoginTest;
+import com.minotia.MinotiaApp;
+import com.minotia.R;
+import com.minotia.common.CommonIntentService;
+import com.minotia.common.CrashHandler;
+import com.minotia.common.MessageDispatcher;
+import com.minotia.main.account.AccountActivity;
+import com.minotia.main.contacts.FilterActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Issue 6: the main screen's tabs, title buttons and menu, the change broadcasts and the crash log. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	@Test
+	public void tabsSwitchByTheirButtonsAndTheGroupsTabShowsTheServersGroups() {
+		MainActivity main = LoginTest.loggedInMainScreen();
+		main.findViewById(R.id.contacts_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView groups = (ListView) main.findViewById(R.id.group_list);
+		assertTrue(LoginTest.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 3));
+		assertTrue(groups.isShown());
+		main.findViewById(R.id.minotia_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(groups.isShown());
+	}
+
+	@Test
+	public void titleButtonsAndMenuOpenWhatTheyName() {
+		MainActivity main = LoginTest.loggedInMainScreen();
+		main.findViewById(R.id.title_left_image).performClick();
+		assertTrue(LoginTest.started(AccountActivity.class));
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		main.findViewById(R.id.title_right_image).performClick();
+		assertTrue(LoginTest.started(FilterActivity.class));
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		main.onMenuItemClick(3);
+		assertEquals("com.echat.group.number.list", LoginTest.startedActivity().getAction());
+	}
+
+	@Test
+	public void changeBroadcastsReachTheDispatchersListeners() {
+		LoginTest.openLauncher();
+		final AtomicInteger got = new AtomicInteger();
+		MessageDispatcher.getInstance().addHandler(252, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				got.set(msg.what);
+			}
+		});
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.minotia.action.addrbook_updated"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(CommonIntentService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildIntentService(CommonIntentService.class, service).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(252, got.get());
+	}
+
+	@Test
+	public void anOutOfMemoryCrashIsDumpedToTheCrashLogAndHandedOn() {
+		LoginTest.openLauncher();
+		AtomicInteger handedOn = new AtomicInteger();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.incrementAndGet());
+		CrashHandler.getInstance().install();
+		File files = MinotiaApp.getGlobalContext().getFilesDir();
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+				new RuntimeException(new OutOfMemoryError()));
+		assertEquals(1, files.list((dir, name) -> name.startsWith("myapp") && name.endsWith(".hprof")).length);
+		assertEquals(1, handedOn.get());
+	}
+}

@@ -1,0 +1,51 @@
+package com.minotia.main.call;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.cyvolio.bluetooth.storage.SettingsStore;
+import com.cyvolio.minotia.dataprovider.GotaSettings;
+import com.cyvolio.minotia.system.GotaSystem;
+import com.minotia.RegistController;
+import com.minotia.MinotiaApp;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.PttServer;
+
+/** The app started with its stand-ins and registered on the PTT server stand-in as 10001 (Alice). */
+public final class SignedIn {
+    private SignedIn() {
+    }
+
+    public static GotaSystem login() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsStore.getInstance(app).putInt("key_login_type", 1);
+        GotaSettings settings = GotaSettings.getInstance();
+        settings.setStringSetting(40, "10001");
+        settings.setStringSetting(39, "123456");
+        settings.setStringSetting(35, "127.0.0.1");
+        settings.setIntSetting(37, PttServer.DEFAULT_PORT);
+        waitFor(() -> MinotiaApp.getGotaSystem() != null);
+        final GotaSystem gota = MinotiaApp.getGotaSystem();
+        SettingsStore.getInstance(app).putBoolean("verify", true);
+        RegistController.getInstance().doAttach(app);
+        waitFor(() -> gota.getCurrentServiceState() == 0);
+        return gota;
+    }
+
+    /** Runs the main looper, its clock going on as real time does, until the condition holds (at most 10 s). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,123 @@
+package com.minotia.main.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.cyvolio.minotia.dataprovider.ContactsDao;
+import com.cyvolio.minotia.dataprovider.GroupDataProvider;
+import com.minotia.LoginTest;
+import com.minotia.R;
+import com.minotia.main.MainActivity;
+import com.minotia.main.message.ActivityDetails;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.PttServer;
+
+/** Issue 9: the groups and contacts screens as the main screen opens them, on the PTT server stand-in's data. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsScreensTest {
+
+	private static ListView groupsTab(MainActivity main) {
+		main.findViewById(R.id.contacts_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView groups = (ListView) main.findViewById(R.id.group_list);
+		assertTrue(LoginTest.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 3));
+		return groups;
+	}
+
+	@Test
+	public void groupsTabSetsTheSelectedGroupAsWorkGroup() {
+		MainActivity main = LoginTest.loggedInMainScreen();
+		ListView groups = groupsTab(main);
+		groups.setSelection(1);
+		groups.getOnItemSelectedListener().onItemSelected(groups, groups.getChildAt(1), 1, 1);
+		String selected = ((com.cyvolio.model.GroupContact) groups.getAdapter().getItem(1)).getNumber();
+		main.onMenuItemClick(2);
+		assertTrue(LoginTest.waitFor(() -> GroupDataProvider.getInstance().getFirstFastCall() != null
+				&& selected.equals(GroupDataProvider.getInstance().getFirstFastCall().getNumber())));
+	}
+
+	@Test
+	public void dialPadTypesDigitsAndPlacesAPttCall() {
+		MainActivity main = LoginTest.loggedInMainScreen();
+		groupsTab(main);
+		for (int id : new int[] {R.id.Button_1, R.id.Button_0, R.id.Button_0, R.id.Button_0, R.id.Button_2}) {
+			main.findViewById(id).setPressed(true);
+			main.findViewById(id).setPressed(false);
+		}
+		assertEquals("10002", ((EditText) main.findViewById(R.id.digits)).getText().toString());
+		main.findViewById(R.id.ptt_keypad_image).performClick();
+		assertTrue(LoginTest.waitFor(() -> PttServer.start().requests.toString().contains("invite|10002")));
+	}
+
+	@Test
+	public void contactEditorAddsAndRefusesAsItSays() {
+		LoginTest.loggedInMainScreen();
+		Intent add = new Intent(RuntimeEnvironment.getApplication(), PersonEditOrAddActivity.class)
+				.putExtra("flag_edit", true);
+		PersonEditOrAddActivity editor = Robolectric.buildActivity(PersonEditOrAddActivity.class, add).setup().get();
+		EditText name = (EditText) editor.findViewById(R.id.edit_person_name);
+		EditText number = (EditText) editor.findViewById(R.id.edit_person_num);
+		number.setText("12345");
+		editor.findViewById(R.id.save).performClick();
+		assertTrue(LoginTest.toastShown(R.string.person_name_is_empty));
+		name.setText("Dan");
+		number.setText("12a");
+		editor.findViewById(R.id.save).performClick();
+		assertTrue(LoginTest.toastShown(R.string.person_num_type_phone));
+		number.setText("12345");
+		editor.findViewById(R.id.save).performClick();
+		assertTrue(LoginTest.waitFor(() -> LoginTest.toastShown(R.string.person_add_succeed)));
+		assertTrue(new ContactsDao(editor).hasPhoneNumber("12345"));
+
+		PersonEditOrAddActivity again = Robolectric.buildActivity(PersonEditOrAddActivity.class, add).setup().get();
+		((EditText) again.findViewById(R.id.edit_person_name)).setText("Dan2");
+		((EditText) again.findViewById(R.id.edit_person_num)).setText("12345");
+		again.findViewById(R.id.save).performClick();
+		assertTrue(LoginTest.toastShown(R.string.person_num_is_repeat));
+	}
+
+	@Test
+	public void dispatchersListTheServersAddressBook() {
+		LoginTest.loggedInMainScreen();
+		DispatcherActivity screen = Robolectric.buildActivity(DispatcherActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.dispatcher_list);
+		assertTrue(LoginTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		shadowOf(list).performItemClick(0);
+		assertTrue(LoginTest.started(ActivityDetails.class));
+	}
+
+	@Test
+	public void searchFindsGroupsByNameAndInitials() {
+		LoginTest.loggedInMainScreen();
+		FilterActivity filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
+		EditText edit = (EditText) filter.findViewById(R.id.filter_edit);
+		ListView list = (ListView) filter.findViewById(R.id.list);
+		edit.setText("team");
+		assertTrue(LoginTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		edit.setText("ta");
+		assertTrue(LoginTest.waitFor(() -> list.getAdapter().getCount() == 1));
+	}
+
+	@Test
+	public void groupMembersComeFromTheServerAndFilterAsYouType() {
+		LoginTest.loggedInMainScreen();
+		Intent intent = new Intent("com.echat.group.number.list").putExtra("keycode_number", "20001");
+		GroupFilterActivity members = Robolectric.buildActivity(GroupFilterActivity.class, intent).setup().get();
+		ListView list = (ListView) members.findViewById(R.id.list);
+		assertTrue(LoginTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
+		((EditText) members.findViewById(R.id.filter_edit)).setText("bob");
+		assertTrue(LoginTest.waitFor(() -> list.getAdapter().getCount() == 1));
+	}
+}

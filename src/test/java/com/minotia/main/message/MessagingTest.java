@@ -1,0 +1,147 @@
+package com.minotia.main.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Environment;
+
+import com.cyvolio.bluetooth.storage.SettingsStore;
+import com.cyvolio.minotia.dataprovider.GatherTaskHelper;
+import com.cyvolio.minotia.dataprovider.GotaSettings;
+import com.cyvolio.minotia.system.GotaSystem;
+import com.minotia.MinotiaApp;
+import com.minotia.common.CommonUtils;
+import com.minotia.main.message.http.HttpDownloadUtil;
+import com.minotia.provider.message.MessageHelper;
+import com.minotia.provider.message.MessageProviderHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.valvotor.MessageInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import standin.HttpStandIn;
+import standin.MmServer;
+import standin.PttServer;
+
+/** Issue 10, jobs 2-4: texts, files, broadcasts and gather tasks through GotaSystem, the messaging server and the store. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN-w480dp-h800dp")
+public class MessagingTest {
+    private GotaSystem gota;
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        resolver = ctx.getContentResolver();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        SettingsStore.getInstance(ctx).putInt("key_login_type", 1);
+        ShadowLooper.idleMainLooper();
+        gota = MinotiaApp.getGotaSystem();
+        PttServer.start().mmPort = MmServer.start();
+        MmServer.addAccount("460010000010001", "123456", "10001");
+        MmServer.addAccount("460010000010002", "123456", "10002");
+        GotaSettings s = GotaSettings.getInstance();
+        s.setStringSetting(40, "10001");
+        s.setStringSetting(39, "123456");
+        s.setStringSetting(35, "127.0.0.1");
+        s.setIntSetting(37, PttServer.DEFAULT_PORT);
+        gota.attach();
+        waitFor(() -> gota.isMmsLoginReady());
+    }
+
+    @After
+    public void tearDown() {
+        MmServer.stop();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    private String column(String where, String column) {
+        try (Cursor c = resolver.query(MessageProviderHelper.MESSAGES_URI, null, where, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
+        }
+    }
+
+    private int send(String to, String text) {
+        int id = MessageHelper.getInstance().insertMessage(to, text, 0, 4, "", "chat",
+                CommonUtils.getLocalNumber(), 2).values().iterator().next();
+        gota.sendText(new MessageInfo(CommonUtils.getLocalName(), to, "chat", text, null, String.valueOf(id)));
+        return id;
+    }
+
+    @Test
+    public void incomingTextIsStoredInItsThread() throws Exception {
+        MmServer.sendText("10002", "10001", "chat", "m1", "hello");
+        waitFor(() -> column("body = 'hello'", "number") != null);
+        assertEquals("10002", column("body = 'hello'", "number"));
+        assertEquals("1", column("body = 'hello'", "type"));
+        assertTrue(MessageProviderHelper.queryThreadId(RuntimeEnvironment.getApplication(), "10002", "10001", 0) != -1);
+    }
+
+    @Test
+    public void sentTextReachesItsAddresseeOrIsMarkedFailed() throws Exception {
+        int ok = send("10002", "to bob");
+        int bad = send("99999", "to nobody");
+        waitFor(() -> "1".equals(column("_id = " + bad, "status")));
+        assertEquals("12", column("_id = " + ok, "status"));
+        waitFor(() -> MmServer.kept("10002").toString().contains("to+bob"));
+    }
+
+    @Test
+    public void incomingPictureIsDownloadedIntoTheAppFolder() throws Exception {
+        byte[] jpeg = "picture bytes".getBytes(StandardCharsets.UTF_8);
+        String url = HttpStandIn.putFile("f1", "p1.jpg", jpeg);
+        MmServer.sendHttpFile("10002", "10001", "chat", "m2", "p1.jpg", url, "f1", "2");
+        waitFor(() -> "22".equals(column("body_type = 1", "status")));
+        File saved = new File(column("body_type = 1", "body"));
+        assertTrue(saved.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        assertEquals("picture bytes", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void sentFileIsUploadedThenAnnounced() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        Files.write(file.toPath(), "file to send".getBytes(StandardCharsets.UTF_8));
+        int id = MessageHelper.getInstance().insertMessage("10002", file.getPath(), 4, 4, "10002", "chat",
+                CommonUtils.getLocalNumber(), 2).values().iterator().next();
+        HttpDownloadUtil.getInstance().async_upload(file.getPath(), id, null, "10002",
+                CommonUtils.getLocalNumber(), CommonUtils.getLocalName(), "chat", false);
+        waitFor(() -> "12".equals(column("_id = " + id, "status")));
+        waitFor(() -> MmServer.kept("10002").toString().contains("notes.txt"));
+    }
+
+    @Test
+    public void broadcastsAndGatherTasksAreStored() throws Exception {
+        MmServer.sendBroadcast("30001", "10001", "b1", "Notice", "all units report", "1700000000");
+        waitFor(() -> "Notice".equals(column("body_type = 19", "heading")));
+        assertEquals("all units report", column("body_type = 19", "broadcast_text"));
+
+        MmServer.sendGatherTask("10001", "d7", "Bridge", "1700000000", "1700003600");
+        waitFor(() -> GatherTaskHelper.getInstance().hasGatherTask("d7"));
+        MmServer.cancelGatherTask("10001", "d7");
+        waitFor(() -> !GatherTaskHelper.getInstance().hasGatherTask("d7"));
+    }
+}

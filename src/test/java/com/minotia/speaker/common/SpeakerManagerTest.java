@@ -1,0 +1,40 @@
+package com.minotia.speaker.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cyvolio.TestStatics;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import standin.SpeakerApp;
+
+/**
+ * Issue 15 job 6 (the alarm text spoken through SpeakerManager is CallScreensTest's SOS test): the pause and resume
+ * that SpeakerManager hands to the speaker service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeakerManagerTest {
+
+    @Test
+    public void pauseHoldsTextsUntilResume() {
+        TestStatics.reset(SpeakerManager.class);
+        SpeakerApp speaker = SpeakerApp.install(RuntimeEnvironment.getApplication());
+        SpeakerManager manager = SpeakerManager.getInstance();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        manager.pause();
+        manager.speak("one", false);
+        assertTrue(speaker.spoken.isEmpty());
+        manager.resume();
+        assertEquals(Arrays.asList("one"), speaker.spoken);
+    }
+}

@@ -1,0 +1,53 @@
+package com.minotia.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.cyvolio.minotia.system.update.UpdateManager;
+import com.minotia.R;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.HttpStandIn;
+import standin.MdsServer;
+
+/** Issue 12 job 4: the update check against the update server stand-in, as UpdateObserver reports it. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateObserverTest {
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void check(String expected) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowToast.reset();
+        UpdateManager.getInstance(app).checkNewVersion(true);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(expected, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void latestVersionAndUnreachableServerEachEndInTheirMessage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MdsServer.start();
+        UpdateManager.getInstance(app).setServerAddress("127.0.0.1", String.valueOf(HttpStandIn.port()));
+        check(app.getString(R.string.latest_version));
+        UpdateManager.getInstance(app).setServerAddress("127.0.0.1", "1");
+        check(app.getString(R.string.upgrade_server_unreachable));
+    }
+}

@@ -1,0 +1,59 @@
+package com.minotia.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.cyvolio.minotia.dataprovider.GotaSettings;
+import com.cyvolio.minotia.system.GotaSystem;
+import com.minotia.widget.EchatAppWidgetReceiver;
+import com.minotia.widget.LoggedIn;
+import com.valtanor.mdsvideotraffic.TrafficServiceUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+
+import standin.MdsVideoApp;
+
+/** Issue 15 job 5: video push through the MDS video app, and its start and exit. */
+@RunWith(RobolectricTestRunner.class)
+public class MdsVideoTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void videoPushButtonPushesToTheDefaultDispatcher() throws Exception {
+        GotaSystem gota = LoggedIn.up();
+        LoggedIn.attach(gota);
+        MdsVideoApp mds = MdsVideoApp.install(app);
+        LoggedIn.waitFor(() -> GotaSettings.getInstance().getDefaultDispatcher() != null);
+        String dispatcher = GotaSettings.getInstance().getDefaultDispatcher();
+
+        new EchatAppWidgetReceiver().onReceive(app, new Intent("com.minotia.widget.EchatAppWidgetContext.VIDEO_PUSH"));
+        LoggedIn.waitFor(() -> !mds.requests.isEmpty());
+        assertEquals(Arrays.asList("push " + dispatcher + "##"), mds.requests);
+    }
+
+    @Test
+    public void mdsStartupBindsAndAppExitReleases() throws Exception {
+        LoggedIn.up();
+        MdsVideoApp.install(app);
+        app.sendBroadcast(new Intent("com.valtanor.action.MDS_APP_COMPLETED"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(TrafficServiceUtils.getInstance().isConnected());
+
+        MdsAppHelper.notifyMdsAppExit();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertEquals("action.com.minotia.finish", shadowOf(app).getBroadcastIntents()
+                .get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
+    }
+}

@@ -1,0 +1,48 @@
+package com.minotia.widget;
+
+import static org.junit.Assert.assertTrue;
+
+import com.cyvolio.bluetooth.storage.SettingsStore;
+import com.cyvolio.minotia.dataprovider.GotaSettings;
+import com.cyvolio.minotia.system.GotaSystem;
+import com.minotia.MinotiaApp;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import standin.PttServer;
+
+/** Waits for the started app's PTT service and logs it in to the PTT server stand-in as 10001. */
+public final class LoggedIn {
+    private LoggedIn() {
+    }
+
+    /** The PTT service as the started app bound it. */
+    public static GotaSystem up() throws Exception {
+        waitFor(() -> MinotiaApp.getGotaSystem() != null && GotaSystem.isReady());
+        return MinotiaApp.getGotaSystem();
+    }
+
+    public static void attach(GotaSystem gota) throws Exception {
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).putInt("key_login_type", 1);
+        GotaSettings s = GotaSettings.getInstance();
+        s.setStringSetting(40, "10001");
+        s.setStringSetting(39, "123456");
+        s.setStringSetting(35, "127.0.0.1");
+        s.setIntSetting(37, PttServer.DEFAULT_PORT);
+        gota.attach();
+        waitFor(gota::isRegistered);
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+}
