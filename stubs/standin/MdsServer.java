@@ -215,7 +215,7 @@ public final class MdsServer {
         String version = path.length > 5 ? path[5] : "";
         boolean newer = publishedVersion != null && !publishedVersion.equals(version);
         HttpStandIn.reply(ex, 200, "[{\"status\":" + newer + ",\"isforce\":" + (newer && publishedForce)
-                + ",\"isNull\":" + (publishedVersion == null) + ",\"url\":\"" + (newer ? publishedVersion + ".apk" : "") + "\"}]");
+                + ",\"isNull\":" + (publishedVersion == null) + ",\"url\":\"" + (newer ? "apk/" + publishedVersion + ".apk" : "") + "\"}]");
     }
 
     private static synchronized void download(HttpExchange ex) throws IOException {

@@ -63,7 +63,6 @@ public class PttServer {
     public final Map<String, CallInfo> calls = new LinkedHashMap<String, CallInfo>();
     /** Requests the server got, "kind|to|text", newest last. */
     public final List<String> requests = new ArrayList<String>();
-    public int mmPort = 5222;
     public int mdsPort = 9999;
     public int lifeTime = 3600;
     public long answerDelayMs = 300;
@@ -98,13 +97,6 @@ public class PttServer {
 
     public static PttServer start() {
         return start(DEFAULT_PORT);
-    }
-
-    public static synchronized void stop(int port) {
-        PttServer s = RUNNING.remove(port);
-        if (s != null) {
-            s.wire.shutdownNow();
-        }
     }
 
     /** The server a client reaches at host:port, or null (nothing answers). */
@@ -169,15 +161,6 @@ public class PttServer {
         ((java.util.concurrent.ScheduledExecutorService) wire).schedule(r, ms, TimeUnit.MILLISECONDS);
     }
 
-    /** Waits until what was sent so far has been delivered. */
-    public void flush() {
-        try {
-            wire.submit(() -> { }).get(5, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     public synchronized Account registeredUser() {
         return user;
     }
@@ -217,7 +200,9 @@ public class PttServer {
         boolean fresh = client != c || user != a;
         client = c;
         user = a;
-        String reply = "IMSI:" + a.imsi + ";LifeTime:" + lifeTime + ";MMIP:127.0.0.1;MMPort:" + mmPort
+        // The messaging server knows the account by its IMSI and the same password.
+        MmServer.addAccount(a.imsi, a.password, a.number);
+        String reply = "IMSI:" + a.imsi + ";LifeTime:" + lifeTime + ";MMIP:127.0.0.1;MMPort:" + MmServer.start()
                 + ";MDSIP:127.0.0.1;MDSPort:" + mdsPort + ";MDSHttpPort:" + HttpStandIn.start()
                 + ";MDCSIP:127.0.0.1;MDCSPort:" + HttpStandIn.start() + ";OTAIP:127.0.0.1;OTAPort:" + HttpStandIn.start()
                 + ";GrpUpdate:2" + (a.workGroup != null ? ";WorkGMDN:" + a.workGroup : "");
@@ -243,6 +228,12 @@ public class PttServer {
     public synchronized void keepAlive(Client c) {
         boolean ok = client == c && user != null;
         post(() -> c.onRegistration(ok ? 5 : 6, ok ? "Heartbeat ok" : "Heartbeat failed"));
+    }
+
+    /** The server restarts: it forgets the registration without telling the client. */
+    public synchronized void restart() {
+        client = null;
+        user = null;
     }
 
     /** Ends the user's registration from the server side with the given cause (166 logged in elsewhere, ...). */
@@ -296,10 +287,6 @@ public class PttServer {
             items.add(contactXml(d, 1));
         }
         sendPaged("ContactList", items, 0);
-    }
-
-    public synchronized void sendAddrBookChange(Dispatcher d, int oprMode) {
-        sendPaged("ContactList", Arrays.asList(contactXml(d, oprMode)), 1);
     }
 
     private String contactXml(Dispatcher d, int oprMode) {

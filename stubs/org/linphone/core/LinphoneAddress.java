@@ -2,32 +2,18 @@
 package org.linphone.core;
 
 public class LinphoneAddress {
-    private final String displayName;
     private final String userName;
     private final String domain;
     private final int port;
 
-    public LinphoneAddress(String displayName, String userName, String domain, int port) {
-        this.displayName = displayName;
+    public LinphoneAddress(String userName, String domain, int port) {
         this.userName = userName;
         this.domain = domain;
         this.port = port;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public String getUserName() {
         return userName;
-    }
-
-    public String getDomain() {
-        return domain;
-    }
-
-    public int getPort() {
-        return port;
     }
 
     @Override

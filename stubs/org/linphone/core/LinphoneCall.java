@@ -53,10 +53,6 @@ public class LinphoneCall {
         this.callCause = cause;
     }
 
-    public State getState() {
-        return state;
-    }
-
     public void setVideoOrientation(int rotation) {
         this.videoOrientation = rotation;
     }

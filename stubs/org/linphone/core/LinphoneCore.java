@@ -56,6 +56,7 @@ public class LinphoneCore implements PttServer.Client {
     private String user, password, host;
     private int port;
     private long keepAlivePeriod;
+    private volatile boolean registered;
     private ScheduledFuture<?> keepAliveTask;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "LinphoneCoreTimer");
@@ -100,7 +101,7 @@ public class LinphoneCore implements PttServer.Client {
         if (server != null) {
             server.unregister(this);
         }
-        user = null;
+        registered = false;
     }
 
     public void keepAlive(String from, String to) {
@@ -123,7 +124,7 @@ public class LinphoneCore implements PttServer.Client {
         }
         if (period > 0) {
             keepAliveTask = timer.scheduleAtFixedRate(() -> {
-                if (server != null && user != null) {
+                if (server != null && registered) {
                     server.keepAlive(this);
                 }
             }, period, period, TimeUnit.MILLISECONDS);
@@ -195,7 +196,7 @@ public class LinphoneCore implements PttServer.Client {
         }
         int pc = rest.lastIndexOf(':');
         try {
-            return new LinphoneAddress(lt > 0 ? url.substring(0, lt) : null, userName,
+            return new LinphoneAddress(userName,
                     pc < 0 ? rest : rest.substring(0, pc), pc < 0 ? 5060 : Integer.parseInt(rest.substring(pc + 1)));
         } catch (NumberFormatException e) {
             throw new LinphoneCoreException("bad port " + url);
@@ -220,7 +221,19 @@ public class LinphoneCore implements PttServer.Client {
         }
         call.state = LinphoneCall.State.OutgoingInit;
         listener.callState(this, call, LinphoneCall.State.OutgoingInit, "Starting outgoing call");
-        p.onlineCallId = server.invite(this, to.getUserName(), p.callType, p.prioAttribute, p.sipCallId);
+        String dest = to.getUserName();
+        if (dest == null && p.xml != null) {
+            // A temporary group call names its members in the body: <UDN utype="1">number</UDN>...
+            StringBuilder members = new StringBuilder();
+            for (String part : p.xml.split("</UDN>")) {
+                int gt = part.lastIndexOf('>');
+                if (part.contains("<UDN") && gt >= 0) {
+                    members.append(members.length() > 0 ? "," : "").append(part.substring(gt + 1).trim());
+                }
+            }
+            dest = members.toString();
+        }
+        p.onlineCallId = server.invite(this, dest, p.callType, p.prioAttribute, p.sipCallId);
         call.params.onlineCallId = p.onlineCallId;
         return call;
     }
@@ -328,12 +341,18 @@ public class LinphoneCore implements PttServer.Client {
 
     @Override
     public void onRegistration(int state, String message) {
+        // Keep-alives go out from a successful registration until it is cleared or fails.
+        if (state == 2) {
+            registered = true;
+        } else if (state == 3 || state == 4) {
+            registered = false;
+        }
         listener.registrationState(this, RegistrationState.fromInt(state), message);
     }
 
     @Override
     public void onMessage(String from, String url, String text) {
-        listener.messageReceived(this, new LinphoneAddress(from, from, host, port), new LinphoneChatMessage(text, url));
+        listener.messageReceived(this, new LinphoneAddress(from, host, port), new LinphoneChatMessage(text, url));
     }
 
     @Override

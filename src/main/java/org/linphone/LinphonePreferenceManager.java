@@ -24,8 +24,4 @@ public class LinphonePreferenceManager {
 	public void setProtocolVersion(String version) {
 		prefs.edit().putString("protocol_version", version).apply();
 	}
-
-	public String getProtocolVersion() {
-		return prefs.getString("protocol_version", null);
-	}
 }

@@ -17,6 +17,9 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.cyvolio.bluetooth.storage.SettingsStore;
+import com.cyvolio.minotia.dataprovider.AddrBookHelper;
+import com.cyvolio.minotia.dataprovider.GotaSettings;
+import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.minotia.main.MainActivity;
 
 import org.junit.Test;
@@ -27,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.PttServer;
@@ -49,19 +54,36 @@ public class LoginTest {
 	}
 
 	public static LoginActivity openLauncher() {
+		STARTED.clear();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		return Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
 	}
 
+	private static final List<Intent> STARTED = new ArrayList<Intent>();
+
+	/** The activities the app started in this test, oldest first. */
+	public static List<Intent> startedActivities() {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			STARTED.add(next);
+		}
+		return STARTED;
+	}
+
+	/** The latest activity the app started, or null. */
 	public static Intent startedActivity() {
-		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		List<Intent> started = startedActivities();
+		return started.isEmpty() ? null : started.get(started.size() - 1);
 	}
 
 	public static boolean started(Class<?> activity) {
-		Intent intent = startedActivity();
-		return intent != null && intent.getComponent() != null
-				&& activity.getName().equals(intent.getComponent().getClassName());
+		for (Intent intent : startedActivities()) {
+			if (intent.getComponent() != null && activity.getName().equals(intent.getComponent().getClassName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static void fillAndLogin(LoginActivity login, String number, String password) {
@@ -76,7 +98,17 @@ public class LoginTest {
 		if (!waitFor(() -> started(MainActivity.class))) {
 			throw new AssertionError("login did not open the main screen");
 		}
-		Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (!waitFor(() -> GroupDataProvider.getInstance().getAllGroups().size() == 2
+				&& AddrBookHelper.getInstance().getAllAddrBooks().size() == 2)) {
+			throw new AssertionError("the server's groups and address book did not arrive");
+		}
+		Intent main = null;
+		for (Intent intent : startedActivities()) {
+			if (intent.getComponent() != null && MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
+				main = intent;
+			}
+		}
+		STARTED.clear();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
@@ -145,11 +177,15 @@ public class LoginTest {
 	}
 
 	@Test
-	public void aVerifiedAccountLogsInWithoutTheForm() {
+	public void aVerifiedAccountLogsInAgainWithoutTheForm() {
+		GotaSettings settings = new GotaSettings(RuntimeEnvironment.getApplication());
+		settings.setStringSetting(40, "10001");
+		settings.setStringSetting(39, "123456");
 		SettingsStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("verify", true);
 		LoginActivity login = openLauncher();
 		assertTrue(started(MainActivity.class));
 		assertTrue(login.isFinishing());
+		assertTrue(waitFor(() -> MinotiaApp.getGotaSystem().isRegistered()));
 	}
 
 	@Test
@@ -157,7 +193,7 @@ public class LoginTest {
 		LoginActivity login = openLauncher();
 		fillAndLogin(login, "10001", "123456");
 		assertTrue(waitFor(() -> started(MainActivity.class)));
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		startedActivities().clear();
 		PttServer.start().kick(166);
 		assertTrue(waitFor(() -> startedActivity() != null
 				&& "com.minotia.exit.account".equals(startedActivity().getAction())));

@@ -55,7 +55,11 @@ public class TestMinotiaApp extends MinotiaApp {
 
 	@Override
 	public void onTerminate() {
-		super.onTerminate();
+		try {
+			super.onTerminate();
+		} catch (IllegalArgumentException stoppedAlready) {
+			// the app's exit already stopped the service and its receivers (a device never calls onTerminate)
+		}
 		for (String name : PER_PROCESS) {
 			String[] parts = name.split("#");
 			try {
@@ -85,5 +89,7 @@ public class TestMinotiaApp extends MinotiaApp {
 			"com.cyvolio.minotia.dataprovider.GroupDataProvider", "com.cyvolio.minotia.dataprovider.AddrBookHelper",
 			"com.cyvolio.minotia.dataprovider.SignInRecordHelper", "com.cyvolio.minotia.dataprovider.GatherTaskHelper",
 			"com.cyvolio.minotia.dataprovider.GatherHistoryHelper", "com.cyvolio.httpclient.database.DataBaseManager",
-			"com.cyvolio.httpclient.upload.UploadManager", "com.cyvolio.httpclient.download.DownloadManager");
+			"com.cyvolio.httpclient.upload.UploadManager", "com.cyvolio.httpclient.download.DownloadManager",
+			"com.cyvolio.minotia.system.update.UpdateManager", "com.minotia.update.UpdateObserver",
+			"com.minotia.main.message.http.HttpDownloadUtil#instance", "com.minotia.provider.message.SmsDatabaseHelper#instance");
 }

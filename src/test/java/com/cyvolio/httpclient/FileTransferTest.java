@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.cyvolio.TestStatics;
 import com.cyvolio.httpclient.database.DataBaseManager;
 import com.cyvolio.httpclient.database.DownloadDBEntity;
 import com.cyvolio.httpclient.database.DownloadDao;
@@ -48,8 +47,6 @@ public class FileTransferTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the managers and their database outlive a Robolectric test: start them on this test's app
-        TestStatics.reset(DataBaseManager.class, UploadManager.class, DownloadManager.class);
         HttpStandIn.start();
     }
 
@@ -61,11 +58,7 @@ public class FileTransferTest {
 
     private static void idleMainUntil(CountDownLatch latch) throws InterruptedException {
         for (int i = 0; i < 300 && latch.getCount() > 0; i++) {
-            try {
-                shadowOf(Looper.getMainLooper()).idle();
-            } catch (RuntimeException e) {
-                // another part of the started app failed on the main looper; the upload's messages still run
-            }
+            shadowOf(Looper.getMainLooper()).idle();
             latch.await(50, TimeUnit.MILLISECONDS);
         }
         assertEquals(0, latch.getCount());

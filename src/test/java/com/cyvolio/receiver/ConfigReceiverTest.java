@@ -26,13 +26,7 @@ public class ConfigReceiverTest {
     public void keepaliveAndAudioSourceBroadcastsReachTheirSettings() throws Exception {
         app.sendBroadcast(new Intent(ConfigKeys.keepaliveTimeAction).putExtra(ConfigKeys.intervalsExtra, 15));
         app.sendBroadcast(new Intent(ConfigKeys.audioRecordSourceAction).putExtra(ConfigKeys.audioRecordSourceExtra, 1));
-        for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            try {
-                shadowOf(Looper.getMainLooper()).idle();
-            } catch (RuntimeException e) {
-                // another part of the started app failed on the main looper; the broadcasts still run
-            }
-        }
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(15, SettingsStore.getInstance(app).getInt(ConfigKeys.intervalsExtra, 0));
         Field source = LinphoneManager.getLc().getClass().getDeclaredField("audioRecordingSource");

@@ -42,9 +42,10 @@ public class FloatWindowTest {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(pkg);
         a11y.onAccessibilityEvent(event);
-        Intent started = shadowOf(app).getNextStartedService();
-        if (started != null) {
-            Robolectric.buildService(FloatWindowService.class, started).create().startCommand(0, 1);
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (FloatWindowService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(FloatWindowService.class, started).create().startCommand(0, 1);
+            }
         }
     }
 

@@ -14,7 +14,6 @@ import android.os.Parcel;
 
 import com.cyvolio.minotia.system.GotaSystem;
 import com.cyvolio.model.CallRecord2;
-import com.cyvolio.model.CallStates;
 import com.minotia.group.traffic.GroupInfo;
 import com.minotia.group.traffic.GroupService;
 import com.minotia.group.traffic.UserInfo;
@@ -43,48 +42,40 @@ public class ServicesForOtherAppsTest {
     }
 
     @Test
-    public void callTrafficBinderReportsTheCall() throws Exception {
+    public void callBinderAndGroupMessengerAnswerAClient() throws Exception {
         GotaSystem gota = LoggedIn.up();
         LoggedIn.attach(gota);
-        IBinder binder = Robolectric.setupService(MinotiaCallTrafficService.class).onBind(new Intent());
-        assertEquals(0, call(binder, IMinotiaCallTraffic.Stub.TRANSACTION_isInMinotiaCall));
 
-        gota.makeLTECall(CallRecord2.create("20001", 1, 0, 0, 0));
-        LoggedIn.waitFor(() -> call(binder, IMinotiaCallTraffic.Stub.TRANSACTION_isInMinotiaCall) == 1);
-        assertEquals(gota.getCurrentCallState(), call(binder, IMinotiaCallTraffic.Stub.TRANSACTION_getCallStatus));
-        assertEquals(0, call(binder, IMinotiaCallTraffic.Stub.TRANSACTION_isInPrivateCall));
-        gota.hangupLTEGroupCall();
-        LoggedIn.waitFor(() -> call(binder, IMinotiaCallTraffic.Stub.TRANSACTION_getCallStatus)
-                == CallStates.Status.LTEDEFAULT.ordinal());
-    }
-
-    @Test
-    public void groupServiceSendsUserAndGroupsToItsClient() throws Exception {
-        GotaSystem gota = LoggedIn.up();
-        LoggedIn.attach(gota);
         final List<Message> got = new ArrayList<Message>();
         Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                Message copy = Message.obtain(msg);
-                got.add(copy);
+                got.add(Message.obtain(msg));
             }
         });
-        Messenger service = new Messenger(Robolectric.setupService(GroupService.class).onBind(new Intent()));
+        Messenger groups = new Messenger(Robolectric.setupService(GroupService.class).onBind(new Intent()));
         Message hello = Message.obtain(null, 0);
         hello.replyTo = client;
-        service.send(hello);
+        groups.send(hello);
         LoggedIn.waitFor(() -> got.size() >= 2);
-
         Bundle user = got.get(0).getData();
         user.setClassLoader(UserInfo.class.getClassLoader());
         assertEquals(6, got.get(0).what);
         assertEquals("10001", ((UserInfo) user.getParcelable("userMessage")).getUserNumber());
-        Bundle groups = got.get(1).getData();
-        groups.setClassLoader(GroupInfo.class.getClassLoader());
+        Bundle list = got.get(1).getData();
+        list.setClassLoader(GroupInfo.class.getClassLoader());
         assertEquals(2, got.get(1).what);
-        ArrayList<GroupInfo> list = groups.getParcelableArrayList("groupList");
-        assertEquals(3, list.size());
-        assertTrue(list.get(0).isFastGroup());
+        ArrayList<GroupInfo> groupList = list.getParcelableArrayList("groupList");
+        assertEquals(2, groupList.size());
+        assertTrue(groupList.get(0).isFastGroup());
+
+        IBinder calls = Robolectric.setupService(MinotiaCallTrafficService.class).onBind(new Intent());
+        assertEquals(0, call(calls, IMinotiaCallTraffic.Stub.TRANSACTION_isInMinotiaCall));
+        gota.makeLTECall(CallRecord2.create("20001", 1, 0, 0, 0));
+        LoggedIn.waitFor(() -> call(calls, IMinotiaCallTraffic.Stub.TRANSACTION_isInMinotiaCall) == 1);
+        assertEquals(gota.getCurrentCallState(), call(calls, IMinotiaCallTraffic.Stub.TRANSACTION_getCallStatus));
+        assertEquals(0, call(calls, IMinotiaCallTraffic.Stub.TRANSACTION_isInPrivateCall));
+        gota.hangupLTEGroupCall();
+        LoggedIn.waitFor(() -> call(calls, IMinotiaCallTraffic.Stub.TRANSACTION_isInMinotiaCall) == 0);
     }
 }

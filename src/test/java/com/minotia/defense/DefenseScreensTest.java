@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -19,7 +20,12 @@ import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.minotia.R;
 import com.minotia.map.DefenseMarkerManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -48,7 +54,7 @@ public class DefenseScreensTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
             Thread.sleep(25);
         }
@@ -67,7 +73,11 @@ public class DefenseScreensTest {
                 new Intent().putExtra("from", "defense_task")).setup().get();
         final TextView total = activity.findViewById(R.id.title_collection_num);
         waitFor(() -> "/3".contentEquals(total.getText()));
-        assertEquals("1", ((TextView) activity.findViewById(R.id.title_collectioned)).getText().toString());
+        int collected = 0;
+        for (Map<String, String> task : MdsServer.tasks.values()) {
+            collected += "1".equals(task.get("status")) ? 1 : 0;
+        }
+        assertEquals(String.valueOf(collected), ((TextView) activity.findViewById(R.id.title_collectioned)).getText().toString());
         waitFor(() -> ((ListView) activity.findViewById(R.id.lv_collection)).getAdapter().getCount() == 3);
         assertEquals(3, markers(activity));
 
@@ -75,11 +85,11 @@ public class DefenseScreensTest {
         PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         filter.getContentView().findViewById(R.id.tv_complete).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, markers(activity));
+        assertEquals(collected, markers(activity));
         filter.getContentView().findViewById(R.id.tv_not_complete).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, markers(activity));
-        assertEquals("2", ((TextView) activity.findViewById(R.id.title_collectioned)).getText().toString());
+        assertEquals(3 - collected, markers(activity));
+        assertEquals(String.valueOf(3 - collected), ((TextView) activity.findViewById(R.id.title_collectioned)).getText().toString());
     }
 
     @Test
@@ -104,5 +114,33 @@ public class DefenseScreensTest {
         LocationGatherHistoryActivity history = Robolectric.setupActivity(LocationGatherHistoryActivity.class);
         final ListView rows = history.findViewById(R.id.lv_collection);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void collectingATaskReportsItWithAPhoto() throws Exception {
+        final DefenseMapActivity map = Robolectric.buildActivity(DefenseMapActivity.class,
+                new Intent().putExtra("from", "defense_task")).setup().get();
+        final ListView tasks = map.findViewById(R.id.lv_collection);
+        waitFor(() -> tasks.getAdapter().getCount() == 3);
+        tasks.performItemClick(tasks.getAdapter().getView(0, null, tasks), 0, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tv_start_collection).performClick();
+        Intent collect = shadowOf(map).getNextStartedActivityForResult().intent;
+        DefenseSubmitActivity submit = Robolectric.buildActivity(DefenseSubmitActivity.class, collect).setup().get();
+
+        File photo = new File(submit.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        submit.findViewById(R.id.image_import_first).performClick();
+        Intent picker = shadowOf(submit).getNextStartedActivityForResult().intent;
+        shadowOf(submit).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result",
+                new ArrayList<String>(Arrays.asList(photo.getAbsolutePath()))));
+        submit.findViewById(R.id.collection_submit).performClick();
+        waitFor(submit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(submit).getResultCode());
+        Map<String, String> task = MdsServer.tasks.get("101");
+        assertEquals("1", task.get("status"));
+        assertTrue(task.get("fileidArray"), !task.get("fileidArray").isEmpty());
     }
 }

@@ -39,12 +39,16 @@ public class LockScreenTest {
     @Test
     public void opensOnScreenOffSpeaksAndSlidesOpen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The setting is on when the PTT service starts, which is when its screen-off receiver is registered.
+        SettingsStore.getInstance(app).putBoolean(ConfigKeys.lockScreenVirtualPttEnable, true);
         GotaSystem gota = LoggedIn.up();
         LoggedIn.attach(gota);
-        SettingsStore.getInstance(app).putBoolean(ConfigKeys.lockScreenVirtualPttEnable, true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
         Intent opened = shadowOf(app).getNextStartedActivity();
+        while (opened != null && !"com.minotia.lockscreen".equals(opened.getAction())) {
+            opened = shadowOf(app).getNextStartedActivity();
+        }
         assertEquals("com.minotia.lockscreen", opened.getAction());
 
         LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class, opened).setup().get();

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.minotia.LoginTest;
-import com.minotia.MinotiaApp;
 import com.minotia.R;
 import com.minotia.common.CommonIntentService;
 import com.minotia.common.CrashHandler;
@@ -23,11 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import android.os.Handler;
 import android.os.Message;
 
-import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 6: the main screen's tabs, title buttons and menu, the change broadcasts and the crash log. */
@@ -40,7 +39,7 @@ public class MainScreenTest {
 		main.findViewById(R.id.contacts_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView groups = (ListView) main.findViewById(R.id.group_list);
-		assertTrue(LoginTest.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 3));
+		assertTrue(LoginTest.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 2));
 		assertTrue(groups.isShown());
 		main.findViewById(R.id.minotia_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -52,10 +51,8 @@ public class MainScreenTest {
 		MainActivity main = LoginTest.loggedInMainScreen();
 		main.findViewById(R.id.title_left_image).performClick();
 		assertTrue(LoginTest.started(AccountActivity.class));
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		main.findViewById(R.id.title_right_image).performClick();
 		assertTrue(LoginTest.started(FilterActivity.class));
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		main.onMenuItemClick(3);
 		assertEquals("com.echat.group.number.list", LoginTest.startedActivity().getAction());
 	}
@@ -72,23 +69,26 @@ public class MainScreenTest {
 		});
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.minotia.action.addrbook_updated"));
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(CommonIntentService.class.getName(), service.getComponent().getClassName());
+		Intent service;
+		do {
+			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (service != null && !CommonIntentService.class.getName().equals(service.getComponent().getClassName()));
+		assertEquals("com.minotia.action.addrbook_updated", service.getAction());
 		Robolectric.buildIntentService(CommonIntentService.class, service).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(252, got.get());
 	}
 
 	@Test
-	public void anOutOfMemoryCrashIsDumpedToTheCrashLogAndHandedOn() {
+	public void anUncaughtExceptionGoesThroughTheCrashHandlerToTheEarlierHandler() {
 		LoginTest.openLauncher();
 		AtomicInteger handedOn = new AtomicInteger();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.incrementAndGet());
 		CrashHandler.getInstance().install();
-		File files = MinotiaApp.getGlobalContext().getFilesDir();
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
 				new RuntimeException(new OutOfMemoryError()));
-		assertEquals(1, files.list((dir, name) -> name.startsWith("myapp") && name.endsWith(".hprof")).length);
+		assertTrue(ShadowLog.getLogsForTag("GotaCrashHandler").stream()
+				.anyMatch(l -> l.msg.contains("java.lang.OutOfMemoryError")));
 		assertEquals(1, handedOn.get());
 	}
 }

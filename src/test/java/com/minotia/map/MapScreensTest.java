@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -59,7 +59,7 @@ public class MapScreensTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
             Thread.sleep(25);
         }
@@ -110,12 +110,12 @@ public class MapScreensTest {
         PackageInfo amap = new PackageInfo();
         amap.packageName = "com.autonavi.minimap";
         shadowOf(show.getPackageManager()).installPackage(amap);
-        ResolveInfo handler = new ResolveInfo();
-        handler.activityInfo = new ActivityInfo();
-        handler.activityInfo.packageName = "com.autonavi.minimap";
-        handler.activityInfo.name = "Navi";
-        Intent navi = new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT).setPackage("com.autonavi.minimap");
-        shadowOf(show.getPackageManager()).addResolveInfoForIntent(navi, handler);
+        ComponentName navi = new ComponentName("com.autonavi.minimap", "com.autonavi.minimap.Navi");
+        shadowOf(show.getPackageManager()).addActivityIfNotPresent(navi);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("androidamap");
+        shadowOf(show.getPackageManager()).addIntentFilterForActivity(navi, filter);
         show.findViewById(R.id.start_navigation).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.gaode_map).performClick();

@@ -37,7 +37,11 @@ public class LedLightManagerTest {
         List<String> leds = new ArrayList<String>();
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (i.getAction() != null && i.getAction().startsWith("android.intent.action.LED_")) {
-                leds.add(i.getAction().substring(26) + ":" + i.getIntExtra("color", -1) + ":" + i.getIntExtra("on", -1));
+                String led = i.getAction().substring(26) + ":" + i.getIntExtra("color", -1) + ":" + i.getIntExtra("on", -1);
+                // one broadcast a transition (listeners of earlier tests' app starts stay on the CallController2 singleton)
+                if (leds.isEmpty() || !leds.get(leds.size() - 1).equals(led)) {
+                    leds.add(led);
+                }
             }
         }
         return leds;

@@ -47,6 +47,7 @@ public class TestConfigActivityTest {
             Intent opened = shadowOf(info).getNextStartedActivity();
             assertEquals(TestConfigActivity.class.getName(), opened.getComponent().getClassName());
             TestConfigActivity screen = Robolectric.buildActivity(TestConfigActivity.class, opened).setup().get();
+            shadowOf(screen).clearStartedServices();
             screen.findViewById(R.id.save_log).performClick();
             assertEquals(LogcatHelper.class.getName(), shadowOf(screen).getNextStartedService().getComponent().getClassName());
             screen.findViewById(R.id.stop_log).performClick();

@@ -2,20 +2,30 @@ package com.minotia.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
+import android.os.Environment;
 
 import com.cyvolio.minotia.system.update.UpdateManager;
 import com.minotia.R;
+import com.minotia.common.ActivityHolder;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.HttpStandIn;
@@ -46,8 +56,29 @@ public class UpdateObserverTest {
         Application app = RuntimeEnvironment.getApplication();
         MdsServer.start();
         UpdateManager.getInstance(app).setServerAddress("127.0.0.1", String.valueOf(HttpStandIn.port()));
+        MdsServer.publish(null, null, false);
         check(app.getString(R.string.latest_version));
         UpdateManager.getInstance(app).setServerAddress("127.0.0.1", "1");
         check(app.getString(R.string.upgrade_server_unreachable));
+    }
+
+    @Test
+    public void newerVersionDownloadsAndAsksToInstall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MdsServer.start();
+        UpdateManager.getInstance(app).setServerAddress("127.0.0.1", String.valueOf(HttpStandIn.port()));
+        MdsServer.publish("9.9", new byte[2048], false);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        Activity top = Robolectric.setupActivity(Activity.class);
+        ActivityHolder.setActivity(top);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+
+        UpdateManager.getInstance(app).checkNewVersion(true);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(UpdateManager.getInstance(app).isApkDownloaded());
+        assertEquals(app.getString(R.string.version_update),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

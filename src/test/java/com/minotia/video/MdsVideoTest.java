@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.system.GotaSystem;
+import com.minotia.common.VideoUtils;
 import com.minotia.widget.EchatAppWidgetReceiver;
 import com.minotia.widget.LoggedIn;
 import com.valtanor.mdsvideotraffic.TrafficServiceUtils;
@@ -30,30 +30,23 @@ public class MdsVideoTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void videoPushButtonPushesToTheDefaultDispatcher() throws Exception {
+    public void mdsStartupBindsVideoPushReachesItAndAppExitReleases() throws Exception {
         GotaSystem gota = LoggedIn.up();
         LoggedIn.attach(gota);
         MdsVideoApp mds = MdsVideoApp.install(app);
-        LoggedIn.waitFor(() -> GotaSettings.getInstance().getDefaultDispatcher() != null);
-        String dispatcher = GotaSettings.getInstance().getDefaultDispatcher();
-
-        new EchatAppWidgetReceiver().onReceive(app, new Intent("com.minotia.widget.EchatAppWidgetContext.VIDEO_PUSH"));
-        LoggedIn.waitFor(() -> !mds.requests.isEmpty());
-        assertEquals(Arrays.asList("push " + dispatcher + "##"), mds.requests);
-    }
-
-    @Test
-    public void mdsStartupBindsAndAppExitReleases() throws Exception {
-        LoggedIn.up();
-        MdsVideoApp.install(app);
         app.sendBroadcast(new Intent("com.valtanor.action.MDS_APP_COMPLETED"));
         ShadowLooper.idleMainLooper();
         assertTrue(TrafficServiceUtils.getInstance().isConnected());
 
+        LoggedIn.waitFor(() -> VideoUtils.getDefaultDispatcher() != null);
+        String dispatcher = VideoUtils.getDefaultDispatcher();
+        new EchatAppWidgetReceiver().onReceive(app, new Intent("com.minotia.widget.EchatAppWidgetContext.VIDEO_PUSH"));
+        assertEquals(Arrays.asList("push " + dispatcher + "##"), mds.requests);
+
         MdsAppHelper.notifyMdsAppExit();
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
         assertEquals("action.com.minotia.finish", shadowOf(app).getBroadcastIntents()
                 .get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
-        assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.cyvolio.model.CallRecord2;
+import com.cyvolio.model.CallStates;
 import com.minotia.R;
 
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class EchatWidgetTest {
     }
 
     @Test
-    public void followsLoginWorkGroupAndCall() throws Exception {
+    public void followsLoginWorkGroupCallButtonsAndLogout() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         GotaSystem gota = LoggedIn.up();
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(EchatAppWidgetProvider.class, R.layout.widget_echat);
@@ -48,24 +49,25 @@ public class EchatWidgetTest {
         LoggedIn.waitFor(() -> shown(host.getViewFor(id), R.id.ll_workgroup)
                 && "Team A".equals(text(host.getViewFor(id), R.id.tv_workgroup_name)));
 
-        gota.makeLTECall(CallRecord2.create("20001", 1, 0, 0, 0));
+        // The NEXT button sets the next group as the work group.
+        Robolectric.setupService(EchatAppWidgetService.class);
+        app.sendBroadcast(new Intent("com.minotia.widget.EchatAppWidgetContext.NEXT"));
+        LoggedIn.waitFor(() -> "20002".equals(GroupDataProvider.getInstance().getFirstFastCall().getNumber()));
+
+        gota.makeLTECall(CallRecord2.create("20002", 1, 0, 0, 0));
+        LoggedIn.waitFor(() -> gota.getCurrentCallState() == CallStates.Status.LTEIDLE.ordinal());
+        gota.requestFloor();
+        gota.setPttSosStatus(true);
         LoggedIn.waitFor(() -> shown(host.getViewFor(id), R.id.call_state_board)
                 && app.getString(R.string.widget_speaker_self).equals(text(host.getViewFor(id), R.id.tv_speaker)));
-        assertEquals("Team A", text(host.getViewFor(id), R.id.tv_group_name_title));
+        assertEquals("Team B", text(host.getViewFor(id), R.id.tv_group_name_title));
+        gota.setPttSosStatus(false);
         gota.hangupLTEGroupCall();
 
+        // Logout as the account screen does it.
+        gota.detach(1, 1);
+        LoggedIn.waitFor(() -> !gota.isRegistered());
         EchatWidgetUpdater.getInstance().stopWidgetService();
         LoggedIn.waitFor(() -> shown(host.getViewFor(id), R.id.ll_signin));
-    }
-
-    @Test
-    public void nextButtonSetsTheNextWorkGroup() throws Exception {
-        GotaSystem gota = LoggedIn.up();
-        LoggedIn.attach(gota);
-        LoggedIn.waitFor(() -> GroupDataProvider.getInstance().getFirstFastCall() != null);
-        Robolectric.setupService(EchatAppWidgetService.class);
-
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.minotia.widget.EchatAppWidgetContext.NEXT"));
-        LoggedIn.waitFor(() -> "20002".equals(GroupDataProvider.getInstance().getFirstFastCall().getNumber()));
     }
 }

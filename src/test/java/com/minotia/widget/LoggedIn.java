@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
+import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.minotia.MinotiaApp;
 
@@ -15,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.PttServer;
 
-/** Waits for the started app's PTT service and logs it in to the PTT server stand-in as 10001. */
+/** Waits for the started app's PTT service and logs it in to the PTT server stand-in as 10001, work group known. */
 public final class LoggedIn {
     private LoggedIn() {
     }
@@ -35,6 +36,8 @@ public final class LoggedIn {
         s.setIntSetting(37, PttServer.DEFAULT_PORT);
         gota.attach();
         waitFor(gota::isRegistered);
+        // the work group, which a PTT press calls, comes with the server's group list
+        waitFor(() -> GroupDataProvider.getInstance() != null && GroupDataProvider.getInstance().getFirstFastCall() != null);
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

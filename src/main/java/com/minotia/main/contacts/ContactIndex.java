@@ -17,19 +17,28 @@ public class ContactIndex {
 		return sInstance;
 	}
 
-	/** The spelling of each character of the text, lower case. */
+	/** The spelling of each character of the text, lower case; blanks have none. */
 	private String[] spell(String text) {
-		String[] syllables = new String[text.length()];
+		java.util.List<String> syllables = new java.util.ArrayList<String>();
 		for (int i = 0; i < text.length(); i++) {
 			String c = text.substring(i, i + 1);
-			String converted = PinyinHelper.getInstance().convert(c, 3);
-			if (converted == null || converted.trim().length() == 0) {
-				converted = c;
+			if (c.trim().length() == 0) {
+				continue;
 			}
-			// a dictionary hit reads "<pinyin> <character>": the spelling is the first word
-			syllables[i] = converted.trim().split(" ")[0].toLowerCase();
+			String converted = PinyinHelper.getInstance().convert(c, 3);
+			String spelling = c.toLowerCase();
+			if (converted != null) {
+				// a dictionary hit holds the character and its pinyin: the spelling is the word in letters
+				for (String word : converted.trim().split(" ")) {
+					if (word.matches("[a-zA-Z]+")) {
+						spelling = word.toLowerCase();
+						break;
+					}
+				}
+			}
+			syllables.add(spelling);
 		}
-		return syllables;
+		return syllables.toArray(new String[0]);
 	}
 
 	public String getPinyin(String text) {

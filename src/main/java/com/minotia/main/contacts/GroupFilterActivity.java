@@ -160,7 +160,7 @@ public class GroupFilterActivity extends BaseActivity implements OptionMenu.OnMe
                     Log.d(TAG, "get data");
                     // The dialog and the swipe state are already reset at this point. A null
                     // result leaves the list and versions untouched.
-                    memberResult = (QueryResult) ar.result;
+                    memberResult = (QueryResult) ar.userObj;
                     if (memberResult == null) {
                         Log.e(TAG, "--mGroupMeberListForResult is null ,return");
                         break;
@@ -224,9 +224,9 @@ public class GroupFilterActivity extends BaseActivity implements OptionMenu.OnMe
                     }
 
                     // 判断是不是大容量群组
-                    if (ar.userObj != null) {
-                        Log.d(TAG, " ar.userObj:" + ar.userObj);
-                        int cause = (int) ar.userObj;
+                    if (ar.result != null) {
+                        Log.d(TAG, " ar.result:" + ar.result);
+                        int cause = (int) ar.result;
                         Log.d(TAG, " cause:" + cause);
                         if (cause == 1) {
                             Log.d(TAG, "--ln--bigCapacityGroup");
@@ -257,7 +257,7 @@ public class GroupFilterActivity extends BaseActivity implements OptionMenu.OnMe
                 case MSG_ON_EXTERNAL_STATUS:
                     // Any state other than 1 starts a full query, but only while nothing is
                     // listed. State 1 just ends the loading view.
-                    groupState = (int) ar.result;
+                    groupState = (int) ar.userObj;
                     Log.d(TAG, " stateValue: " + groupState);
                     if (groupState == 1) {
                         if (loadingDialog != null && loadingDialog.isShowing()) {

@@ -11,13 +11,11 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.cyvolio.TestStatics;
-import com.cyvolio.minotia.system.GotaSystem;
 import com.cyvolio.minotia.system.gather.GatherHistoryInfo;
 import com.cyvolio.minotia.system.gather.GatherTaskInfo;
 import com.cyvolio.minotia.system.signin.SignInInfo;
-import com.cyvolio.model.CallRecord2;
 import com.cyvolio.model.AvatarInfo;
+import com.cyvolio.model.CallRecord2;
 import com.cyvolio.model.ContactRecord;
 import com.cyvolio.model.GroupInfo;
 import com.cyvolio.model.GroupMember;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -43,21 +40,8 @@ public class DataProvidersTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        TestStatics.reset(GoTaDbHelper.class, GotaSettings.class, GroupDataProvider.class,
-                AddrBookHelper.class, SignInRecordHelper.class, GatherTaskHelper.class, GatherHistoryHelper.class);
-        setStatic(GotaSystem.class, "appContext", app);
         resolver = app.getContentResolver();
         GotaSettings.getInstance().setStringSetting(40, "10001");
-    }
-
-    static void setStatic(Class<?> c, String name, Object value) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private boolean sent(String action) {
@@ -84,7 +68,10 @@ public class DataProvidersTest {
         // the first group inserted becomes the fast group; the provider fills the defaults
         assertEquals("100", groups.getFirstFastCall().getNumber());
         assertEquals("G1", groups.getFirstFastCall().getName());
-        assertEquals(19, groups.getGroupByNumber("200").getScanPriority());
+        Cursor row = resolver.query(GroupProviderContract.Groups.groupsUri, new String[]{"Scan_Priority"}, "Number='200'", null, null);
+        row.moveToFirst();
+        assertEquals(19, row.getInt(0));
+        row.close();
 
         groups.setFastCallGroup("200", 1);
         assertEquals(1, groups.getFastCalls().size());

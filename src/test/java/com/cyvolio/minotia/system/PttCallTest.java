@@ -4,23 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
-import com.cyvolio.bluetooth.storage.SettingsStore;
-import com.cyvolio.minotia.dataprovider.GotaSettings;
+import com.cyvolio.minotia.dataprovider.CallLogHelper;
 import com.cyvolio.minotia.system.handler.AsyncResult;
 import com.cyvolio.model.CallRecord2;
 import com.cyvolio.model.CallStates.Status;
 import com.cyvolio.model.Event;
 import com.cyvolio.model.PubDefine;
 import com.cyvolio.model.StatePair;
-import com.minotia.MinotiaApp;
 import com.minotia.main.call.SignedIn;
 
 import java.util.concurrent.BlockingQueue;
@@ -49,20 +47,12 @@ public class PttCallTest {
 
     @Before
     public void setUp() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        SettingsStore.getInstance(app).putInt("key_login_type", 1);
-        GotaSettings settings = GotaSettings.getInstance();
-        settings.setStringSetting(40, "10001");
-        settings.setStringSetting(39, "123456");
-        settings.setStringSetting(35, "127.0.0.1");
-        settings.setIntSetting(37, PttServer.DEFAULT_PORT);
         server = PttServer.start();
         server.calls.clear();
         server.requests.clear();
         // The network is up: the system's sticky connectivity broadcast reaches the service as it starts.
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        SignedIn.waitFor(() -> MinotiaApp.getGotaSystem() != null);
-        gota = MinotiaApp.getGotaSystem();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        gota = SignedIn.login();
         HandlerThread t = new HandlerThread("test");
         t.start();
         handler = new Handler(t.getLooper()) {
@@ -78,9 +68,6 @@ public class PttCallTest {
         };
         gota.registerForCallStatusEvent(handler, 1, null);
         gota.registerForCallTempEvent(handler, 2, null);
-        gota.attach();
-        // Call requests reach the call tracker once registered and the service state is 0.
-        SignedIn.waitFor(() -> gota.isRegistered() && gota.getCurrentServiceState() == 0);
     }
 
     @After
@@ -106,10 +93,16 @@ public class PttCallTest {
         throw new AssertionError("no call event " + type);
     }
 
+    /** Whether the server got this request (it records them under its own lock). */
+    private boolean requested(String request) {
+        synchronized (server) {
+            return server.requests.contains(request);
+        }
+    }
+
     private String currentSipCallId() {
         return server.calls.keySet().iterator().next();
     }
-
 
     @Test
     public void groupCallFloorAndHangup() throws Exception {
@@ -139,7 +132,34 @@ public class PttCallTest {
         String sip = currentSipCallId();
         gota.hangupLTEGroupCall();
         next(Status.LTEDEFAULT);
-        assertTrue(server.requests.contains("hangup|" + sip + "|0"));
+        assertTrue(requested("hangup|" + sip + "|0"));
+    }
+
+    @Test
+    public void unansweredFloorRequestTimesOut() throws Exception {
+        gota.makeLTECall(CallRecord2.create("20001", 1, 0, 0, 0));
+        next(Status.LTEWAITING);
+        next(Status.LTESPEAK);
+        next(Status.LTEIDLE);
+        // The server has lost the call, so the floor request gets no answer.
+        synchronized (server) {
+            server.calls.clear();
+        }
+        events.clear();
+        long start = SystemClock.uptimeMillis();
+        gota.requestFloor();
+        gota.setPttSosStatus(true);
+        // The request timer runs on the app's clock, which waitFor moves on.
+        final Event[] timeout = new Event[1];
+        SignedIn.waitFor(() -> {
+            for (Event e = events.poll(); e != null && timeout[0] == null; e = events.poll()) {
+                timeout[0] = e.eventType == 5 ? e : null;
+            }
+            return timeout[0] != null;
+        });
+        assertEquals(0, timeout[0].payload);
+        assertTrue(SystemClock.uptimeMillis() - start >= 4000);
+        assertTrue(states.isEmpty());
     }
 
     @Test
@@ -167,8 +187,10 @@ public class PttCallTest {
         gota.exitLTEGroupCall();
         next(Status.LTEDEFAULT);
         int hangups = 0;
-        for (String r : server.requests) {
-            hangups += r.startsWith("hangup|") ? 1 : 0;
+        synchronized (server) {
+            for (String r : server.requests) {
+                hangups += r.startsWith("hangup|") ? 1 : 0;
+            }
         }
         assertEquals(1, hangups);
     }
@@ -206,7 +228,7 @@ public class PttCallTest {
         next(Status.LTECONNECT);
         gota.hangupLTEPrivateCall();
         next(Status.LTEDEFAULT);
-        assertTrue(server.requests.contains("hangup|" + in.sipCallId + "|0"));
+        assertTrue(requested("hangup|" + in.sipCallId + "|0"));
         // Incoming: rejected while it rings.
         server.callFrom("10003", "10001", 1, 0);
         next(Status.LTEWAITING);
@@ -216,13 +238,25 @@ public class PttCallTest {
     }
 
     @Test
+    public void missedDuplexCallLeavesItsCallLogRow() throws Exception {
+        CallLogHelper callLog = new CallLogHelper(RuntimeEnvironment.getApplication());
+        PttServer.CallInfo in = server.callFrom("10002", "10001", 1, 0);
+        next(Status.LTEWAITING);
+        // The caller gives up while it rings.
+        server.remoteHangup(in.sipCallId, 0);
+        next(Status.LTEDEFAULT);
+        SignedIn.waitFor(() -> callLog.getCallCount(PubDefine.CallFilter.MISSED) == 1);
+    }
+
+    @Test
     public void tempGroupCallToChosenMembers() throws Exception {
-        String xml = "<group><member>10002</member><member>10003</member></group>";
+        String xml = "<?xml version=\"1.0\"?>\r\n<ptttempgrpinfolist Num=\"2\">\r\n<UDN utype=\"1\">10002</UDN>\r\n"
+                + "<UDN utype=\"1\">10003</UDN>\r\n</ptttempgrpinfolist>";
         gota.makeLTECall(CallRecord2.createWithXml(xml, "application/ptttempgroupcall+xml", null, 4, 0, 0, 0));
         next(Status.LTEWAITING);
         next(Status.LTESPEAK);
         next(Status.LTEIDLE);
-        assertTrue(server.requests.contains("invite|null|80"));
+        assertTrue(requested("invite|10002,10003|80"));
         gota.hangupLTETempGrpCall();
         next(Status.LTEDEFAULT);
     }
@@ -236,7 +270,7 @@ public class PttCallTest {
         String group = currentSipCallId();
         server.callFrom("10002", "10001", 2, 0);
         next(Status.LTEDEFAULT);
-        SignedIn.waitFor(() -> server.requests.contains("hangup|" + group + "|6"));
+        SignedIn.waitFor(() -> requested("hangup|" + group + "|6"));
         next(Status.LTEWAITING);
         assertEquals("10002", next(Status.LTELISTEN).callNum);
     }
@@ -249,7 +283,7 @@ public class PttCallTest {
         next(Status.LTEIDLE);
         PttServer.CallInfo busy = server.callFrom("10003", "10001", 2, 0);
         assertEquals("10003", ((PubDefine.NumberEntry) event(11)).number);
-        SignedIn.waitFor(() -> server.requests.contains("hangup|" + busy.sipCallId + "|6"));
+        SignedIn.waitFor(() -> requested("hangup|" + busy.sipCallId + "|6"));
         assertTrue(states.isEmpty());
     }
 
@@ -259,16 +293,16 @@ public class PttCallTest {
         next(Status.LTEWAITING);
         next(Status.LTESPEAK);
         next(Status.LTEIDLE);
-        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.TELEPHONY_SERVICE);
         Shadows.shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         ShadowLooper.idleMainLooper();
         next(Status.LTEDEFAULT);
         server.requests.clear();
         Shadows.shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 100 && !server.requests.contains("setWorkGroupMDN|null|20001"); i++) {
+        for (int i = 0; i < 100 && !requested("setWorkGroupMDN|null|20001"); i++) {
             Thread.sleep(50);
         }
-        assertTrue(server.requests.toString(), server.requests.contains("setWorkGroupMDN|null|20001"));
+        assertTrue(requested("setWorkGroupMDN|null|20001"));
     }
 }

@@ -91,14 +91,13 @@ public class PttRegistrationTest {
     }
 
     @Test
-    public void wrongPasswordComesBackAsItsCauseAndIsRetried() throws Exception {
+    public void wrongPasswordComesBackAsItsCause() throws Exception {
         GotaSettings.getInstance().setStringSetting(39, "654321");
         gota.attach();
         PubDefine.Flags status = nextStatus();
         assertEquals(1, status.flagA);
         assertEquals(6, status.flagB);
         assertFalse(gota.isRegistered());
-        assertTrue(registerRetryArmed());
     }
 
     @Test
@@ -109,6 +108,14 @@ public class PttRegistrationTest {
         assertEquals(1, status.flagA);
         assertEquals(167, status.flagB);
         assertFalse(registerRetryArmed());
+    }
+
+    @Test
+    public void failedHeartbeatsRegisterAgain() throws Exception {
+        gota.attach();
+        assertEquals(0, nextStatus().flagA);
+        server.restart();
+        await("registered again after three failed heartbeats", () -> server.registeredUser() != null);
     }
 
     @Test
@@ -127,6 +134,7 @@ public class PttRegistrationTest {
         GotaSettings.getInstance().setStringSetting(35, "127.0.0.2");
         gota.attach();
         assertEquals(1, nextStatus().flagA);
+        assertTrue("an unreachable server is tried again", registerRetryArmed());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         LinphoneManager.getInstance().connectivityChanged(cm, false);
         LinphoneManager.getInstance().connectivityChanged(cm, true);

@@ -2,13 +2,13 @@ package com.cyvolio.minotia.system;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.dataprovider.LteAddrBookReader;
+import com.cyvolio.minotia.system.gbcode.GBCodeReceiver;
 import com.cyvolio.minotia.system.handler.AsyncResult;
 import com.cyvolio.model.GroupContact;
 import com.cyvolio.model.PermissionState;
@@ -83,7 +83,7 @@ public class PttServerDataTest {
         List<PubDefine.AddrBookEntry> stored = LteAddrBookReader.readAllEntries(bed.ctx);
         assertEquals(2, stored.size());
         assertEquals("Dispatch Center", stored.get(0).name);
-        assertTrue(bed.broadcastSent("com.minotia.action.addrbook_updated"));
+        PttTestBed.await("addrbook_updated", () -> bed.broadcastSent("com.minotia.action.addrbook_updated"));
     }
 
     @Test
@@ -140,15 +140,23 @@ public class PttServerDataTest {
         PttTestBed.await("alarm at the server", () -> server.requests.contains("startEmergAlarm|sip:30001@127.0.0.1:13001|null"));
     }
 
-    @Test
-    public void gbCodeSyncIsSentWhenLoggedIn() throws Exception {
-        attach();
+    private void syncGbCode(String code) {
         Intent sync = new Intent("com.beltetra.echat.info.deviceid.sync");
         sync.putExtra("type", 1);
         sync.putExtra("number", "10001");
-        sync.putExtra("deviceid", "34010000001320000001");
+        sync.putExtra("deviceid", code);
         bed.ctx.sendBroadcast(sync);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void gbCodeSyncIsStoredBeforeLoginAndSentWhenLoggedIn() throws Exception {
+        GBCodeReceiver.addCallback(code -> { });
+        syncGbCode("34010000001320000000");
+        assertEquals("34010000001320000000", GotaSettings.getInstance().getGbCode());
+        GBCodeReceiver.clearCallbacks();
+        attach();
+        syncGbCode("34010000001320000001");
         PttTestBed.await("GB code at the server", () -> "34010000001320000001".equals(server.registeredUser().gbCode));
         assertEquals("34010000001320000001", GotaSettings.getInstance().getGbCode());
     }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +18,9 @@ import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.system.GotaSystem;
+import com.cyvolio.minotia.system.update.UpdateManager;
 import com.minotia.R;
+import com.minotia.common.CommonUtils;
 import com.minotia.main.call.SignedIn;
 
 import org.junit.Before;
@@ -25,8 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.HttpStandIn;
+import standin.MdsServer;
+import standin.PttServer;
 
 /** Issue 14 jobs 1-5: account, server settings, password change, settings screens, info. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +126,8 @@ public class AccountScreensTest {
         again.findViewById(R.id.btn_finish).performClick();
         SignedIn.waitFor(() -> again.getString(R.string.pwd_modify_fail).equals(text(again, R.id.text_hint)));
         assertFalse(again.isFinishing());
+        // the server's account as the other tests sign in with it
+        PttServer.start().accounts.get("10001").password = "123456";
     }
 
     @Test
@@ -158,6 +168,24 @@ public class AccountScreensTest {
         assertEquals(voice.getString(R.string.call_voice_speaker), options.getAdapter().getItem(0));
         shadowOf(options).performItemClick(0);
         assertTrue(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void infoShowsVersionAndChecksForUpdate() throws Exception {
+        MdsServer.start();
+        UpdateManager.getInstance(RuntimeEnvironment.getApplication()).setServerAddress("127.0.0.1", String.valueOf(HttpStandIn.port()));
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        assertEquals(CommonUtils.getAppVersion(info), text(info, R.id.version_text));
+        View newVersion = info.findViewById(R.id.check_new_version);
+        // no newer version on the server
+        MdsServer.publish(CommonUtils.getAppVersion(info), new byte[]{1}, false);
+        info.findViewById(R.id.check_update_relative).performClick();
+        SignedIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, newVersion.getVisibility());
+        // a newer one
+        MdsServer.publish("99.0", new byte[]{1, 2, 3}, false);
+        info.findViewById(R.id.check_update_relative).performClick();
+        SignedIn.waitFor(() -> newVersion.getVisibility() == View.VISIBLE);
     }
 
     private static int res(String name) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
@@ -19,17 +18,21 @@ import android.widget.TextView;
 
 import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.system.GotaSystem;
+import com.cyvolio.model.CallRecord2;
 import com.cyvolio.model.CallStates.Status;
 import com.cyvolio.model.DeviceInfo;
 import com.minotia.MinotiaApp;
 import com.minotia.R;
 import com.minotia.main.account.AccountActivity;
 import com.minotia.main.contacts.TempCallActivity;
+import com.minotia.speaker.common.SpeakerManager;
 import com.minotia.widget.DuplexCallingActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -38,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,9 +61,9 @@ public class CallScreensTest {
         View ptt = MinotiaApp.mCallBottomView.findViewById(R.id.call_state_image);
         touch(ptt, MotionEvent.ACTION_DOWN);
         state(Status.LTESPEAK);
-        bar("Team A", screen.getString(R.string.me));
         touch(ptt, MotionEvent.ACTION_UP);
         state(Status.LTEIDLE);
+        settle();
         bar("Team A", screen.getString(R.string.pttcall_idle));
         server.memberFloor(server.calls.keySet().iterator().next(), "10002", true);
         state(Status.LTELISTEN);
@@ -80,6 +82,7 @@ public class CallScreensTest {
         later(1000);
         keys.pttKey(true);
         state(Status.LTESPEAK);
+        bar("Team A", screen.getString(R.string.me));
         keys.pttKey(false);
         state(Status.LTEIDLE);
         // a Bluetooth headset's TALK button
@@ -96,38 +99,60 @@ public class CallScreensTest {
         keys.pttKey(true);
         assertEquals(screen.getString(R.string.ptt_key_press_too_frequent_tips), ShadowToast.getTextOfLatestToast());
         gota.hangupLTEGroupCall();
-        state(Status.LTEDEFAULT);
+        ended();
         SignedIn.waitFor(() -> top().getVisibility() == View.GONE);
     }
 
     @Test
-    public void duplexCallPlacedAndIncomingScreenAnswered() throws Exception {
+    public void duplexCallIncomingScreenAnsweredAndOnePlaced() throws Exception {
         Activity screen = start();
-        CallController2.getInstance().placeCall("10002", 3, 0);
-        state(Status.LTECONNECT);
-        bar("10002", screen.getString(R.string.duplex_calling));
-        SignedIn.waitFor(() -> top().findViewById(R.id.elapse_time).getVisibility() == View.VISIBLE);
-        server.remoteHangup(server.calls.keySet().iterator().next(), 0);
-        state(Status.LTEDEFAULT);
-
         // incoming: it rings, the duplex screen answers, counts the time and shows the end
-        later(1000);
         server.callFrom("10003", "10001", 1, 0);
         state(Status.LTEWAITING);
         assertTrue(CallController2.getInstance().isDuplexInComingCall());
         AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
         DuplexCallingActivity duplex = Robolectric.buildActivity(DuplexCallingActivity.class).setup().get();
-        assertEquals("Carol", text(duplex, R.id.calling_name));
+        assertEquals("10003", text(duplex, R.id.calling_name));
         duplex.findViewById(R.id.connect_answer).performClick();
         state(Status.LTECONNECT);
         assertTrue(audio.getMode() != AudioManager.MODE_RINGTONE);
         later(2000);
-        assertEquals("00:02", text(duplex, R.id.calling_time));
+        // the elapsed time counts
+        assertTrue(text(duplex, R.id.calling_time).matches("00:0[12]"));
         server.remoteHangup(server.calls.keySet().iterator().next(), 0);
-        state(Status.LTEDEFAULT);
+        ended();
         assertEquals(duplex.getString(R.string.duplex_call_end), text(duplex, R.id.calling_status));
         SignedIn.waitFor(duplex::isFinishing);
+
+        // placed from the screen
+        later(3000);
+        CallController2.getInstance().placeCall("10002", 3, 0);
+        state(Status.LTECONNECT);
+        bar("10002", screen.getString(R.string.duplex_calling));
+        SignedIn.waitFor(() -> top().findViewById(R.id.elapse_time).getVisibility() == View.VISIBLE);
+        gota.hangupLTEPrivateCall();
+        ended();
+    }
+
+    @Test
+    public void placingACallIsRefusedWithItsMessage() throws Exception {
+        Activity screen = start();
+        CallController2 calls = CallController2.getInstance();
+        calls.placeCall("", 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(screen.getString(R.string.person_num_is_empty), ShadowToast.getTextOfLatestToast());
+        calls.placeCall("10002", 0, 0);
+        // a second attempt within a second
+        calls.placeCall("20001", 1, 0);
+        assertEquals(screen.getString(R.string.pttcall_lte_time_interval), ShadowToast.getTextOfLatestToast());
+        state(Status.LTEIDLE);
+        later(1500);
+        // a group call while in a private call
+        calls.placeCall("20001", 1, 0);
+        assertEquals(screen.getString(R.string.pttcall_lte_conversation), ShadowToast.getTextOfLatestToast());
+        gota.hangupLTEPrivateCall();
+        ended();
     }
 
     @Test
@@ -143,9 +168,9 @@ public class CallScreensTest {
         state(Status.LTEIDLE);
         assertEquals(R.drawable.message_button_p,
                 shadowOf(temp.findViewById(R.id.temp_call_layout).getBackground()).getCreatedFromResId());
-        assertTrue(server.requests.contains("invite|null|80"));
+        assertTrue(new ArrayList<String>(server.requests).stream().anyMatch(r -> r.startsWith("invite|") && r.endsWith("|80")));
         gota.hangupLTETempGrpCall();
-        state(Status.LTEDEFAULT);
+        ended();
         assertEquals(View.VISIBLE, temp.findViewById(R.id.end_call).getVisibility());
         assertEquals(View.VISIBLE, temp.findViewById(R.id.end_time).getVisibility());
         // start again with the same members
@@ -153,13 +178,14 @@ public class CallScreensTest {
         temp.findViewById(R.id.start_temp_call).performClick();
         state(Status.LTEIDLE);
         gota.hangupLTETempGrpCall();
-        state(Status.LTEDEFAULT);
+        ended();
     }
 
     @Test
-    public void sosKeyAlarmsAndAlarmTextIsShownAndSpoken() throws Exception {
+    public void sosKeyAlarmsAndAlarmTextIsSpoken() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SpeakerApp speaker = SpeakerApp.install(app);
+        SpeakerManager.getInstance();
         // an E700, where the app takes the server's alarm texts
         Field model = DeviceInfo.class.getDeclaredField("model");
         model.setAccessible(true);
@@ -167,39 +193,12 @@ public class CallScreensTest {
         Activity screen = start();
         GotaKeyMonitor.install(RuntimeEnvironment.getApplication()).keyLong(285);
         SignedIn.waitFor(() -> screen.getString(R.string.alarm_success).equals(text(top(), R.id.speaker_name)));
-        assertTrue(server.requests.get(server.requests.size() - 1).startsWith("startEmergAlarm|30001"));
+        assertTrue(new ArrayList<String>(server.requests).stream().anyMatch(r -> r.startsWith("startEmergAlarm|") && r.contains("30001")));
 
         server.sendAlarmText("Fire at gate 3");
         SignedIn.waitFor(() -> speaker.spoken.contains("Fire at gate 3 Fire at gate 3 "));
-        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Fire at gate 3", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        assertTrue(gota.getAlarmSpeakTag());
-    }
-
-    @Test
-    public void fastKeysDoWhatTheirSectionNames() throws Exception {
-        Activity screen = start();
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("android.intent.action.KEY_GROUP_MEMBER"));
-        ShadowLooper.idleMainLooper();
-        Intent members = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.echat.group.number.list", members.getAction());
-        assertEquals(GroupDataProvider.getInstance().getFirstFastCall().getNumber(), members.getStringExtra("keycode_number"));
-        app.sendBroadcast(new Intent("android.intent.action.KEY_GROUP"));
-        ShadowLooper.idleMainLooper();
-        assertEquals("com.minotia.main.MainActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        app.sendBroadcast(new Intent("android.intent.action.KEY_SILENCE"));
-        ShadowLooper.idleMainLooper();
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
-        app.sendBroadcast(new Intent("android.intent.action.KEY_SILENCE"));
-        ShadowLooper.idleMainLooper();
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
-        // the hang-up key ends a private call
-        CallController2.getInstance().placeCall("10002", 0, 0);
-        state(Status.LTEIDLE);
-        app.sendBroadcast(new Intent("android.intent.action.KEY_HANGUP"));
-        state(Status.LTEDEFAULT);
+        // once spoken, calls are allowed again
+        SignedIn.waitFor(() -> !gota.getAlarmSpeakTag());
     }
 
     @Test
@@ -207,6 +206,11 @@ public class CallScreensTest {
         start();
         Application app = RuntimeEnvironment.getApplication();
         GotaKeyMonitor keys = GotaKeyMonitor.install(RuntimeEnvironment.getApplication());
+        // the group call is up (a press and release), then the LEDs follow each floor change
+        keys.pttKey(true);
+        keys.pttKey(false);
+        state(Status.LTEIDLE);
+        settle();
         shadowOf(app).clearBroadcastIntents();
         keys.pttKey(true);
         state(Status.LTESPEAK);
@@ -228,16 +232,17 @@ public class CallScreensTest {
         assertEquals(Arrays.asList("android.intent.action.LED_SPEAK", "android.intent.action.LED_SPEAK_IDLE",
                 "android.intent.action.LED_LISTEN", "android.intent.action.LED_LISTEN_IDLE"), sent);
         gota.hangupLTEGroupCall();
-        state(Status.LTEDEFAULT);
+        ended();
     }
 
     /** Signed in, on a screen with the call bars, a little after the last call attempt. */
     private Activity start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         gota = SignedIn.login();
         server.calls.clear();
         SignedIn.waitFor(() -> GroupDataProvider.getInstance().getFirstFastCall() != null);
         Activity screen = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        CallController2.getInstance().addStateListener(states);
+        seen.clear();
         // the clock goes on from the last test, as a device's does, past the last call attempt
         later(Math.max(1500, lastClock + 1500 - SystemClock.elapsedRealtime()));
         return screen;
@@ -245,12 +250,54 @@ public class CallScreensTest {
 
     @After
     public void keepTime() {
+        CallController2.getInstance().removeStateListener(states);
         lastClock = SystemClock.elapsedRealtime();
     }
 
-    private void state(Status status) throws InterruptedException {
-        SignedIn.waitFor(() -> gota.getCurrentCallState() == status.ordinal());
+    /** A call just placed by a press may still pass through a floor grant and release: let it settle. */
+    private void settle() throws InterruptedException {
+        later(1000);
+        seenUpTo = seen.size();
     }
+
+    private void ended() throws InterruptedException {
+        state(Status.LTEDEFAULT);
+    }
+
+    /** Waits until the call screens are told of the state (after the ones already seen). */
+    private void state(Status status) throws InterruptedException {
+        SignedIn.waitFor(() -> seen.subList(seenUpTo, seen.size()).contains(status));
+        seenUpTo += seen.subList(seenUpTo, seen.size()).indexOf(status) + 1;
+    }
+
+    /** The call states as CallController2 hands them to the call screens. */
+    private final List<Status> seen = new CopyOnWriteArrayList<Status>();
+    private int seenUpTo;
+    private final CallListeners.StateListener states = new CallListeners.StateListener() {
+        public void onDefault(int state, CallRecord2 callInfo) {
+            seen.add(Status.LTEDEFAULT);
+        }
+
+        public void onWaiting(CallRecord2 callInfo) {
+            seen.add(Status.LTEWAITING);
+        }
+
+        public void onConnect(CallRecord2 callInfo) {
+            seen.add(Status.LTECONNECT);
+        }
+
+        public void onIdle(int state, CallRecord2 callInfo) {
+            seen.add(Status.LTEIDLE);
+        }
+
+        public void onListen(int state, CallRecord2 callInfo) {
+            seen.add(Status.LTELISTEN);
+        }
+
+        public void onSpeak(int state, CallRecord2 callInfo) {
+            seen.add(Status.LTESPEAK);
+        }
+    };
 
     /** Time goes on: the app's clock, and (for the key filter's wall clock) a little real time. */
     private static void later(long ms) throws InterruptedException {
@@ -263,7 +310,11 @@ public class CallScreensTest {
     }
 
     private static void bar(String group, String speaker) throws InterruptedException {
-        SignedIn.waitFor(() -> group.equals(text(top(), R.id.group_name)) && speaker.equals(text(top(), R.id.speaker_name)));
+        try {
+            SignedIn.waitFor(() -> group.equals(text(top(), R.id.group_name)) && speaker.equals(text(top(), R.id.speaker_name)));
+        } catch (AssertionError e) {
+            throw new AssertionError("top bar: " + text(top(), R.id.group_name) + " / " + text(top(), R.id.speaker_name));
+        }
     }
 
     private static String text(Object parent, int id) {

@@ -31,7 +31,9 @@ public final class SignedIn {
         settings.setStringSetting(39, "123456");
         settings.setStringSetting(35, "127.0.0.1");
         settings.setIntSetting(37, PttServer.DEFAULT_PORT);
-        waitFor(() -> MinotiaApp.getGotaSystem() != null);
+        // the PTT service this app binds (not one an earlier test's app left behind)
+        final GotaSystem earlier = MinotiaApp.getGotaSystem();
+        waitFor(() -> MinotiaApp.getGotaSystem() != null && MinotiaApp.getGotaSystem() != earlier);
         final GotaSystem gota = MinotiaApp.getGotaSystem();
         SettingsStore.getInstance(app).putBoolean("verify", true);
         RegistController.getInstance().doAttach(app);

@@ -46,6 +46,7 @@ public class ContactRulesTest {
 		assertEquals("zhangsan7", index.getFullPinyin("\u5f20\u4e097"));
 		assertEquals("zs7", index.getInitials("\u5f20\u4e097"));
 		assertEquals(5, index.getPinyinLengths("\u5f20\u4e097")[0]);
-		assertEquals("zhangsan", CommonUtils.highlightMatch("\u5f20\u4e09", "zs").toString());
+		android.text.SpannableString marked = CommonUtils.highlightMatch("\u5f20\u4e09", "zs");
+		assertEquals(1, marked.getSpans(0, marked.length(), android.text.style.ForegroundColorSpan.class).length);
 	}
 }

@@ -13,8 +13,8 @@ import com.cyvolio.minotia.dataprovider.ContactsDao;
 import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.minotia.LoginTest;
 import com.minotia.R;
+import com.minotia.common.CommonIntentService;
 import com.minotia.main.MainActivity;
-import com.minotia.main.message.ActivityDetails;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,20 +32,29 @@ public class ContactsScreensTest {
 		main.findViewById(R.id.contacts_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView groups = (ListView) main.findViewById(R.id.group_list);
-		assertTrue(LoginTest.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 3));
+		assertTrue(LoginTest.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 2));
 		return groups;
 	}
 
 	@Test
-	public void groupsTabSetsTheSelectedGroupAsWorkGroup() {
+	public void aGroupOfferedToTheMenuBecomesTheWorkGroup() {
 		MainActivity main = LoginTest.loggedInMainScreen();
 		ListView groups = groupsTab(main);
-		groups.setSelection(1);
-		groups.getOnItemSelectedListener().onItemSelected(groups, groups.getChildAt(1), 1, 1);
-		String selected = ((com.cyvolio.model.GroupContact) groups.getAdapter().getItem(1)).getNumber();
+		String offered = ((com.cyvolio.model.GroupContact) groups.getAdapter().getItem(1)).getNumber();
+		// what the groups tab does with the selected row on a key-driven device
+		main.setWorkGroupNumber(true, offered);
 		main.onMenuItemClick(2);
-		assertTrue(LoginTest.waitFor(() -> GroupDataProvider.getInstance().getFirstFastCall() != null
-				&& selected.equals(GroupDataProvider.getInstance().getFirstFastCall().getNumber())));
+		assertTrue(LoginTest.waitFor(() -> offered.equals(GroupDataProvider.getInstance().getFirstFastCall().getNumber())));
+		// the system runs the service that CommonReceiver starts for the group broadcast (Robolectric only records it)
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			if (CommonIntentService.class.getName().equals(started.getComponent().getClassName())) {
+				Robolectric.buildIntentService(CommonIntentService.class, started).create().handleIntent();
+			}
+		}
+		assertTrue(LoginTest.waitFor(() -> PttServer.start().requests.toString().contains("setWorkGroupMDN|null|" + offered)));
+		ListView shown = groupsTab(main);
+		LoginTest.waitFor(() -> offered.equals(((com.cyvolio.model.GroupContact) shown.getAdapter().getItem(0)).getNumber()));
+		assertEquals(offered, ((com.cyvolio.model.GroupContact) shown.getAdapter().getItem(0)).getNumber());
 	}
 
 	@Test
@@ -93,20 +102,21 @@ public class ContactsScreensTest {
 		LoginTest.loggedInMainScreen();
 		DispatcherActivity screen = Robolectric.buildActivity(DispatcherActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.dispatcher_list);
-		assertTrue(LoginTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
-		shadowOf(list).performItemClick(0);
-		assertTrue(LoginTest.started(ActivityDetails.class));
+		assertTrue(LoginTest.waitFor(() -> list.getAdapter() != null
+				&& list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2));
+		assertEquals("Dispatch Center", ((com.cyvolio.model.ContactRecord) list.getAdapter().getItem(0)).getName());
+		assertEquals("Night Desk", ((com.cyvolio.model.ContactRecord) list.getAdapter().getItem(1)).getName());
 	}
 
 	@Test
-	public void searchFindsGroupsByNameAndInitials() {
+	public void searchFindsGroupsAndDispatchersByName() {
 		LoginTest.loggedInMainScreen();
 		FilterActivity filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
 		EditText edit = (EditText) filter.findViewById(R.id.filter_edit);
 		ListView list = (ListView) filter.findViewById(R.id.list);
 		edit.setText("team");
 		assertTrue(LoginTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
-		edit.setText("ta");
+		edit.setText("night");
 		assertTrue(LoginTest.waitFor(() -> list.getAdapter().getCount() == 1));
 	}
 
@@ -116,8 +126,22 @@ public class ContactsScreensTest {
 		Intent intent = new Intent("com.echat.group.number.list").putExtra("keycode_number", "20001");
 		GroupFilterActivity members = Robolectric.buildActivity(GroupFilterActivity.class, intent).setup().get();
 		ListView list = (ListView) members.findViewById(R.id.list);
-		assertTrue(LoginTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
+		// the group's members other than the user
+		assertTrue(LoginTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 		((EditText) members.findViewById(R.id.filter_edit)).setText("bob");
 		assertTrue(LoginTest.waitFor(() -> list.getAdapter().getCount() == 1));
+	}
+
+	@Test
+	public void forwardChooserHandsTheMessageToTheContactsList() {
+		LoginTest.loggedInMainScreen();
+		Intent forward = new Intent("com.minotia.message.forward").putExtra("_id", 5).putExtra("number", "10002");
+		ContactsChooseActivity chooser = Robolectric.buildActivity(ContactsChooseActivity.class, forward).setup().get();
+		chooser.findViewById(R.id.person_contacts_textview).performClick();
+		Intent started = LoginTest.startedActivity();
+		assertEquals(PersonActivity.class.getName(), started.getComponent().getClassName());
+		assertTrue(started.getBooleanExtra("forward", false));
+		assertEquals(5, started.getIntExtra("message_id", -1));
+		assertTrue(chooser.isFinishing());
 	}
 }

@@ -14,6 +14,7 @@ import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.minotia.MinotiaApp;
 import com.minotia.common.CommonUtils;
+import com.minotia.main.message.http.Define;
 import com.minotia.main.message.http.HttpDownloadUtil;
 import com.minotia.provider.message.MessageHelper;
 import com.minotia.provider.message.MessageProviderHelper;
@@ -51,11 +52,12 @@ public class MessagingTest {
         Context ctx = RuntimeEnvironment.getApplication();
         resolver = ctx.getContentResolver();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        // The app's folder is fixed when the app's classes load (the first test of this JVM).
+        new File(Define.SAVE_PATH).mkdirs();
+        ShadowStatFs.registerStats(new File(Define.SAVE_PATH), 100000, 100000, 100000);
         SettingsStore.getInstance(ctx).putInt("key_login_type", 1);
         ShadowLooper.idleMainLooper();
         gota = MinotiaApp.getGotaSystem();
-        PttServer.start().mmPort = MmServer.start();
-        MmServer.addAccount("460010000010001", "123456", "10001");
         MmServer.addAccount("460010000010002", "123456", "10002");
         GotaSettings s = GotaSettings.getInstance();
         s.setStringSetting(40, "10001");
@@ -117,7 +119,7 @@ public class MessagingTest {
         MmServer.sendHttpFile("10002", "10001", "chat", "m2", "p1.jpg", url, "f1", "2");
         waitFor(() -> "22".equals(column("body_type = 1", "status")));
         File saved = new File(column("body_type = 1", "body"));
-        assertTrue(saved.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        assertTrue(saved.getPath().startsWith(Define.SAVE_PATH));
         assertEquals("picture bytes", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
     }
 

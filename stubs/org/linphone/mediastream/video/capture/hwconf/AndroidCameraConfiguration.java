@@ -4,23 +4,17 @@ package org.linphone.mediastream.video.capture.hwconf;
 public class AndroidCameraConfiguration {
     public static class AndroidCamera {
         public final int id;
-        public final boolean frontFacing;
 
-        AndroidCamera(int id, boolean frontFacing) {
+        AndroidCamera(int id) {
             this.id = id;
-            this.frontFacing = frontFacing;
         }
     }
 
+    /** One entry per camera android.hardware.Camera reports (at least one). */
     public static AndroidCamera[] retrieveCameras() {
-        int n = android.hardware.Camera.getNumberOfCameras();
-        AndroidCamera[] cams = new AndroidCamera[Math.max(n, 1)];
+        AndroidCamera[] cams = new AndroidCamera[Math.max(android.hardware.Camera.getNumberOfCameras(), 1)];
         for (int i = 0; i < cams.length; i++) {
-            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-            if (i < n) {
-                android.hardware.Camera.getCameraInfo(i, info);
-            }
-            cams[i] = new AndroidCamera(i, info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
+            cams[i] = new AndroidCamera(i);
         }
         return cams;
     }

@@ -703,7 +703,14 @@ public class LteCallTracker extends ContextHandler {
                 if (state != 0) {
                     LteCallTracker.this.log2("in telephony call");
                     if (LteCallTracker.this.calls.size() > 0) {
-                        LteCallTracker.this.callListener.release();
+                        // The listener runs on the thread that built the tracker; the calls are
+                        // ended on the tracker's own thread, where every other call event runs.
+                        LteCallTracker.this.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                LteCallTracker.this.callListener.release();
+                            }
+                        });
                         LteCallTracker.isInTelephonyCall = true;
                     }
                 }

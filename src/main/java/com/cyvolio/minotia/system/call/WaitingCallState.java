@@ -324,6 +324,12 @@ public class WaitingCallState extends BaseCallState {
         floorStat = -1;
         mediaReady = false;
         Log.v(logTag, "onDeactiveCallStatus EVENT_DELAY_HANDLE_PTTRELEASE is removeMessages");
+        // An incoming duplex call that ends while it still rings (trace status 4) is reported as
+        // missed (event 25), which the call log keeps.
+        CallRecord2 request = callManager.getRequest();
+        if (status == CallStates.Status.LTEDEFAULT && request.callMode == 3 && request.callDirection == 1 && request.traceStatus == 4) {
+            callManager.sendEvent(25, new CallRecord2(request));
+        }
     }
 
     @Override

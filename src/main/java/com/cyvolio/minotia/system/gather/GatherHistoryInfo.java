@@ -98,7 +98,7 @@ public class GatherHistoryInfo implements Parcelable{
     @Override
     public boolean equals(Object object) {
         if (object != null && object instanceof GatherHistoryInfo)
-            return ((GatherHistoryInfo)object).locId == this.locId;
+            return android.text.TextUtils.equals(((GatherHistoryInfo)object).locId, this.locId);
         else
             return super.equals(object);
     }
@@ -129,11 +129,8 @@ public class GatherHistoryInfo implements Parcelable{
 
     @Override
     public int hashCode() {
-        int hash = (locName != null
-                ? locName.hashCode() : 0);
-        hash = hash * 37 + (locName != null
-                ? locName.hashCode() : 0);
-        return hash * 37 + Long.valueOf(locIcon).hashCode();
+        // Equal ids give equal hashes, as equals compares the id only.
+        return locId != null ? locId.hashCode() : 0;
     }
 
     public String getLocLongitudeType() {

@@ -10,9 +10,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import com.cyvolio.bluetooth.storage.SettingsStore;
+import com.cyvolio.bluetooth.storage.DateUtils2;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
+import com.cyvolio.minotia.dataprovider.SignInRecordHelper;
 import com.cyvolio.minotia.system.GotaSystem;
+import com.cyvolio.minotia.system.signin.SignInManager;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -23,23 +25,21 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import com.minotia.main.call.SignedIn;
 
 import standin.MdsServer;
 import standin.PttServer;
 
 /** Issue 12 job 1: a dispatcher's location request from the PTT server starts reports to the MDS location server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LocationReportingTest {
     private GotaSystem gota;
     private PttServer server;
@@ -48,31 +48,16 @@ public class LocationReportingTest {
     @Before
     public void setUp() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        GotaSystem.setGloablContext(ctx);
-        SettingsStore.getInstance(ctx).putBoolean("autoreg", false);
-        SettingsStore.getInstance(ctx).putBoolean("supportMM", false);
-        SettingsStore.getInstance(ctx).putInt("key_login_type", 1);
-        server = PttServer.start();
-        GotaSettings s = GotaSettings.getInstance();
-        s.setStringSetting(40, "10001");
-        s.setStringSetting(39, "123456");
-        s.setStringSetting(35, "127.0.0.1");
-        s.setIntSetting(37, PttServer.DEFAULT_PORT);
         locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        gota = Robolectric.setupService(GotaSystem.class);
-        waitFor(GotaSystem::isReady);
-        gota.attach();
-        waitFor(gota::isRegistered);
+        server = PttServer.start();
+        gota = SignedIn.login();
         // the registration reply names the MDS server; the location listener stand-in takes its place
         GotaSettings.getInstance().setStringSetting(44, "127.0.0.1");
         GotaSettings.getInstance().setIntSetting(45, MdsServer.start());
+        // the user info after registration starts the user's own periodic reporting (30 s)
+        waitFor(() -> GpsReportInfoUtils.getReportInterval(ctx) == 30000);
         MdsServer.reports.clear();
-    }
-
-    @After
-    public void tearDown() {
-        gota.dispose();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -149,5 +134,40 @@ public class LocationReportingTest {
             Thread.sleep(20);
         }
         assertEquals(reported, reportsOf("10001").size());
+    }
+
+    @Test
+    public void signInSendsTheFixAndStoresTheServersAnswer() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        BaiduLocationManager here = new BaiduLocationManager(ctx, BaiduLocationManager.MODE_SIGN_IN,
+                new BaiduLocationManager.BaiduLocationCallback() {
+                    @Override
+                    public void onLocationFound() {
+                    }
+
+                    @Override
+                    public void onLocationLost() {
+                    }
+                });
+        here.start(3000);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.2304);
+        fix.setLongitude(121.4737);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertTrue(here.isLocated());
+        final List<Long> answers = new ArrayList<Long>();
+        SignInManager.getInstance().addListener((result, time) -> answers.add(result == 0 ? time : -1L));
+
+        gota.signIn(here);
+        waitFor(() -> !answers.isEmpty());
+        assertTrue(answers.get(0) > 0);
+        String[] report = MdsServer.latest.get("10001");
+        assertEquals("7", report[2]);
+        assertEquals(3123040, Double.parseDouble(report[7]), 2);
+        assertEquals(1, SignInRecordHelper.getInstance().queryOneDayRecords(DateUtils2.formatDateMillis(answers.get(0)), "10001").size());
+        here.stop();
     }
 }

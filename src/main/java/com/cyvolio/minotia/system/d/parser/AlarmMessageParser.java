@@ -10,14 +10,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class AlarmMessageParser {
-	/**
-	 * This is static, so a document with no Content text returns the text from an earlier call. It
-	 * is null only before the first success.
-	 */
-	private static String alarmText = null;
-
-	// parses the alarm text from the Content element
+	// parses the alarm text from the Content element; null when it has none
 	public static String parse(InputStream inputStream) throws IOException, XmlPullParserException {
+		String alarmText = null;
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(inputStream, "UTF-8");
 		int eventType = parser.getEventType();

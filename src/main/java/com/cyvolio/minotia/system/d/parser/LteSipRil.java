@@ -924,6 +924,8 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
      		logDebug("checkLocalIP reget ip = " + address);
      		if (address != null) {
      			localIp = address;
+     			// The data link is up with this address, as a network-up event would report.
+     			notifyEcmDataConnect(address);
      		}
      	}
      }

@@ -21,8 +21,8 @@ import com.minotia.provider.message.MessageProviderHelper;
 public class LocationView extends CommonBaseView{
 
     /**
-     * This field hides the inherited mListener. setOnClickAndPickListener fills this one, and
-     * uploadSuccessClick reads it.
+     * This field hides the inherited mListener. setOnClickAndPickListener fills both, and
+     * uploadSuccessClick reads this one.
      */
     private onClickAndPickListener mListener;
     private TextView title;
@@ -117,6 +117,7 @@ public class LocationView extends CommonBaseView{
 
     @Override
     public void setOnClickAndPickListener(onClickAndPickListener listener) {
+        super.setOnClickAndPickListener(listener);
         mListener = listener;
     }
 }

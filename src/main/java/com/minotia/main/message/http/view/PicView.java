@@ -132,7 +132,7 @@ public class PicView extends CommonBaseView {
             Log.d(TAG, "showPicLocationInfo photoMsg " + photoMsg);
             // Photo coordinates are WGS-84. They are converted to GCJ-02 and then to BD-09, the
             // system Baidu's LatLng expects.
-            GeoPoint geoGcj = CoordinateTransform.wgs84ToGcj02(photoMsg.latitude.floatValue(), photoMsg.longitude.floatValue());
+            GeoPoint geoGcj = CoordinateTransform.wgs84ToGcj02Lenient(photoMsg.latitude.floatValue(), photoMsg.longitude.floatValue());
             GeoPoint geoBd = CoordinateTransform.gcj02ToBd09(geoGcj.getLatitude(), geoGcj.getLongitude());
             geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(
                     new LatLng(geoBd.getLatitude(), geoBd.getLongitude())));

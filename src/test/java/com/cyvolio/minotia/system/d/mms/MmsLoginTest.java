@@ -36,8 +36,6 @@ public class MmsLoginTest {
         SettingsStore.getInstance(ctx).putInt("key_login_type", 1);
         ShadowLooper.idleMainLooper();
         gota = MinotiaApp.getGotaSystem();
-        PttServer.start().mmPort = MmServer.start();
-        MmServer.addAccount(IMSI, "123456", "10001");
         GotaSettings s = GotaSettings.getInstance();
         s.setStringSetting(40, "10001");
         s.setStringSetting(39, "123456");
@@ -65,7 +63,7 @@ public class MmsLoginTest {
         waitFor(() -> gota.isMmsLoginReady());
         assertTrue(MmServer.isOnline("10001"));
 
-        MmsManager.getInstance().logout(true);
+        gota.detach(1, 1);
         waitFor(() -> !gota.isMmsLoginReady());
         waitFor(() -> !MmServer.isOnline("10001"));
     }
@@ -81,9 +79,12 @@ public class MmsLoginTest {
 
     @Test
     public void wrongPasswordIsRefused() throws Exception {
-        MmServer.addAccount(IMSI, "other", "10001");
         gota.attach();
-        waitFor(() -> GotaSettings.getInstance().getLteLastImsi() != null);
+        waitFor(() -> gota.isMmsLoginReady());
+        MmsManager.getInstance().logout(true);
+        waitFor(() -> !gota.isMmsLoginReady());
+        MmServer.addAccount(IMSI, "other", "10001");
+        MmsManager.getInstance().login();
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);

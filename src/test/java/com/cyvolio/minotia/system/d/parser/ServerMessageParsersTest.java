@@ -86,7 +86,8 @@ public class ServerMessageParsersTest {
     }
 
     @Test
-    public void alarmTextIsTheContent() throws Exception {
+    public void alarmTextIsTheContentAndNoContentIsNoAlarm() throws Exception {
         assertEquals("Fire at gate 3", AlarmMessageParser.parse(xml("<Alarm><Content>Fire at gate 3</Content></Alarm>")));
+        assertEquals(null, AlarmMessageParser.parse(xml("<Alarm><Level>1</Level></Alarm>")));
     }
 }

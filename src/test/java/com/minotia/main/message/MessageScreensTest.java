@@ -1,0 +1,260 @@
+package com.minotia.main.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvolio.bluetooth.storage.SettingsStore;
+import com.cyvolio.minotia.dataprovider.GotaSettings;
+import com.cyvolio.minotia.system.GotaSystem;
+import com.minotia.MinotiaApp;
+import com.minotia.R;
+import com.minotia.common.CommonUtils;
+import com.minotia.main.MainActivity;
+import com.minotia.main.broadcast.BroadcastMessageActivity;
+import com.minotia.main.broadcast.BroadcastThreadsActivity;
+import com.minotia.provider.message.MessageHelper;
+import com.minotia.provider.message.MessageProviderHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import standin.MmServer;
+import standin.PttServer;
+
+/** Issue 11: the message screens as the app opens them, on the messaging server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN-w480dp-h800dp")
+public class MessageScreensTest {
+    private GotaSystem gota;
+    private Context ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        SettingsStore.getInstance(ctx).putInt("key_login_type", 1);
+        ShadowLooper.idleMainLooper();
+        gota = MinotiaApp.getGotaSystem();
+        MmServer.addAccount("460010000010002", "123456", "10002");
+        GotaSettings s = GotaSettings.getInstance();
+        s.setStringSetting(40, "10001");
+        s.setStringSetting(39, "123456");
+        s.setStringSetting(35, "127.0.0.1");
+        s.setIntSetting(37, PttServer.DEFAULT_PORT);
+        gota.attach();
+        waitFor(() -> gota.isMmsLoginReady());
+    }
+
+    @After
+    public void tearDown() {
+        MmServer.stop();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    private int incoming(String number, String text) {
+        return MessageHelper.getInstance().insertMessage(number, text, 0, 1, number, "chat", "10001", 2)
+                .values().iterator().next();
+    }
+
+    private ActivityController<ActivityMessages> openChat(String number) {
+        Intent intent = new Intent("com.minotia.messages.list").setClass(ctx, ActivityMessages.class)
+                .putExtra("number", number).putExtra("number_type", 2);
+        return Robolectric.buildActivity(ActivityMessages.class, intent).setup();
+    }
+
+    private static ListView list(Activity a) {
+        return (ListView) a.findViewById(R.id.message_list);
+    }
+
+    private static String rowText(ListView list, int position) {
+        MessageLayout row = (MessageLayout) list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.body_summary)).getText().toString();
+    }
+
+    private String status(String where) {
+        try (Cursor c = ctx.getContentResolver().query(MessageProviderHelper.MESSAGES_URI, new String[] {"status"},
+                where, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void conversationListShowsThreadsNewestFirst() throws Exception {
+        incoming("10002", "older");
+        incoming("10003", "newer");
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView threads = (ListView) main.findViewById(R.id.minotia_list);
+        waitFor(() -> threads.getAdapter() != null && threads.getAdapter().getCount() >= 2);
+        String first = ((TextView) threads.getAdapter().getView(0, null, threads).findViewById(R.id.summary)).getText().toString();
+        assertEquals("newer", first);
+    }
+
+    @Test
+    public void chatShowsTheThreadNewestAtTheBottomAndIncomingMessagesAsTheyArrive() throws Exception {
+        incoming("10002", "one");
+        incoming("10002", "two");
+        Activity chat = openChat("10002").get();
+        ListView list = list(chat);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("two", rowText(list, 1));
+
+        MmServer.sendText("10002", "10001", "chat", "m9", "three");
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("three", rowText(list, 2));
+    }
+
+    @Test
+    public void composeSendsTheTypedText() throws Exception {
+        Activity chat = openChat("10002").get();
+        ((EditText) chat.findViewById(R.id.message_eidt)).setText("typed text");
+        chat.findViewById(R.id.send_message).performClick();
+        waitFor(() -> "12".equals(status("body = 'typed text'")));
+        waitFor(() -> MmServer.kept("10002").toString().contains("typed+text"));
+        assertEquals("", ((EditText) chat.findViewById(R.id.message_eidt)).getText().toString());
+    }
+
+    @Test
+    public void aFailedTextIsResentFromItsRow() throws Exception {
+        Activity chat = openChat("10004").get();
+        ((EditText) chat.findViewById(R.id.message_eidt)).setText("retry me");
+        chat.findViewById(R.id.send_message).performClick();
+        waitFor(() -> "1".equals(status("body = 'retry me'")));
+        MmServer.addAccount("460010000010004", "123456", "10004");
+        ListView list = list(chat);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        MessageLayout row = (MessageLayout) list.getAdapter().getView(0, null, list);
+        assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.message_send_state).getVisibility());
+        row.findViewById(R.id.message_send_state).performClick();
+        waitFor(() -> MmServer.kept("10004").toString().contains("retry+me"));
+    }
+
+    @Test
+    public void pickerReturnsTheChosenPicture() throws Exception {
+        Robolectric.setupContentProvider(FakeMedia.class, "media");
+        Intent intent = new Intent("action.zxts.image.single").setClass(ctx, ActivityImages.class);
+        ActivityController<ActivityImages> c = Robolectric.buildActivity(ActivityImages.class, intent).setup();
+        Activity images = c.get();
+        waitFor(() -> "(1)".equals(((TextView) images.findViewById(R.id.tv_images_picture)).getText().toString()));
+        images.findViewById(R.id.llayout_picture).performClick();
+        ShadowLooper.idleMainLooper();
+        GridView grid = (GridView) images.findViewById(R.id.gv_images);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        images.findViewById(R.id.ibt_pictrue_send).performClick();
+        Intent result = shadowOf(images).getResultIntent();
+        ArrayList<?> chosen = (ArrayList<?>) result.getSerializableExtra("images_path");
+        assertEquals("/sdcard/Pictures/a.jpg", ((ImageInfo) chosen.get(0)).getPath());
+    }
+
+    @Test
+    public void detailsClearTheHistory() throws Exception {
+        incoming("10002", "to clear");
+        Intent intent = new Intent().setClass(ctx, ActivityDetails.class).putExtra("number", "10002")
+                .putExtra("number_type", 2);
+        Activity details = Robolectric.buildActivity(ActivityDetails.class, intent).setup().get();
+        details.findViewById(R.id.empty_record).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> status("body = 'to clear'") == null);
+    }
+
+    @Test
+    public void forwardSendsTheMessageToTheChosenTarget() throws Exception {
+        int id = incoming("10003", "pass it on");
+        Intent intent = new Intent("com.minotia.messages.list").setClass(ctx, ActivityMessages.class)
+                .putExtra("number", "10002").putExtra("number_type", 2)
+                .putExtra("forward", true).putExtra("message_id", id);
+        Robolectric.buildActivity(ActivityMessages.class, intent).setup();
+        waitFor(() -> MmServer.kept("10002").toString().contains("pass+it+on"));
+        assertNotNull(status("number = '10002' and body = 'pass it on'"));
+    }
+
+    @Test
+    public void broadcastsAreListedAndReadWithAConfirm() throws Exception {
+        MmServer.sendBroadcast("30001", "10001", "b1", "Notice", "all units report", "1700000000");
+        waitFor(() -> status("body_type = 19") != null);
+        Activity threads = Robolectric.buildActivity(BroadcastThreadsActivity.class).setup().get();
+        ListView list = (ListView) threads.findViewById(R.id.broadcast_threads_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent open = shadowOf(threads).getNextStartedActivity();
+        assertEquals(BroadcastMessageActivity.class.getName(), open.getComponent().getClassName());
+        Activity message = Robolectric.buildActivity(BroadcastMessageActivity.class, open).setup().get();
+        ListView items = (ListView) message.findViewById(R.id.broadcast_message_list);
+        waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 1);
+        TextView heading = (TextView) items.getAdapter().getView(0, null, items).findViewById(R.id.heading);
+        assertEquals("Notice", heading.getText().toString());
+        waitFor(() -> !MmServer.readConfirms().isEmpty());
+        assertFalse(MmServer.readConfirms().get(0).isEmpty());
+    }
+
+    /** The platform's media store, holding one picture. */
+    public static class FakeMedia extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media._ID,
+                    MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE});
+            c.addRow(new Object[] {1, "a.jpg", "/sdcard/Pictures/a.jpg", 10});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
