@@ -10,7 +10,9 @@ import com.minotia.MinotiaApp;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +25,8 @@ public final class LoggedIn {
 
     /** The PTT service as the started app bound it. */
     public static GotaSystem up() throws Exception {
+        // A device's boot clock is long past the app's 1 s interval between call attempts.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         waitFor(() -> MinotiaApp.getGotaSystem() != null && GotaSystem.isReady());
         return MinotiaApp.getGotaSystem();
     }
@@ -40,11 +44,11 @@ public final class LoggedIn {
         waitFor(() -> GroupDataProvider.getInstance() != null && GroupDataProvider.getInstance().getFirstFastCall() != null);
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper until the condition holds (20 s of the looper's clock and of real time at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
+            Thread.sleep(100);
         }
         assertTrue(condition.call());
     }

@@ -112,6 +112,7 @@ public class FragmentImagesList extends Fragment  implements View.OnClickListene
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
             updateImagesCount();
         }
     }

@@ -40,7 +40,6 @@ public class PttRegistrationTest {
         bed = new PttTestBed();
         gota = bed.gota;
         server = bed.server;
-        gota.registerForRegisterStatusEvent(bed.handler, 1, null);
     }
 
     @After

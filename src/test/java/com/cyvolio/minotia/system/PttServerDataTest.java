@@ -38,7 +38,6 @@ public class PttServerDataTest {
         gota = bed.gota;
         server = bed.server;
         server.accounts.get("10001").workGroup = null;
-        gota.registerForRegisterStatusEvent(bed.handler, 1, null);
     }
 
     @After

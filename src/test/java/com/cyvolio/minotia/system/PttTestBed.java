@@ -11,9 +11,9 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.cyvolio.bluetooth.storage.SettingsStore;
-import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.system.handler.AsyncResult;
 import com.minotia.MinotiaApp;
+import com.minotia.main.call.SignedIn;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,11 +41,7 @@ class PttTestBed {
         await("GotaSystem ready", () -> MinotiaApp.getGotaSystem() != null && broadcastSent("com.cyvolio.action.SERVICE_COMPLETED"));
         gota = MinotiaApp.getGotaSystem();
         SettingsStore.getInstance(ctx).putInt("key_login_type", 1);
-        GotaSettings s = GotaSettings.getInstance();
-        s.setStringSetting(40, "10001");
-        s.setStringSetting(39, "123456");
-        s.setStringSetting(35, "127.0.0.1");
-        s.setIntSetting(37, PttServer.DEFAULT_PORT);
+        SignedIn.account();
         HandlerThread t = new HandlerThread("test");
         t.start();
         handler = new Handler(t.getLooper()) {
@@ -54,6 +50,8 @@ class PttTestBed {
                 queue(msg.what).add((AsyncResult) msg.obj);
             }
         };
+        // registration status events come under what 1
+        gota.registerForRegisterStatusEvent(handler, 1, null);
     }
 
     synchronized BlockingQueue<AsyncResult> queue(int what) {

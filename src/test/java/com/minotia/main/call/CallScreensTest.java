@@ -140,19 +140,22 @@ public class CallScreensTest {
         Activity screen = start();
         CallController2 calls = CallController2.getInstance();
         calls.placeCall("", 0, 0);
-        ShadowLooper.idleMainLooper();
-        assertEquals(screen.getString(R.string.person_num_is_empty), ShadowToast.getTextOfLatestToast());
+        toast(screen.getString(R.string.person_num_is_empty));
         calls.placeCall("10002", 0, 0);
         // a second attempt within a second
         calls.placeCall("20001", 1, 0);
-        assertEquals(screen.getString(R.string.pttcall_lte_time_interval), ShadowToast.getTextOfLatestToast());
+        toast(screen.getString(R.string.pttcall_lte_time_interval));
         state(Status.LTEIDLE);
         later(1500);
         // a group call while in a private call
         calls.placeCall("20001", 1, 0);
-        assertEquals(screen.getString(R.string.pttcall_lte_conversation), ShadowToast.getTextOfLatestToast());
+        toast(screen.getString(R.string.pttcall_lte_conversation));
         gota.hangupLTEPrivateCall();
         ended();
+    }
+
+    private static void toast(String text) throws InterruptedException {
+        SignedIn.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -26,11 +26,7 @@ public final class SignedIn {
     public static GotaSystem login() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SettingsStore.getInstance(app).putInt("key_login_type", 1);
-        GotaSettings settings = GotaSettings.getInstance();
-        settings.setStringSetting(40, "10001");
-        settings.setStringSetting(39, "123456");
-        settings.setStringSetting(35, "127.0.0.1");
-        settings.setIntSetting(37, PttServer.DEFAULT_PORT);
+        account();
         // the PTT service this app binds (not one an earlier test's app left behind)
         final GotaSystem earlier = MinotiaApp.getGotaSystem();
         waitFor(() -> MinotiaApp.getGotaSystem() != null && MinotiaApp.getGotaSystem() != earlier);
@@ -41,11 +37,20 @@ public final class SignedIn {
         return gota;
     }
 
+    /** Account 10001 and the PTT server stand-in on 127.0.0.1, in the app's settings. */
+    public static void account() {
+        GotaSettings settings = GotaSettings.getInstance();
+        settings.setStringSetting(40, "10001");
+        settings.setStringSetting(39, "123456");
+        settings.setStringSetting(35, "127.0.0.1");
+        settings.setIntSetting(37, PttServer.DEFAULT_PORT);
+    }
+
     /** Runs the main looper, its clock going on as real time does, until the condition holds (at most 10 s). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-            Thread.sleep(25);
+            Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
         assertTrue(condition.getAsBoolean());

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+import java.util.ArrayList;
+
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,6 +19,7 @@ import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.minotia.LoginTest;
 import com.minotia.R;
 import com.minotia.common.CommonIntentService;
+import com.minotia.main.call.CallController2;
 import com.minotia.main.MainActivity;
 
 import org.junit.Test;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.PttServer;
 
@@ -61,13 +68,48 @@ public class ContactsScreensTest {
 	public void dialPadTypesDigitsAndPlacesAPttCall() {
 		MainActivity main = LoginTest.loggedInMainScreen();
 		groupsTab(main);
+		typeBob(main);
+		assertEquals("10002", ((EditText) main.findViewById(R.id.digits)).getText().toString());
+		// "more": a number that is no contact yet is offered for adding, then for updating
+		PersonEditOrAddActivity add = moreEntry(main, R.id.add, R.id.update);
+		((EditText) add.findViewById(R.id.edit_person_name)).setText("Bob");
+		add.findViewById(R.id.save).performClick();
+		assertTrue(LoginTest.waitFor(() -> LoginTest.toastShown(R.string.person_add_succeed)));
+		PersonEditOrAddActivity update = moreEntry(main, R.id.update, R.id.add);
+		assertEquals("10002", ((EditText) update.findViewById(R.id.edit_person_num)).getText().toString());
+		((EditText) update.findViewById(R.id.edit_person_name)).setText("Bobby");
+		update.findViewById(R.id.save).performClick();
+		assertTrue(LoginTest.waitFor(() -> LoginTest.toastShown(R.string.person_update_succeed)));
+		assertEquals("Bobby", new ContactsDao(main).findPersonByNumber("10002").getName());
+
+		main.findViewById(R.id.ptt_keypad_image).performClick();
+		assertTrue(LoginTest.waitFor(() -> new ArrayList<String>(PttServer.start().requests).contains("invite|10002|2")));
+		CallController2.getInstance().endCall3();
+		assertTrue(LoginTest.waitFor(() -> !CallController2.getInstance().isCallActive()));
+		// the next call may start only more than a second after the last one
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		// the duplex call to the typed number
+		typeBob(main);
+		main.findViewById(R.id.dial_image).performClick();
+		assertTrue(LoginTest.waitFor(() -> new ArrayList<String>(PttServer.start().requests).contains("invite|10002|1")));
+	}
+
+	private static void typeBob(MainActivity main) {
 		for (int id : new int[] {R.id.Button_1, R.id.Button_0, R.id.Button_0, R.id.Button_0, R.id.Button_2}) {
 			main.findViewById(id).setPressed(true);
 			main.findViewById(id).setPressed(false);
 		}
-		assertEquals("10002", ((EditText) main.findViewById(R.id.digits)).getText().toString());
-		main.findViewById(R.id.ptt_keypad_image).performClick();
-		assertTrue(LoginTest.waitFor(() -> PttServer.start().requests.toString().contains("invite|10002")));
+	}
+
+	/** Opens the dial pad's "more" dialog, checks which entry it offers and opens the contact editor through it. */
+	private static PersonEditOrAddActivity moreEntry(MainActivity main, int shown, int hidden) {
+		main.findViewById(R.id.more_Button).performClick();
+		Window dialog = ShadowDialog.getLatestDialog().getWindow();
+		assertEquals(View.GONE, dialog.findViewById(hidden).getVisibility());
+		dialog.findViewById(shown).performClick();
+		Intent editor = LoginTest.startedActivity();
+		assertEquals(PersonEditOrAddActivity.class.getName(), editor.getComponent().getClassName());
+		return Robolectric.buildActivity(PersonEditOrAddActivity.class, editor).setup().get();
 	}
 
 	@Test

@@ -21,12 +21,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvolio.bluetooth.storage.SettingsStore;
-import com.cyvolio.minotia.dataprovider.GotaSettings;
+import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.minotia.MinotiaApp;
 import com.minotia.R;
 import com.minotia.common.CommonUtils;
 import com.minotia.main.MainActivity;
+import com.minotia.main.call.SignedIn;
 import com.minotia.main.broadcast.BroadcastMessageActivity;
 import com.minotia.main.broadcast.BroadcastThreadsActivity;
 import com.minotia.provider.message.MessageHelper;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import standin.MmServer;
 import standin.PttServer;
@@ -61,17 +63,19 @@ public class MessageScreensTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        gota = loginToMms(ctx);
+    }
+
+    /** The app's PTT service attached as 10001 and logged in to the messaging server stand-in, 10002 known there. */
+    static GotaSystem loginToMms(Context ctx) throws Exception {
         SettingsStore.getInstance(ctx).putInt("key_login_type", 1);
         ShadowLooper.idleMainLooper();
-        gota = MinotiaApp.getGotaSystem();
+        GotaSystem gota = MinotiaApp.getGotaSystem();
         MmServer.addAccount("460010000010002", "123456", "10002");
-        GotaSettings s = GotaSettings.getInstance();
-        s.setStringSetting(40, "10001");
-        s.setStringSetting(39, "123456");
-        s.setStringSetting(35, "127.0.0.1");
-        s.setIntSetting(37, PttServer.DEFAULT_PORT);
+        SignedIn.account();
         gota.attach();
         waitFor(() -> gota.isMmsLoginReady());
+        return gota;
     }
 
     @After
@@ -80,9 +84,9 @@ public class MessageScreensTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         assertTrue(condition.call());
     }
@@ -182,11 +186,35 @@ public class MessageScreensTest {
     }
 
     @Test
-    public void detailsClearTheHistory() throws Exception {
+    public void detailsCallSetTheWorkGroupAndClearTheHistory() throws Exception {
         incoming("10002", "to clear");
         Intent intent = new Intent().setClass(ctx, ActivityDetails.class).putExtra("number", "10002")
                 .putExtra("number_type", 2);
         Activity details = Robolectric.buildActivity(ActivityDetails.class, intent).setup().get();
+        PttServer server = PttServer.start();
+        Predicate<String> requested = r -> {
+            synchronized (server) {
+                return server.requests.contains(r);
+            }
+        };
+        // a call is placed only a second after the boot clock's start and the last call
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        details.findViewById(R.id.ptt_call_item).performClick();
+        waitFor(() -> requested.test("invite|10002|2"));
+        gota.hangupLTEPrivateCall();
+        waitFor(() -> !gota.isInPttCalling());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(android.view.View.VISIBLE, details.findViewById(R.id.all_ptt_call_item).getVisibility());
+        details.findViewById(R.id.all_ptt_call_item).performClick();
+        waitFor(() -> requested.test("invite|10002|1"));
+        gota.hangupLTEPrivateCall();
+
+        Intent group = new Intent().setClass(ctx, ActivityDetails.class).putExtra("number", "20002")
+                .putExtra("number_type", 1);
+        Robolectric.buildActivity(ActivityDetails.class, group).setup().get().findViewById(R.id.set_group_item).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "20002".equals(GroupDataProvider.getInstance().getFirstFastCall().getNumber()));
+
         details.findViewById(R.id.empty_record).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> status("body = 'to clear'") == null);

@@ -1,6 +1,7 @@
 package com.minotia.main.message;
 
 import static org.junit.Assert.assertEquals;
+import static com.minotia.main.message.MessageScreensTest.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -8,11 +9,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
 
-import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.minotia.dataprovider.GatherTaskHelper;
-import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.system.GotaSystem;
-import com.minotia.MinotiaApp;
 import com.minotia.common.CommonUtils;
 import com.minotia.main.message.http.Define;
 import com.minotia.main.message.http.HttpDownloadUtil;
@@ -26,19 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.valvotor.MessageInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import standin.HttpStandIn;
 import standin.MmServer;
-import standin.PttServer;
 
 /** Issue 10, jobs 2-4: texts, files, broadcasts and gather tasks through GotaSystem, the messaging server and the store. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,30 +49,12 @@ public class MessagingTest {
         // The app's folder is fixed when the app's classes load (the first test of this JVM).
         new File(Define.SAVE_PATH).mkdirs();
         ShadowStatFs.registerStats(new File(Define.SAVE_PATH), 100000, 100000, 100000);
-        SettingsStore.getInstance(ctx).putInt("key_login_type", 1);
-        ShadowLooper.idleMainLooper();
-        gota = MinotiaApp.getGotaSystem();
-        MmServer.addAccount("460010000010002", "123456", "10002");
-        GotaSettings s = GotaSettings.getInstance();
-        s.setStringSetting(40, "10001");
-        s.setStringSetting(39, "123456");
-        s.setStringSetting(35, "127.0.0.1");
-        s.setIntSetting(37, PttServer.DEFAULT_PORT);
-        gota.attach();
-        waitFor(() -> gota.isMmsLoginReady());
+        gota = MessageScreensTest.loginToMms(ctx);
     }
 
     @After
     public void tearDown() {
         MmServer.stop();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 
     private String column(String where, String column) {

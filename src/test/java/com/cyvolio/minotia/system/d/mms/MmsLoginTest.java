@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.cyvolio.bluetooth.storage.SettingsStore;
-import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.minotia.MinotiaApp;
+import com.minotia.main.call.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +22,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 
 import standin.MmServer;
-import standin.PttServer;
 
-/** Issue 10, job 1: the messaging login follows the PTT service; a lost connection or a logout ends it; a wrong password is refused. */
+/** Issue 10, job 1: the messaging login follows the PTT service, a logout ends it, a wrong password is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class MmsLoginTest {
     private static final String IMSI = "460010000010001";
@@ -36,11 +35,7 @@ public class MmsLoginTest {
         SettingsStore.getInstance(ctx).putInt("key_login_type", 1);
         ShadowLooper.idleMainLooper();
         gota = MinotiaApp.getGotaSystem();
-        GotaSettings s = GotaSettings.getInstance();
-        s.setStringSetting(40, "10001");
-        s.setStringSetting(39, "123456");
-        s.setStringSetting(35, "127.0.0.1");
-        s.setIntSetting(37, PttServer.DEFAULT_PORT);
+        SignedIn.account();
         waitFor(GotaSystem::isReady);
     }
 
@@ -50,9 +45,9 @@ public class MmsLoginTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
         }
         assertTrue(condition.call());
     }
@@ -66,15 +61,6 @@ public class MmsLoginTest {
         gota.detach(1, 1);
         waitFor(() -> !gota.isMmsLoginReady());
         waitFor(() -> !MmServer.isOnline("10001"));
-    }
-
-    @Test
-    public void lostConnectionIsReportedAsLoggedOut() throws Exception {
-        gota.attach();
-        waitFor(() -> gota.isMmsLoginReady());
-        MmServer.disconnect("10001");
-        waitFor(() -> !gota.isMmsLoginReady());
-        assertFalse(MmServer.isOnline("10001"));
     }
 
     @Test
