@@ -322,6 +322,7 @@ public class GpsLocationReporter implements IntervalListener {
             long calliID = System.currentTimeMillis();
             SignInManager.getInstance().notifyListeners(-1, calliID);
         }else{
+            SignInManager.getInstance().setPosition(baiduLocation.getWgs84Lat(), baiduLocation.getWgs84Lon());
             GpsReportInfoUtils.reportLocation(baiduLocation, GotaSettings.getInstance().getUserNumber(), isGpsEnabled(), dispatchName, 7);
 
         }

@@ -17,6 +17,9 @@ public class SignInManager {
     private static volatile SignInManager instance;
     private Vector<SignInListener> listeners;
     private Handler handler;
+    // the position the last sign-in was sent with, stored with the server's answer
+    private Double latitude;
+    private Double longitude;
 
     private SignInManager() {
         listeners = new Vector<>();
@@ -43,6 +46,8 @@ public class SignInManager {
         info.setMsgId(msgId);
         info.setResult(result);
         info.setUser(user);
+        info.setLatitude(latitude);
+        info.setLongitude(longitude);
 
         SignInRecordHelper.getInstance().insertRecord(info);
     }
@@ -56,6 +61,11 @@ public class SignInManager {
                 }
             }
         });
+    }
+
+    public void setPosition(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     public void addListener(SignInListener listener) {

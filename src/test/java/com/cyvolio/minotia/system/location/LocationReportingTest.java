@@ -14,6 +14,7 @@ import com.cyvolio.bluetooth.storage.DateUtils2;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.dataprovider.SignInRecordHelper;
 import com.cyvolio.minotia.system.GotaSystem;
+import com.cyvolio.minotia.system.signin.SignInInfo;
 import com.cyvolio.minotia.system.signin.SignInManager;
 
 import java.text.SimpleDateFormat;
@@ -167,7 +168,11 @@ public class LocationReportingTest {
         String[] report = MdsServer.latest.get("10001");
         assertEquals("7", report[2]);
         assertEquals(3123040, Double.parseDouble(report[7]), 2);
-        assertEquals(1, SignInRecordHelper.getInstance().queryOneDayRecords(DateUtils2.formatDateMillis(answers.get(0)), "10001").size());
+        List<SignInInfo> records = SignInRecordHelper.getInstance().queryOneDayRecords(DateUtils2.formatDateMillis(answers.get(0)), "10001");
+        assertEquals(1, records.size());
+        // stored with the position the sign-in was sent with, each in its own column
+        assertEquals(31.2304, records.get(0).getLatitude(), 0.001);
+        assertEquals(121.4737, records.get(0).getLongitude(), 0.001);
         here.stop();
     }
 }
