@@ -50,6 +50,8 @@ public class PttServer {
         public long callId;
         public String sipCallId;
         public int type, prio, mediaPort;
+        /** The call priority the server gives the call: 1 is the highest, 15 (the default) the lowest. */
+        public int priority = 15;
         public String caller, callerName, target;
         public String speaker;
         public boolean connected;
@@ -468,7 +470,13 @@ public class PttServer {
 
     /** A call toward the user: from a member to a group number (group call) or to the user (private/duplex). */
     public synchronized CallInfo callFrom(String from, String target, int type, int prio) {
+        return callFrom(from, target, type, prio, 15);
+    }
+
+    /** The same, with the call priority the server gives the call (lower is higher). */
+    public synchronized CallInfo callFrom(String from, String target, int type, int prio, int priority) {
         CallInfo ci = new CallInfo();
+        ci.priority = priority;
         ci.callId = nextCallId++;
         ci.sipCallId = "srv-" + ci.callId;
         ci.type = type;

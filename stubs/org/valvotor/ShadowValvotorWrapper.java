@@ -29,10 +29,23 @@ public class ShadowValvotorWrapper {
     private static final Object lock = new Object();
     private static Socket socket;
     private static Writer out;
+    /** Server and account of the connection, and whether the server accepted its login. */
+    private static String account;
+    private static boolean accepted;
 
     /** Connects and logs in; the result comes back as a "login" event. An unreachable server reports nothing, so the caller's login timeout runs. */
     @Implementation
     protected int native_login(LoginInfo info) {
+        String acc = info.getIp() + ":" + info.getPort() + "/" + info.getJid() + "/" + info.getPassword();
+        synchronized (lock) {
+            // One connection per server and account: a login while it is up is answered from it.
+            if (socket != null && acc.equals(account)) {
+                if (accepted) {
+                    post(event("login", "err", "0"));
+                }
+                return 0;
+            }
+        }
         Socket s = new Socket();
         Socket old;
         try {
@@ -40,6 +53,8 @@ public class ShadowValvotorWrapper {
             synchronized (lock) {
                 old = socket;
                 socket = s;
+                account = acc;
+                accepted = false;
                 out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
             }
         } catch (IOException | RuntimeException e) {
@@ -67,6 +82,9 @@ public class ShadowValvotorWrapper {
     @Implementation
     protected void native_logout() {
         send("LOGOUT");
+        synchronized (lock) {
+            account = null;
+        }
     }
 
     @Implementation
@@ -150,6 +168,11 @@ public class ShadowValvotorWrapper {
                 }
                 if ("login".equals(m.get("type"))) {
                     loggedIn = "0".equals(m.get("err"));
+                    synchronized (lock) {
+                        if (socket == s) {
+                            accepted = loggedIn;
+                        }
+                    }
                 }
                 post(m);
             }

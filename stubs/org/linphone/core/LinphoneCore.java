@@ -375,6 +375,7 @@ public class LinphoneCore implements PttServer.Client {
         call.remotePort = info.mediaPort;
         // The server's answer can come before invite has returned the call id.
         call.params.onlineCallId = info.callId;
+        call.params.priority = info.priority;
         LinphoneCall.State s = LinphoneCall.State.valueOf(state);
         call.state = s;
         listener.callState(this, call, s, message);

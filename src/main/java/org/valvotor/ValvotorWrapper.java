@@ -164,6 +164,7 @@ public class ValvotorWrapper {
           // other code only marks the state logged out and keeps pending uploads.
           if (info.errCode == 0) {
             valvotorManager.getInstance().setLoginState(true);
+            valvotorManager.getInstance().doJoinMCURoom();
             Log.d(TAG,
                 "strMsgid" + info.msgId + ",uncompletedSendFiles size:"
                     + uncompletedSendFiles.size());

@@ -103,11 +103,12 @@ public class valvotorManager {
     }
 
     /**
-     * A second call only logs. getInstance() also creates the instance lazily, so either method
-     * may be the first to build it.
+     * A second call only logs, unless the instance was disposed: a new MmsManager in the same
+     * process then gets a fresh manager. getInstance() also creates the instance lazily, so either
+     * method may be the first to build it; a disposed one stays there for events still in flight.
      */
     public final static synchronized void createAndStart() {
-        if (lj != null) {
+        if (lj != null && lj.loginhandler != null) {
             Log.e(TAG, "valvotorManager is already created!");
         } else {
             lj = new valvotorManager(null, null, null);
@@ -178,8 +179,6 @@ public class valvotorManager {
         loginhandler = null;
 
         mwrapper.dispose();
-        // A later createAndStart (a new MmsManager in the same process) builds a fresh manager.
-        lj = null;
     }
 
     public void doJoinMCURoom() {
@@ -196,13 +195,12 @@ public class valvotorManager {
 
         Log.i(TAG, "joinMCURoom groupUpdated = " + groupUpdated + " groupupdatetag =" + groupupdatetag + " xmppstate="
                 + xmppstate);
-        // Joins start only when the group update state is 4 and XMPP is logged in. In every other
-        // case the collected list is dropped, so groups gathered earlier are not joined later.
+        // Joins start only when the group update state is 4 and XMPP is logged in. Otherwise the
+        // collected list is kept: the group update (state 4) and the login (ValvotorWrapper's login
+        // result) each call this, so whichever comes last joins the rooms.
         if ((groupUpdated == 4) && xmppstate) {
             LoadGroupInfoAsyncTask gt = new LoadGroupInfoAsyncTask();
             gt.execute();
-        } else {
-            resetgroupListForJoinChatRoom();
         }
     }
 

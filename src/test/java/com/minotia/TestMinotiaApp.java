@@ -57,8 +57,11 @@ public class TestMinotiaApp extends MinotiaApp {
 	public void onTerminate() {
 		try {
 			super.onTerminate();
-		} catch (IllegalArgumentException stoppedAlready) {
+		} catch (RuntimeException stoppedAlready) {
 			// the app's exit already stopped the service and its receivers (a device never calls onTerminate)
+			if (!USER_EXIT) {
+				throw stoppedAlready;
+			}
 		}
 		for (String name : PER_PROCESS) {
 			String[] parts = name.split("#");
@@ -83,7 +86,7 @@ public class TestMinotiaApp extends MinotiaApp {
 	 * when they are unset ("Class" = all its statics, "Class#field" = one).
 	 */
 	private static final List<String> PER_PROCESS = java.util.Arrays.asList(
-			"com.cyvolio.bluetooth.storage.SettingsStore", "com.minotia.RegistController",
+			"com.cyvolio.bluetooth.storage.SettingsStore", "com.minotia.RegistController", "com.minotia.MinotiaApp#mGotaSystem",
 			"com.cyvolio.minotia.system.GotaSystem#appContext",
 			"com.cyvolio.minotia.dataprovider.GoTaDbHelper", "com.cyvolio.minotia.dataprovider.GotaSettings",
 			"com.cyvolio.minotia.dataprovider.GroupDataProvider", "com.cyvolio.minotia.dataprovider.AddrBookHelper",

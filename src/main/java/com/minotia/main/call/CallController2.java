@@ -424,6 +424,11 @@ public class CallController2 extends  Handler{
                 // UNDEFINE. Any other state while one is pending means the old call is still up,
                 // so it is hung up again at once and a delayed hangup is dropped.
                 if (newState == CallStates.Status.LTEDEFAULT.ordinal() || newState == CallStates.Status.UNDEFINE.ordinal()) {
+                    // The ended call leaves its call-log row; a missed one (trace status 4) leaves
+                    // it with event 25.
+                    if (callInfo.traceStatus != 4) {
+                        callInfo.saveCallLog(false, context);
+                    }
                     if (needStartCall) {
                         needStartCall = false;
                         logDebug("~~~~~restart cache call");

@@ -238,14 +238,30 @@ public class PttCallTest {
     }
 
     @Test
-    public void missedDuplexCallLeavesItsCallLogRow() throws Exception {
+    public void endedCallsLeaveTheirCallLogRows() throws Exception {
         CallLogHelper callLog = new CallLogHelper(RuntimeEnvironment.getApplication());
-        PttServer.CallInfo in = server.callFrom("10002", "10001", 1, 0);
+        // A group call placed here and hung up: an outgoing row.
+        gota.makeLTECall(CallRecord2.create("20001", 1, 0, 0, 0));
         next(Status.LTEWAITING);
-        // The caller gives up while it rings.
+        next(Status.LTESPEAK);
+        next(Status.LTEIDLE);
+        gota.hangupLTEGroupCall();
+        next(Status.LTEDEFAULT);
+        SignedIn.waitFor(() -> callLog.getCallCount(PubDefine.CallFilter.OUTGOING) == 1);
+        // An incoming private call the other side ends: an incoming row.
+        PttServer.CallInfo in = server.callFrom("10002", "10001", 2, 0);
+        next(Status.LTEWAITING);
+        next(Status.LTELISTEN);
+        server.remoteHangup(in.sipCallId, 0);
+        next(Status.LTEDEFAULT);
+        SignedIn.waitFor(() -> callLog.getCallCount(PubDefine.CallFilter.INCOMING) == 1);
+        // An incoming duplex call whose caller gives up while it rings: one missed row only.
+        in = server.callFrom("10002", "10001", 1, 0);
+        next(Status.LTEWAITING);
         server.remoteHangup(in.sipCallId, 0);
         next(Status.LTEDEFAULT);
         SignedIn.waitFor(() -> callLog.getCallCount(PubDefine.CallFilter.MISSED) == 1);
+        assertEquals(1, callLog.getCallCount(PubDefine.CallFilter.INCOMING));
     }
 
     @Test
@@ -285,6 +301,29 @@ public class PttCallTest {
         assertEquals("10003", ((PubDefine.NumberEntry) event(11)).number);
         SignedIn.waitFor(() -> requested("hangup|" + busy.sipCallId + "|6"));
         assertTrue(states.isEmpty());
+    }
+
+    @Test
+    public void higherPriorityCallIsOfferedThenRejectedOrAccepted() throws Exception {
+        gota.makeLTECall(CallRecord2.create("10002", 0, 0, 0, 0));
+        next(Status.LTEWAITING);
+        next(Status.LTESPEAK);
+        next(Status.LTEIDLE);
+        String current = currentSipCallId();
+        // A private call of a higher priority (1) is offered; rejected, it is declined and the call goes on.
+        PttServer.CallInfo high = server.callFrom("10003", "10001", 2, 0, 1);
+        assertEquals("10003", ((PubDefine.CallTypeInfo) event(24)).groupNum);
+        gota.rejectLTEHighCall();
+        SignedIn.waitFor(() -> requested("hangup|" + high.sipCallId + "|2"));
+        assertTrue(states.isEmpty());
+        // Offered again and accepted: the current call ends (cause 3) and the new one is taken.
+        server.callFrom("10003", "10001", 2, 0, 1);
+        event(24);
+        gota.acceptLTEHighCall();
+        next(Status.LTEDEFAULT);
+        assertTrue(requested("hangup|" + current + "|3"));
+        next(Status.LTEWAITING);
+        assertEquals("10003", next(Status.LTELISTEN).callNum);
     }
 
     @Test

@@ -9,19 +9,29 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.cyvolio.bluetooth.storage.SettingsStore;
+import com.cyvolio.model.DeviceInfo;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.cyvolio.minotia.system.update.UpdateManager;
+import com.minotia.LoginActivity;
+import com.minotia.MinotiaApp;
 import com.minotia.R;
 import com.minotia.common.CommonUtils;
 import com.minotia.main.call.SignedIn;
+import com.minotia.test.LogcatHelper;
+import com.minotia.widget.EchatAppWidgetService;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.HttpStandIn;
@@ -58,14 +70,57 @@ public class AccountScreensTest {
         assertEquals(2, settings.getIntExtra("activityIndex", 0));
         account.findViewById(R.id.about_grp).performClick();
         assertEquals(InfoActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+        // the log row starts the capture; its switch and the stored flag follow
+        shadowOf(account).clearStartedServices();
+        account.findViewById(R.id.log_grp).performClick();
+        assertEquals(LogcatHelper.class.getName(), shadowOf(account).getNextStartedService().getComponent().getClassName());
+        assertTrue(((Switch) account.findViewById(R.id.log_switch)).isChecked());
+        assertTrue(SettingsStore.getInstance(account).getBoolean("log_switch", false));
 
         account.findViewById(R.id.exit_grp).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getWindow().findViewById(R.id.exit_acc_btn).performClick();
-        assertEquals("com.minotia.exit.account", shadowOf(account).getNextStartedActivity().getAction());
+        Intent logout = shadowOf(account).getNextStartedActivity();
+        assertEquals("com.minotia.exit.account", logout.getAction());
         assertFalse(SettingsStore.getInstance(account).getBoolean("verify", true));
         assertEquals("", GotaSettings.getInstance().getPassword());
         assertTrue(account.isFinishing());
+        SignedIn.waitFor(() -> PttServer.start().registeredUser() == null);
+        // the action opens the login form, holding the user's number
+        assertEquals(LoginActivity.class.getName(), account.getPackageManager().resolveActivity(logout, 0).activityInfo.name);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, logout).setup().get();
+        assertEquals("10001", text(login, R.id.user_edittext));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void exitDetachesStopsTheServiceAndClosesTheScreens() throws Exception {
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent().putExtra("activityIndex", 2)).setup().get();
+        account.findViewById(R.id.exit_grp).performClick();
+        // a Nubia NX612J with "always finish activities" on keeps its process (elsewhere exitApp ends it)
+        ShadowBuild.setBrand("nubia");
+        Field model = DeviceInfo.class.getDeclaredField("model");
+        model.setAccessible(true);
+        Object was = model.get(DeviceInfo.getInstance());
+        model.set(DeviceInfo.getInstance(), "NX612J");
+        Settings.Global.putInt(account.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 1);
+        try {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().findViewById(R.id.exit_app).performClick();
+        } finally {
+            model.set(DeviceInfo.getInstance(), was);
+        }
+        assertTrue(MinotiaApp.USER_EXIT);
+        assertTrue(account.isFinishing());
+        assertTrue(settings.isFinishing());
+        // the widget's service, then the PTT service
+        assertEquals(EchatAppWidgetService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(GotaSystem.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        SignedIn.waitFor(() -> PttServer.start().registeredUser() == null);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test

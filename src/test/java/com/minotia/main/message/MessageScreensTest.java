@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,23 +16,32 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cyvolio.bluetooth.storage.SettingsStore;
+import com.cyvolio.minotia.dataprovider.AddrBookHelper;
+import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.system.GotaSystem;
+import com.cyvolio.model.DeviceInfo;
 import com.minotia.MinotiaApp;
 import com.minotia.R;
 import com.minotia.common.CommonUtils;
 import com.minotia.main.MainActivity;
 import com.minotia.main.call.SignedIn;
+import com.minotia.main.contacts.GroupFilterActivity;
+import com.minotia.main.contacts.PersonEditOrAddActivity;
+import com.minotia.map.MapActivity;
 import com.minotia.main.broadcast.BroadcastMessageActivity;
 import com.minotia.main.broadcast.BroadcastThreadsActivity;
 import com.minotia.provider.message.MessageHelper;
 import com.minotia.provider.message.MessageProviderHelper;
+import com.minotia.provider.message.ThreadItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,13 +52,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import standin.MmServer;
 import standin.PttServer;
@@ -67,14 +78,19 @@ public class MessageScreensTest {
     }
 
     /** The app's PTT service attached as 10001 and logged in to the messaging server stand-in, 10002 known there. */
-    static GotaSystem loginToMms(Context ctx) throws Exception {
+    public static GotaSystem loginToMms(Context ctx) throws Exception {
         SettingsStore.getInstance(ctx).putInt("key_login_type", 1);
         ShadowLooper.idleMainLooper();
         GotaSystem gota = MinotiaApp.getGotaSystem();
         MmServer.addAccount("460010000010002", "123456", "10002");
         SignedIn.account();
+        // an attach before the phone is up is dropped (GotaSystem.isReady is still true from an earlier test's app)
+        waitFor(() -> java.util.Arrays.stream(shadowOf((Application) ctx).getBroadcastIntents().toArray(new Intent[0]))
+                .anyMatch(i -> i != null && "com.cyvolio.action.SERVICE_COMPLETED".equals(i.getAction())));
         gota.attach();
         waitFor(() -> gota.isMmsLoginReady());
+        // the registration and the service state each start a login: let the later one run too
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return gota;
     }
 
@@ -83,7 +99,7 @@ public class MessageScreensTest {
         MmServer.stop();
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
@@ -130,6 +146,38 @@ public class MessageScreensTest {
     }
 
     @Test
+    public void aThreadIsDeletedFromItsSwipeMenuOrItsLongPressDialog() throws Exception {
+        incoming("10002", "swiped away");
+        incoming("10003", "pressed away");
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView threads = (ListView) main.findViewById(R.id.minotia_list);
+        waitFor(() -> threads.getAdapter() != null && row(threads, "10002") >= 0 && row(threads, "10003") >= 0);
+        threads.getAdapter().getView(row(threads, "10002"), null, threads).findViewById(R.id.child_right_delete).performClick();
+        confirm();
+        waitFor(() -> status("body = 'swiped away'") == null && row(threads, "10002") < 0);
+
+        int pressed = row(threads, "10003");
+        threads.getOnItemLongClickListener().onItemLongClick(threads, threads.getAdapter().getView(pressed, null, threads), pressed, 0);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.delete_tv_id).performClick();
+        confirm();
+        waitFor(() -> status("body = 'pressed away'") == null && row(threads, "10003") < 0);
+    }
+
+    private static int row(ListView threads, String number) {
+        for (int i = 0; i < threads.getAdapter().getCount(); i++) {
+            if (number.equals(((ThreadItem) threads.getAdapter().getItem(i)).getNumber())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void chatShowsTheThreadNewestAtTheBottomAndIncomingMessagesAsTheyArrive() throws Exception {
         incoming("10002", "one");
         incoming("10002", "two");
@@ -141,6 +189,50 @@ public class MessageScreensTest {
         MmServer.sendText("10002", "10001", "chat", "m9", "three");
         waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("three", rowText(list, 2));
+    }
+
+    @Test
+    public void chatTitleCallsAndOpensDetailsAndTheMenuAddsAPicture() throws Exception {
+        Activity chat = openChat("10002").get();
+        PttServer server = PttServer.start();
+        // a call is placed only a second after the boot clock's start and the last call
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        chat.findViewById(R.id.message_ptt).performClick();
+        waitFor(() -> requested(server, "invite|10002|2"));
+        gota.hangupLTEPrivateCall();
+        waitFor(() -> !gota.isInPttCalling());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        chat.findViewById(R.id.message_call).performClick();
+        waitFor(() -> requested(server, "invite|10002|1"));
+        gota.hangupLTEPrivateCall();
+        chat.findViewById(R.id.message_detials).performClick();
+        assertEquals(ActivityDetails.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+
+        // the option menu is a key device's (no touch phone): the menu key shows it
+        Field model = DeviceInfo.class.getDeclaredField("model");
+        model.setAccessible(true);
+        Object phone = model.get(DeviceInfo.getInstance());
+        model.set(DeviceInfo.getInstance(), "T298S");
+        try {
+            Activity keyed = openChat("10002").get();
+            keyed.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+            keyed.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+            ShadowLooper.idleMainLooper();
+            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            ListView items = (ListView) menu.getContentView().findViewById(R.id.list);
+            items.performItemClick(items.getAdapter().getView(ActivityMessages.MENU_ITEM_IAMGE, null, items),
+                    ActivityMessages.MENU_ITEM_IAMGE, 0);
+            Intent picker = shadowOf(keyed).getNextStartedActivityForResult().intent;
+            assertEquals(ActivityImages.class.getName(), picker.getComponent().getClassName());
+        } finally {
+            model.set(DeviceInfo.getInstance(), phone);
+        }
+    }
+
+    private static boolean requested(PttServer server, String request) {
+        synchronized (server) {
+            return server.requests.contains(request);
+        }
     }
 
     @Test
@@ -188,36 +280,63 @@ public class MessageScreensTest {
     @Test
     public void detailsCallSetTheWorkGroupAndClearTheHistory() throws Exception {
         incoming("10002", "to clear");
-        Intent intent = new Intent().setClass(ctx, ActivityDetails.class).putExtra("number", "10002")
-                .putExtra("number_type", 2);
-        Activity details = Robolectric.buildActivity(ActivityDetails.class, intent).setup().get();
+        Activity details = details("10002", 2, -1);
         PttServer server = PttServer.start();
-        Predicate<String> requested = r -> {
-            synchronized (server) {
-                return server.requests.contains(r);
-            }
-        };
         // a call is placed only a second after the boot clock's start and the last call
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         details.findViewById(R.id.ptt_call_item).performClick();
-        waitFor(() -> requested.test("invite|10002|2"));
+        waitFor(() -> requested(server, "invite|10002|2"));
         gota.hangupLTEPrivateCall();
         waitFor(() -> !gota.isInPttCalling());
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals(android.view.View.VISIBLE, details.findViewById(R.id.all_ptt_call_item).getVisibility());
         details.findViewById(R.id.all_ptt_call_item).performClick();
-        waitFor(() -> requested.test("invite|10002|1"));
+        waitFor(() -> requested(server, "invite|10002|1"));
         gota.hangupLTEPrivateCall();
 
-        Intent group = new Intent().setClass(ctx, ActivityDetails.class).putExtra("number", "20002")
-                .putExtra("number_type", 1);
-        Robolectric.buildActivity(ActivityDetails.class, group).setup().get().findViewById(R.id.set_group_item).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        details("20002", 1, -1).findViewById(R.id.set_group_item).performClick();
+        confirm();
         waitFor(() -> "20002".equals(GroupDataProvider.getInstance().getFirstFastCall().getNumber()));
 
         details.findViewById(R.id.empty_record).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> status("body = 'to clear'") == null);
+    }
+
+    @Test
+    public void detailsSetTheDefaultDispatcherAndOpenMembersLocationAndContact() throws Exception {
+        Activity dispatcher = details("30001", 2, 1);
+        waitFor(() -> new AddrBookHelper(ctx).getAddrBookByNumber("30001") != null);
+        dispatcher.findViewById(R.id.set_group_item).performClick();
+        confirm();
+        assertEquals("30001", GotaSettings.getInstance().getDefaultDispatcher());
+
+        Activity group = details("20001", 1, -1);
+        group.findViewById(R.id.group_item_relative).performClick();
+        waitFor(() -> shadowOf(group).peekNextStartedActivity() != null);
+        Intent members = shadowOf(group).getNextStartedActivity();
+        assertEquals(GroupFilterActivity.class.getName(), members.getComponent().getClassName());
+        assertEquals("20001", members.getStringExtra("keycode_number"));
+        group.findViewById(R.id.location_layout).performClick();
+        assertEquals(MapActivity.class.getName(), shadowOf(group).getNextStartedActivity().getComponent().getClassName());
+
+        Activity person = details("10002", 2, -1);
+        person.findViewById(R.id.contanct_item).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(person).getNextStartedActivityForResult();
+        Activity edit = Robolectric.buildActivity(PersonEditOrAddActivity.class, add.intent).setup().get();
+        ((EditText) edit.findViewById(R.id.edit_person_name)).setText("Bob");
+        edit.findViewById(R.id.save).performClick();
+        waitFor(() -> edit.isFinishing());
+        shadowOf(person).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertEquals(person.getString(R.string.edit_contact), ((TextView) person.findViewById(R.id.contanct)).getText().toString());
+        person.findViewById(R.id.contanct_item).performClick();
+        assertFalse(shadowOf(person).getNextStartedActivity().getBooleanExtra("flag_edit", true));
+    }
+
+    private Activity details(String number, int numberType, int userType) {
+        Intent intent = new Intent().setClass(ctx, ActivityDetails.class).putExtra("number", number)
+                .putExtra("number_type", numberType).putExtra("user_type", userType);
+        return Robolectric.buildActivity(ActivityDetails.class, intent).setup().get();
     }
 
     @Test

@@ -8,9 +8,11 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Handler;
 
 import com.cyvolio.minotia.dataprovider.GatherTaskHelper;
 import com.cyvolio.minotia.system.GotaSystem;
+import com.cyvolio.minotia.system.d.mms.MmsManager;
 import com.minotia.common.CommonUtils;
 import com.minotia.main.message.http.Define;
 import com.minotia.main.message.http.HttpDownloadUtil;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 import org.valvotor.MessageInfo;
+import org.valvotor.valvotorManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,11 +36,13 @@ import java.nio.file.Files;
 
 import standin.HttpStandIn;
 import standin.MmServer;
+import standin.PttServer;
 
-/** Issue 10, jobs 2-4: texts, files, broadcasts and gather tasks through GotaSystem, the messaging server and the store. */
+/** Issue 10, jobs 2-4: texts (also in a group's room), files (a failed one resumed), broadcasts and gather tasks through GotaSystem, the messaging server and the store. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN-w480dp-h800dp")
 public class MessagingTest {
+    private static final String IMSI = "460010000010001";
     private GotaSystem gota;
     private ContentResolver resolver;
 
@@ -89,6 +94,26 @@ public class MessagingTest {
     }
 
     @Test
+    public void groupRoomsAreJoinedWhenTheLoginComesAfterTheGroupListAndCarryGroupTexts() throws Exception {
+        // the rooms joined at the start (the join task done); then the messaging server restarts
+        // (rooms forgotten) and the group list comes again while logged out
+        waitFor(() -> MmServer.roomMembers("1").contains(IMSI) && MmServer.roomMembers("2").contains(IMSI)
+                && valvotorManager.getInstance().groupListForJoinChatRoom.isEmpty());
+        int port = MmServer.port();
+        MmServer.stop();
+        waitFor(() -> !gota.isMmsLoginReady());
+        MmServer.start(port);
+        PttServer.start().sendGroupList();
+        waitFor(() -> gota.getGroupUpdateState() == 4 && !valvotorManager.getInstance().groupListForJoinChatRoom.isEmpty());
+        MmsManager.getInstance().login();
+        waitFor(() -> MmServer.roomMembers("1").contains(IMSI));
+
+        MmServer.sendText("10002", "1", "groupchat", "g1", "to team a");
+        waitFor(() -> column("body = 'to team a'", "number") != null);
+        assertEquals("20001", column("body = 'to team a'", "number"));
+    }
+
+    @Test
     public void incomingPictureIsDownloadedIntoTheAppFolder() throws Exception {
         byte[] jpeg = "picture bytes".getBytes(StandardCharsets.UTF_8);
         String url = HttpStandIn.putFile("f1", "p1.jpg", jpeg);
@@ -97,6 +122,22 @@ public class MessagingTest {
         File saved = new File(column("body_type = 1", "body"));
         assertTrue(saved.getPath().startsWith(Define.SAVE_PATH));
         assertEquals("picture bytes", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aFailedDownloadIsMarkedFailedAndResumes() throws Exception {
+        // the link is announced before the file is on the file server
+        String url = HttpStandIn.url() + HttpStandIn.FILES + "f3/p3.jpg";
+        MmServer.sendHttpFile("10002", "10001", "chat", "m3", "p3.jpg", url, "f3", "2");
+        waitFor(() -> "23".equals(column("body_type = 1", "status")));
+        HttpStandIn.putFile("f3", "p3.jpg", "late bytes".getBytes(StandardCharsets.UTF_8));
+        // the row's "continue" hands the file id and the row id to the transfer handler
+        Handler transfers = HttpDownloadUtil.getInstance().getHandler();
+        int id = Integer.parseInt(column("body_type = 1", "_id"));
+        transfers.sendMessage(transfers.obtainMessage(Define.Message.DOWNLOAD_FILE_CONTINUE, id, 0, "f3"));
+        waitFor(() -> "22".equals(column("body_type = 1", "status")));
+        assertEquals("late bytes", new String(Files.readAllBytes(new File(column("body_type = 1", "body")).toPath()),
+                StandardCharsets.UTF_8));
     }
 
     @Test

@@ -242,6 +242,11 @@ public class LteCallTracker extends ContextHandler {
                         if (call != null) {
                             call.onSessionError(((long[])ar.userObj)[0], (int)((long[])ar.userObj)[1]);
                             LteCallTracker.this.removeCall2(call);
+                            // A high call that lteRil holds comes back below, through
+                            // acceptNewPrivateCall, as a new incoming call.
+                            if (LteCallTracker.this.lteRil.incomingCall != null) {
+                                LteCallTracker.this.highCall = null;
+                            }
                             if (LteCallTracker.this.highCall != null) {
                                 if (LteCallTracker.this.highCall.isCallEstablished() || LteCallTracker.this.highCall.isIdleState() || LteCallTracker.this.highCall.getCallInfo().mediaType == 80) {
                                     this.log2("confirm high call after call release");

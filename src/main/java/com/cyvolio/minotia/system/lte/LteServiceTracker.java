@@ -329,7 +329,7 @@ public class LteServiceTracker extends  PhoneModule {
                 AsyncResult groupInfo = (AsyncResult)msg.obj;
                 StatusRecord callInfoWithGroupTag = (StatusRecord)groupInfo.userObj;
                 // The group tag arrives as the userObj of an AsyncResult, not as obj directly.
-                this.locationTracker.requestQueryGroupMemberInfo(callInfoWithGroupTag.label, String.valueOf(callInfoWithGroupTag.value), null);
+                this.locationTracker.requestSetDevieMode(callInfoWithGroupTag.label, callInfoWithGroupTag.value, null);
                 break;
             case 1817:
                 int user = msg.arg1;

@@ -292,10 +292,12 @@ public class MmsManager {
 	private void onServiceStateChange(int newState) {
 		Log.d(TAG, "onServiceStateChange " + newState + " xmpp state:" + isLoggedIn());
 
-		// Only on a change into service while not logged in: a full login from settings, plus
-		// starting the check loop.
-		if (newState == 0 && lastServiceState != 0 && !isLoggedIn()) {
-			this.login();
+		// On a change into service: a full login from settings unless the registration's login
+		// (LteSipRil) already got through, plus starting the check loop either way.
+		if (newState == 0 && lastServiceState != 0) {
+			if (!isLoggedIn()) {
+				this.login();
+			}
 
 			// start check login check report
             if (checkThread != null) {

@@ -1045,11 +1045,13 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	        int priority,
 	        Message result
 	        ) {
-		// Ends the cached call when callId matches, using priority as the end cause. A cached id
-		// of 0 is compared as -1.
+		// Ends the cached call when callId matches, using priority as the end cause; a parked call
+		// is declined. A cached id of 0 is compared as -1.
 		long callCacheID = callCache.getCallId();
 		if (callId == (callCacheID == 0 ? -1 : callCacheID )) {
 			endCall(callCache.getCurrentCall(), priority);
+		} else if (incomingCall != null && callId == incomingCall.getParamsCopy().getOnlineCallID()) {
+			declineCall3(incomingCall, priority);
 		}
 	}
 	
@@ -1227,13 +1229,25 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	                    incomingCallMessage = message;
 	                    return;
 	                } else {
-	                    // During a private call (type 2, 1 or 10), any new call is declined. A new
-	                    // private call also raises a busy alert 1017. Its index is 0 for type 2
-	                    // and 3 for type 1; for type 10 the index is left at its default.
+	                    // During a private call (type 2, 1 or 10), a new private call of a higher
+	                    // priority (a lower value) is parked and offered to the tracker (1007). Any
+	                    // other new call is declined; a new private call also raises a busy alert
+	                    // 1017. Its index is 0 for type 2 and 3 for type 1; for type 10 the index is
+	                    // left at its default.
 	                    if (param1.getCallType() == 2
 	                            || param1.getCallType() == 1
 	                            || param1.getCallType() == 10){ //private calling ,come new call
 	                        logDebug("private calling, come new call");
+	                        if ((param2.getCallType() == 2 || param2.getCallType() == 1 || param2.getCallType() == 10)
+	                                && param2.getpriority() < param1.getpriority()) {
+	                            incomingCall = call;
+	                            incomingCallState = callState;
+	                            incomingCallMessage = message;
+	                            CallMessageConverter offer = new CallMessageConverter();
+	                            offer.setSipCallParam(call, callState, message);
+	                            workerHandler.sendMessage(workerHandler.obtainMessage(1007, offer.buildSessionInfo()));
+	                            return;
+	                        }
 	                        declineCall3(call, 6); 
 	                        if (param2.getCallType() == 2
 	                            || param2.getCallType() == 1
@@ -2028,9 +2042,12 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 			int cause,
 			Message result		
 			) {
-		// Ends the cached call with the cause, as requestPttRequestFloor does.
+		// Ends the cached call with the cause, as requestPttRequestFloor does; a parked call is
+		// declined.
 		if (callId ==  callCache.getCallId()) {
 			endCall(callCache.getCurrentCall(), cause);
+		} else if (incomingCall != null && callId == incomingCall.getParamsCopy().getOnlineCallID()) {
+			declineCall3(incomingCall, cause);
 		} else {
 			logDebug("callid=" + callId + "error");
 		}

@@ -1,14 +1,11 @@
 package com.cyvolio.minotia.system.d.mms;
 
+import static com.minotia.main.message.MessageScreensTest.loginToMms;
+import static com.minotia.main.message.MessageScreensTest.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.minotia.system.GotaSystem;
-import com.minotia.MinotiaApp;
-import com.minotia.main.call.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,11 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.Callable;
 
 import standin.MmServer;
 
-/** Issue 10, job 1: the messaging login follows the PTT service, a logout ends it, a wrong password is refused. */
+/** Issue 10, job 1: the messaging login follows the PTT service, the watchdog logs in again, a logout ends it, a wrong password is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class MmsLoginTest {
     private static final String IMSI = "460010000010001";
@@ -31,12 +27,7 @@ public class MmsLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        SettingsStore.getInstance(ctx).putInt("key_login_type", 1);
-        ShadowLooper.idleMainLooper();
-        gota = MinotiaApp.getGotaSystem();
-        SignedIn.account();
-        waitFor(GotaSystem::isReady);
+        gota = loginToMms(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -44,18 +35,8 @@ public class MmsLoginTest {
         MmServer.stop();
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
-
     @Test
     public void logsInWhenThePttServiceComesUpAndOut() throws Exception {
-        gota.attach();
-        waitFor(() -> gota.isMmsLoginReady());
         assertTrue(MmServer.isOnline("10001"));
 
         gota.detach(1, 1);
@@ -64,9 +45,17 @@ public class MmsLoginTest {
     }
 
     @Test
-    public void wrongPasswordIsRefused() throws Exception {
-        gota.attach();
+    public void watchdogLogsInAgainAfter45sWithoutNewsFromTheServer() throws Exception {
+        // the check runs 30 s after the login; by the wall clock nothing (login, ping) came for 46 s
+        MmsManager.getInstance().setLastActivityTime(System.currentTimeMillis() - 46 * 1000);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        waitFor(() -> !gota.isMmsLoginReady());
         waitFor(() -> gota.isMmsLoginReady());
+        assertTrue(MmServer.isOnline("10001"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
         MmsManager.getInstance().logout(true);
         waitFor(() -> !gota.isMmsLoginReady());
         MmServer.addAccount(IMSI, "other", "10001");
