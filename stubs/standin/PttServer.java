@@ -330,6 +330,11 @@ public class PttServer {
 
     // ---- requests from the client ----
 
+    /** Whether the server got this request (recorded in {@link #requests} under its lock). */
+    public synchronized boolean requested(String request) {
+        return requests.contains(request);
+    }
+
     public synchronized void request(Client c, String kind, String to, String text) {
         requests.add(kind + "|" + to + "|" + text);
         if (client != c || user == null) {

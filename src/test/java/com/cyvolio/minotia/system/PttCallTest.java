@@ -93,12 +93,6 @@ public class PttCallTest {
         throw new AssertionError("no call event " + type);
     }
 
-    /** Whether the server got this request (it records them under its own lock). */
-    private boolean requested(String request) {
-        synchronized (server) {
-            return server.requests.contains(request);
-        }
-    }
 
     private String currentSipCallId() {
         return server.calls.keySet().iterator().next();
@@ -132,7 +126,7 @@ public class PttCallTest {
         String sip = currentSipCallId();
         gota.hangupLTEGroupCall();
         next(Status.LTEDEFAULT);
-        assertTrue(requested("hangup|" + sip + "|0"));
+        assertTrue(server.requested("hangup|" + sip + "|0"));
     }
 
     @Test
@@ -228,7 +222,7 @@ public class PttCallTest {
         next(Status.LTECONNECT);
         gota.hangupLTEPrivateCall();
         next(Status.LTEDEFAULT);
-        assertTrue(requested("hangup|" + in.sipCallId + "|0"));
+        assertTrue(server.requested("hangup|" + in.sipCallId + "|0"));
         // Incoming: rejected while it rings.
         server.callFrom("10003", "10001", 1, 0);
         next(Status.LTEWAITING);
@@ -272,7 +266,7 @@ public class PttCallTest {
         next(Status.LTEWAITING);
         next(Status.LTESPEAK);
         next(Status.LTEIDLE);
-        assertTrue(requested("invite|10002,10003|80"));
+        assertTrue(server.requested("invite|10002,10003|80"));
         gota.hangupLTETempGrpCall();
         next(Status.LTEDEFAULT);
     }
@@ -286,7 +280,7 @@ public class PttCallTest {
         String group = currentSipCallId();
         server.callFrom("10002", "10001", 2, 0);
         next(Status.LTEDEFAULT);
-        SignedIn.waitFor(() -> requested("hangup|" + group + "|6"));
+        SignedIn.waitFor(() -> server.requested("hangup|" + group + "|6"));
         next(Status.LTEWAITING);
         assertEquals("10002", next(Status.LTELISTEN).callNum);
     }
@@ -299,7 +293,7 @@ public class PttCallTest {
         next(Status.LTEIDLE);
         PttServer.CallInfo busy = server.callFrom("10003", "10001", 2, 0);
         assertEquals("10003", ((PubDefine.NumberEntry) event(11)).number);
-        SignedIn.waitFor(() -> requested("hangup|" + busy.sipCallId + "|6"));
+        SignedIn.waitFor(() -> server.requested("hangup|" + busy.sipCallId + "|6"));
         assertTrue(states.isEmpty());
     }
 
@@ -314,14 +308,14 @@ public class PttCallTest {
         PttServer.CallInfo high = server.callFrom("10003", "10001", 2, 0, 1);
         assertEquals("10003", ((PubDefine.CallTypeInfo) event(24)).groupNum);
         gota.rejectLTEHighCall();
-        SignedIn.waitFor(() -> requested("hangup|" + high.sipCallId + "|2"));
+        SignedIn.waitFor(() -> server.requested("hangup|" + high.sipCallId + "|2"));
         assertTrue(states.isEmpty());
         // Offered again and accepted: the current call ends (cause 3) and the new one is taken.
         server.callFrom("10003", "10001", 2, 0, 1);
         event(24);
         gota.acceptLTEHighCall();
         next(Status.LTEDEFAULT);
-        assertTrue(requested("hangup|" + current + "|3"));
+        assertTrue(server.requested("hangup|" + current + "|3"));
         next(Status.LTEWAITING);
         assertEquals("10003", next(Status.LTELISTEN).callNum);
     }
@@ -339,9 +333,9 @@ public class PttCallTest {
         server.requests.clear();
         Shadows.shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 100 && !requested("setWorkGroupMDN|null|20001"); i++) {
+        for (int i = 0; i < 100 && !server.requested("setWorkGroupMDN|null|20001"); i++) {
             Thread.sleep(50);
         }
-        assertTrue(requested("setWorkGroupMDN|null|20001"));
+        assertTrue(server.requested("setWorkGroupMDN|null|20001"));
     }
 }

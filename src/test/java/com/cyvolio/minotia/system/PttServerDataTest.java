@@ -136,7 +136,7 @@ public class PttServerDataTest {
         server.sendAlarmText("Fire at gate 3");
         assertEquals("Fire at gate 3", bed.next(2).userObj);
         gota.startEmergAlarm("30001");
-        PttTestBed.await("alarm at the server", () -> server.requests.contains("startEmergAlarm|sip:30001@127.0.0.1:13001|null"));
+        PttTestBed.await("alarm at the server", () -> server.requested("startEmergAlarm|sip:30001@127.0.0.1:13001|null"));
     }
 
     private void syncGbCode(String code) {

@@ -18,7 +18,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.cyvolio.bluetooth.storage.SettingsStore;
-import com.cyvolio.model.DeviceInfo;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.system.GotaSystem;
@@ -30,8 +29,6 @@ import com.minotia.common.CommonUtils;
 import com.minotia.main.call.SignedIn;
 import com.minotia.test.LogcatHelper;
 import com.minotia.widget.EchatAppWidgetService;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,15 +98,12 @@ public class AccountScreensTest {
         account.findViewById(R.id.exit_grp).performClick();
         // a Nubia NX612J with "always finish activities" on keeps its process (elsewhere exitApp ends it)
         ShadowBuild.setBrand("nubia");
-        Field model = DeviceInfo.class.getDeclaredField("model");
-        model.setAccessible(true);
-        Object was = model.get(DeviceInfo.getInstance());
-        model.set(DeviceInfo.getInstance(), "NX612J");
+        Object was = SignedIn.deviceModel("NX612J");
         Settings.Global.putInt(account.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 1);
         try {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().findViewById(R.id.exit_app).performClick();
         } finally {
-            model.set(DeviceInfo.getInstance(), was);
+            SignedIn.deviceModel(was);
         }
         assertTrue(MinotiaApp.USER_EXIT);
         assertTrue(account.isFinishing());

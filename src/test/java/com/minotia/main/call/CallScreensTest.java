@@ -20,7 +20,6 @@ import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.cyvolio.model.CallRecord2;
 import com.cyvolio.model.CallStates.Status;
-import com.cyvolio.model.DeviceInfo;
 import com.minotia.MinotiaApp;
 import com.minotia.R;
 import com.minotia.main.account.AccountActivity;
@@ -28,7 +27,6 @@ import com.minotia.main.contacts.TempCallActivity;
 import com.minotia.speaker.common.SpeakerManager;
 import com.minotia.widget.DuplexCallingActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -190,9 +188,7 @@ public class CallScreensTest {
         SpeakerApp speaker = SpeakerApp.install(app);
         SpeakerManager.getInstance();
         // an E700, where the app takes the server's alarm texts
-        Field model = DeviceInfo.class.getDeclaredField("model");
-        model.setAccessible(true);
-        model.set(DeviceInfo.getInstance(), "e700");
+        SignedIn.deviceModel("e700");
         Activity screen = start();
         GotaKeyMonitor.install(RuntimeEnvironment.getApplication()).keyLong(285);
         SignedIn.waitFor(() -> screen.getString(R.string.alarm_success).equals(text(top(), R.id.speaker_name)));

@@ -7,9 +7,11 @@ import android.app.Application;
 import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.system.GotaSystem;
+import com.cyvolio.model.DeviceInfo;
 import com.minotia.RegistController;
 import com.minotia.MinotiaApp;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +46,15 @@ public final class SignedIn {
         settings.setStringSetting(39, "123456");
         settings.setStringSetting(35, "127.0.0.1");
         settings.setIntSetting(37, PttServer.DEFAULT_PORT);
+    }
+
+    /** Makes the app take the device for this model (its per-model branches); returns the model it had. */
+    public static Object deviceModel(Object model) throws ReflectiveOperationException {
+        Field field = DeviceInfo.class.getDeclaredField("model");
+        field.setAccessible(true);
+        Object was = field.get(DeviceInfo.getInstance());
+        field.set(DeviceInfo.getInstance(), model);
+        return was;
     }
 
     /** Runs the main looper, its clock going on as real time does, until the condition holds (at most 10 s). */

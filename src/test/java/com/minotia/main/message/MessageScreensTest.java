@@ -28,7 +28,6 @@ import com.cyvolio.minotia.dataprovider.AddrBookHelper;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.system.GotaSystem;
-import com.cyvolio.model.DeviceInfo;
 import com.minotia.MinotiaApp;
 import com.minotia.R;
 import com.minotia.common.CommonUtils;
@@ -56,7 +55,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -198,21 +196,18 @@ public class MessageScreensTest {
         // a call is placed only a second after the boot clock's start and the last call
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         chat.findViewById(R.id.message_ptt).performClick();
-        waitFor(() -> requested(server, "invite|10002|2"));
+        waitFor(() -> server.requested("invite|10002|2"));
         gota.hangupLTEPrivateCall();
         waitFor(() -> !gota.isInPttCalling());
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         chat.findViewById(R.id.message_call).performClick();
-        waitFor(() -> requested(server, "invite|10002|1"));
+        waitFor(() -> server.requested("invite|10002|1"));
         gota.hangupLTEPrivateCall();
         chat.findViewById(R.id.message_detials).performClick();
         assertEquals(ActivityDetails.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
 
         // the option menu is a key device's (no touch phone): the menu key shows it
-        Field model = DeviceInfo.class.getDeclaredField("model");
-        model.setAccessible(true);
-        Object phone = model.get(DeviceInfo.getInstance());
-        model.set(DeviceInfo.getInstance(), "T298S");
+        Object phone = SignedIn.deviceModel("T298S");
         try {
             Activity keyed = openChat("10002").get();
             keyed.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -225,13 +220,7 @@ public class MessageScreensTest {
             Intent picker = shadowOf(keyed).getNextStartedActivityForResult().intent;
             assertEquals(ActivityImages.class.getName(), picker.getComponent().getClassName());
         } finally {
-            model.set(DeviceInfo.getInstance(), phone);
-        }
-    }
-
-    private static boolean requested(PttServer server, String request) {
-        synchronized (server) {
-            return server.requests.contains(request);
+            SignedIn.deviceModel(phone);
         }
     }
 
@@ -285,13 +274,13 @@ public class MessageScreensTest {
         // a call is placed only a second after the boot clock's start and the last call
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         details.findViewById(R.id.ptt_call_item).performClick();
-        waitFor(() -> requested(server, "invite|10002|2"));
+        waitFor(() -> server.requested("invite|10002|2"));
         gota.hangupLTEPrivateCall();
         waitFor(() -> !gota.isInPttCalling());
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals(android.view.View.VISIBLE, details.findViewById(R.id.all_ptt_call_item).getVisibility());
         details.findViewById(R.id.all_ptt_call_item).performClick();
-        waitFor(() -> requested(server, "invite|10002|1"));
+        waitFor(() -> server.requested("invite|10002|1"));
         gota.hangupLTEPrivateCall();
 
         details("20002", 1, -1).findViewById(R.id.set_group_item).performClick();
