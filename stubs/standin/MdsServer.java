@@ -122,9 +122,9 @@ public final class MdsServer {
         for (JsonElement e : array(req, "uelist")) {
             numbers.add(e.getAsJsonObject().get("code").getAsString());
         }
+        PttServer ptt = PttServer.find("127.0.0.1", PttServer.DEFAULT_PORT);
         for (JsonElement e : array(req, "grouplist")) {
             String code = e.getAsJsonObject().get("code").getAsString();
-            PttServer ptt = PttServer.find("127.0.0.1", PttServer.DEFAULT_PORT);
             if (ptt != null) {
                 for (PttServer.Group g : ptt.groups) {
                     if (code.equals(g.gid) || code.equals(g.gmdn)) {
@@ -148,7 +148,8 @@ public final class MdsServer {
             o.addProperty("ntime", Long.parseLong(f[5]));
             o.addProperty("nspeed", (int) Double.parseDouble(f[10]));
             o.addProperty("nway", Integer.parseInt(f[11]));
-            o.addProperty("name", number);
+            PttServer.Account account = ptt == null ? null : ptt.accounts.get(number);
+            o.addProperty("name", account != null ? account.name : number);
             data.add(o);
         }
         HttpStandIn.reply(ex, 200, "{\"code\":0,\"msg\":\"ok\",\"data\":" + data + "}");

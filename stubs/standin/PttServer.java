@@ -65,7 +65,6 @@ public class PttServer {
     public final Map<String, CallInfo> calls = new LinkedHashMap<String, CallInfo>();
     /** Requests the server got, "kind|to|text", newest last. */
     public final List<String> requests = new ArrayList<String>();
-    public int mdsPort = 9999;
     public int lifeTime = 3600;
     public long answerDelayMs = 300;
     private final int port;
@@ -131,6 +130,8 @@ public class PttServer {
                     a.permission = f[5];
                     a.gpsFrequency = Integer.parseInt(f[6]);
                     accounts.put(a.number, a);
+                    // one user base: the messaging server knows the account by its IMSI and the same password
+                    MmServer.addAccount(a.imsi, a.password, a.number);
                 } else if ("group".equals(f[0])) {
                     Group g = new Group();
                     g.gid = f[1];
@@ -202,10 +203,8 @@ public class PttServer {
         boolean fresh = client != c || user != a;
         client = c;
         user = a;
-        // The messaging server knows the account by its IMSI and the same password.
-        MmServer.addAccount(a.imsi, a.password, a.number);
         String reply = "IMSI:" + a.imsi + ";LifeTime:" + lifeTime + ";MMIP:127.0.0.1;MMPort:" + MmServer.start()
-                + ";MDSIP:127.0.0.1;MDSPort:" + mdsPort + ";MDSHttpPort:" + HttpStandIn.start()
+                + ";MDSIP:127.0.0.1;MDSPort:" + MdsServer.start() + ";MDSHttpPort:" + HttpStandIn.start()
                 + ";MDCSIP:127.0.0.1;MDCSPort:" + HttpStandIn.start() + ";OTAIP:127.0.0.1;OTAPort:" + HttpStandIn.start()
                 + ";GrpUpdate:2" + (a.workGroup != null ? ";WorkGMDN:" + a.workGroup : "");
         post(() -> c.onRegistration(2, reply));
@@ -349,6 +348,7 @@ public class PttServer {
                 boolean ok = user.password.equals(to) && text != null && text.length() >= 6;
                 if (ok) {
                     user.password = text;
+                    MmServer.addAccount(user.imsi, text, user.number);
                 }
                 send("pttUserInfoUpt;OprType=2", "Cause=" + (ok ? 0 : 1));
                 break;
@@ -442,6 +442,9 @@ public class PttServer {
             callEvent(ci, "Connected", callText(ci));
         } else if (!accounts.containsKey(dest) && !isDispatcher(dest)) {
             calls.remove(sipCallId);
+            // the call's progress comes first, then the refusal; a refused call gets no call id
+            ci.callId = 0;
+            callEvent(ci, "OutgoingProgress", "");
             callEvent(ci, "Error", "Cause:4;");
         } else if (type == 1 || type == 10) {
             callEvent(ci, "OutgoingProgress", "");

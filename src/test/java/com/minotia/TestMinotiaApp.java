@@ -5,10 +5,15 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bramelio.devicemanager.ILovService;
+import com.bramelio.devicemanager.LovUtility;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.system.GotaSystem;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -16,16 +21,23 @@ import java.util.List;
 
 import standin.GotaKeyMonitor;
 import standin.HttpStandIn;
+import standin.LovDeviceService;
+import standin.MdsVideoApp;
 import standin.PttServer;
+import standin.SpeakerApp;
 
 /**
  * The manifest's MinotiaApp as Robolectric starts it for every test and the start command (Robolectric picks
  * "Test" + the application's name): the stand-in servers run on 127.0.0.1 and the app's server setting points at
- * them, and the PTT service it binds is started and handed back as the host would. Each test is a new process
- * for the app: at its end the statics that hold this app instance are dropped, so the next test's app builds them
- * anew.
+ * them, and the PTT service it binds is started and handed back as the host would. The device's services (key
+ * monitor, vendor device services) and the outside apps it binds (speech, MDS video) are installed. Each test is a
+ * new process for the app: at its end the statics that hold this app instance are dropped, so the next test's app
+ * builds them anew.
  */
 public class TestMinotiaApp extends MinotiaApp {
+	/** The outside speech app and MDS video app as installed on this host. */
+	public SpeakerApp speaker;
+	public MdsVideoApp mdsVideo;
 
 	@Override
 	public void onCreate() {
@@ -33,6 +45,10 @@ public class TestMinotiaApp extends MinotiaApp {
 		PttServer.start();
 		new GotaSettings(this).setStringSetting(36, "127.0.0.1:" + lmsPort);
 		GotaKeyMonitor.install(this);
+		ShadowServiceManager.addBinderService(LovUtility.SERVICE_NAME, ILovService.class, new LovDeviceService());
+		((ShadowContextImpl) Shadow.extract(getBaseContext())).setSystemService("dmservice", new com.rich.devicemanager.DeviceManager());
+		speaker = SpeakerApp.install(this);
+		mdsVideo = MdsVideoApp.install(this);
 		// a new process: the key handler singleton is made again on this application
 		com.cyvolio.TestStatics.reset(com.minotia.main.call.GlobalKeyHandler.GlobalKeyHandlerHolder.class);
 		super.onCreate();

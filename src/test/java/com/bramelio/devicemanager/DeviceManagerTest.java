@@ -3,7 +3,6 @@ package com.bramelio.devicemanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,9 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
-
-import standin.LovDeviceService;
 
 /** Issue 12 job 3: DeviceManager reaches the device's service (H1 over ILovService, H3 over "dmservice"). */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +26,6 @@ public class DeviceManagerTest {
 
     @Test
     public void h1CallsReachTheVendorService() {
-        ShadowServiceManager.addBinderService(LovUtility.SERVICE_NAME, ILovService.class, new LovDeviceService());
         DeviceManager manager = DeviceManager.getInstance();
         assertTrue(manager instanceof H1Device);
         // the calls MinotiaApp makes on an H1 device
@@ -45,7 +40,6 @@ public class DeviceManagerTest {
     @Test
     public void h3CallsReachTheDmService() {
         Context ctx = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setSystemService("dmservice", new com.rich.devicemanager.DeviceManager());
         DeviceManager manager = DeviceManager.getInstance(3, ctx);
         assertTrue(manager instanceof H3Device);
         assertTrue(manager.openOrCloseUisk(true));

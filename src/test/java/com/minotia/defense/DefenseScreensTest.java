@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,9 +14,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.cyvolio.bluetooth.storage.SettingsStore;
-import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.minotia.R;
+import com.minotia.main.call.SignedIn;
 import com.minotia.map.DefenseMarkerManager;
 
 import java.io.File;
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.HttpStandIn;
 import standin.MdsServer;
 
 /** Issue 13 job 4: the defense task map with the MDS server stand-in. */
@@ -45,12 +42,8 @@ import standin.MdsServer;
 public class DefenseScreensTest {
 
     @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        MdsServer.start();
-        GotaSettings.getInstance().setStringSetting(40, "10001");
-        GotaSettings.getInstance().setStringSetting(44, "127.0.0.1");
-        SettingsStore.getInstance(app).putInt("MDSHttpPort", HttpStandIn.port());
+    public void setUp() throws Exception {
+        SignedIn.login();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

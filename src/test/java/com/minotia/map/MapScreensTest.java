@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,11 +17,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.system.location.GpsReportInfoUtils;
 import com.cyvolio.minotia.system.location.ReportCodec;
 import com.minotia.R;
+import com.minotia.main.call.SignedIn;
 import com.minotia.main.message.LocationMsg;
 
 import java.net.DatagramPacket;
@@ -42,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.HttpStandIn;
 import standin.MdsServer;
 
 /** Issue 13 jobs 1-3: the member map, showing a received location, sending my location. */
@@ -51,11 +49,10 @@ public class MapScreensTest {
     private int udpPort;
 
     @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        udpPort = MdsServer.start();
-        GotaSettings.getInstance().setStringSetting(44, "127.0.0.1");
-        SettingsStore.getInstance(app).putInt("MDSHttpPort", HttpStandIn.port());
+    public void setUp() throws Exception {
+        SignedIn.login();
+        // the MDS server the registration reply named
+        udpPort = GotaSettings.getInstance().getMdsServerPort();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -91,6 +88,8 @@ public class MapScreensTest {
         Intent open = shadowOf(temp).getNextStartedActivity();
         final MapActivity map = Robolectric.buildActivity(MapActivity.class, open).setup().get();
         waitFor(() -> map.markerManager.locations.size() == 2);
+        // a marker is named by the member's account name
+        assertEquals("Bob", map.markerManager.locations.get(0).name);
         report("10004", 31.2504, 121.4937);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         waitFor(() -> map.markerManager.locations.size() == 3);

@@ -13,6 +13,7 @@ import android.os.Environment;
 import com.cyvolio.minotia.system.update.UpdateManager;
 import com.minotia.R;
 import com.minotia.common.ActivityHolder;
+import com.minotia.main.call.SignedIn;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.HttpStandIn;
 import standin.MdsServer;
 
 /** Issue 12 job 4: the update check against the update server stand-in, as UpdateObserver reports it. */
@@ -54,8 +54,7 @@ public class UpdateObserverTest {
     @Test
     public void latestVersionAndUnreachableServerEachEndInTheirMessage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MdsServer.start();
-        UpdateManager.getInstance(app).setServerAddress("127.0.0.1", String.valueOf(HttpStandIn.port()));
+        SignedIn.login();
         MdsServer.publish(null, null, false);
         check(app.getString(R.string.latest_version));
         UpdateManager.getInstance(app).setServerAddress("127.0.0.1", "1");
@@ -65,8 +64,7 @@ public class UpdateObserverTest {
     @Test
     public void newerVersionDownloadsAndAsksToInstall() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MdsServer.start();
-        UpdateManager.getInstance(app).setServerAddress("127.0.0.1", String.valueOf(HttpStandIn.port()));
+        SignedIn.login();
         MdsServer.publish("9.9", new byte[2048], false);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         Activity top = Robolectric.setupActivity(Activity.class);

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.cyvolio.minotia.system.GotaSystem;
+import com.minotia.TestMinotiaApp;
 import com.minotia.common.VideoUtils;
 import com.minotia.widget.EchatAppWidgetReceiver;
 import com.minotia.widget.LoggedIn;
@@ -33,7 +34,7 @@ public class MdsVideoTest {
     public void mdsStartupBindsVideoPushReachesItAndAppExitReleases() throws Exception {
         GotaSystem gota = LoggedIn.up();
         LoggedIn.attach(gota);
-        MdsVideoApp mds = MdsVideoApp.install(app);
+        MdsVideoApp mds = ((TestMinotiaApp) app).mdsVideo;
         app.sendBroadcast(new Intent("com.valtanor.action.MDS_APP_COMPLETED"));
         ShadowLooper.idleMainLooper();
         assertTrue(TrafficServiceUtils.getInstance().isConnected());

@@ -232,6 +232,21 @@ public class PttCallTest {
     }
 
     @Test
+    public void refusedCallEndsWithItsCauseAndTheNextCallGoesOut() throws Exception {
+        // 19999 is no account: the server refuses the call (cause 4)
+        gota.makeLTECall(CallRecord2.create("19999", 3, 0, 0, 0));
+        next(Status.LTEWAITING);
+        next(Status.LTEDEFAULT);
+        assertEquals(4, ((Number) event(21)).intValue());
+        gota.makeLTECall(CallRecord2.create("10002", 0, 0, 0, 0));
+        next(Status.LTEWAITING);
+        next(Status.LTESPEAK);
+        next(Status.LTEIDLE);
+        gota.hangupLTEPrivateCall();
+        next(Status.LTEDEFAULT);
+    }
+
+    @Test
     public void endedCallsLeaveTheirCallLogRows() throws Exception {
         CallLogHelper callLog = new CallLogHelper(RuntimeEnvironment.getApplication());
         // A group call placed here and hung up: an outgoing row.

@@ -21,11 +21,9 @@ import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.system.GotaSystem;
-import com.cyvolio.minotia.system.update.UpdateManager;
 import com.minotia.LoginActivity;
 import com.minotia.MinotiaApp;
 import com.minotia.R;
-import com.minotia.common.CommonUtils;
 import com.minotia.main.call.SignedIn;
 import com.minotia.test.LogcatHelper;
 import com.minotia.widget.EchatAppWidgetService;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.HttpStandIn;
 import standin.MdsServer;
 import standin.PttServer;
 
@@ -221,13 +218,12 @@ public class AccountScreensTest {
 
     @Test
     public void infoShowsVersionAndChecksForUpdate() throws Exception {
-        MdsServer.start();
-        UpdateManager.getInstance(RuntimeEnvironment.getApplication()).setServerAddress("127.0.0.1", String.valueOf(HttpStandIn.port()));
+        // the update server is the one the registration reply names
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
-        assertEquals(CommonUtils.getAppVersion(info), text(info, R.id.version_text));
+        assertEquals("1.0", text(info, R.id.version_text));
         View newVersion = info.findViewById(R.id.check_new_version);
         // no newer version on the server
-        MdsServer.publish(CommonUtils.getAppVersion(info), new byte[]{1}, false);
+        MdsServer.publish("1.0", new byte[]{1}, false);
         info.findViewById(R.id.check_update_relative).performClick();
         SignedIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, newVersion.getVisibility());

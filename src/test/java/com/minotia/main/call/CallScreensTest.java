@@ -22,6 +22,7 @@ import com.cyvolio.model.CallRecord2;
 import com.cyvolio.model.CallStates.Status;
 import com.minotia.MinotiaApp;
 import com.minotia.R;
+import com.minotia.TestMinotiaApp;
 import com.minotia.main.account.AccountActivity;
 import com.minotia.main.contacts.TempCallActivity;
 import com.minotia.speaker.common.SpeakerManager;
@@ -185,7 +186,7 @@ public class CallScreensTest {
     @Test
     public void sosKeyAlarmsAndAlarmTextIsSpoken() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SpeakerApp speaker = SpeakerApp.install(app);
+        SpeakerApp speaker = ((TestMinotiaApp) app).speaker;
         SpeakerManager.getInstance();
         // an E700, where the app takes the server's alarm texts
         SignedIn.deviceModel("e700");

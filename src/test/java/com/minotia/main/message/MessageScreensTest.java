@@ -75,12 +75,11 @@ public class MessageScreensTest {
         gota = loginToMms(ctx);
     }
 
-    /** The app's PTT service attached as 10001 and logged in to the messaging server stand-in, 10002 known there. */
+    /** The app's PTT service attached as 10001 and logged in to the messaging server stand-in. */
     public static GotaSystem loginToMms(Context ctx) throws Exception {
         SettingsStore.getInstance(ctx).putInt("key_login_type", 1);
         ShadowLooper.idleMainLooper();
         GotaSystem gota = MinotiaApp.getGotaSystem();
-        MmServer.addAccount("460010000010002", "123456", "10002");
         SignedIn.account();
         // an attach before the phone is up is dropped (GotaSystem.isReady is still true from an earlier test's app)
         waitFor(() -> java.util.Arrays.stream(shadowOf((Application) ctx).getBroadcastIntents().toArray(new Intent[0]))

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.cyvolio.bluetooth.storage.DateUtils2;
-import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.dataprovider.SignInRecordHelper;
 import com.cyvolio.minotia.system.signin.SignInInfo;
 import com.minotia.R;
@@ -50,8 +49,6 @@ public class SignInScreensTest {
         assertEquals(1, SignInRecordHelper.getInstance().queryOneDayRecords(tenDaysAgo, "10001").size());
         SignedIn.login();
         SignedIn.waitFor(() -> SignInRecordHelper.getInstance().queryOneDayRecords(tenDaysAgo, "10001").isEmpty());
-        GotaSettings.getInstance().setStringSetting(44, "127.0.0.1");
-        GotaSettings.getInstance().setIntSetting(45, MdsServer.start());
 
         SignInActivity screen = Robolectric.buildActivity(SignInActivity.class).setup().get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);

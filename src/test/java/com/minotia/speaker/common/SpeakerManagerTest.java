@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.cyvolio.TestStatics;
+import com.minotia.TestMinotiaApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ public class SpeakerManagerTest {
     @Test
     public void pauseHoldsTextsUntilResume() {
         TestStatics.reset(SpeakerManager.class);
-        SpeakerApp speaker = SpeakerApp.install(RuntimeEnvironment.getApplication());
+        SpeakerApp speaker = ((TestMinotiaApp) RuntimeEnvironment.getApplication()).speaker;
         SpeakerManager manager = SpeakerManager.getInstance();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 
 import com.cyvolio.bluetooth.storage.DateUtils2;
-import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.dataprovider.SignInRecordHelper;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.cyvolio.minotia.system.signin.SignInInfo;
@@ -53,9 +52,6 @@ public class LocationReportingTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         server = PttServer.start();
         gota = SignedIn.login();
-        // the registration reply names the MDS server; the location listener stand-in takes its place
-        GotaSettings.getInstance().setStringSetting(44, "127.0.0.1");
-        GotaSettings.getInstance().setIntSetting(45, MdsServer.start());
         // the user info after registration starts the user's own periodic reporting (30 s)
         waitFor(() -> GpsReportInfoUtils.getReportInterval(ctx) == 30000);
         MdsServer.reports.clear();

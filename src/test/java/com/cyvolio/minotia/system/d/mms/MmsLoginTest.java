@@ -33,6 +33,8 @@ public class MmsLoginTest {
     @After
     public void tearDown() {
         MmServer.stop();
+        // the PTT server's password again (wrongPasswordIsRefused changes it here)
+        MmServer.addAccount(IMSI, "123456", "10001");
     }
 
     @Test
