@@ -209,14 +209,14 @@ public final class HttpStandIn {
         reply(ex, 200, "{\"isExist\":\"" + (ok ? "1" : "0") + "\"}");
     }
 
-    /** Joins chunks 1..chunkNums into files/fileId/fileName; result "-1" when one is missing. */
+    /** Joins chunks 1..chunkNums into files/fileId/fileName; result "-1" when there are none or one is missing. */
     private static void mergeChunks(HttpExchange ex) throws IOException {
         Map<String, String> p = params(ex);
         String fileId = safe(p.get("fileId"));
         String fileName = safe(p.get("fileName"));
         int chunks = Integer.parseInt(p.get("chunkNums"));
-        for (int i = 1; i <= chunks; i++) {
-            if (!chunkFile(fileId, String.valueOf(i)).isFile()) {
+        for (int i = 1; i <= Math.max(chunks, 1); i++) {
+            if (chunks < 1 || !chunkFile(fileId, String.valueOf(i)).isFile()) {
                 reply(ex, 200, "{\"result\":\"-1\",\"url\":\"\"}");
                 return;
             }

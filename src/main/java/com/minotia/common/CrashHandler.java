@@ -65,7 +65,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			try {
 				// The timestamp is appended to logPath with no separator, so the dump lands in the
 				// files directory under a name starting with "myapp".
-				Debug.dumpHprofData(logPath+ new SimpleDateFormat("yyyy-MM-hh-HH:mm:ss").format(new Date()) + ".hprof");  
+				Debug.dumpHprofData(logPath+ new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date()) + ".hprof");  
 		
 		    } catch (Exception e1) {  
 		        e1.printStackTrace();  

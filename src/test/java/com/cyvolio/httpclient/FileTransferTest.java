@@ -116,6 +116,37 @@ public class FileTransferTest {
     }
 
     @Test
+    public void aMissingOrEmptyFileIsNotUploaded() throws Exception {
+        File empty = new File(app.getFilesDir(), "empty.txt");
+        empty.createNewFile();
+        final List<Integer> codes = new ArrayList<Integer>();
+        final CountDownLatch done = new CountDownLatch(2);
+        UploadTaskListener listener = new UploadTaskListener() {
+            public void onPrepare(DownloadTask t) { }
+            public void onStart(DownloadTask t) { }
+            public void onCancel(DownloadTask t) { }
+            public void onPause(UploadTask t) { }
+            public void onUploading(UploadTask t, int percent) { }
+            public void onCompleted(UploadTask t, String result) {
+                done.countDown();
+            }
+            public void onError(UploadTask t, int code) {
+                codes.add(code);
+                done.countDown();
+            }
+        };
+        UploadManager manager = UploadManager.getInstance(app);
+        manager.addUploadTask(new UploadTask.Builder().setFileAllPath(app.getFilesDir() + "/none.txt").setUrl(HttpStandIn.url())
+                .setId("f2").setSenderId("10001").setReceiverId("10002").setListener(listener).build());
+        manager.addUploadTask(new UploadTask.Builder().setFileAllPath(empty.getPath()).setUrl(HttpStandIn.url())
+                .setId("f3").setSenderId("10001").setReceiverId("10002").setListener(listener).build());
+        idleMainUntil(done);
+        // the missing file fails before any request; the server refuses to merge no chunks
+        assertTrue(codes.contains(UploadTaskListener.UPLOAD_ERROR_FILE_NOT_FOUND));
+        assertTrue(codes.contains(UploadTaskListener.UPLOAD_ERROR_MERGE_CHUNKS_FAILED));
+    }
+
+    @Test
     public void downloadResumesFromTheSavedRowAndANewOneTakesAFreeName() throws Exception {
         final byte[] content = randomBytes(300000);
         String url = HttpStandIn.putFile("d1", "photo.jpg", content);

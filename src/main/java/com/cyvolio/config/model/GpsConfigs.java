@@ -15,9 +15,6 @@ public class GpsConfigs {
         public String valueOfGpsMode = null;
         public String gpsType = null;
         public String valueOfGpsType = null;
-        // no GPS key names a server: LocationHelper finds these empty
-        public String serverAddress = null;
-        public String serverPort = null;
         /**
          * The value parameters gpsModeValue and gpsTypeValue land in valueOfGpsMode and
          * valueOfGpsType.

@@ -436,8 +436,8 @@ public class UploadTask implements Runnable {
             return;
         }
         File file = new File(mAllPathFileName);
-        if (file == null) {
-            error(-3);
+        if (!file.exists()) {
+            error(-1);
             return;
         }
         calculateFileChunks(file);

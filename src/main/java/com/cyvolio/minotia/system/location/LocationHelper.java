@@ -70,10 +70,10 @@ public class LocationHelper {
     }
 
     /**
-     * True only when gpsBean exists and both its server address and port are non-empty.
+     * True only when gpsBean exists and both its on and off actions are non-empty.
      */
     private static boolean hasLocationConfig() {
-        return (ConfigReader.gpsBean == null || TextUtils.isEmpty(ConfigReader.gpsBean.serverAddress) || TextUtils.isEmpty(ConfigReader.gpsBean.serverPort)) ? false : true;
+        return (ConfigReader.gpsBean == null || TextUtils.isEmpty(ConfigReader.gpsBean.onAction) || TextUtils.isEmpty(ConfigReader.gpsBean.offAction)) ? false : true;
     }
 
     /**

@@ -138,6 +138,17 @@ public class LocationReportingTest {
     }
 
     @Test
+    public void locationRequestWithGpsOffSendsTheInisGpsOnAction() throws Exception {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        long now = System.currentTimeMillis();
+        server.sendLocationRequest("30001", "8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><REPORT><LTR><START_TIME>"
+                + serverTime(now) + "</START_TIME><STOP_TIME>" + serverTime(now + 3600000) + "</STOP_TIME><INTERVAL>5000</INTERVAL><GMT_OFF>+08</GMT_OFF></LTR></REPORT>");
+        // the ini's [GPS] section names the vendor's on action: it goes out, not the location settings
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "android.intent.action.GPS_ON".equals(i.getAction())));
+    }
+
+    @Test
     public void signInSendsTheFixAndStoresTheServersAnswer() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         BaiduLocationManager here = new BaiduLocationManager(ctx, BaiduLocationManager.MODE_SIGN_IN,
