@@ -93,12 +93,16 @@ public class KeyBroadcastManager {
 			} else if (TextUtils.equals(action, ConfigReader.fastKeyGroupUp.action)) {
 				if (matchesKeyBean(ConfigReader.fastKeyGroupUp, intent)) {
 					Log.d(tag, "wlx--- channel up ");
-					EchatAppWidgetService.getInstance().selectWorkGroupUp(0);
+					if (EchatAppWidgetService.getInstance() != null) {
+						EchatAppWidgetService.getInstance().selectWorkGroupUp(0);
+					}
 				}
 			} else if (TextUtils.equals(action, ConfigReader.fastKeyGroupDown.action)) {
 				if (matchesKeyBean(ConfigReader.fastKeyGroupDown, intent)) {
 					Log.d(tag, "wlx--- channel down ");
-					EchatAppWidgetService.getInstance().selectWorkGroupDown(0);
+					if (EchatAppWidgetService.getInstance() != null) {
+						EchatAppWidgetService.getInstance().selectWorkGroupDown(0);
+					}
 				}
 			} else if (TextUtils.equals(action, ConfigReader.fastKeySos.action)) {
 				if (matchesKeyBean(ConfigReader.fastKeySos, intent)) {

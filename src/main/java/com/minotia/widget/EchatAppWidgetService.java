@@ -311,6 +311,7 @@ public class EchatAppWidgetService extends Service implements
 
         dataProvider = new GroupDataProvider(getApplicationContext());
         groupInfoList = dataProvider.getAllGroups();
+        registerGroupInfo();
         MessageDispatcher.getInstance().setListener(this);
         MessageDispatcher.getInstance().addHandler(
                 255, messageHandler);

@@ -46,6 +46,12 @@ public class FastKeysTest {
         app.sendBroadcast(new Intent("android.intent.action.KEY_SILENCE"));
         ShadowLooper.idleMainLooper();
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        // channel up and down with no widget service running leave the work group as it is
+        String workGroup = GroupDataProvider.getInstance().getFirstFastCall().getNumber();
+        app.sendBroadcast(new Intent("android.intent.action.KEY_GROUP_UP"));
+        app.sendBroadcast(new Intent("android.intent.action.KEY_GROUP_DOWN"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(workGroup, GroupDataProvider.getInstance().getFirstFastCall().getNumber());
         // the hang-up key ends a private call
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         CallController2.getInstance().placeCall("10002", 0, 0);

@@ -39,10 +39,10 @@ public class LockScreenTest {
     @Test
     public void opensOnScreenOffSpeaksAndSlidesOpen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The setting is on when the PTT service starts, which is when its screen-off receiver is registered.
-        SettingsStore.getInstance(app).putBoolean(ConfigKeys.lockScreenVirtualPttEnable, true);
         GotaSystem gota = LoggedIn.up();
         LoggedIn.attach(gota);
+        // Turned on while the PTT service runs, as the test screen's switch does.
+        SettingsStore.getInstance(app).putBoolean(ConfigKeys.lockScreenVirtualPttEnable, true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
         Intent opened = shadowOf(app).getNextStartedActivity();

@@ -45,12 +45,13 @@ public class EchatWidgetTest {
         ShadowLauncherWidgetHost host = (ShadowLauncherWidgetHost) shadowOf(AppWidgetManager.getInstance(app));
         LoggedIn.waitFor(() -> shown(host.getViewFor(id), R.id.ll_signin));
 
+        // The widget's service runs before the login that brings the groups.
+        Robolectric.setupService(EchatAppWidgetService.class);
         LoggedIn.attach(gota);
         LoggedIn.waitFor(() -> shown(host.getViewFor(id), R.id.ll_workgroup)
                 && "Team A".equals(text(host.getViewFor(id), R.id.tv_workgroup_name)));
 
         // The NEXT button sets the next group as the work group.
-        Robolectric.setupService(EchatAppWidgetService.class);
         app.sendBroadcast(new Intent("com.minotia.widget.EchatAppWidgetContext.NEXT"));
         LoggedIn.waitFor(() -> "20002".equals(GroupDataProvider.getInstance().getFirstFastCall().getNumber()));
 

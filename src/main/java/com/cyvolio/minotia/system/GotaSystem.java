@@ -487,11 +487,9 @@ public class GotaSystem extends Service {
         }
         registerGBReceiver();
         NetworkManager2.getInstance().startListenPhoneState(this);
-        // The screen-off receiver is registered only if the device check or the preference holds
-        // at creation. Turning the preference on later does not register it.
-        if (DeviceInfo.getInstance().isNubiaNx612j() || this.mSharedPreferencesUtils.getBoolean(ConfigKeys.lockScreenVirtualPttEnable, false)) {
-            this.registerScreenLockChange();
-        }
+        // The screen-off receiver checks the device and the preference on every event, so turning
+        // the preference on later takes effect.
+        this.registerScreenLockChange();
     }
 
     public void onDestroy() {
@@ -500,9 +498,7 @@ public class GotaSystem extends Service {
         // The connectivity receiver is registered on every version, so it is unregistered on every
         // version too.
         this.unregisterNetworkChange();
-        if (DeviceInfo.getInstance().isNubiaNx612j()) {
-            this.unregisterScreenLockChange();
-        }
+        this.unregisterScreenLockChange();
         this.unregisterReceiver(this.gbReceiver);
     }
 

@@ -254,9 +254,9 @@ public class CallTopView extends RelativeLayout implements RegistController.Atta
                 }
                 groupNameView.setVisibility(VISIBLE);
                 if (callState == CallStates.Status.LTEWAITING) {
-                    // callDirection 1 shows calling out; any other value, or no record, shows
-                    // calling in.
-                    if (result.mCallInfo != null && result.mCallInfo.callDirection == 1) {
+                    // callDirection 0 (outgoing) shows calling out; any other value, or no record,
+                    // shows calling in.
+                    if (result.mCallInfo != null && result.mCallInfo.callDirection == 0) {
                         speakerNameView.setText(R.string.duplex_calling_out);
                     } else {
                         speakerNameView.setText(R.string.duplex_calling_in);

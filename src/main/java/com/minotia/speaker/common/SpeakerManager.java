@@ -177,6 +177,7 @@ public class SpeakerManager {
                 // This posts to handler, which uses the looper of the thread that created the
                 // manager. That thread must have a Looper.
                 pendingMessage.sendToTarget();
+                pendingMessage = null;
             }
         }
 
@@ -259,9 +260,6 @@ public class SpeakerManager {
                 }
                 break;
             }
-
-            // This is cleared after handling so a later connect does not resend the same request.
-            pendingMessage = null;
         }
     };
 }

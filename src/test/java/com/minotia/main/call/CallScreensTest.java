@@ -24,7 +24,6 @@ import com.minotia.MinotiaApp;
 import com.minotia.R;
 import com.minotia.main.account.AccountActivity;
 import com.minotia.main.contacts.TempCallActivity;
-import com.minotia.speaker.common.SpeakerManager;
 import com.minotia.widget.DuplexCallingActivity;
 
 import java.util.ArrayList;
@@ -108,6 +107,7 @@ public class CallScreensTest {
         server.callFrom("10003", "10001", 1, 0);
         state(Status.LTEWAITING);
         assertTrue(CallController2.getInstance().isDuplexInComingCall());
+        bar("10003", screen.getString(R.string.duplex_calling_in));
         AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
         DuplexCallingActivity duplex = Robolectric.buildActivity(DuplexCallingActivity.class).setup().get();
@@ -186,7 +186,6 @@ public class CallScreensTest {
     public void sosKeyAlarmsAndAlarmTextIsSpoken() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SpeakerApp speaker = SpeakerApp.install(app);
-        SpeakerManager.getInstance();
         // an E700, where the app takes the server's alarm texts
         SignedIn.deviceModel("e700");
         Activity screen = start();
