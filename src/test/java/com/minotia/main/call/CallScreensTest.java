@@ -25,7 +25,6 @@ import com.minotia.R;
 import com.minotia.TestMinotiaApp;
 import com.minotia.main.account.AccountActivity;
 import com.minotia.main.contacts.TempCallActivity;
-import com.minotia.speaker.common.SpeakerManager;
 import com.minotia.widget.DuplexCallingActivity;
 
 import java.util.ArrayList;
@@ -109,6 +108,7 @@ public class CallScreensTest {
         server.callFrom("10003", "10001", 1, 0);
         state(Status.LTEWAITING);
         assertTrue(CallController2.getInstance().isDuplexInComingCall());
+        bar("10003", screen.getString(R.string.duplex_calling_in));
         AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
         DuplexCallingActivity duplex = Robolectric.buildActivity(DuplexCallingActivity.class).setup().get();
@@ -187,7 +187,6 @@ public class CallScreensTest {
     public void sosKeyAlarmsAndAlarmTextIsSpoken() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SpeakerApp speaker = ((TestMinotiaApp) app).speaker;
-        SpeakerManager.getInstance();
         // an E700, where the app takes the server's alarm texts
         SignedIn.deviceModel("e700");
         Activity screen = start();
