@@ -78,10 +78,12 @@ public class CommonUtils {
         }
         inputstr = inputstr.toLowerCase();
         boolean findHeadChar = false;
+        int[] pinyinLengths = null;
 
         // For letter input the full pinyin spelling is tried before the initials.
         if (isAlphabetic(inputstr) && (ContactIndex.getInstance().getPinyin(str)).contains(inputstr)) {
             temp = ContactIndex.getInstance().getPinyin(str).toLowerCase();
+            pinyinLengths = ContactIndex.getInstance().getPinyinLengths(str);
         } else if (isAlphabetic(inputstr) && (ContactIndex.getInstance().getPinyinInitials(str)).startsWith(inputstr)
         ) {
             temp = ContactIndex.getInstance().getPinyin(str).toLowerCase();
@@ -120,6 +122,11 @@ public class CommonUtils {
             while (m.find()) {
                 int tStart = m.start();
                 int tEnd = m.end();
+                // A match in the pinyin colours the characters whose spellings it touches.
+                for (int i = 0, pos = 0; pinyinLengths != null && i < pinyinLengths.length; pos += pinyinLengths[i++]) {
+                    tStart = pos <= m.start() ? i : tStart;
+                    tEnd = pos < m.end() ? i + 1 : tEnd;
+                }
                 string.setSpan(new ForegroundColorSpan(Color.BLUE), tStart, tEnd,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }

@@ -305,6 +305,20 @@ public class GroupFragment extends Fragment{
         startActivity(intent);
     }
 
+    /**
+     * Opens the group's chat with the message (mCurrentIndex) to forward, as the contacts list
+     * does for a person, and closes the chooser.
+     */
+    private void forwardGroup(GroupContact groupInfo) {
+        Intent intent = new Intent("com.minotia.messages.list");
+        intent.putExtra("number", groupInfo.getNumber());
+        intent.putExtra("number_type", 1);
+        intent.putExtra("forward", true);
+        intent.putExtra("message_id", mCurrentIndex);
+        startActivity(intent);
+        getActivity().finish();
+    }
+
     public void setCurrentIndex(int section) {
     	mCurrentIndex = section;
 	}    
@@ -507,7 +521,10 @@ public class GroupFragment extends Fragment{
                 GroupContact groupInfo = (GroupContact) parent.getItemAtPosition(position);
                 // Low-density devices switch the work group on click. All others open the details
                 // screen.
-                if (DeviceInfo.getInstance().isLowDensityDevice()) {
+                // In the forward chooser the tap forwards the message to the group instead.
+                if (getActivity() instanceof ContactsChooseActivity) {
+                    forwardGroup(groupInfo);
+                } else if (DeviceInfo.getInstance().isLowDensityDevice()) {
                     setWorkGroup(groupInfo.getNumber());
                 } else {
                     startDetails(groupInfo);

@@ -32,6 +32,8 @@ import com.minotia.common.CommonUtils;
 import com.minotia.main.call.CallBottomView;
 import com.minotia.main.call.CallNumberHelper;
 import com.minotia.main.message.http.HttpDownloadUtil;
+import com.minotia.map.SendLocationActivity;
+import com.minotia.video.CustomRecordActivity;
 import com.minotia.provider.message.MessageHelper;
 import com.cyvolio.minotia.system.GotaSystem;
 
@@ -44,7 +46,7 @@ import org.valvotor.MessageInfo;
 
 /**
  * Message compose bar: a text box with an SMS-style length limit and an add panel for picture,
- * camera, file and video. Media picked on another screen is sent automatically when this fragment
+ * camera, file, video and location. Media picked on another screen is sent automatically when this fragment
  * resumes.
  */
 public class FragmentEdit extends Fragment implements OnClickListener {
@@ -73,6 +75,8 @@ public class FragmentEdit extends Fragment implements OnClickListener {
 
     private ImageButton mRequestVideo;
 
+    private ImageButton mRequestLocation;
+
     /**
      * Content type of the next send, using the codes listed in sendMessage. It is set by
      * onActivityResult and reset to 0 after a send attempt.
@@ -86,6 +90,8 @@ public class FragmentEdit extends Fragment implements OnClickListener {
     public static final int REQUEST_FILE     = 19;
 
     public static final int REQUEST_VIDEO    = 20;
+
+    public static final int REQUEST_LOCATION = 21;
 
     public static final String RELATIVE_IMAGE_PATH = "/eChat/Image/";
 
@@ -102,6 +108,8 @@ public class FragmentEdit extends Fragment implements OnClickListener {
     private String              mFilePath;
 
     private String              mVideoPath;
+
+    private LocationMsg         mLocation;
 
     private ArrayList<ImageInfo> mPictureResults;
 
@@ -288,7 +296,7 @@ public class FragmentEdit extends Fragment implements OnClickListener {
             } else {
                 if (!isRecipientInValid(messageNumber.number)) {
                     // These codes match the content type passed to insertMessage: 0 text, 1
-                    // picture, 2 audio, 4 file, 5 video.
+                    // picture, 2 audio, 4 file, 5 video, 11 location.
                     switch (mMessageType) {
                     case 0:
                         sendTextMessage(messageNumber);
@@ -304,6 +312,9 @@ public class FragmentEdit extends Fragment implements OnClickListener {
                         break;
                     case 5:
                         sendVideoMessage(messageNumber);
+                        break;
+                    case 11:
+                        sendLocationMessage(messageNumber);
                         break;
                     default:
                         break;
@@ -410,6 +421,20 @@ public class FragmentEdit extends Fragment implements OnClickListener {
         }
     }
 
+    /**
+     * The location row's body is the location JSON, whose imgPath is the map snapshot; the
+     * snapshot is the uploaded file and the JSON goes with it, as a forwarded location does.
+     */
+    private void sendLocationMessage(CallNumberHelper.MessageNumber messageNumber) {
+        String body = new BodyMessage(mLocation).toString();
+        HashMap map = MessageHelper.getInstance().insertMessage(messageNumber.number, body,
+                11, 4, messageNumber.getSendNumber(),
+                messageNumber.chatType, CommonUtils.getLocalNumber(), messageNumber.messageType);
+        int msgId = map.isEmpty() ? -1 : (Integer) ((Map.Entry) map.entrySet().iterator().next()).getValue();
+        HttpDownloadUtil.getInstance().async_upload(mLocation.imgPath, msgId, null, messageNumber.getSendNumber(),
+                CommonUtils.getLocalNumber(), CommonUtils.getLocalName(), messageNumber.chatType, body, false);
+    }
+
     void startAddCamera() {
         // hh is the 12-hour clock with no AM/PM, and names are unique only to the second. Two
         // captures in the same second, or exactly twelve hours apart on the same day, share a
@@ -449,8 +474,15 @@ public class FragmentEdit extends Fragment implements OnClickListener {
         startActivityForResult(intent, REQUEST_PICTURE);
     }
 
+    void startAddLocation() {
+        // SendLocationActivity answers with a LocationMsg under "location" and the map snapshot
+        // path under "snapshot", read in onActivityResult.
+        startActivityForResult(new Intent(getActivity(), SendLocationActivity.class), REQUEST_LOCATION);
+    }
+
     void startAddVideo() {
-        // Same naming as startAddCamera, under /eChat/Video/.
+        // The app's own recorder keeps its clip under Define.SAVE_PATH/video/ and returns its
+        // path as "videoPath", which replaces the path named here.
         String date = DateFormat.format("yyyy-MM-dd.hh.mm.ss",
                 System.currentTimeMillis()).toString();
         String name = date + ".mp4";
@@ -463,7 +495,7 @@ public class FragmentEdit extends Fragment implements OnClickListener {
         }
         Uri uri = Uri.fromFile(file);
         Intent intent = new Intent(
-                MediaStore.ACTION_VIDEO_CAPTURE);
+                getActivity(), CustomRecordActivity.class);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         startActivityForResult(intent, REQUEST_VIDEO);
     }
@@ -538,7 +570,16 @@ public class FragmentEdit extends Fragment implements OnClickListener {
             }
 
             case REQUEST_VIDEO: {
+                mVideoPath = data.getStringExtra("videoPath");
                 mMessageType = 5;
+                mIsOnActivityResult = true;
+                break;
+            }
+
+            case REQUEST_LOCATION: {
+                mLocation = data.getParcelableExtra("location");
+                mLocation.imgPath = data.getStringExtra("snapshot");
+                mMessageType = 11;
                 mIsOnActivityResult = true;
                 break;
             }
@@ -588,6 +629,10 @@ public class FragmentEdit extends Fragment implements OnClickListener {
             startAddVideo();
         }
             break;
+        case R.id.add_location: {
+            startAddLocation();
+        }
+            break;
         }
     }
 
@@ -611,11 +656,13 @@ public class FragmentEdit extends Fragment implements OnClickListener {
         mRequestCamera = (ImageButton) v.findViewById(R.id.add_camera);
         mRequestFile = (ImageButton) v.findViewById(R.id.add_file);
         mRequestVideo = (ImageButton) v.findViewById(R.id.add_video);
+        mRequestLocation = (ImageButton) v.findViewById(R.id.add_location);
 
         mRequestPicture.setOnClickListener(this);
         mRequestCamera.setOnClickListener(this);
         mRequestFile.setOnClickListener(this);
         mRequestVideo.setOnClickListener(this);
+        mRequestLocation.setOnClickListener(this);
         mSend.setOnClickListener(this);
         mAddMore.setOnClickListener(this);
         mCallController.setOnClickListener(this);

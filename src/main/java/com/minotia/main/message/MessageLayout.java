@@ -689,16 +689,19 @@ public class MessageLayout extends RelativeLayout implements MediaPlayer.OnCompl
                 return;
             }
             mSendState.setVisibility(View.GONE);
-            // File types (4, 1, 5) are handed to the transfer handler again with status 10. Text
-            // (0) is sent again as a message whose id is the rowId.
+            // File types (4, 1, 5) are handed to the transfer handler again with status 10, or
+            // with status 20 as a resumed download when a received file failed (23). Text (0) is
+            // sent again as a message whose id is the rowId.
             if (mMessageCache.bodyType == 4
                     || mMessageCache.bodyType == 1
                     || mMessageCache.bodyType == 5) {
-                mMessageCache.status = 10;
+                boolean download = mMessageCache.status == 23;
+                mMessageCache.status = download ? 20 : 10;
                 Message msg = HttpDownloadUtil.getInstance().getHandler()
                         .obtainMessage();
-                msg.what = 1011;
-                msg.obj = mMessageCache;
+                msg.what = download ? Define.Message.DOWNLOAD_FILE_CONTINUE : 1011;
+                msg.obj = download ? mMessageCache.fileId : mMessageCache;
+                msg.arg1 = mMessageCache.rowId;
                 HttpDownloadUtil.getInstance().getHandler().sendMessage(msg);
                 // A transfer entry is registered when none exists so progress has a view to draw
                 // on. The percent read below then comes from that entry, or is -88 if there still

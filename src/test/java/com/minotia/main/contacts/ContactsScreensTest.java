@@ -163,6 +163,25 @@ public class ContactsScreensTest {
 	}
 
 	@Test
+	public void searchByFullPinyinMarksTheChineseName() {
+		LoginTest.loggedInMainScreen();
+		Intent add = new Intent(RuntimeEnvironment.getApplication(), PersonEditOrAddActivity.class).putExtra("flag_edit", true);
+		PersonEditOrAddActivity editor = Robolectric.buildActivity(PersonEditOrAddActivity.class, add).setup().get();
+		((EditText) editor.findViewById(R.id.edit_person_name)).setText("\u5f20\u4e09");
+		((EditText) editor.findViewById(R.id.edit_person_num)).setText("12346");
+		editor.findViewById(R.id.save).performClick();
+		assertTrue(LoginTest.waitFor(() -> LoginTest.toastShown(R.string.person_add_succeed)));
+		FilterActivity filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
+		ListView list = (ListView) filter.findViewById(R.id.list);
+		((EditText) filter.findViewById(R.id.filter_edit)).setText("zhang");
+		assertTrue(LoginTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+		android.text.Spanned name = (android.text.Spanned) ((android.widget.TextView) list.getAdapter()
+				.getView(0, null, list).findViewById(R.id.person_name)).getText();
+		Object marked = name.getSpans(0, name.length(), android.text.style.ForegroundColorSpan.class)[0];
+		assertEquals(1, name.getSpanEnd(marked));
+	}
+
+	@Test
 	public void groupMembersComeFromTheServerAndFilterAsYouType() {
 		LoginTest.loggedInMainScreen();
 		Intent intent = new Intent("com.echat.group.number.list").putExtra("keycode_number", "20001");

@@ -33,9 +33,12 @@ import com.minotia.R;
 import com.minotia.common.CommonUtils;
 import com.minotia.main.MainActivity;
 import com.minotia.main.call.SignedIn;
+import com.minotia.main.contacts.ContactsChooseActivity;
 import com.minotia.main.contacts.GroupFilterActivity;
 import com.minotia.main.contacts.PersonEditOrAddActivity;
 import com.minotia.map.MapActivity;
+import com.minotia.map.SendLocationActivity;
+import com.minotia.video.CustomRecordActivity;
 import com.minotia.main.broadcast.BroadcastMessageActivity;
 import com.minotia.main.broadcast.BroadcastThreadsActivity;
 import com.minotia.provider.message.MessageHelper;
@@ -55,6 +58,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -126,7 +131,11 @@ public class MessageScreensTest {
     }
 
     private String status(String where) {
-        try (Cursor c = ctx.getContentResolver().query(MessageProviderHelper.MESSAGES_URI, new String[] {"status"},
+        return column(where, "status");
+    }
+
+    private String column(String where, String column) {
+        try (Cursor c = ctx.getContentResolver().query(MessageProviderHelper.MESSAGES_URI, new String[] {column},
                 where, null, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
@@ -337,6 +346,53 @@ public class MessageScreensTest {
         Robolectric.buildActivity(ActivityMessages.class, intent).setup();
         waitFor(() -> MmServer.kept("10002").toString().contains("pass+it+on"));
         assertNotNull(status("number = '10002' and body = 'pass it on'"));
+    }
+
+    @Test
+    public void aGroupTappedInTheForwardChooserGetsTheMessage() throws Exception {
+        int id = incoming("10003", "pass it to the team");
+        Intent forward = new Intent("com.minotia.message.forward").putExtra("_id", id).putExtra("number", "10003");
+        Activity chooser = Robolectric.buildActivity(ContactsChooseActivity.class, forward).setup().get();
+        ListView groups = (ListView) chooser.findViewById(R.id.group_list);
+        waitFor(() -> groups.getAdapter().getCount() == 2);
+        String group = ((com.cyvolio.model.GroupContact) groups.getAdapter().getItem(0)).getNumber();
+        groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
+        assertTrue(chooser.isFinishing());
+        Intent chat = shadowOf(chooser).getNextStartedActivity().setClass(ctx, ActivityMessages.class);
+        Robolectric.buildActivity(ActivityMessages.class, chat).setup();
+        waitFor(() -> "12".equals(status("number = '" + group + "' and body = 'pass it to the team'")));
+    }
+
+    /** Opens the compose panel's entry and answers the screen it starts with the given result, as the host does. */
+    private Intent panelEntry(ActivityController<ActivityMessages> chat, int entry, Intent result) {
+        chat.get().findViewById(R.id.add_more).performClick();
+        chat.get().findViewById(entry).performClick();
+        Intent started = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+        shadowOf(chat.get()).receiveResult(started, Activity.RESULT_OK, result);
+        chat.pause().resume();
+        return started;
+    }
+
+    @Test
+    public void composePanelSendsThePickedLocation() throws Exception {
+        File snapshot = new File(ctx.getCacheDir(), "location_1.png");
+        Files.write(snapshot.toPath(), new byte[] {1, 2, 3});
+        LocationMsg gate = new LocationMsg("Gate", new com.baidu.mapapi.model.LatLng(31.2364, 121.4804));
+        Intent picked = new Intent().putExtra("location", gate).putExtra("snapshot", snapshot.getPath());
+        Intent started = panelEntry(openChat("10002"), R.id.add_location, picked);
+        assertEquals(SendLocationActivity.class.getName(), started.getComponent().getClassName());
+        waitFor(() -> "12".equals(status("body_type = 11")));
+        assertEquals(snapshot.getPath(), BodyMessage.parse(column("body_type = 11", "body")).toLocation().imgPath);
+        waitFor(() -> MmServer.kept("10002").toString().contains("Gate"));
+    }
+
+    @Test
+    public void composePanelSendsTheRecordedClip() throws Exception {
+        File clip = new File(ctx.getCacheDir(), "VID_1.mp4");
+        Files.write(clip.toPath(), new byte[] {1, 2, 3});
+        Intent started = panelEntry(openChat("10002"), R.id.add_video, new Intent().putExtra("videoPath", clip.getPath()));
+        assertEquals(CustomRecordActivity.class.getName(), started.getComponent().getClassName());
+        waitFor(() -> MmServer.kept("10002").toString().contains("VID_1.mp4"));
     }
 
     @Test

@@ -6,13 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Handler;
+import android.widget.ListView;
 
 import com.cyvolio.minotia.dataprovider.GatherTaskHelper;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.cyvolio.minotia.system.d.mms.MmsManager;
+import com.minotia.R;
 import com.minotia.common.CommonUtils;
 import com.minotia.main.message.http.Define;
 import com.minotia.main.message.http.HttpDownloadUtil;
@@ -23,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -38,7 +41,7 @@ import standin.HttpStandIn;
 import standin.MmServer;
 import standin.PttServer;
 
-/** Issue 10, jobs 2-4: texts (also in a group's room), files (a failed one resumed), broadcasts and gather tasks through GotaSystem, the messaging server and the store. */
+/** Issue 10, jobs 2-4: texts (also in a group's room), files (a failed one resumed from its chat row), broadcasts and gather tasks through GotaSystem, the messaging server and the store. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN-w480dp-h800dp")
 public class MessagingTest {
@@ -131,10 +134,13 @@ public class MessagingTest {
         MmServer.sendHttpFile("10002", "10001", "chat", "m3", "p3.jpg", url, "f3", "2");
         waitFor(() -> "23".equals(column("body_type = 1", "status")));
         HttpStandIn.putFile("f3", "p3.jpg", "late bytes".getBytes(StandardCharsets.UTF_8));
-        // the row's "continue" hands the file id and the row id to the transfer handler
-        Handler transfers = HttpDownloadUtil.getInstance().getHandler();
-        int id = Integer.parseInt(column("body_type = 1", "_id"));
-        transfers.sendMessage(transfers.obtainMessage(Define.Message.DOWNLOAD_FILE_CONTINUE, id, 0, "f3"));
+        // the chat row's retry icon resumes the download
+        Intent chat = new Intent("com.minotia.messages.list").setClass(RuntimeEnvironment.getApplication(),
+                ActivityMessages.class).putExtra("number", "10002").putExtra("number_type", 2);
+        ListView list = (ListView) Robolectric.buildActivity(ActivityMessages.class, chat).setup().get()
+                .findViewById(R.id.message_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.message_send_state).performClick();
         waitFor(() -> "22".equals(column("body_type = 1", "status")));
         assertEquals("late bytes", new String(Files.readAllBytes(new File(column("body_type = 1", "body")).toPath()),
                 StandardCharsets.UTF_8));
