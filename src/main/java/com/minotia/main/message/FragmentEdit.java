@@ -482,21 +482,9 @@ public class FragmentEdit extends Fragment implements OnClickListener {
 
     void startAddVideo() {
         // The app's own recorder keeps its clip under Define.SAVE_PATH/video/ and returns its
-        // path as "videoPath", which replaces the path named here.
-        String date = DateFormat.format("yyyy-MM-dd.hh.mm.ss",
-                System.currentTimeMillis()).toString();
-        String name = date + ".mp4";
-        String dir = Environment.getExternalStorageDirectory().toString()
-                + RELATIVE_VIDEO_PATH;
-        mVideoPath = dir + name;
-        File file = new File(mVideoPath);
-        if (!file.exists()) {
-            file.getParentFile().mkdirs();
-        }
-        Uri uri = Uri.fromFile(file);
+        // path as "videoPath", read in onActivityResult.
         Intent intent = new Intent(
                 getActivity(), CustomRecordActivity.class);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         startActivityForResult(intent, REQUEST_VIDEO);
     }
 
