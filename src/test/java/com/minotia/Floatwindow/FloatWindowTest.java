@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -43,7 +44,7 @@ public class FloatWindowTest {
         event.setPackageName(pkg);
         a11y.onAccessibilityEvent(event);
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (FloatWindowService.class.getName().equals(started.getComponent().getClassName())) {
+            if (new ComponentName(app, FloatWindowService.class).equals(started.getComponent())) {
                 Robolectric.buildService(FloatWindowService.class, started).create().startCommand(0, 1);
             }
         }

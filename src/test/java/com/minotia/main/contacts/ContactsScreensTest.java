@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -54,7 +55,7 @@ public class ContactsScreensTest {
 		assertTrue(LoginTest.waitFor(() -> offered.equals(GroupDataProvider.getInstance().getFirstFastCall().getNumber())));
 		// the system runs the service that CommonReceiver starts for the group broadcast (Robolectric only records it)
 		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-			if (CommonIntentService.class.getName().equals(started.getComponent().getClassName())) {
+			if (new ComponentName(RuntimeEnvironment.getApplication(), CommonIntentService.class).equals(started.getComponent())) {
 				Robolectric.buildIntentService(CommonIntentService.class, started).create().handleIntent();
 			}
 		}
