@@ -191,6 +191,12 @@ public class PttCallTest {
 
     @Test
     public void privateCallOutgoingAndIncoming() throws Exception {
+        // 19999 is no account: the server refuses the call, which ends at once with its cause (4)
+        gota.makeLTECall(CallRecord2.create("19999", 3, 0, 0, 0));
+        next(Status.LTEWAITING);
+        next(Status.LTEDEFAULT);
+        assertEquals(4, ((Number) event(21)).intValue());
+        // and the next call goes out
         gota.makeLTECall(CallRecord2.create("10002", 0, 0, 0, 0));
         next(Status.LTEWAITING);
         next(Status.LTESPEAK);
@@ -229,21 +235,6 @@ public class PttCallTest {
         gota.rejectLTECall();
         next(Status.LTEDEFAULT);
         assertTrue(server.calls.isEmpty());
-    }
-
-    @Test
-    public void refusedCallEndsWithItsCauseAndTheNextCallGoesOut() throws Exception {
-        // 19999 is no account: the server refuses the call (cause 4)
-        gota.makeLTECall(CallRecord2.create("19999", 3, 0, 0, 0));
-        next(Status.LTEWAITING);
-        next(Status.LTEDEFAULT);
-        assertEquals(4, ((Number) event(21)).intValue());
-        gota.makeLTECall(CallRecord2.create("10002", 0, 0, 0, 0));
-        next(Status.LTEWAITING);
-        next(Status.LTESPEAK);
-        next(Status.LTEIDLE);
-        gota.hangupLTEPrivateCall();
-        next(Status.LTEDEFAULT);
     }
 
     @Test
