@@ -3,6 +3,9 @@ package com.minotia.main.call;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 
 import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
@@ -16,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.PttServer;
@@ -55,6 +59,16 @@ public final class SignedIn {
         Object was = field.get(DeviceInfo.getInstance());
         field.set(DeviceInfo.getInstance(), model);
         return was;
+    }
+
+    /** A fresh GPS fix at the test point (31.2304, 121.4737), as the device's GPS reports it. */
+    public static void gpsFix(LocationManager locations) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.2304);
+        fix.setLongitude(121.4737);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf(locations).simulateLocation(fix);
     }
 
     /** Runs the main looper, its clock going on as real time does, until the condition holds (at most 10 s). */

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -51,12 +49,7 @@ public class SignInScreensTest {
         SignedIn.waitFor(() -> SignInRecordHelper.getInstance().queryOneDayRecords(tenDaysAgo, "10001").isEmpty());
 
         SignInActivity screen = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.2304);
-        fix.setLongitude(121.4737);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(fix);
+        SignedIn.gpsFix(locations);
         ShadowLooper.idleMainLooper();
         screen.findViewById(R.id.sign).performClick();
         SignedIn.waitFor(() -> screen.getString(R.string.sign_success).equals(ShadowToast.getTextOfLatestToast()));

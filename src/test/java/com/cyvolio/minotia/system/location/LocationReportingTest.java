@@ -158,12 +158,7 @@ public class LocationReportingTest {
                     }
                 });
         here.start(3000);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.2304);
-        fix.setLongitude(121.4737);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
+        SignedIn.gpsFix(locationManager);
         ShadowLooper.idleMainLooper();
         assertTrue(here.isLocated());
         final List<Long> answers = new ArrayList<Long>();
