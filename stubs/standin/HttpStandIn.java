@@ -215,8 +215,12 @@ public final class HttpStandIn {
         String fileId = safe(p.get("fileId"));
         String fileName = safe(p.get("fileName"));
         int chunks = Integer.parseInt(p.get("chunkNums"));
-        for (int i = 1; i <= Math.max(chunks, 1); i++) {
-            if (chunks < 1 || !chunkFile(fileId, String.valueOf(i)).isFile()) {
+        if (chunks < 1) {
+            reply(ex, 200, "{\"result\":\"-1\",\"url\":\"\"}");
+            return;
+        }
+        for (int i = 1; i <= chunks; i++) {
+            if (!chunkFile(fileId, String.valueOf(i)).isFile()) {
                 reply(ex, 200, "{\"result\":\"-1\",\"url\":\"\"}");
                 return;
             }

@@ -442,10 +442,10 @@ public class PttServer {
             callEvent(ci, "Connected", callText(ci));
         } else if (!accounts.containsKey(dest) && !isDispatcher(dest)) {
             calls.remove(sipCallId);
-            // the call's progress comes first, then the refusal; a refused call gets no call id
+            // the call's progress comes first, then the refusal (30: called party does not exist); a refused call gets no call id
             ci.callId = 0;
             callEvent(ci, "OutgoingProgress", "");
-            callEvent(ci, "Error", "Cause:4;");
+            callEvent(ci, "Error", "Cause:30;");
         } else if (type == 1 || type == 10) {
             callEvent(ci, "OutgoingProgress", "");
             callEvent(ci, "OutgoingRinging", "");

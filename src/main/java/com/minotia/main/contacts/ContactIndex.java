@@ -17,12 +17,13 @@ public class ContactIndex {
 		return sInstance;
 	}
 
-	/** The spelling of each character of the text, lower case; blanks have none. */
+	/** The spelling of each character of the text, lower case; a blank's is empty. */
 	private String[] spell(String text) {
 		java.util.List<String> syllables = new java.util.ArrayList<String>();
 		for (int i = 0; i < text.length(); i++) {
 			String c = text.substring(i, i + 1);
 			if (c.trim().length() == 0) {
+				syllables.add("");
 				continue;
 			}
 			String converted = PinyinHelper.getInstance().convert(c, 3);
@@ -52,7 +53,9 @@ public class ContactIndex {
 	public String getPinyinInitials(String text) {
 		StringBuilder sb = new StringBuilder();
 		for (String s : spell(text)) {
-			sb.append(s.charAt(0));
+			if (s.length() > 0) {
+				sb.append(s.charAt(0));
+			}
 		}
 		return sb.toString();
 	}

@@ -19,6 +19,7 @@ import com.cyvolio.model.CallStates.Status;
 import com.cyvolio.model.Event;
 import com.cyvolio.model.PubDefine;
 import com.cyvolio.model.StatePair;
+import com.minotia.R;
 import com.minotia.main.call.SignedIn;
 
 import java.util.concurrent.BlockingQueue;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.PttServer;
 
@@ -191,11 +193,13 @@ public class PttCallTest {
 
     @Test
     public void privateCallOutgoingAndIncoming() throws Exception {
-        // 19999 is no account: the server refuses the call, which ends at once with its cause (4)
+        // 19999 is no account: the server refuses the call, which ends at once with its cause (30) and the app's tip
         gota.makeLTECall(CallRecord2.create("19999", 3, 0, 0, 0));
         next(Status.LTEWAITING);
         next(Status.LTEDEFAULT);
-        assertEquals(4, ((Number) event(21)).intValue());
+        assertEquals(30, ((Number) event(21)).intValue());
+        SignedIn.waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.btrunc_cause_calledparty_not_exist)
+                .equals(ShadowToast.getTextOfLatestToast()));
         // and the next call goes out
         gota.makeLTECall(CallRecord2.create("10002", 0, 0, 0, 0));
         next(Status.LTEWAITING);
