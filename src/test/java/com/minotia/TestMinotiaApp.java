@@ -24,6 +24,7 @@ import standin.HttpStandIn;
 import standin.LovDeviceService;
 import standin.MdsVideoApp;
 import standin.PttServer;
+import standin.ServiceHost;
 import standin.SpeakerApp;
 
 /**
@@ -49,6 +50,11 @@ public class TestMinotiaApp extends MinotiaApp {
 		((ShadowContextImpl) Shadow.extract(getBaseContext())).setSystemService("dmservice", new com.rich.devicemanager.DeviceManager());
 		speaker = SpeakerApp.install(this);
 		mdsVideo = MdsVideoApp.install(this);
+		// the device's own crash handler, which the app's CrashHandler hands on to: it reports the crash (the process
+		// here is the JVM, which the app's earlier runs share: it is not ended)
+		if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+		}
 		// a new process: the key handler singleton is made again on this application
 		com.cyvolio.TestStatics.reset(com.minotia.main.call.GlobalKeyHandler.GlobalKeyHandlerHolder.class);
 		super.onCreate();
@@ -62,7 +68,9 @@ public class TestMinotiaApp extends MinotiaApp {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				GotaSystem gota = Robolectric.buildService(GotaSystem.class, service).create().get();
+				GotaSystem gota = Robolectric.buildService(GotaSystem.class, service).get();
+				gota.onCreate();
+				ServiceHost.bound(gota);
 				conn.onServiceConnected(service.getComponent(), gota.onBind(service));
 			}
 		});
@@ -71,6 +79,7 @@ public class TestMinotiaApp extends MinotiaApp {
 
 	@Override
 	public void onTerminate() {
+		ServiceHost.end();
 		try {
 			super.onTerminate();
 		} catch (RuntimeException stoppedAlready) {
@@ -103,7 +112,8 @@ public class TestMinotiaApp extends MinotiaApp {
 	 */
 	private static final List<String> PER_PROCESS = java.util.Arrays.asList(
 			"com.cyvolio.bluetooth.storage.SettingsStore", "com.minotia.RegistController", "com.minotia.MinotiaApp#mGotaSystem",
-			"com.cyvolio.minotia.system.GotaSystem#appContext",
+			"com.cyvolio.minotia.system.GotaSystem#appContext", "com.minotia.widget.EchatWidgetUpdater#instance",
+			"com.minotia.common.MessageDispatcher$SingletonHolder",
 			"com.cyvolio.minotia.dataprovider.GoTaDbHelper", "com.cyvolio.minotia.dataprovider.GotaSettings",
 			"com.cyvolio.minotia.dataprovider.GroupDataProvider", "com.cyvolio.minotia.dataprovider.AddrBookHelper",
 			"com.cyvolio.minotia.dataprovider.SignInRecordHelper", "com.cyvolio.minotia.dataprovider.GatherTaskHelper",

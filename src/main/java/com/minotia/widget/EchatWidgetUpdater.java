@@ -114,15 +114,16 @@ public class EchatWidgetUpdater
 		context = MinotiaApp.getGlobalContext();
 		groupProvider = new GroupDataProvider(context);
 		contactProvider = new ContactsDao(context);
+		// The flag is static, so it is reset here; otherwise a new instance would start by
+		// reporting unregistered. The fields are set before the listeners are added: a new state
+		// listener is notified at once, and the redraw it starts reads them on its own thread.
+		disconnecting = false;
+		widgetComponent = new ComponentName(context, EchatAppWidgetProvider.class);
+		settings = new CallHelper(context);
 		CallController2.getInstance().addStateListener(this);
 		CallController2.getInstance().addTempMsgListener(this);
 		RegistController.getInstance().addCallback(this);
 		context.startService(new Intent(context, EchatAppWidgetService.class));
-		// The flag is static, so it is reset here; otherwise a new instance would start by
-		// reporting unregistered.
-		disconnecting = false;
-		widgetComponent = new ComponentName(context, EchatAppWidgetProvider.class);
-		settings = new CallHelper(context);
 	}
 
 	/**

@@ -2,12 +2,9 @@ package com.minotia.Floatwindow;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityEvent;
@@ -37,17 +34,13 @@ import standin.PttServer;
 public class FloatWindowTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The window change as the accessibility host reports it, then the service it starts. */
+    /** The window change as the accessibility host reports it; the service it starts runs. */
     private void foreground(FloatWindowAccessibilityService a11y, String pkg) throws Exception {
         Thread.sleep(510);
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(pkg);
         a11y.onAccessibilityEvent(event);
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (new ComponentName(app, FloatWindowService.class).equals(started.getComponent())) {
-                Robolectric.buildService(FloatWindowService.class, started).create().startCommand(0, 1);
-            }
-        }
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

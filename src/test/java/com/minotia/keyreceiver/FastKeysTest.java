@@ -13,6 +13,7 @@ import com.cyvolio.minotia.system.GotaSystem;
 import com.cyvolio.model.CallStates.Status;
 import com.minotia.main.call.CallController2;
 import com.minotia.main.call.SignedIn;
+import com.minotia.widget.EchatWidgetUpdater;
 
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +47,9 @@ public class FastKeysTest {
         app.sendBroadcast(new Intent("android.intent.action.KEY_SILENCE"));
         ShadowLooper.idleMainLooper();
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
-        // channel up and down with no widget service running leave the work group as it is
+        // channel up and down with no widget service running (stopped as the app's exit stops it) leave the work group as it is
+        EchatWidgetUpdater.getInstance().stopWidgetService();
+        ShadowLooper.idleMainLooper();
         String workGroup = GroupDataProvider.getInstance().getFirstFastCall().getNumber();
         app.sendBroadcast(new Intent("android.intent.action.KEY_GROUP_UP"));
         app.sendBroadcast(new Intent("android.intent.action.KEY_GROUP_DOWN"));

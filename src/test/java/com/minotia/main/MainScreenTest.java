@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import com.minotia.LoginTest;
 import com.minotia.R;
-import com.minotia.common.CommonIntentService;
 import com.minotia.common.CrashHandler;
 import com.minotia.common.MessageDispatcher;
 import com.minotia.main.account.AccountActivity;
@@ -19,7 +18,6 @@ import com.minotia.main.contacts.FilterActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -68,15 +66,7 @@ public class MainScreenTest {
 			}
 		});
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.minotia.action.addrbook_updated"));
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent service;
-		do {
-			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (service != null && !CommonIntentService.class.getName().equals(service.getComponent().getClassName()));
-		assertEquals("com.minotia.action.addrbook_updated", service.getAction());
-		Robolectric.buildIntentService(CommonIntentService.class, service).create().handleIntent();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(252, got.get());
+		assertTrue(LoginTest.waitFor(() -> got.get() == 252));
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import com.minotia.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,8 +44,7 @@ public class EchatWidgetTest {
         ShadowLauncherWidgetHost host = (ShadowLauncherWidgetHost) shadowOf(AppWidgetManager.getInstance(app));
         LoggedIn.waitFor(() -> shown(host.getViewFor(id), R.id.ll_signin));
 
-        // The widget's service runs before the login that brings the groups.
-        Robolectric.setupService(EchatAppWidgetService.class);
+        // The widget's service, which the app started, runs before the login that brings the groups.
         LoggedIn.attach(gota);
         LoggedIn.waitFor(() -> shown(host.getViewFor(id), R.id.ll_workgroup)
                 && "Team A".equals(text(host.getViewFor(id), R.id.tv_workgroup_name)));

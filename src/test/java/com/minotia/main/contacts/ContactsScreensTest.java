@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +18,6 @@ import com.cyvolio.minotia.dataprovider.ContactsDao;
 import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.minotia.LoginTest;
 import com.minotia.R;
-import com.minotia.common.CommonIntentService;
 import com.minotia.main.call.CallController2;
 import com.minotia.main.MainActivity;
 
@@ -53,12 +51,6 @@ public class ContactsScreensTest {
 		main.setWorkGroupNumber(true, offered);
 		main.onMenuItemClick(2);
 		assertTrue(LoginTest.waitFor(() -> offered.equals(GroupDataProvider.getInstance().getFirstFastCall().getNumber())));
-		// the system runs the service that CommonReceiver starts for the group broadcast (Robolectric only records it)
-		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-			if (new ComponentName(RuntimeEnvironment.getApplication(), CommonIntentService.class).equals(started.getComponent())) {
-				Robolectric.buildIntentService(CommonIntentService.class, started).create().handleIntent();
-			}
-		}
 		assertTrue(LoginTest.waitFor(() -> PttServer.start().requests.toString().contains("setWorkGroupMDN|null|" + offered)));
 		ListView shown = groupsTab(main);
 		LoginTest.waitFor(() -> offered.equals(((com.cyvolio.model.GroupContact) shown.getAdapter().getItem(0)).getNumber()));

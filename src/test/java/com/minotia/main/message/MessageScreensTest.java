@@ -146,8 +146,9 @@ public class MessageScreensTest {
         incoming("10003", "newer");
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView threads = (ListView) main.findViewById(R.id.minotia_list);
-        waitFor(() -> threads.getAdapter() != null && threads.getAdapter().getCount() >= 2);
-        String first = ((TextView) threads.getAdapter().getView(0, null, threads).findViewById(R.id.summary)).getText().toString();
+        // the work group's thread, which the login made, is pinned first; the others follow newest first
+        waitFor(() -> threads.getAdapter() != null && threads.getAdapter().getCount() >= 3);
+        String first = ((TextView) threads.getAdapter().getView(1, null, threads).findViewById(R.id.summary)).getText().toString();
         assertEquals("newer", first);
     }
 
