@@ -2,6 +2,7 @@ package com.minotia;
 
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -9,12 +10,15 @@ import com.bramelio.devicemanager.ILovService;
 import com.bramelio.devicemanager.LovUtility;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.system.GotaSystem;
+import com.minotia.main.message.http.Define;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
@@ -30,9 +34,9 @@ import standin.SpeakerApp;
  * The manifest's MinotiaApp as Robolectric starts it for every test and the start command (Robolectric picks
  * "Test" + the application's name): the stand-in servers run on 127.0.0.1 and the app's server setting points at
  * them, and the PTT service it binds is started and handed back as the host would. The device's services (key
- * monitor, vendor device services) and the outside apps it binds (speech, MDS video) are installed. Each test is a
- * new process for the app: at its end the statics that hold this app instance are dropped, so the next test's app
- * builds them anew.
+ * monitor, vendor device services) and the outside apps it binds (speech, MDS video) are installed, and the device's
+ * storage has free space. Each test is a new process for the app: at its end the statics that hold this app instance
+ * are dropped, so the next test's app builds them anew.
  */
 public class TestMinotiaApp extends MinotiaApp {
 	/** The outside speech app and MDS video app as installed on this host. */
@@ -49,6 +53,11 @@ public class TestMinotiaApp extends MinotiaApp {
 		((ShadowContextImpl) Shadow.extract(getBaseContext())).setSystemService("dmservice", new com.rich.devicemanager.DeviceManager());
 		speaker = SpeakerApp.install(this);
 		mdsVideo = MdsVideoApp.install(this);
+		// the device's storage has free space (4 GB): external storage, the app's folder on it (Define.SAVE_PATH, fixed
+		// by the first app of this JVM) and the app's own data
+		for (File storage : new File[] {Environment.getExternalStorageDirectory(), new File(Define.SAVE_PATH), getDataDir()}) {
+			ShadowStatFs.registerStats(storage, 1000000, 1000000, 1000000);
+		}
 		// a new process: the key handler singleton is made again on this application
 		com.cyvolio.TestStatics.reset(com.minotia.main.call.GlobalKeyHandler.GlobalKeyHandlerHolder.class);
 		super.onCreate();

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -151,7 +150,6 @@ public class FileTransferTest {
         final byte[] content = randomBytes(300000);
         String url = HttpStandIn.putFile("d1", "photo.jpg", content);
         String dir = app.getFilesDir().getPath() + "/";
-        ShadowStatFs.registerStats(dir, 1000, 1000, 1000);
         FileOutputStream partial = new FileOutputStream(dir + "photo.jpg");
         partial.write(content, 0, 100000);
         partial.close();

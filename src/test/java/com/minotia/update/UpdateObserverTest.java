@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
-import android.os.Environment;
 
 import com.cyvolio.minotia.system.update.UpdateManager;
 import com.minotia.R;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.MdsServer;
@@ -66,7 +64,6 @@ public class UpdateObserverTest {
         Application app = RuntimeEnvironment.getApplication();
         SignedIn.login();
         MdsServer.publish("9.9", new byte[2048], false);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         Activity top = Robolectric.setupActivity(Activity.class);
         ActivityHolder.setActivity(top);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();

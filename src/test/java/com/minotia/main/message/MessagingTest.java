@@ -8,7 +8,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.widget.ListView;
 
 import com.cyvolio.minotia.dataprovider.GatherTaskHelper;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 import org.valvotor.MessageInfo;
 import org.valvotor.valvotorManager;
 
@@ -53,10 +51,8 @@ public class MessagingTest {
     public void setUp() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         resolver = ctx.getContentResolver();
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         // The app's folder is fixed when the app's classes load (the first test of this JVM).
         new File(Define.SAVE_PATH).mkdirs();
-        ShadowStatFs.registerStats(new File(Define.SAVE_PATH), 100000, 100000, 100000);
         gota = MessageScreensTest.loginToMms(ctx);
     }
 
