@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
 
+import standin.DeviceMediaPlayer;
 import standin.GotaKeyMonitor;
 import standin.HttpStandIn;
 import standin.LovDeviceService;
@@ -34,9 +35,9 @@ import standin.SpeakerApp;
  * The manifest's MinotiaApp as Robolectric starts it for every test and the start command (Robolectric picks
  * "Test" + the application's name): the stand-in servers run on 127.0.0.1 and the app's server setting points at
  * them, and the PTT service it binds is started and handed back as the host would. The device's services (key
- * monitor, vendor device services) and the outside apps it binds (speech, MDS video) are installed, and the device's
- * storage has free space. Each test is a new process for the app: at its end the statics that hold this app instance
- * are dropped, so the next test's app builds them anew.
+ * monitor, vendor device services) and the outside apps it binds (speech, MDS video) are installed, the device's
+ * storage has free space and its media player plays the app's own sounds. Each test is a new process for the app: at
+ * its end the statics that hold this app instance are dropped, so the next test's app builds them anew.
  */
 public class TestMinotiaApp extends MinotiaApp {
 	/** The outside speech app and MDS video app as installed on this host. */
@@ -58,6 +59,7 @@ public class TestMinotiaApp extends MinotiaApp {
 		for (File storage : new File[] {Environment.getExternalStorageDirectory(), new File(Define.SAVE_PATH), getDataDir()}) {
 			ShadowStatFs.registerStats(storage, 1000000, 1000000, 1000000);
 		}
+		DeviceMediaPlayer.install();
 		// a new process: the key handler singleton is made again on this application
 		com.cyvolio.TestStatics.reset(com.minotia.main.call.GlobalKeyHandler.GlobalKeyHandlerHolder.class);
 		super.onCreate();

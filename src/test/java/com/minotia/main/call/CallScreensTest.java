@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.GotaKeyMonitor;
@@ -126,7 +128,12 @@ public class CallScreensTest {
 
         // placed from the screen
         later(3000);
+        List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         CallController2.getInstance().placeCall("10002", 3, 0);
+        // while 10002 rings, the ringback (dudutone.wav: 2 s) plays
+        SignedIn.waitFor(() -> !players.isEmpty() && players.get(0).isPlaying());
+        assertEquals(2000, players.get(0).getDuration());
         state(Status.LTECONNECT);
         bar("10002", screen.getString(R.string.duplex_calling));
         SignedIn.waitFor(() -> top().findViewById(R.id.elapse_time).getVisibility() == View.VISIBLE);
