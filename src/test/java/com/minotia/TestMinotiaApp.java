@@ -19,25 +19,30 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
 
+import standin.CameraApp;
 import standin.GotaKeyMonitor;
 import standin.HttpStandIn;
 import standin.LovDeviceService;
 import standin.MdsVideoApp;
+import standin.MediaProvider;
 import standin.PttServer;
+import standin.ShadowCamcorder;
 import standin.SpeakerApp;
 
 /**
  * The manifest's MinotiaApp as Robolectric starts it for every test and the start command (Robolectric picks
  * "Test" + the application's name): the stand-in servers run on 127.0.0.1 and the app's server setting points at
  * them, and the PTT service it binds is started and handed back as the host would. The device's services (key
- * monitor, vendor device services) and the outside apps it binds (speech, MDS video) are installed. Each test is a
- * new process for the app: at its end the statics that hold this app instance are dropped, so the next test's app
- * builds them anew.
+ * monitor, vendor device services, back camera and recorder, media provider), its camera app and the outside apps it
+ * binds (speech, MDS video) are installed. Each test is a new process for the app: at its end the statics that hold
+ * this app instance are dropped, so the next test's app builds them anew.
  */
 public class TestMinotiaApp extends MinotiaApp {
 	/** The outside speech app and MDS video app as installed on this host. */
 	public SpeakerApp speaker;
 	public MdsVideoApp mdsVideo;
+	/** The device's camera app. */
+	public CameraApp camera;
 
 	@Override
 	public void onCreate() {
@@ -49,6 +54,9 @@ public class TestMinotiaApp extends MinotiaApp {
 		((ShadowContextImpl) Shadow.extract(getBaseContext())).setSystemService("dmservice", new com.rich.devicemanager.DeviceManager());
 		speaker = SpeakerApp.install(this);
 		mdsVideo = MdsVideoApp.install(this);
+		ShadowCamcorder.install(this);
+		MediaProvider.install(this);
+		camera = CameraApp.install(this);
 		// a new process: the key handler singleton is made again on this application
 		com.cyvolio.TestStatics.reset(com.minotia.main.call.GlobalKeyHandler.GlobalKeyHandlerHolder.class);
 		super.onCreate();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.hardware.Camera;
 import android.view.View;
 
 import com.minotia.R;
@@ -14,20 +13,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 15 job 5: a short clip recorded with the back camera comes back as the screen's result. */
+/** Issue 15 job 5: a short clip recorded with the start's back camera and recorder comes back as the screen's result. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomRecordTest {
 
     @Test
     public void recordedClipIsReturned() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
         CustomRecordActivity screen = Robolectric.buildActivity(CustomRecordActivity.class).setup().get();
         View control = screen.findViewById(R.id.record_control);
 
@@ -39,6 +35,6 @@ public class CustomRecordTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         String path = shadowOf(screen).getResultIntent().getStringExtra("videoPath");
-        assertTrue(path, path.matches(".*/video/VID_\\d{8}_\\d{6}\\.mp4"));
+        assertTrue(path, path.matches(".*/video/VID_\\d{8}_\\d{6}\\.mp4") && new File(path).length() > 0);
     }
 }
