@@ -42,8 +42,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Records a back-camera clip into the video directory. It returns the path as the "videoPath"
- * extra with RESULT_OK, or returns RESULT_CANCELED on cancel or when no camera opens.
+ * Records a back-camera clip into the video directory, each take after the first appended to it.
+ * It returns the path as the "videoPath" extra with RESULT_OK, or returns RESULT_CANCELED on cancel
+ * or when no camera opens.
  */
 @SuppressLint("NewApi")
 public class CustomRecordActivity extends Activity implements View.OnClickListener {
@@ -436,6 +437,11 @@ public class CustomRecordActivity extends Activity implements View.OnClickListen
 		case R.id.record_control:
 			hasStartedRecording = true;
 			if (!isRecording) {
+				// A take after an earlier one is appended to it when it stops.
+				if (videoPath != null) {
+					previousVideoPath = videoPath;
+				}
+				confirmButton.setVisibility(View.GONE);
 				startRecording();
 				controlButton.setImageResource(R.drawable.recordvideo_stop);
 				// Stop stays disabled until handler message 1 re-enables it after 1000 ms, so a
@@ -444,7 +450,6 @@ public class CustomRecordActivity extends Activity implements View.OnClickListen
 				handler.sendEmptyMessageDelayed(1, 1000);
 			} else {
 				controlButton.setImageResource(R.drawable.recordvideo_start);
-				controlButton.setVisibility(View.GONE);
 				confirmButton.setVisibility(View.VISIBLE);
 
 				stopRecording();
@@ -455,8 +460,8 @@ public class CustomRecordActivity extends Activity implements View.OnClickListen
 				releaseCamera();
 				recordTimer.stop();
 
-				// Appends the new clip to the previous one, if there is one
-				new Thread(new Runnable() {
+				// Appends the new clip to the previous one, if there is one, before it can be confirmed
+				new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -480,7 +485,7 @@ public class CustomRecordActivity extends Activity implements View.OnClickListen
 							e.printStackTrace();
 						}
 					}
-				}).start();
+				}.run();
 			}
 			break;
 		default:

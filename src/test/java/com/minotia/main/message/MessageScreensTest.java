@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -30,6 +32,7 @@ import com.cyvolio.minotia.dataprovider.GroupDataProvider;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.minotia.MinotiaApp;
 import com.minotia.R;
+import com.minotia.TestMinotiaApp;
 import com.minotia.common.CommonUtils;
 import com.minotia.main.MainActivity;
 import com.minotia.main.call.SignedIn;
@@ -45,6 +48,9 @@ import com.minotia.provider.message.MessageHelper;
 import com.minotia.provider.message.MessageProviderHelper;
 import com.minotia.provider.message.ThreadItem;
 
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,11 +65,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import standin.HttpStandIn;
 import standin.MmServer;
 import standin.PttServer;
 
@@ -362,36 +368,83 @@ public class MessageScreensTest {
         waitFor(() -> "12".equals(status("number = '" + group + "' and body = 'pass it to the team'")));
     }
 
-    /** Opens the compose panel's entry and answers the screen it starts with the given result, as the host does. */
-    private Intent panelEntry(ActivityController<ActivityMessages> chat, int entry, Intent result) {
+    /** Opens the compose panel's entry; returns the request of the screen it starts. */
+    private Intent panelEntry(ActivityController<ActivityMessages> chat, int entry) {
         chat.get().findViewById(R.id.add_more).performClick();
         chat.get().findViewById(entry).performClick();
-        Intent started = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
-        shadowOf(chat.get()).receiveResult(started, Activity.RESULT_OK, result);
+        return shadowOf(chat.get()).peekNextStartedActivityForResult().intent;
+    }
+
+    /** Hands the chat the finished screen's result as the host does, and brings the chat back. */
+    private static void answer(ActivityController<ActivityMessages> chat, Intent started, Activity screen) {
+        shadowOf(chat.get()).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         chat.pause().resume();
-        return started;
+    }
+
+    /** The file that the file server keeps under the given name. */
+    private static File uploaded(String name) {
+        for (File id : new File(HttpStandIn.dataDir(), "files").listFiles()) {
+            if (new File(id, name).exists()) {
+                return new File(id, name);
+            }
+        }
+        return null;
     }
 
     @Test
     public void composePanelSendsThePickedLocation() throws Exception {
-        File snapshot = new File(ctx.getCacheDir(), "location_1.png");
-        Files.write(snapshot.toPath(), new byte[] {1, 2, 3});
-        LocationMsg gate = new LocationMsg("Gate", new com.baidu.mapapi.model.LatLng(31.2364, 121.4804));
-        Intent picked = new Intent().putExtra("location", gate).putExtra("snapshot", snapshot.getPath());
-        Intent started = panelEntry(openChat("10002"), R.id.add_location, picked);
-        assertEquals(SendLocationActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<ActivityMessages> chat = openChat("10002");
+        Intent started = panelEntry(chat, R.id.add_location);
+        SendLocationActivity send = Robolectric.buildActivity(SendLocationActivity.class, started).setup().get();
+        LocationManager locations = (LocationManager) send.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SignedIn.gpsFix(locations);
+        waitFor(() -> send.findViewById(R.id.tv_send).isEnabled());
+        send.findViewById(R.id.tv_send).performClick();
+        waitFor(() -> send.isFinishing());
+        answer(chat, started, send);
         waitFor(() -> "12".equals(status("body_type = 11")));
-        assertEquals(snapshot.getPath(), BodyMessage.parse(column("body_type = 11", "body")).toLocation().imgPath);
-        waitFor(() -> MmServer.kept("10002").toString().contains("Gate"));
+        LocationMsg sent = BodyMessage.parse(column("body_type = 11", "body")).toLocation();
+        assertEquals(shadowOf(send).getResultIntent().getStringExtra("snapshot"), sent.imgPath);
+        waitFor(() -> MmServer.kept("10002").toString().contains(new File(sent.imgPath).getName()));
     }
 
     @Test
-    public void composePanelSendsTheRecordedClip() throws Exception {
-        File clip = new File(ctx.getCacheDir(), "VID_1.mp4");
-        Files.write(clip.toPath(), new byte[] {1, 2, 3});
-        Intent started = panelEntry(openChat("10002"), R.id.add_video, new Intent().putExtra("videoPath", clip.getPath()));
-        assertEquals(CustomRecordActivity.class.getName(), started.getComponent().getClassName());
-        waitFor(() -> MmServer.kept("10002").toString().contains("VID_1.mp4"));
+    public void composePanelSendsTheClipRecordedInTwoTakesAsOne() throws Exception {
+        ActivityController<ActivityMessages> chat = openChat("10002");
+        Intent started = panelEntry(chat, R.id.add_video);
+        CustomRecordActivity record = Robolectric.buildActivity(CustomRecordActivity.class, started).setup().get();
+        android.view.View control = record.findViewById(R.id.record_control);
+        for (int take = 0; take < 2; take++) {
+            assertTrue(control.isShown());
+            control.performClick();
+            // a take of a second on both clocks: the recorder names each take by the wall clock's second
+            Thread.sleep(1000);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            control.performClick();
+        }
+        record.findViewById(R.id.record_confirm).performClick();
+        answer(chat, started, record);
+        waitFor(() -> "12".equals(status("body_type = 5")));
+        String clip = new File(column("body_type = 5", "body")).getName();
+        waitFor(() -> MmServer.kept("10002").toString().contains(clip));
+        try (Cursor clips = ctx.getContentResolver().query(MessageProviderHelper.MESSAGES_URI, null, "body_type = 5", null, null)) {
+            assertEquals(1, clips.getCount());
+        }
+        Track sound = MovieCreator.build(uploaded(clip).getPath()).getTracks().get(0);
+        assertEquals("two takes of a second", 2.0, (double) sound.getDuration() / sound.getTrackMetaData().getTimescale(), 0.1);
+    }
+
+    @Test
+    public void composePanelCameraEntrySendsThePictureTheCameraAppWrote() throws Exception {
+        ActivityController<ActivityMessages> chat = openChat("10002");
+        panelEntry(chat, R.id.add_camera);
+        ((TestMinotiaApp) ctx).camera.capture(chat.get());
+        chat.pause().resume();
+        waitFor(() -> "12".equals(status("body_type = 1")));
+        String picture = new File(column("body_type = 1", "body")).getName();
+        waitFor(() -> MmServer.kept("10002").toString().contains(picture));
+        assertNotNull(BitmapFactory.decodeFile(uploaded(picture).getPath()));
     }
 
     @Test
