@@ -15,6 +15,7 @@ import com.minotia.main.message.http.Define;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -40,9 +41,9 @@ import standin.SpeakerApp;
  * "Test" + the application's name): the stand-in servers run on 127.0.0.1 and the app's server setting points at
  * them, and the PTT service it binds is started and handed back as the host would. The device's services (key
  * monitor, vendor device services, back camera and recorder, media provider), its camera app and the outside apps it
- * binds (speech, MDS video) are installed, the device's storage has free space and its media player plays the app's
- * own sounds. Each test is a new process for the app: at its end the statics that hold this app instance are dropped,
- * so the next test's app builds them anew.
+ * binds (speech, MDS video) are installed, the device's storage is mounted with free space, its media player plays
+ * the app's own sounds and the services the app starts run. Each test is a new process for the app: at its end the
+ * statics that hold this app instance are dropped, so the next test's app builds them anew.
  */
 public class TestMinotiaApp extends MinotiaApp {
 	/** The outside speech app and MDS video app as installed on this host. */
@@ -64,8 +65,9 @@ public class TestMinotiaApp extends MinotiaApp {
 		ShadowCamcorder.install(this);
 		MediaProvider.install(this);
 		camera = CameraApp.install(this);
-		// the device's storage has free space (4 GB): external storage, the app's folder on it (Define.SAVE_PATH, fixed
-		// by the first app of this JVM) and the app's own data
+		// the device's storage is mounted and has free space (4 GB): external storage, the app's folder on it
+		// (Define.SAVE_PATH, fixed by the first app of this JVM) and the app's own data
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (File storage : new File[] {Environment.getExternalStorageDirectory(), new File(Define.SAVE_PATH), getDataDir()}) {
 			ShadowStatFs.registerStats(storage, 1000000, 1000000, 1000000);
 		}

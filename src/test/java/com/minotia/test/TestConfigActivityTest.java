@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Issue 14 job 7: the test screen (from InfoActivity) captures, zips and uploads logs; keep-alive and recording source. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +32,6 @@ public class TestConfigActivityTest {
     @Test
     public void logsAreCapturedZippedAndUploaded() throws Exception {
         SignedIn.login();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File logDir = new File(Environment.getExternalStorageDirectory(), "eChat/log");
         logDir.mkdirs();
         Files.write(new File(logDir, "20260101080000.txt").toPath(), "ptt log".getBytes("UTF-8"));

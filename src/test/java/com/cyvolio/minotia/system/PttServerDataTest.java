@@ -106,7 +106,8 @@ public class PttServerDataTest {
         attach();
         PttTestBed.await("work group from the server", () -> GroupDataProvider.getInstance().getFirstFastCall() != null
                 && "20002".equals(GroupDataProvider.getInstance().getFirstFastCall().getNumber()));
-        gota.setWorkGroupNumber("20001");
+        // set as the app sets it: its group update hands the work group to the server (and so it does after the login)
+        GroupDataProvider.getInstance().setFastCallGroup("20001", 0);
         PttTestBed.await("work group at the server", () -> "20001".equals(server.registeredUser().workGroup));
     }
 
