@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -70,6 +68,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import standin.HttpStandIn;
+import standin.MediaProvider;
 import standin.MmServer;
 import standin.PttServer;
 
@@ -467,39 +466,14 @@ public class MessageScreensTest {
         assertFalse(MmServer.readConfirms().get(0).isEmpty());
     }
 
-    /** The platform's media store, holding one picture. */
-    public static class FakeMedia extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    /** The platform's media store (the device's media provider), holding one picture. */
+    public static class FakeMedia extends MediaProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media._ID,
                     MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE});
             c.addRow(new Object[] {1, "a.jpg", "/sdcard/Pictures/a.jpg", 10});
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }
