@@ -332,7 +332,6 @@ public class LocationSubmitActivity extends BaseActivity implements View.OnClick
             CommonUtils.showToastText(LocationSubmitActivity.this, getResources().getString(R.string.gather_enter_hint));
         }
         historyInfo = buildHistoryInfo();
-        HttpDownloadUtil.getInstance().async_reportLocation(location, historyInfo);
         HttpDownloadUtil.getInstance().setCallback(new HttpDownloadUtil.Callback() {
             @Override
             public void onResponse(String result) {
@@ -345,6 +344,7 @@ public class LocationSubmitActivity extends BaseActivity implements View.OnClick
                 }
             }
         });
+        HttpDownloadUtil.getInstance().async_reportLocation(location, historyInfo);
     }
 
     /**

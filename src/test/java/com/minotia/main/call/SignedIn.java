@@ -13,6 +13,7 @@ import com.cyvolio.minotia.system.GotaSystem;
 import com.cyvolio.model.DeviceInfo;
 import com.minotia.RegistController;
 import com.minotia.MinotiaApp;
+import com.minotia.common.CommonUtils;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +41,8 @@ public final class SignedIn {
         SettingsStore.getInstance(app).putBoolean("verify", true);
         RegistController.getInstance().doAttach(app);
         waitFor(() -> gota.getCurrentServiceState() == 0);
+        // the group list that follows has given the app its work group (a group call is refused before)
+        waitFor(() -> !CommonUtils.getCurrentGroupName().isEmpty());
         return gota;
     }
 
