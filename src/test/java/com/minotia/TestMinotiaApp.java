@@ -116,10 +116,10 @@ public class TestMinotiaApp extends MinotiaApp {
 				Class<?> c = Class.forName(parts[0], false, getClassLoader());
 				for (Field f : c.getDeclaredFields()) {
 					int m = f.getModifiers();
-					if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()
+					if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (!f.getType().isPrimitive() || parts.length > 1 && f.getType() == boolean.class)
 							&& (parts.length == 1 || parts[1].equals(f.getName()))) {
 						f.setAccessible(true);
-						f.set(null, null);
+						f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
 					}
 				}
 			} catch (ReflectiveOperationException e) {
@@ -134,7 +134,8 @@ public class TestMinotiaApp extends MinotiaApp {
 	 */
 	private static final List<String> PER_PROCESS = java.util.Arrays.asList(
 			"com.cyvolio.bluetooth.storage.SettingsStore", "com.minotia.RegistController", "com.minotia.MinotiaApp#mGotaSystem",
-			"com.cyvolio.minotia.system.GotaSystem#appContext", "com.minotia.widget.EchatWidgetUpdater#instance",
+			"com.cyvolio.minotia.system.GotaSystem#appContext", "com.cyvolio.minotia.system.GotaSystem#mReady",
+			"com.minotia.widget.EchatWidgetUpdater#instance",
 			"com.minotia.common.MessageDispatcher$SingletonHolder",
 			"com.cyvolio.minotia.dataprovider.GoTaDbHelper", "com.cyvolio.minotia.dataprovider.GotaSettings",
 			"com.cyvolio.minotia.dataprovider.GroupDataProvider", "com.cyvolio.minotia.dataprovider.AddrBookHelper",

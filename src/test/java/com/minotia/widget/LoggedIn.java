@@ -25,9 +25,10 @@ public final class LoggedIn {
 
     /** The PTT service as the started app bound it. */
     public static GotaSystem up() throws Exception {
-        // A device's boot clock is long past the app's 1 s interval between call attempts.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         waitFor(() -> MinotiaApp.getGotaSystem() != null && GotaSystem.isReady());
+        // A device's boot clock is long past the app's 1 s interval between call attempts (moved on once the service is
+        // ready, as the app's delayed start-up steps expect on a device).
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         return MinotiaApp.getGotaSystem();
     }
 
