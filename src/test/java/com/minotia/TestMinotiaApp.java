@@ -93,6 +93,14 @@ public class TestMinotiaApp extends MinotiaApp {
 				GotaSystem gota = Robolectric.buildService(GotaSystem.class, service).get();
 				gota.onCreate();
 				ServiceHost.bound(gota);
+				// On a device the connection comes after the binder's round trips, by which the service has its phone.
+				try {
+					for (int i = 0; i < 100 && !GotaSystem.isReady(); i++) {
+						Thread.sleep(50);
+					}
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
 				conn.onServiceConnected(service.getComponent(), gota.onBind(service));
 			}
 		});

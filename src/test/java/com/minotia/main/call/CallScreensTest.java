@@ -262,7 +262,11 @@ public class CallScreensTest {
 
     /** A call just placed by a press may still pass through a floor grant and release: let it settle. */
     private void settle() throws InterruptedException {
-        later(1000);
+        // until a second passes with no new state (a loaded machine may bring the grant and release late)
+        for (int size = -1; size != seen.size(); ) {
+            size = seen.size();
+            later(1000);
+        }
         seenUpTo = seen.size();
     }
 
