@@ -11,6 +11,7 @@ import com.bramelio.devicemanager.LovUtility;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.minotia.main.message.http.Define;
+import com.minotia.test.LogFtpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
@@ -39,11 +40,12 @@ import standin.SpeakerApp;
 /**
  * The manifest's MinotiaApp as Robolectric starts it for every test and the start command (Robolectric picks
  * "Test" + the application's name): the stand-in servers run on 127.0.0.1 and the app's server setting points at
- * them, and the PTT service it binds is started and handed back as the host would. The device's services (key
- * monitor, vendor device services, back camera and recorder, media provider), its camera app and the outside apps it
- * binds (speech, MDS video) are installed, the device's storage is mounted with free space, its media player plays
- * the app's own sounds and the services the app starts run. Each test is a new process for the app: at its end the
- * statics that hold this app instance are dropped, so the next test's app builds them anew.
+ * them, the FTP server that takes its logs runs there too, and the PTT service it binds is started and handed back as
+ * the host would. The device's services (key monitor, vendor device services, back camera and recorder, media
+ * provider), its camera app and the outside apps it binds (speech, MDS video) are installed, the device's storage is
+ * mounted with free space, its media player plays the app's own sounds and the services the app starts run. Each test
+ * is a new process for the app: at its end the statics that hold this app instance are dropped, so the next test's
+ * app builds them anew.
  */
 public class TestMinotiaApp extends MinotiaApp {
 	/** The outside speech app and MDS video app as installed on this host. */
@@ -56,6 +58,11 @@ public class TestMinotiaApp extends MinotiaApp {
 	public void onCreate() {
 		int lmsPort = HttpStandIn.start();
 		PttServer.start();
+		try {
+			LogFtpServer.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		new GotaSettings(this).setStringSetting(36, "127.0.0.1:" + lmsPort);
 		GotaKeyMonitor.install(this);
 		ShadowServiceManager.addBinderService(LovUtility.SERVICE_NAME, ILovService.class, new LovDeviceService());
@@ -151,5 +158,6 @@ public class TestMinotiaApp extends MinotiaApp {
 			"com.cyvolio.minotia.dataprovider.GatherHistoryHelper", "com.cyvolio.httpclient.database.DataBaseManager",
 			"com.cyvolio.httpclient.upload.UploadManager", "com.cyvolio.httpclient.download.DownloadManager",
 			"com.cyvolio.minotia.system.update.UpdateManager", "com.minotia.update.UpdateObserver",
-			"com.minotia.main.message.http.HttpDownloadUtil#instance", "com.minotia.provider.message.SmsDatabaseHelper#instance");
+			"com.minotia.main.message.http.HttpDownloadUtil#instance", "com.minotia.provider.message.SmsDatabaseHelper#instance",
+			"com.minotia.test.LogcatHelper");
 }

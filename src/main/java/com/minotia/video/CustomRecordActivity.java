@@ -498,10 +498,6 @@ public class CustomRecordActivity extends Activity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_custom);
 		initViews();
-		// A clip handed in under "videoPath" (an earlier result) is the one the new clip is appended to.
-		if (getIntent().getStringExtra("videoPath") != null) {
-			previousVideoPath = getIntent().getStringExtra("videoPath");
-		}
 		ActivityTracker.getInstance().activityStack.addActivity(this);
 		orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
 			@Override

@@ -34,7 +34,7 @@ public class LogUploadRulesTest {
     @Before
     public void setUp() throws Exception {
         home = Files.createTempDirectory("ftphome").toFile();
-        server = LogFtpServer.start(home);
+        server = LogFtpServer.start(home, 0);
         port = LogFtpServer.port(server);
     }
 

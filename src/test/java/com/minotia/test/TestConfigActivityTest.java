@@ -19,7 +19,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
-import org.apache.ftpserver.FtpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,47 +31,53 @@ public class TestConfigActivityTest {
     @Test
     public void logsAreCapturedZippedAndUploaded() throws Exception {
         SignedIn.login();
-        File logDir = new File(Environment.getExternalStorageDirectory(), "eChat/log");
-        logDir.mkdirs();
-        Files.write(new File(logDir, "20260101080000.txt").toPath(), "ptt log".getBytes("UTF-8"));
-        File home = Files.createTempDirectory("ftphome").toFile();
-        FtpServer server = LogFtpServer.start(home);
+        final File logDir = new File(Environment.getExternalStorageDirectory(), "eChat/log");
+        final File uploaded = new File(LogFtpServer.HOME, "log.zip");
+        uploaded.delete();
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        for (int i = 0; i < 5; i++) {
+            info.findViewById(R.id.version_text).performClick();
+        }
+        Intent opened = shadowOf(info).getNextStartedActivity();
+        assertEquals(TestConfigActivity.class.getName(), opened.getComponent().getClassName());
+        TestConfigActivity screen = Robolectric.buildActivity(TestConfigActivity.class, opened).setup().get();
+        shadowOf(screen).clearStartedServices();
+        screen.findViewById(R.id.save_log).performClick();
+        assertEquals(LogcatHelper.class.getName(), shadowOf(screen).getNextStartedService().getComponent().getClassName());
+        // the device's logcat writes the app's log into one file under eChat/log
+        SignedIn.waitFor(() -> logDir.list() != null && logDir.list().length == 1
+                && read(logDir.listFiles()[0]).contains("LogcatHelper: logcaton"));
+        screen.findViewById(R.id.stop_log).performClick();
+        assertEquals(LogcatHelper.class.getName(), shadowOf(screen).getNextStoppedService().getComponent().getClassName());
+        String log = logDir.list()[0];
+
+        text(screen, R.id.logserver_ip, "127.0.0.1");
+        text(screen, R.id.logserver_port, String.valueOf(LogFtpServer.PORT));
+        text(screen, R.id.accountname, LogFtpServer.USER);
+        text(screen, R.id.accountpwd, LogFtpServer.PASSWORD);
+        screen.findViewById(R.id.setanduploadlog).performClick();
+        final File zip = new File(Environment.getExternalStorageDirectory(), "eChat/logzip/log.zip");
+        SignedIn.waitFor(() -> zip.length() > 0 && uploaded.length() == zip.length());
+        assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(uploaded.toPath()));
+        try (ZipFile zf = new ZipFile(uploaded)) {
+            String zipped = new String(zf.getInputStream(zf.getEntry("log/" + log)).readAllBytes(), "UTF-8");
+            assertTrue(zipped.contains("LogcatHelper: logcaton"));
+        }
+
+        text(screen, R.id.recording_source, "6");
+        screen.findViewById(R.id.save_recording_source).performClick();
+        assertEquals(6, SettingsStore.getInstance(screen).getInt(ConfigKeys.audioRecordSourceExtra, 7));
+        text(screen, R.id.natsession_interval, "30");
+        screen.findViewById(R.id.save_natsession).performClick();
+        assertEquals(30, SettingsStore.getInstance(screen).getInt(ConfigKeys.intervalsExtra, 2));
+        assertTrue(screen.isFinishing());
+    }
+
+    private static String read(File file) {
         try {
-            InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
-            for (int i = 0; i < 5; i++) {
-                info.findViewById(R.id.version_text).performClick();
-            }
-            Intent opened = shadowOf(info).getNextStartedActivity();
-            assertEquals(TestConfigActivity.class.getName(), opened.getComponent().getClassName());
-            TestConfigActivity screen = Robolectric.buildActivity(TestConfigActivity.class, opened).setup().get();
-            shadowOf(screen).clearStartedServices();
-            screen.findViewById(R.id.save_log).performClick();
-            assertEquals(LogcatHelper.class.getName(), shadowOf(screen).getNextStartedService().getComponent().getClassName());
-            screen.findViewById(R.id.stop_log).performClick();
-            assertEquals(LogcatHelper.class.getName(), shadowOf(screen).getNextStoppedService().getComponent().getClassName());
-
-            text(screen, R.id.logserver_ip, "127.0.0.1");
-            text(screen, R.id.logserver_port, String.valueOf(LogFtpServer.port(server)));
-            text(screen, R.id.accountname, LogFtpServer.USER);
-            text(screen, R.id.accountpwd, LogFtpServer.PASSWORD);
-            screen.findViewById(R.id.setanduploadlog).performClick();
-            final File zip = new File(Environment.getExternalStorageDirectory(), "eChat/logzip/log.zip");
-            final File uploaded = new File(home, "log.zip");
-            SignedIn.waitFor(() -> zip.length() > 0 && uploaded.length() == zip.length());
-            assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(uploaded.toPath()));
-            try (ZipFile zf = new ZipFile(uploaded)) {
-                assertTrue(zf.getEntry("log/20260101080000.txt") != null);
-            }
-
-            text(screen, R.id.recording_source, "6");
-            screen.findViewById(R.id.save_recording_source).performClick();
-            assertEquals(6, SettingsStore.getInstance(screen).getInt(ConfigKeys.audioRecordSourceExtra, 7));
-            text(screen, R.id.natsession_interval, "30");
-            screen.findViewById(R.id.save_natsession).performClick();
-            assertEquals(30, SettingsStore.getInstance(screen).getInt(ConfigKeys.intervalsExtra, 2));
-            assertTrue(screen.isFinishing());
-        } finally {
-            server.stop();
+            return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

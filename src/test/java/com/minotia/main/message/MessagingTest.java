@@ -51,8 +51,6 @@ public class MessagingTest {
     public void setUp() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         resolver = ctx.getContentResolver();
-        // The app's folder is fixed when the app's classes load (the first test of this JVM).
-        new File(Define.SAVE_PATH).mkdirs();
         gota = MessageScreensTest.loginToMms(ctx);
     }
 
