@@ -65,9 +65,8 @@ public class H1Device extends DeviceManager {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A non-security failure returns true here, while enableMtp returns false in the same
-			// case. A true result therefore does not prove that the service applied the change.
-			ret = true;
+			// A non-security failure returns false here, as enableMtp does in the same case.
+			ret = false;
 		}
 		return ret;
 	}
@@ -428,11 +427,10 @@ public class H1Device extends DeviceManager {
 	public boolean openOrCloseUisk(boolean open) {
 		boolean ret = false;
         try {
-        	// The log line also calls openOrCloseUisk on the service, so each call sends the
-        	// request twice. Removing or moving the log line changes that count. If the first
-        	// request throws, the second is never sent and false is returned.
-        	Log.d("H1Device", "openOrCloseUisk="+LovUtility.getService().openOrCloseUisk(open));
+        	// The request is sent once and the log line records its result. If the request
+        	// throws, false is returned.
             ret = LovUtility.getService().openOrCloseUisk(open);
+        	Log.d("H1Device", "openOrCloseUisk="+ret);
         } catch (SecurityException e) {
             // Calls getService() once more, only to log whether it returned null before
             // rethrowing.
