@@ -43,7 +43,7 @@ public class DownloadTask implements Runnable
     //已下载的大小
     private long completedSize;
     //下载的状态
-    private int downloadStatus = -1;
+    private volatile int downloadStatus = -1;
     //发起下载的user
     private String mSenderId;
 
@@ -100,12 +100,14 @@ public class DownloadTask implements Runnable
 
         public Builder setSavePath(String savePath)
         {
-            // mkdir creates only the last directory level, and its result is not checked.
+            // mkdirs creates any missing parent directories, and a failure is logged.
             File saveFile = new File(savePath);
             if (!saveFile.exists())
             {
                 HttpLog.W("save file path not exist,now create");
-                saveFile.mkdir();
+                if (!saveFile.mkdirs()) {
+                    HttpLog.E("create save file path failed: " + savePath);
+                }
             }
             this.savePath = savePath;
             return this;
@@ -297,9 +299,9 @@ public class DownloadTask implements Runnable
 
                 downloadStatus = 2;
 
-                // toolSize is taken from the body's length only while it is unset. Later runs keep
-                // the first stored value.
-                if (toolSize <= 0) {
+                // toolSize is taken from the body's length only while it is unset and the length
+                // is known. Later runs keep the first stored value.
+                if (toolSize <= 0 && body.contentLength() > 0) {
                     toolSize = body.contentLength();
                     dbEntity.setToolSize(toolSize);
                     downloadDao.update(dbEntity);
@@ -311,6 +313,7 @@ public class DownloadTask implements Runnable
                 if ( TextUtils.isEmpty(response.header("Content-Range")) ) {
                     //从头下载
                     //重新下载
+                    this.file.close();
                     File file = new File(mSaveDirPath + mFileName);
                     if ( file.exists()) {
                         file.delete();
@@ -345,6 +348,12 @@ public class DownloadTask implements Runnable
                         //更新下载进度
                         onDownloading();
                     }
+                }
+
+                // Without a known length, the bytes read up to the end of stream are the total.
+                if (toolSize <= 0 && size <= 0) {
+                    toolSize = completedSize;
+                    dbEntity.setToolSize(toolSize);
                 }
 
                 // The final progress is saved and reported even if the last chunk stayed under
@@ -387,6 +396,9 @@ public class DownloadTask implements Runnable
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (response != null && response.body() != null) {
+                response.body().close();
             }
 
             if (file != null) {
