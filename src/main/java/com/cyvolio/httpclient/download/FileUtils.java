@@ -62,7 +62,10 @@ public class FileUtils {
             while( (version < MAX_VERSION) && FileUtils.fileExist(filePath + fileName) ) {
                 StringBuffer buffer = new StringBuffer(256);
                 version++;
-                buffer.append(compfileName).append("-").append(version).append(".").append(extension);
+                buffer.append(compfileName).append("-").append(version);
+                if (!TextUtils.isEmpty(extension)) {
+                    buffer.append(".").append(extension);
+                }
                 fileName = buffer.toString();
             }
         }
