@@ -22,7 +22,7 @@ import java.util.concurrent.Future;
  */
 public class UploadManager {
 
-    private static UploadManager manager;
+    private static volatile UploadManager manager;
     private OkHttpClient mClient;
     private ExecutorService mExecutor;
     private Map<String, Future> mFutureMap;
