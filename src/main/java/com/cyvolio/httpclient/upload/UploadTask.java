@@ -69,7 +69,7 @@ public class UploadTask implements Runnable {
     // 上传文件唯一标示
     private String mId;
     // 上传状态，取值见 UploadStatus
-    private int mUploadStatus;
+    private volatile int mUploadStatus;
 
     private Builder mBuilder;
     //文件传输过程的回调
@@ -165,7 +165,7 @@ public class UploadTask implements Runnable {
             }
 
             @Override
-            public void writeTo(BufferedSink sink) {
+            public void writeTo(BufferedSink sink) throws IOException {
                 try {
                     Source source = Okio.source(new ByteArrayInputStream(file));
                     Buffer buf = new Buffer();
@@ -179,6 +179,7 @@ public class UploadTask implements Runnable {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
 
             }
@@ -215,9 +216,9 @@ public class UploadTask implements Runnable {
                 ChunkCheckResult chunkCheckResult = GsonUtils.jsonToBean2(response
                         .body().string(), ChunkCheckResult.class);
                 HttpLog.I("isFileBlockSendSuccess [ " + chunk + " ]"
-                        + "isexist =" + chunkCheckResult.getIsExist());
+                        + "isexist =" + (chunkCheckResult == null ? null : chunkCheckResult.getIsExist()));
                 if (chunkCheckResult != null
-                        && chunkCheckResult.getIsExist().equals("1")) {
+                        && "1".equals(chunkCheckResult.getIsExist())) {
                     isSuccess = true;
                 }
             } catch (IOException e) {
@@ -361,6 +362,9 @@ public class UploadTask implements Runnable {
     };
 
     private void saveUploadStatusToDB(int status) {
+        if (dbEntity == null) {
+            return;
+        }
         dbEntity.setUploadStatus(status);
         uploadDao.update(dbEntity);
     }
@@ -450,7 +454,13 @@ public class UploadTask implements Runnable {
         while (mChunk <= mChunks && mUploadStatus != UploadStatus.UPLOAD_STATUS_PAUSE && mUploadStatus != UploadStatus.UPLOAD_STATUS_ERROR
                 && mUploadStatus != UploadStatus.UPLOAD_STATUS_CANCEL) {
 
-            mUploadStatus = UploadStatus.UPLOAD_STATUS_UPLOADING;
+            synchronized (this) {
+                if (mUploadStatus == UploadStatus.UPLOAD_STATUS_PAUSE || mUploadStatus == UploadStatus.UPLOAD_STATUS_ERROR
+                        || mUploadStatus == UploadStatus.UPLOAD_STATUS_CANCEL) {
+                    break;
+                }
+                mUploadStatus = UploadStatus.UPLOAD_STATUS_UPLOADING;
+            }
             Map<String, String> textParams = new HashMap<>();
             textParams.put("fileId", "" + mId);
             textParams.put("chunk", "" + mChunk);
@@ -467,6 +477,9 @@ public class UploadTask implements Runnable {
                 @Override
                 public void onProgress(long contentLength, long remaining, boolean done) {
                     int percent = calcProgressPercent(contentLength, remaining);
+                    setUpLoadPercent(percent);
+                    // Progress reaches the listener on this upload thread while the chunk is
+                    // sent, so a pause from onUploading stops the loop before the next chunk.
                     if (mListener != null) {
                         mListener.onUploading(UploadTask.this, percent);
                     }
@@ -476,7 +489,7 @@ public class UploadTask implements Runnable {
 
             builder.addFormDataPart("file", mFileName, fileBody);
             Request request = new Request.Builder().url(url).post(builder.build()).build();
-            Response response;
+            Response response = null;
             try {
                 response = mClient.newCall(request).execute();
                 if (response != null && response.isSuccessful()) {
@@ -506,6 +519,10 @@ public class UploadTask implements Runnable {
                 break;
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } finally {
+                if (response != null) {
+                    close(response);
+                }
             }
         }
         // Merges only when every chunk is confirmed. A paused, cancelled or failed run keeps its
@@ -560,7 +577,7 @@ public class UploadTask implements Runnable {
         this.uploadDao = uploadDao;
     }
 
-    public void setUploadStatus(int status) {
+    public synchronized void setUploadStatus(int status) {
         this.mUploadStatus = status;
     }
 
