@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class HttpClientUtil {
 
-	private static HttpClientUtil mInstance = null;
+	private static volatile HttpClientUtil mInstance = null;
 
 	private OkHttpClient mOkHttpClient = null;
 
@@ -166,6 +166,7 @@ public class HttpClientUtil {
 					if (respon.isSuccessful() == true) {
 						callback.onResponse(respon.body().string());
 					} else {
+						respon.body().close();  //需要关闭响应体
 						callback.onFailure(respon.code());
 					}
 				} 
@@ -208,6 +209,7 @@ public class HttpClientUtil {
 					if (respon.isSuccessful() == true) {
 						callback.onResponse(respon.body().string());
 					} else {
+						respon.body().close();  //需要关闭响应体
 						callback.onFailure(respon.code());
 					}
 				}
