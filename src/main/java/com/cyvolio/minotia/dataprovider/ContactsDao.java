@@ -382,8 +382,9 @@ public class ContactsDao {
             Person.setOwnerPhone(accountType);
 
 
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
 
         return Person;
     }
