@@ -39,7 +39,7 @@ public class GatherHistoryProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int rowsDeleted = 0;
         switch (sUriMatcher.match(uri)) {
-            // A bulk delete also notifies NUMBER_URI. Deleting a single row only notifies uri
+            // A bulk delete and a single-row delete both also notify NUMBER_URI, besides uri
             // below.
             case 1: // delete multi column
                 rowsDeleted = database.delete("GatherHistory",
@@ -60,6 +60,8 @@ public class GatherHistoryProvider extends ContentProvider {
                 }
                 rowsDeleted = database.delete("GatherHistory",
                         selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(
+                        GatherHistoryContract.HistoryTable.NUMBER_URI, null);
 
                 break;
             default:
@@ -212,10 +214,10 @@ public class GatherHistoryProvider extends ContentProvider {
                 break;
             case 2: // get one data
                 // parseId reads the last segment. For example, history/5 with selection "a=1"
-                // gives "_id=5 and a=1". Sorting defaults to _id when none is given.
+                // gives "_id=5 and (a=1)". Sorting defaults to _id when none is given.
                 String id = "_id=" + ContentUris.parseId(uri);
                 if (selection != null && !"".equals(selection)) {
-                    id = id + " and " + selection;
+                    id = id + " and (" + selection + ")";
                 }
                 if (TextUtils.isEmpty(sortOrder)) {
                     sortOrder = "_id";
