@@ -37,7 +37,7 @@ public class GatherTaskProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int rowsDeleted = 0;
         switch (sUriMatcher.match(uri)) {
-            // A bulk delete also notifies NUMBER_URI. Deleting a single row only notifies uri
+            // A bulk delete also notifies NUMBER_URI. Deleting a single row does too, before uri
             // below.
             case 1: // delete multi column
                 rowsDeleted = database.delete("GatherTask",
@@ -58,7 +58,8 @@ public class GatherTaskProvider extends ContentProvider {
                 }
                 rowsDeleted = database.delete("GatherTask",
                         selection, selectionArgs);
-
+                getContext().getContentResolver().notifyChange(
+                        GatherTaskContract.TaskTable.NUMBER_URI, null);
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -186,11 +187,11 @@ public class GatherTaskProvider extends ContentProvider {
                         null);
                 break;
             case 2: // get one data
-                // For example, task/5 with selection "a=1" gives "_id=5 and a=1". Sorting defaults
+                // For example, task/5 with selection "a=1" gives "_id=5 and (a=1)". Sorting defaults
                 // to _id.
                 String id = "_id=" + ContentUris.parseId(uri);
                 if (selection != null && !"".equals(selection)) {
-                    id = id + " and " + selection;
+                    id = id + " and (" + selection + ")";
                 }
                 if (TextUtils.isEmpty(sortOrder)) {
                     sortOrder = "_id";
