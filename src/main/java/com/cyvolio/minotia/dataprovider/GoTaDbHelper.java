@@ -73,7 +73,7 @@ public class GoTaDbHelper extends SQLiteOpenHelper {
         String tempPath = context.getDatabasePath(getDatabaseName()).getParent() + "/tmp";
         File file = new File(tempPath);
         boolean res = file.mkdir();
-        if (res) {
+        if (res || file.isDirectory()) {
             db.execSQL("PRAGMA temp_store_directory = '" + tempPath + "'");
         }
 
