@@ -39,6 +39,7 @@ public class GotaAddrBookProvider extends ContentProvider {
 					"_id" + "=" + id
 					+ (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')'
 							: ""), selectionArgs);
+			getContext().getContentResolver().notifyChange(AddrBookContract.AddrBookColumns.numberUri, null);
 			break;
 		default:
 			throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -148,7 +149,7 @@ public class GotaAddrBookProvider extends ContentProvider {
 		case 2:
 				String contentSelection = "_id" + "=" + ContentUris.parseId(uri);
 				if ((null != selection) && (false == ("".equals(selection)))) {
-					contentSelection = contentSelection + " and " + selection;
+					contentSelection = contentSelection + " and (" + selection + ")";
 				}
 
 				if (TextUtils.isEmpty(sortOrder))
