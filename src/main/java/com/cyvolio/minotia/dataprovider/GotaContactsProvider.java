@@ -136,7 +136,7 @@ public class GotaContactsProvider extends ContentProvider {
 		case 2:
 			String newSelection = "_id=" + ContentUris.parseId(uri);
 			if(selection != null && !TextUtils.isEmpty(selection)){
-				newSelection = newSelection + " and " + selection;
+				newSelection = newSelection + " and (" + selection + ")";
 			}
 			if (TextUtils.isEmpty(sortOrder))
 			{
@@ -167,7 +167,7 @@ public class GotaContactsProvider extends ContentProvider {
 		case 4:
 			String rawContactSegmentSlection = "_id=" + ContentUris.parseId(uri);
 			if(selection != null && !TextUtils.isEmpty(selection)){
-				rawContactSegmentSlection = rawContactSegmentSlection + " and " + selection;
+				rawContactSegmentSlection = rawContactSegmentSlection + " and (" + selection + ")";
 			}
 			if (TextUtils.isEmpty(sortOrder))
 			{
@@ -198,7 +198,7 @@ public class GotaContactsProvider extends ContentProvider {
 		case 6:
 			String contactSegmentSelection = "contact_id=" + ContentUris.parseId(uri);
 			if(selection != null && !TextUtils.isEmpty(selection)){
-				contactSegmentSelection = contactSegmentSelection + " and " + selection;
+				contactSegmentSelection = contactSegmentSelection + " and (" + selection + ")";
 			}
 			if (TextUtils.isEmpty(sortOrder))
 			{
@@ -228,6 +228,23 @@ public class GotaContactsProvider extends ContentProvider {
 		switch(uriMatcher.match(uri)){
 		case 1:
 			count = database.update("contacts", values, selection, selectionArgs);
+			break;
+		case 2:
+			String id = uri.getPathSegments().get(1);
+			String contentSelection;
+			contentSelection = "_id" + "=" + id
+					+ (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+			count = database.update("contacts", values, contentSelection, selectionArgs);
+			break;
+		case 3:
+			count = database.update("raw_contacts", values, selection, selectionArgs);
+			break;
+		case 4:
+			String rawContactId = uri.getPathSegments().get(1);
+			String rawContactSelection;
+			rawContactSelection = "_id" + "=" + rawContactId
+					+ (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+			count = database.update("raw_contacts", values, rawContactSelection, selectionArgs);
 			break;
 		default:
 			break;
