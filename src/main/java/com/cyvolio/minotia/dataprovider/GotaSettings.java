@@ -23,8 +23,8 @@ public class GotaSettings {
     private static GotaSettings settingsInstance = null;
     private ContentResolver contentResolver = null;
     /**
-     * Shared by every instance and kept between calls. Writes only add to it, so each update sends
-     * every column put since the last initDefaults, not just the one being set.
+     * Shared by every instance and kept between calls. Each write clears it first, so an update
+     * sends only the column being set.
      */
     private static ContentValues pendingValues = null;
 
@@ -41,10 +41,9 @@ public class GotaSettings {
         if (this.contentResolver != null) {
             cursor = this.contentResolver.query(SettingsContract.Settings2.contentUri, null, null, null, "_id asc");
         }
-        // A count other than one (no row yet, or several rows) inserts a default row. With no
-        // resolver the cursor stays null and this is skipped, which also keeps initDefaults from
-        // running with a null resolver.
-        if (cursor != null && cursor.getCount() != 1) {
+        // Only an empty table gets a default row. With no resolver the cursor stays null and this
+        // is skipped, which also keeps initDefaults from running with a null resolver.
+        if (cursor != null && cursor.getCount() == 0) {
             initDefaults();
         }
         // Preempt priority is reset to "0" every time an instance is built, whatever value was
@@ -87,7 +86,7 @@ public class GotaSettings {
         Cursor c = this.contentResolver.query(SettingsContract.Settings2.contentUri, null, null, null, "_id asc");
         // This cursor was opened before initDefaults inserts. If it holds no row, moveToFirst
         // fails and the read below throws, which is caught and yields null.
-        if (c != null && c.getCount() != 1) {
+        if (c != null && c.getCount() == 0) {
             initDefaults();
         }
         if (c != null) {
@@ -260,6 +259,7 @@ public class GotaSettings {
         if (pendingValues == null) {
             pendingValues = new ContentValues();
         }
+        pendingValues.clear();
         switch (key) {
             case 13:
                 pendingValues.put("voice_control_level", Integer.valueOf(data));
@@ -296,7 +296,7 @@ public class GotaSettings {
         }
         if (this.contentResolver != null) {
             try {
-                // Earlier puts for any key are written again here along with the new one.
+                // Only the column just put is written here.
                 this.contentResolver.update(SettingsContract.Settings2.contentUri, pendingValues, null, null);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -314,6 +314,7 @@ public class GotaSettings {
         if (pendingValues == null) {
             pendingValues = new ContentValues();
         }
+        pendingValues.clear();
         switch (key) {
             case 1:
                 pendingValues.put("version_info", data);
@@ -461,8 +462,8 @@ public class GotaSettings {
     }
 
     /**
-     * Inserts one full default row and leaves pendingValues holding all of it, so the next write
-     * sends every default again along with its own column. The caller must ensure the resolver is
+     * Inserts one full default row and leaves pendingValues holding all of it; the next write
+     * clears it before putting its own column. The caller must ensure the resolver is
      * non-null, because this method does not check it. minotia_permission is set only here; no key
      * reads or writes it.
      */
