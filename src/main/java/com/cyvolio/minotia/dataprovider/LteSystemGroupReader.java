@@ -26,7 +26,7 @@ public class LteSystemGroupReader {
 		// Read before the delete below, because each new entry takes over the old scan priority,
 		// scan flag and watch flag that share its number.
 		ArrayList<GroupContact> oldGroups = groupProvider.getAllGroups();
-		if(oldGroups.size() == 0 && groupBook.count == 0)
+		if(oldGroups.size() == 0 && (groupBook == null || groupBook.count == 0))
 		{
 			Log.i("LteSystemGroupReader", "empty groups");
 			return;
@@ -196,7 +196,7 @@ public class LteSystemGroupReader {
 					}
 				}
 				
-				String firstPriorityGrpNum = "";
+				String firstPriorityGrpNum = groupBook.groups.get(0).groupNum;
 				if(fastCallRecord != null)
 				{
 					if(containsGroup(fastCallRecord.getNumber(), groupBook))
