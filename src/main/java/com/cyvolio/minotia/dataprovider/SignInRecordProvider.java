@@ -52,7 +52,7 @@ public class SignInRecordProvider extends ContentProvider {
             case 2:
                 String recordId = "_id=" + ContentUris.parseId(uri);
                 if(selection != null && !"".equals(selection)) {
-                    recordId = recordId + " and " + selection;
+                    recordId = recordId + " and (" + selection + ")";
                 }
                 if (TextUtils.isEmpty(sortOrder)) {
                     sortOrder = "_id";
@@ -149,6 +149,7 @@ public class SignInRecordProvider extends ContentProvider {
                 		"_id=" + id
                         + ((selection != null && !selection.isEmpty()) ? " AND (" + selection + ')' : ""),
                         selectionArgs);
+                getContext().getContentResolver().notifyChange(SignInRecordContract.Records.numberUri, null);
                 break;
 
             default:
