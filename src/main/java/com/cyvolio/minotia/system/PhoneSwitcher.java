@@ -62,6 +62,11 @@ public class PhoneSwitcher extends ContextHandler {
             sendCallStateToPhone(interval, msg);
         } else if (activePhone.getNatSessionInterval() != interval) {
             sendTempMessageToPhone(activePhone.getNatSessionInterval(), msg);
+        } else {
+            targetPhone = null;
+            if (msg != null) {
+                msg.sendToTarget();
+            }
         }
 	}
 
