@@ -143,7 +143,7 @@ public class RegistrantHub
   {
     RegistrantList localRegistrantList = this.generalRegistrants;
     if (getGotaEnabled())
-      localRegistrantList = this.activeRegistrants;
+      localRegistrantList = this.generalRegistrants;
     notifyRegistrants(localRegistrantList, paramAsyncResult);
   }
 
