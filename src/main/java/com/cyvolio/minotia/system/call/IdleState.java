@@ -25,8 +25,8 @@ public class IdleState extends ConnectingState {
     private static int relCount = 0;
 
     //定义通用锁
-    private final Object reqLock   = new Object();
-    private final Object relLock   = new Object();
+    private static final Object reqLock   = new Object();
+    private static final Object relLock   = new Object();
 
     public IdleState(CallHandler callManager, LteSipRil lteSipRil, MediaManager mediaManager) {
         super(callManager, lteSipRil, mediaManager, Status.LTEIDLE);
