@@ -501,7 +501,7 @@ public class LteCallTracker extends ContextHandler {
                 if (isfirst && !CallHandler.isPrivateType(callDetail.state)) {
                     LteCallTracker.this.handleGroupCallInd(msg);
                 }
-                this.log2("mGroupCallIndHandler  currentcallid=" + callDetail.callId + " cache state=" + LteCallTracker.this.lteRil.incomingCallState);
+                this.log2("mGroupCallIndHandler  currentcallid=" + ((callDetail != null) ? String.valueOf(callDetail.callId) : "null") + " cache state=" + LteCallTracker.this.lteRil.incomingCallState);
                 this.log2("mGroupCallIndHandler  mLTERIL.callCathe=" + LteCallTracker.this.lteRil.incomingCall);
                 // A private call held by lteRil in CallUpdatedByRemote is accepted once the group
                 // indication has been handled.
