@@ -235,7 +235,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
     /**
      * Searches from the newest entry and returns null when no call has this id.
      */
-    public CallInfo findCallInfo(long callId) {
+    public synchronized CallInfo findCallInfo(long callId) {
     	CallInfo result = null;
     	int index = callInfos.size() - 1;
     	while(index >= 0){
@@ -403,7 +403,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 			}else if(url.contains("pttTextMessage")){
 				if(GotaSystem.getInstance().getAlarmSpeakTag()){
 					log("alarm message speaking, not process new pttTextMessage");
-				}else{
+				}else if(textMessage != null){
 					log("handle alarm message from pds");
 					ByteArrayInputStream stream = new ByteArrayInputStream(textMessage.getBytes());
 					statusListener.onStreamReceived(stream);
@@ -508,6 +508,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 				// apply when it finishes.
 				int streamMode = getStreamMode(callhandler.getController().getState());
                 log("MEDIA_SET_RTP/DELAY mMediaStatus="+ mediaStatus);
+				synchronized (MediaManager.this) {
 				if(mediaStatus == MediaStatus.READY){
 					if(LinphoneManager.getLcIfManagerNotDestroyedOrNull() != null)
 						LinphoneManager.getLc().setRtpEnable(streamMode);
@@ -516,6 +517,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 					pendingMediaMode = -1;
 				}else{
 					pendingMediaMode = streamMode;
+				}
 				}
 			    break; 
 			case 310: // mute microphone
@@ -1093,6 +1095,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 			LinphoneManager.getLc().pttFloor(controller.getCurrentCall(), 1);
 	        log("doRequestFloor currentCallStatus =" + currentCallStatus);
 	        if (currentCallStatus != CallStates.Status.LTELISTEN){
+	            synchronized (this) {
 	            if (mediaStatus == MediaStatus.READY) {
 	            	floorHandler.removeMessages(319);
 	                LinphoneManager.getLc().setRtpEnable(modeSpeak);
@@ -1100,6 +1103,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 	            }else{
 	                pendingMediaMode = modeSpeak;
                 }
+	            }
 	        }
 	    }
 	}
@@ -1178,7 +1182,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 		log("isOk ="+isOk);
 		if(!isOk){
 			createAccountHandler();
-			accountHandler.sendMessage(msg);
+			accountHandler.sendMessage(accountHandler.obtainMessage(318, number));
 		}
 	}
 	
@@ -1283,6 +1287,8 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 	}
 	
 	public void addStreamListener(StreamModeListener l){
+		if(streamListeners == null)
+			streamListeners = new ArrayList<StreamModeListener>();
 		streamListeners.add(l);
 	}
 	
@@ -1454,6 +1460,8 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 		msg.setData(data);
 		msg.obj = callhandler;
 		mediaHandler.sendMessage(msg);		
+		// next segment after ten minutes
+		mediaHandler.sendEmptyMessageDelayed(315, 600000L);
 	}
 	
 	/**
@@ -1474,8 +1482,8 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 	 */
 	public void switchCameraAsync(CallHandler callSession, CallStates.Status previousStreamMode){
         if (!cameraSwitching){
-        	cameraSwitching = true;
             if(mediaStatus == MediaStatus.READY){
+        		cameraSwitching = true;
         		Message msg = mediaHandler.obtainMessage();
         		msg.what = 306;
         		msg.arg1 = previousStreamMode.ordinal();
