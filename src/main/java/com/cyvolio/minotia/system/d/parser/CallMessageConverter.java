@@ -52,7 +52,9 @@ public class CallMessageConverter {
         String string = null;
         _start = callMessage.indexOf(_alertMark);
         _end = callMessage.indexOf(";", _start);
-        if (_end < 0) {
+        if (_start < 0) {
+            string = null;
+        } else if (_end < 0) {
             string = callMessage.substring(len + _start);
         } else if (_end > _start) {
             string = callMessage.substring(len + _start, _end);
