@@ -118,7 +118,7 @@ public class ContactsParser {
 					Log.d(TAG, "mTotalPages = " + mTotalPages);
 				} else if (contactListTag.equals(currentTag)) {
 					// The first attribute is taken as the count, whatever its name.
-					String numStr = parser.getAttributeValue(0);
+					String numStr = parser.getAttributeCount() > 0 ? parser.getAttributeValue(0) : null;
 					Log.d(TAG, "Num = " + numStr);
 					if (numStr != null) {
 						mNum = Integer.parseInt(numStr);
@@ -269,7 +269,7 @@ public class ContactsParser {
 					Log.d(TAG, "mTotalPages = " + mTotalPages);
 				} else if (grpInfoListTag.equals(currentTag)) {
 					// The first attribute is taken as the count, whatever its name.
-					String numStr = parser.getAttributeValue(0);
+					String numStr = parser.getAttributeCount() > 0 ? parser.getAttributeValue(0) : null;
 					Log.d(TAG, "Num = " + numStr);
 					if (numStr != null) {
 						mNum = Integer.parseInt(numStr);
