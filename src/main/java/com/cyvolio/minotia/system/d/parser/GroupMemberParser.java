@@ -75,6 +75,8 @@ public class GroupMemberParser {
 								String[] results2 = null;
 								if (entry.contains(":")) {
 									results2 = entry.split(":");
+								} else if (getMethod == 1 || getMethod == 2) {
+									break;
 								}
 
 								// Method 1 entries start with a name, so a status exists at more
@@ -129,6 +131,7 @@ public class GroupMemberParser {
 								// index5 moves to the end of this entry, so the next member starts
 								// after it.
 								index5 = msg.indexOf(separator, index1);
+								tmp3 = "";
 								if (index5 < 0) {
 									tmp3 = msg.substring(index1);
 								} else if (index1 < index5) {
