@@ -2520,6 +2520,9 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	
 	public void acceptNewPrivateCall(){
 		logDebug("acceptNewPrivateCall");
+		if (incomingCall == null || incomingCallState == null) {
+			return;
+		}
 		// Replays the parked call through the normal state handling.
 		onCallStateChanged2(incomingCall, incomingCallState, incomingCallMessage); 
 		// These fields are cleared after the replay, including anything the replay itself parked.
