@@ -16,7 +16,7 @@ public class ConnectionStatus{
 		sb.append(fallbackCount);
 		sb.append(",attach:");
 		sb.append(attachCount);
-		sb.append(",call");
+		sb.append(",call:");
 		sb.append(callCount);
 		sb.append(",flr:");
 		sb.append(floorCount);
