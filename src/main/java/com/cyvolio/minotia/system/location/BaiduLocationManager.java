@@ -369,7 +369,6 @@ public class BaiduLocationManager {
                 callback.onLocationLost();
                 return;
             }
-            callback.onLocationFound();
             radius = location.getRadius();
             bearing = (int)location.getDirection();
             // Negative directions become 0. Others are truncated and wrapped; for example, 365.7
@@ -390,6 +389,7 @@ public class BaiduLocationManager {
 
             formattedTime = sdf.format(date);
             located = true;
+            callback.onLocationFound();
             Log.d(tag, "signIn wgs84 lon:" + wgs84Lon + " wgs84 lat:" + wgs84Lat);
         }
     }
@@ -429,7 +429,6 @@ public class BaiduLocationManager {
                 sb.append(location.getSpeed());
                 sb.append(" satellite : ");
                 sb.append(location.getSatelliteNumber());
-                speed = location.getSpeed();
             } else if (location.getLocType() == BDLocation.TypeNetWorkLocation){
                 sb.append(" addr : ");
                 sb.append(location.getAddrStr());
@@ -445,8 +444,9 @@ public class BaiduLocationManager {
                 BDLocation previousLocation = lastLocation;
                 lastLocation = location;
                 pendingLocation = null;
-
-                callback.onLocationFound();
+                if (location.getLocType() == BDLocation.TypeGpsLocation) {
+                    speed = location.getSpeed();
+                }
 
                 if(previousLocation != null) {
                     // The difference is folded to the shorter arc; for example, 350 and 10 give
@@ -479,6 +479,7 @@ public class BaiduLocationManager {
 
                 formattedTime = sdf.format(date);
                 located = true;
+                callback.onLocationFound();
                 Log.d(tag, "wgs84 lon:" + wgs84Lon + " wgs84 lat:" + wgs84Lat);
             }
         }
