@@ -186,9 +186,19 @@ public class GpsLocationManager {
 			gpsListener.setDiscardCount(0);
 		}
 		locationManager.removeUpdates(gpsListener);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+		} else {
+			locationManager.removeGpsStatusListener(gpsStatusListener);
+		}
 	}
 
 	public void requestGpsUpdates(int interval) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			locationManager.registerGnssStatusCallback(gnssStatusCallback);
+		} else {
+			locationManager.addGpsStatusListener(gpsStatusListener);
+		}
 		// interval is the minimum time between fixes in milliseconds, and 2 is the minimum
 		// distance in meters. Callbacks run on GotaSystem.myLooper().
 		locationManager.requestLocationUpdates(
