@@ -15,10 +15,10 @@ import java.util.Collections;
 import java.util.List;
 
 public class UDPHelper {
-    private boolean running = false;
+    private volatile boolean running = false;
     private static UDPHelper instance = null;
     private Thread sendThread = null;
-    private Thread receiveThread = null;
+    private volatile Thread receiveThread = null;
     /**
      * Synchronized because sendGps adds from callers' threads while the sender thread removes.
      */
@@ -41,7 +41,11 @@ public class UDPHelper {
             running = true;
 
             try{
+                DatagramSocket oldSocket = socket;
                 socket = new DatagramSocket();//UDP数据传输方式
+                if (oldSocket != null) {
+                    oldSocket.close();
+                }
             }catch (Exception e){
                 Log.d("UDPHelper", " Exception");
                 e.printStackTrace();
@@ -59,9 +63,13 @@ public class UDPHelper {
                     // packets already queued.
                     serverAddr = InetAddress.getByName(targetHost);
 
-                        if (sendQueue.size() > 0 ) {
-                            byte[] buf = sendQueue.get(0);
-                            sendQueue.remove(0);
+                        byte[] buf = null;
+                        synchronized (sendQueue) {
+                            if (sendQueue.size() > 0) {
+                                buf = sendQueue.remove(0);
+                            }
+                        }
+                        if (buf != null) {
                             Log.d("UDPHelper", " send UDP gps packet ");
                             DatagramPacket p = new DatagramPacket(buf, buf.length, serverAddr, targetPort);
                             socket.send(p);
@@ -95,7 +103,7 @@ public class UDPHelper {
         public void run() {
             DatagramPacket p = new DatagramPacket(buffer, buffer.length);
             Log.d("UDPHelper", "udpserver isStart= " + running);
-            while (true) {
+            while (receiveThread == Thread.currentThread()) {
                 try {
                     if (socket != null) {
                         socket.receive(p);//接收来自UDPserver的消息数据
@@ -143,10 +151,10 @@ public class UDPHelper {
     }
 
     public void startThreads() {
-        if(sendThread == null){
+        if(sendThread == null || sendThread.getState() == Thread.State.TERMINATED){
             sendThread = new Thread(new UdpSender());
         }
-        if(receiveThread == null){
+        if(receiveThread == null || receiveThread.getState() == Thread.State.TERMINATED){
             receiveThread = new Thread(new UdpReceiver());
         }
 
@@ -154,7 +162,9 @@ public class UDPHelper {
         // restarted.
         if(!sendThread.isAlive()){
             sendThread.start();
-            receiveThread.start();
+            if(receiveThread.getState() == Thread.State.NEW){
+                receiveThread.start();
+            }
         }else{
             restartThreads();
         }
