@@ -60,6 +60,9 @@ public class LoginManager{
 				Response response = HttpClientUtil.getInstance().syncHttpGet(httpuri,null);
 				if (!(response != null && response.isSuccessful())) {
 					logDebug("lms rediction http err bQueryAgain:"+canQueryAgain);
+					if (response != null) {
+						response.close();
+					}
 					if( canQueryAgain == true )
 					{
 						queryPdsIpAgain(domain);
@@ -227,7 +230,12 @@ public class LoginManager{
 		{
 			return isValid;
 		}
-		int port = Integer.parseInt(portStr);
+		int port;
+		try {
+			port = Integer.parseInt(portStr);
+		} catch (NumberFormatException e) {
+			return isValid;
+		}
 		if( port <= 65535 && port > 0 )
 		{
 			isValid = true;
