@@ -49,11 +49,11 @@ public class ShakeController extends ContextHandler {
 		shakeRetries = 0;
 		AsyncResult ar = (AsyncResult) msg.obj;
 		ConnectionStatus result = (ConnectionStatus) ar.userObj;
-		log2("onShakeResult mShakeHandCout:" + shakeCount + ", result = " + result.toString());
+		log2("onShakeResult mShakeHandCout:" + shakeCount + ", result = " + result);
 		// A rejected result is ignored while shakeCount is below 3. After that, the timer stops,
 		// the chain sees the result through passOn, and shaking restarts.
 		if (!head.handle(result)) {
-			if (shakeCount < 3) {
+			if (++shakeCount < 3) {
 				return;
 			}
 			timer.stop();
