@@ -18,7 +18,7 @@ public class SignalMonitor extends ContextHandler {
 	private class SignalLevel {
 		public int rssi;
 		public int level;
-		SignalMonitor monitor;
+		SignalMonitor monitor = SignalMonitor.this;
 
 		public void setRssiAndLevel(int rssi, int level) {
 			this.rssi = rssi;
@@ -104,7 +104,7 @@ public class SignalMonitor extends ContextHandler {
 				timer.setInterval(20 * 1000);
 			}
 		} else if (retryCount < 5) {
-			if(retryCount == 0)
+			if(retryCount == 0 && timer != null)
 			{
 				timer.setInterval(4 * 1000);
 			}
