@@ -211,6 +211,7 @@ public class UpdateManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            info.markCheckNetworkError();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -447,7 +448,7 @@ public class UpdateManager {
 
         if (!isApkArchiveValid(laucherPackage)) {
             Log.d(TAG, "apk file broken, delete it");
-            deleteApkFile();
+            new File(laucherPackage).delete();
         } else {
             String appPkg = "com.beltetra.echat.launcher";
             OtaConfig otaConfig = new OtaConfig(context);
