@@ -209,6 +209,7 @@ public class BluetoothHelper {
 
 	public void exitBtMode() {
 		Log.d(TAG, "exitBTMode");
+		handler.removeMessages(MSG_SCO_DETECT);
 		audioManager.setBluetoothScoOn(false);
 		audioManager.stopBluetoothSco();
 		setAudioMode(AudioManager.MODE_NORMAL);
