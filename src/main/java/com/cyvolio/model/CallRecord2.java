@@ -155,6 +155,7 @@ public class CallRecord2 extends Placeholder implements Parcelable {
 		disconnectTime = parcel.readLong();
 		duration = parcel.readLong();
 		traceStatus = parcel.readInt();
+		callState = parcel.readInt();
 		if(parcel.readInt() == 1)
 		{
 			isConnected = true;
@@ -388,6 +389,7 @@ public class CallRecord2 extends Placeholder implements Parcelable {
 		dest.writeLong(disconnectTime);
 		dest.writeLong(duration);
 		dest.writeInt(traceStatus);
+		dest.writeInt(callState);
 		if(isConnected)
 		{
 			dest.writeInt(1);
