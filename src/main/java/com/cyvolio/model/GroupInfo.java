@@ -1,7 +1,12 @@
 package com.cyvolio.model;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.List;
 
@@ -16,7 +21,7 @@ public class GroupInfo implements Serializable
     private String ownerName;
     private String ownerPhone;
 
-    private Bitmap avatar;
+    private transient Bitmap avatar;
     private String notice;
     private List<GroupMember> members;
 
@@ -88,5 +93,25 @@ public class GroupInfo implements Serializable
 
     public String getNotice() {
         return notice;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException
+    {
+        out.defaultWriteObject();
+        byte[] png = null;
+        if (avatar != null)
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            avatar.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+            png = bytes.toByteArray();
+        }
+        out.writeObject(png);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        byte[] png = (byte[]) in.readObject();
+        avatar = png == null ? null : BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 }
