@@ -62,7 +62,7 @@ public class ObjectStack<T> {
 		int size = items.size();
 		Log.i("CommonStack", "isEmpty ---" + size);
 
-		return size > 0 ? true : false;
+		return size > 0 ? false : true;
 	}
 
 	/**
