@@ -222,10 +222,11 @@ public class PubDefine
 				public int compareMembers(GroupMember f1, GroupMember f2)
 				{
 					int result = 1;
-					// Members with equal status compare as 0, and Collections.sort is stable, so
-					// they keep insertion order. Numbers are compared only between differing
-					// statuses other than 1 and 3, and a null number there throws.
-					if (f2.getStatus() == f1.getStatus())
+					// Members that both have status 1, or both status 3, compare as 0, and
+					// Collections.sort is stable, so they keep insertion order. All other
+					// statuses are ordered by number, and a null number there throws.
+					if (f2.getStatus() == f1.getStatus()
+							&& (f1.getStatus() == 1 || f1.getStatus() == 3))
 					{
 						result = 0;
 					}
