@@ -155,8 +155,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
                                 .getLayoutParams();
                         if (lastKeyboardHeight != diffHeight) {
                             lastKeyboardHeight = diffHeight;
-                            scrollLayoutParams
-                                    .setMarginEnd(lastKeyboardHeight);
+                            scrollLayoutParams.bottomMargin = lastKeyboardHeight;
                             scrollView.requestLayout();
                             Log.d("LoginActivity", " diff height "
                                     + lastKeyboardHeight + " scrollView "
@@ -247,6 +246,12 @@ public class LoginActivity extends Activity implements View.OnClickListener,
                     loginWithDomain();
                 }
             } else {
+                if (loginType == 1) {
+                    dataProvider.setStringSetting(35, serviceIp);
+                    dataProvider.setIntSetting(37, servicePort);
+                } else {
+                    dataProvider.setStringSetting(36, serviceDomain);
+                }
                 timeoutHandler.sendEmptyMessageDelayed(loginRetryMsg, 2000);
                 startRegistration();
             }
@@ -628,7 +633,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
                 && lastKeyboardHeight != 0) {
 
             if (Build.VERSION.SDK_INT >= 17) {
-                scrollLayoutParams.setMarginEnd(0);
+                scrollLayoutParams.bottomMargin = 0;
             }
             scrollView.requestLayout();
         }
