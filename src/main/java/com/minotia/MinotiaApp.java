@@ -149,10 +149,19 @@ public class MinotiaApp extends Application {
                 fos.write(buffer, 0, count);
             }
             fos.flush();
-            fos.close();
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -395,7 +404,7 @@ public class MinotiaApp extends Application {
                         bluetoothHelper.enterBtMode();
                         NotifyManager.getInstance().notifyCountChanged(1);
                     } else {
-                        mHandler.sendEmptyMessage(HEADSET_BLUETOOTH_CONNECTED);
+                        mHandler.sendEmptyMessageDelayed(HEADSET_BLUETOOTH_CONNECTED, 3000);
                         mDetectCounts++;
                         if (mDetectCounts > 3) {
                             mHandler.removeMessages(HEADSET_BLUETOOTH_CONNECTED);
@@ -926,8 +935,6 @@ public class MinotiaApp extends Application {
                             }
                         }
                     }
-                    bluetoothHelper.enterBtMode();
-                    bluetoothHelper.setBtScoOn(true);
                 }
             } else if (action.equals(ConfigKeys.simulationAlarmTextAction)) {
                 String text = intent.getStringExtra("text");
@@ -947,7 +954,7 @@ public class MinotiaApp extends Application {
         }
 
         // call modes 0 and 3 are private calls
-        if (state != Status.LTEDEFAULT.ordinal() && state != Status.UNDEFINE.ordinal() && (record.callMode == 0 || record.callMode == 3)) {
+        if (state != Status.LTEDEFAULT.ordinal() && state != Status.UNDEFINE.ordinal() && record != null && (record.callMode == 0 || record.callMode == 3)) {
             Log.d(LOG_TAG, "mingxx: funclong key hangupLTEPrivateCall");
             getGotaSystem().hangupLTEPrivateCall();
         }
@@ -974,6 +981,10 @@ public class MinotiaApp extends Application {
             return;
         }
         CallRecord2 record =  (CallRecord2) mGotaSystem.getLTECurrentCallInfo();
+        if (record == null) {
+            Log.e(LOG_TAG, "processCurrentCall no call record");
+            return;
+        }
         if (record.callMode == 0 || record.callMode == 3) {
               mGotaSystem.hangupLTEPrivateCall();
         } else if (record.callMode == 1) {
