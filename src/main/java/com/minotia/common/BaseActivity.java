@@ -277,7 +277,9 @@ public class BaseActivity extends Activity {
 
 	public void showOptionMenu() {
 		Log.d(TAG, "show OptionMenu");
-		mOptionMenu.show(getWindow().getDecorView());
+		if (mOptionMenu != null) {
+			mOptionMenu.show(getWindow().getDecorView());
+		}
 	}	
 
 	@Override
@@ -317,14 +319,14 @@ public class BaseActivity extends Activity {
 		ActivityManager am =(ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 		if (am == null) return false;
 		String packageName  = getPackageName();
-		// Only the top task is checked; the app counts as foreground when that task's top activity
-		// belongs to this package.
-		List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
-		if (taskList != null && taskList.size() >= 1) {
-			ComponentName taskTopComponet = am.getRunningTasks(1).get(0).topActivity;
-			Log.d(TAG, " top name " + taskTopComponet.getPackageName());
-			if (packageName.equals(taskTopComponet.getPackageName())) {
-				return true;
+		// The app counts as foreground when this process is reported with foreground importance.
+		List<ActivityManager.RunningAppProcessInfo> processList = am.getRunningAppProcesses();
+		if (processList != null) {
+			for (ActivityManager.RunningAppProcessInfo info : processList) {
+				if (info.pid == android.os.Process.myPid()) {
+					Log.d(TAG, " process " + packageName + " importance " + info.importance);
+					return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+				}
 			}
 		}
 		return false;
