@@ -87,25 +87,26 @@ public class CommonUtils {
         } else if (isAlphabetic(inputstr) && (ContactIndex.getInstance().getPinyinInitials(str)).startsWith(inputstr)
         ) {
             temp = ContactIndex.getInstance().getPinyin(str).toLowerCase();
-            int[] intArray = ContactIndex.getInstance().getPinyinLengths(str);
+            pinyinLengths = ContactIndex.getInstance().getPinyinLengths(str);
             int j = 0;
             String headChars = "";
             // collect the typed characters that fall on the start of each spelled syllable
             for (int i = 0; i < temp.length() && j < inputstr.length(); i++) {
                 headChars = headChars + inputstr.charAt(j);
-                j = j + intArray[i];
+                j = j + 1;
             }
             // From here on, the input holds only the typed characters that line up with syllable
             // starts, and only the first match is coloured.
             inputstr = headChars;
+            temp = ContactIndex.getInstance().getPinyinInitials(str).toLowerCase();
             findHeadChar = true;
         } else {
             temp = str.toLowerCase();
         }
-        // Strips the characters in removeSpecialChars' class; the rest is compiled as a pattern,
-        // not matched as literal text.
+        // Strips the characters in removeSpecialChars' class; the rest is matched as literal
+        // text.
         inputstr = removeSpecialChars(inputstr);
-        Pattern p = Pattern.compile(inputstr);
+        Pattern p = Pattern.compile(Pattern.quote(inputstr));
         SpannableString sp = new SpannableString(temp);
         Matcher m = p.matcher(sp);
 
@@ -113,6 +114,15 @@ public class CommonUtils {
             if (m.find()) {
                 int tStart = m.start();
                 int tEnd = m.end();
+                // The initials leave out blanks, so the match colours the characters whose
+                // spellings it starts.
+                for (int i = 0, pos = 0; i < pinyinLengths.length; i++) {
+                    if (pinyinLengths[i] > 0) {
+                        tStart = pos == m.start() ? i : tStart;
+                        tEnd = pos < m.end() ? i + 1 : tEnd;
+                        pos++;
+                    }
+                }
                 string.setSpan(new ForegroundColorSpan(Color.BLUE), tStart, tEnd,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -534,14 +544,15 @@ public class CommonUtils {
      */
     public static int getAudioDuration(String path) {
         int duration = 0;
+        MediaPlayer player = new MediaPlayer();
         try {
-            MediaPlayer player = new MediaPlayer();
             player.setDataSource(path);
             player.prepare();
             duration = player.getDuration();
-            player.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            player.release();
         }
         Log.d("PubFunction", "getAudioDuration " + duration);
         return duration;
