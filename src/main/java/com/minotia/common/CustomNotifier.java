@@ -330,10 +330,8 @@ public class CustomNotifier {
         // setCategory still show 3.
         if (broadcastinfo == null){
 			if (messageInfo != null && messageNumber != null) {
-			    if (!messageVisible) {
-    				notifierViews.setViewVisibility(R.id.notifier_message_relative, View.VISIBLE);
-    				messageVisible = true;
-    			}
+			    notifierViews.setViewVisibility(R.id.notifier_message_relative, View.VISIBLE);
+			    messageVisible = true;
 			    messageCount++;
                 notifierViews.setTextViewText(R.id.notifier_message_date, getCurrentTimeText());
                 
@@ -346,10 +344,8 @@ public class CustomNotifier {
     		}
         }else {
             if (messageNumber != null ) {
-                if (!broadcastVisible) {
-                    notifierViews.setViewVisibility(R.id.notifier_broadcast_relative, View.VISIBLE);
-                    broadcastVisible = true;
-                }
+                notifierViews.setViewVisibility(R.id.notifier_broadcast_relative, View.VISIBLE);
+                broadcastVisible = true;
                 broadcastCount++;
               notifierViews.setTextViewText(R.id.notifier_broadcast_date, formatBroadcastDate(date));
             }
@@ -536,10 +532,8 @@ public class CustomNotifier {
         if(broadcastinfo == null){
 
             if (messageInfo != null && messageNumber != null) {
-                if (!messageVisible) {
-                    broadcastViews.setViewVisibility(R.id.notifier_message_relative, View.VISIBLE);
-                    messageVisible = true;
-                }
+                broadcastViews.setViewVisibility(R.id.notifier_message_relative, View.VISIBLE);
+                messageVisible = true;
                 broadcastViews.setTextViewText(R.id.notifier_message_date, getCurrentTimeText());
                 messageCount++;
             }
@@ -549,10 +543,8 @@ public class CustomNotifier {
             }
         }else {
             if (messageNumber != null ) {
-                if (!broadcastVisible) {
-                    broadcastViews.setViewVisibility(R.id.notifier_broadcast_relative, View.VISIBLE);
-                    broadcastVisible = true;
-                }
+                broadcastViews.setViewVisibility(R.id.notifier_broadcast_relative, View.VISIBLE);
+                broadcastVisible = true;
                 broadcastViews.setTextViewText(R.id.notifier_broadcast_date, formatBroadcastDate(date));
                 broadcastCount++;
             }
