@@ -96,7 +96,8 @@ public class ElapsedTimer extends Handler {
 
 			// Each tick reschedules the next, so ticks continue until cancel. The delay drifts,
 			// but each value is read from the clock, so the error does not add up.
-			this.sendEmptyMessageDelayed(0, 1000);
+			if (running)
+				this.sendEmptyMessageDelayed(0, 1000);
 		}
 	}
 
