@@ -283,11 +283,11 @@ public class GotaListView extends ListView
             selectedView = view;
             notifySelected(getItemAtPosition(position));
 
-            // Invalidating makes the item views rebuild with the new current position.
+            // Notifying a data change makes the item views rebuild with the new current position.
             if (getAdapter() instanceof PositionAdapter)
             {
                 ((PositionAdapter) getAdapter()).setCurrentPos(position);
-                ((PositionAdapter) getAdapter()).notifyDataSetInvalidated();
+                ((PositionAdapter) getAdapter()).notifyDataSetChanged();
             }
 
             // Without a caller listener, the long press is reported as not handled.
@@ -312,7 +312,7 @@ public class GotaListView extends ListView
             if (getAdapter() instanceof PositionAdapter)
             {
                 ((PositionAdapter) getAdapter()).setCurrentPos(position);
-                ((PositionAdapter) getAdapter()).notifyDataSetInvalidated();
+                ((PositionAdapter) getAdapter()).notifyDataSetChanged();
             }
 
             // Reads the position back from the adapter. Without a PositionAdapter, this always
