@@ -13,11 +13,12 @@ import com.minotia.R;
 
 /**
  * One loading dialog for the whole app. It stays tied to the Activity that first showed it until
- * dismissed.
+ * dismissed or shown for another Activity.
  */
 public class LoadingDialog {
 
     private Dialog dialog;
+    private Activity owner;
     private static LoadingDialog instance;
 
     private LoadingDialog() {
@@ -43,8 +44,16 @@ public class LoadingDialog {
         if (((Activity) context).isFinishing()) {
             return;
         }
-        // An existing dialog is reused even if a different Activity is passed.
+        // An existing dialog is reused only for the Activity that built it.
+        if (dialog != null && owner != context) {
+            if (dialog.isShowing() && !owner.isFinishing()) {
+                dialog.dismiss();
+            }
+            dialog = null;
+            owner = null;
+        }
         if (dialog == null) {
+            owner = (Activity) context;
             View view = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
             dialog = new Dialog(context, R.style.waiting_dialog_style);
             dialog.setContentView(view);
