@@ -138,9 +138,12 @@ public class MaterialLayout extends LinearLayout {
             View view = parent.getChildAt(idx);
 
             if (view instanceof ViewGroup) {
-                // The first ViewGroup child ends the search with its result, even null, so
-                // siblings after it are not checked.
-                return findTouchedView((ViewGroup) view, x, y);
+                // A ViewGroup child ends the search only if a view was found inside it;
+                // otherwise the siblings after it are checked.
+                View found = findTouchedView((ViewGroup) view, x, y);
+                if (found != null) {
+                    return found;
+                }
             } else if (isPointInView(view, x, y)) {
                 return view;
             }
@@ -168,7 +171,9 @@ public class MaterialLayout extends LinearLayout {
         int[] location = new int[2];
         getLocationOnScreen(location);
 
-        // Only top and bottom are shifted by this layout's on-screen offset.
+        // All edges are shifted by this layout's on-screen offset.
+        highlightRect.left -= location[0];
+        highlightRect.right -= location[0];
         highlightRect.top -= location[1];
         highlightRect.bottom -= location[1];
         int x = (int) (highlightRect.left + highlightRect.right) / 2;
@@ -190,7 +195,7 @@ public class MaterialLayout extends LinearLayout {
         // so step = (80 - 10) / 8 = 8 and alphaStep = (255 - 100) / 8 = 19.
         maxRadius = (int) (Math.max(touchView.getWidth(), touchView.getHeight()) / 2 * scale);
         int count = animDuration / delayMs;
-        step = (maxRadius - 10) / count;
+        step = Math.max(1, (maxRadius - 10) / count);
         alphaStep = (alpha - 100) / count;
     }
 
