@@ -120,6 +120,24 @@ public class NotifyManager {
         }
     }
 
+    public void removeCountListener(CountListener listener) {
+        if (mCountListeners.contains(listener)) {
+            mCountListeners.remove(listener);
+        }
+    }
+
+    public void removeTypeListener(TypeListener listener) {
+        if (mTypeListeners.contains(listener)) {
+            mTypeListeners.remove(listener);
+        }
+    }
+
+    public void removeStateListener(StateListener listener) {
+        if (mStateListeners.contains(listener)) {
+            mStateListeners.remove(listener);
+        }
+    }
+
     public void notifyState() {
         if (mStateListeners.size() > 0) {
             for (StateListener l : mStateListeners) {
