@@ -177,6 +177,9 @@ public class OptionMenu {
 	 */
 	public void hideItem(int index){
 		items.hideItem(index);
+		if(adapter != null){
+			adapter.notifyDataSetChanged();
+		}
 	}
 	
 	public void show(View view){
@@ -216,6 +219,9 @@ public class OptionMenu {
 	
 	public void showItem(int index){
 		items.showItem(index);
+		if(adapter != null){
+			adapter.notifyDataSetChanged();
+		}
 	}
 	
 	protected void startShortcutActivity(){
