@@ -168,7 +168,7 @@ public class RingerPlayer {
         {
             // Each cycle vibrates for 1000 ms, then sleeps 2000 ms, giving one second on and one
             // off. A cleared flag is seen only at the next check.
-            while (vibrating)
+            while (vibrating && vibratorThread == this)
             {
                 vibrator.vibrate(1000);
                 SystemClock.sleep(1000 + 1000);
@@ -249,6 +249,7 @@ public class RingerPlayer {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			if(mediaPlayer != null){
 				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 			return false;
 		}
@@ -283,11 +284,11 @@ public class RingerPlayer {
 		if(mediaPlayer != null){
 			try {
 				mediaPlayer.stop();
-				mediaPlayer.release();
 				Log.d(TAG,"ui bbb stopRinger()");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			mediaPlayer.release();
 			mediaPlayer = null;
 
 		}
