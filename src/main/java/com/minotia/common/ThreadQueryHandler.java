@@ -39,6 +39,8 @@ public class ThreadQueryHandler extends AsyncQueryHandler{
 		Log.d("ThreadQueryHandler", "onQueryComplete");
 		if(mCallback != null) {
 			mCallback.onResponse(token, cookie, cursor);
+		} else if(cursor != null) {
+			cursor.close();
 		}
 	}
 
