@@ -63,6 +63,8 @@ public class DefenseListAdapter extends BaseAdapter {
             // shows "MM-dd HH:mm".
             if (!TextUtils.isEmpty(bean.stopTime)) {
                 holder.statusText.setText(bean.stopTime.substring(5, 16) + context.getResources().getString(R.string.collection_before));
+            } else {
+                holder.statusText.setText("");
             }
         }
     }
