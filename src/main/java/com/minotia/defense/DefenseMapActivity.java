@@ -39,6 +39,7 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.UiSettings;
 import com.baidu.mapapi.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.minotia.R;
 import com.minotia.RegistController;
@@ -242,14 +243,6 @@ public class DefenseMapActivity extends Activity implements OnClickListener, Cho
 			collectionHistoryButton.setVisibility(View.GONE);
 			historyLayout.setVisibility(View.GONE);
 
-			//设置sildingdrawer（content）高度
-			int height = collectionListView.getHeight() < (ScreenUtils.getScreenHeightPx(this) * 3 / 4) ?
-					FrameLayout.LayoutParams.WRAP_CONTENT : ScreenUtils.getScreenHeightPx(this) * 3 / 4;
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-					height);
-			params.gravity = Gravity.BOTTOM;
-			slidingDrawer.setLayoutParams(params);
-
 		} else { //来自地方采集
 			slidingDrawer.setVisibility(View.GONE);
 			arrowImage.setVisibility(View.GONE);
@@ -373,9 +366,19 @@ public class DefenseMapActivity extends Activity implements OnClickListener, Cho
 				} else if (rsp.equals("fail") || rsp.equals("error")) { // 2、 收到失败的响应
 					handler.sendEmptyMessageDelayed(MSG_GET_FAIL, 10000);
 				} else {
-					DefenseListRsp defenseListRsp = new Gson().fromJson(rsp,
-							new TypeToken<DefenseListRsp>() {
-							}.getType());
+					DefenseListRsp defenseListRsp;
+					try {
+						defenseListRsp = new Gson().fromJson(rsp,
+								new TypeToken<DefenseListRsp>() {
+								}.getType());
+					} catch (JsonParseException e) {
+						defenseListRsp = null;
+					}
+					// A body that is not JSON or parses to nothing is handled as a failure.
+					if (defenseListRsp == null) {
+						handler.sendEmptyMessageDelayed(MSG_GET_FAIL, 10000);
+						return;
+					}
 					// Markers are replaced even when data is empty; the list and counts only
 					// change when data has items.
 					mapManager.setItems(defenseListRsp.data);
@@ -861,6 +864,18 @@ public class DefenseMapActivity extends Activity implements OnClickListener, Cho
 				case MSG_GET_OK:
 					RegistController.getInstance().cancelWaitingDialog();
 					collectionListAdapter.setBeans(lstBeans);
+					//设置sildingdrawer（content）高度
+					collectionListView.post(new Runnable() {
+						@Override
+						public void run() {
+							int height = slidingDrawer.getHeight() < (ScreenUtils.getScreenHeightPx(DefenseMapActivity.this) * 3 / 4) ?
+									FrameLayout.LayoutParams.WRAP_CONTENT : ScreenUtils.getScreenHeightPx(DefenseMapActivity.this) * 3 / 4;
+							FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+									height);
+							params.gravity = Gravity.BOTTOM;
+							slidingDrawer.setLayoutParams(params);
+						}
+					});
 					break;
 				default:
 					break;
