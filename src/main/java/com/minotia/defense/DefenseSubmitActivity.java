@@ -156,7 +156,7 @@ public class DefenseSubmitActivity extends BaseActivity implements View.OnClickL
     }
 
     private void submitDefense() {
-        resultImages.clear();
+        resultImages = new ArrayList<String>();
         if (TextUtils.isEmpty(firstImagePath) && TextUtils.isEmpty(secondImagePath)) {
             // No newly picked files, so the URLs already on the server are reported unchanged and
             // no upload or timeout is started.
