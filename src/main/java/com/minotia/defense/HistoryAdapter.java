@@ -45,7 +45,11 @@ public class HistoryAdapter extends BaseAdapter {
      */
     public void setItems(ArrayList<GatherHistoryInfo> items) {
         synchronized (lock) {
-            this.items = items;
+            if (null == items) {
+                this.items = new ArrayList<GatherHistoryInfo>();
+            } else {
+                this.items = items;
+            }
         }
         notifyDataSetChanged();
     }
