@@ -180,8 +180,13 @@ public class LocationGroupAdapter extends BaseAdapter {
                 // getIdentifier returns 0 when no drawable has that name.
                 int resId = activity.getResources().getIdentifier(imgName, "drawable",
                         activity.getPackageName());
-                Picasso.with(activity).load(resId)
-                        .into(viewHolder.iconView);
+                if (resId != 0) {
+                    Picasso.with(activity).load(resId)
+                            .into(viewHolder.iconView);
+                } else {
+                    Picasso.with(activity).cancelRequest(viewHolder.iconView);
+                    viewHolder.iconView.setImageDrawable(null);
+                }
                 // The listener is set again on each bind, so a reused cell acts on this position's
                 // item.
                 viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
