@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.minotia.R;
 import com.minotia.RegistController;
@@ -110,6 +111,7 @@ public class LocationListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
     }
     
@@ -132,8 +134,17 @@ public class LocationListActivity extends BaseActivity {
                             handler.sendEmptyMessageDelayed(1, 10000);
                         } else {
                             Gson gson = new Gson();
-                            LocationSourceListRsp sources = gson.fromJson(response,
-                            		new TypeToken<LocationSourceListRsp>(){}.getType());
+                            LocationSourceListRsp sources = null;
+                            try {
+                                sources = gson.fromJson(response,
+                                		new TypeToken<LocationSourceListRsp>(){}.getType());
+                            } catch (JsonParseException e) {
+                                sources = null;
+                            }
+                            if (sources == null) {
+                                handler.sendEmptyMessageDelayed(1, 10000);
+                                return;
+                            }
                             // A null or empty resource list sends nothing, so the adapter keeps
                             // its previous contents.
                             if (sources.resource != null && sources.resource.size() > 0) {
