@@ -133,10 +133,12 @@ public class LocationSubmitActivity extends BaseActivity implements View.OnClick
         if (historyInfo != null) {
             typeText.setText(historyInfo.resName);
             // The drawable is found by the name held in locIcon. getIdentifier returns 0 when no
-            // drawable has that name.
+            // drawable has that name, and then no icon is loaded.
             int id = getResources().getIdentifier(historyInfo.locIcon, "drawable", getPackageName());
-            Picasso.with(this).load(id)
-                    .into(typeImage);
+            if (id != 0) {
+                Picasso.with(this).load(id)
+                        .into(typeImage);
+            }
             String name = historyInfo.locName;
             if (!TextUtils.isEmpty(name)) {
                 nameEdit.setText(name);
@@ -155,16 +157,14 @@ public class LocationSubmitActivity extends BaseActivity implements View.OnClick
             String urlIcon = historyInfo.locUrlIcon;
             Log.d(TAG, "initView urlIcon= " + urlIcon);
 
-            // Returning here also skips filling address and coordinates from location below.
-            if (TextUtils.isEmpty(urlIcon)) {
-                return;
-            }
+            // With no URLs stored, no picture is loaded; address and coordinates are still filled
+            // from location below.
 
 
             // locUrlIcon holds a list in toString form, as written by buildHistoryInfo. For
             // example, "[a.jpg, b.jpg]" splits on the space into "[a.jpg," and "b.jpg]", and
             // stripping the brackets leaves "a.jpg," and "b.jpg".
-            String[] split = urlIcon.split(" ");
+            String[] split = TextUtils.isEmpty(urlIcon) ? new String[0] : urlIcon.split(" ");
             for (int i = 0; i < split.length; i++) {
                 pictureUrls.add(split[i].replaceAll("[\\[\\]]", ""));
 
@@ -210,12 +210,12 @@ public class LocationSubmitActivity extends BaseActivity implements View.OnClick
      */
     private void submit() {
 
-        uploadedUrls.clear();
+        uploadedUrls = new ArrayList<>();
 
         if (TextUtils.isEmpty(firstPicturePath) && TextUtils.isEmpty(secondPicturePath)) {
 
-            // This assigns the same list, not a copy. The clear() at the start of the next submit
-            // then empties pictureUrls as well.
+            // This assigns the same list, not a copy. The next submit starts with a new list, so
+            // pictureUrls is kept.
             uploadedUrls = pictureUrls;
 
             reportLocation();
@@ -330,6 +330,7 @@ public class LocationSubmitActivity extends BaseActivity implements View.OnClick
 
         if (TextUtils.isEmpty(nameEdit.getText().toString())) {
             CommonUtils.showToastText(LocationSubmitActivity.this, getResources().getString(R.string.gather_enter_hint));
+            return;
         }
         historyInfo = buildHistoryInfo();
         HttpDownloadUtil.getInstance().setCallback(new HttpDownloadUtil.Callback() {
