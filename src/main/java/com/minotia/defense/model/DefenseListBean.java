@@ -143,9 +143,6 @@ public class DefenseListBean implements Parcelable {
     public int hashCode() {
         int result = 0;
 
-        result = 37 * result + (name != null ? name.hashCode() : 0);
-        result = 37 * result + (name != null ? name.hashCode() : 0);
-
         result = 37 * result + Double.valueOf(longitude).hashCode();
         result = 37 * result + Long.valueOf(longitudetype).hashCode();
         result = 37 * result + Double.valueOf(latitude).hashCode();
