@@ -79,8 +79,7 @@ public class LocationSourceListBean implements Parcelable {
     public int hashCode() {
         int result = 0;
 
-        result = 37 * result + (name != null ? name.hashCode() : 0);
-        result = 37 * result + (name != null ? name.hashCode() : 0);
+        result = 37 * result + id;
 
         return result;
     }
