@@ -66,6 +66,8 @@ public class GroupService extends Service implements AttachCallback,
 	private String userNumber = null;
 
 	private class GroupListLoadTask extends AsyncTask<Void, Void, Void> {
+		private ArrayList<GroupInfo> loadedList = new ArrayList<GroupInfo>();
+
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			return loadGroupList();
@@ -86,7 +88,7 @@ public class GroupService extends Service implements AttachCallback,
 			// 2. query all groups
 			ArrayList<GroupContact> groups = GroupDataProvider.getInstance()
 					.getAllGroups();
-			groupList.clear();
+			loadedList.clear();
 			if (groups != null) {
 				for (GroupContact group : groups) {
 					GroupInfo tmp = new GroupInfo();
@@ -101,7 +103,7 @@ public class GroupService extends Service implements AttachCallback,
 					} else {
 						tmp.mIsFastGroup = 0;
 					}
-					groupList.add(tmp);
+					loadedList.add(tmp);
 				}
 			}
 
@@ -111,6 +113,7 @@ public class GroupService extends Service implements AttachCallback,
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			groupList = loadedList;
 			notifyClientUpdate2();
 		}
 	}
