@@ -25,6 +25,7 @@ public class PttKeyReceiver extends BroadcastReceiver {
 		} else if (isKeyEventMode()) {
 			Log.i(tag, "isCondition2");
 			KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			if (event == null) return;
 			boolean downFlag = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (event.getKeyCode() == Integer.valueOf(ConfigReader.pttBean.keyCode)) {
 				if (downFlag) {
