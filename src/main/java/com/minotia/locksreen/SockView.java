@@ -172,7 +172,7 @@ public class SockView extends View {
             case MotionEvent.ACTION_CANCEL:
                 pressed= false;
                 // Allows 3 px short of the end. An unclamped sliderX past max also counts.
-                if(sliderX>=sliderMaxX -3) {
+                if(event.getAction() == MotionEvent.ACTION_UP && sliderX>=sliderMaxX -3) {
                     if(unlockListener!=null) {
                         unlockListener.onSlideUnlock(true);
                     }
