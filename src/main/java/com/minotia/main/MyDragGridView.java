@@ -129,7 +129,9 @@ public class MyDragGridView extends GridView {
             // This reads dragPosition after handleDragPosition has updated it, so the scroll
             // anchors on the cell under the finger.
             View view = getChildAt(dragPosition - getFirstVisiblePosition());
-            smoothScrollToPositionFromTop(dragPosition, view.getTop() + scrollY);
+            if (view != null) {
+                smoothScrollToPositionFromTop(dragPosition, view.getTop() + scrollY);
+            }
         }
     };
 
@@ -152,6 +154,7 @@ public class MyDragGridView extends GridView {
         windowParams.y = y - pointY + offsetY - statusBarHeight;
         windowManager.updateViewLayout(dragImageView, windowParams);
         handleDragPosition(x, y);
+        handler.removeCallbacks(scrollRunnable);
         handler.post(scrollRunnable);
     }
 
@@ -195,7 +198,10 @@ public class MyDragGridView extends GridView {
      * Restores whichever cell ended up hidden at the final dragPosition.
      */
     private void stopDrag() {
-        getChildAt(dragPosition - getFirstVisiblePosition()).setVisibility(View.VISIBLE);
+        View view = getChildAt(dragPosition - getFirstVisiblePosition());
+        if (view != null) {
+            view.setVisibility(View.VISIBLE);
+        }
         removeDragImage();
     }
 
@@ -210,8 +216,10 @@ public class MyDragGridView extends GridView {
         // dragPosition moves to the new one.
         getChildAt(temp - getFirstVisiblePosition()).setVisibility(
                 View.INVISIBLE);
-        getChildAt(dragPosition - getFirstVisiblePosition()).setVisibility(
-                View.VISIBLE);
+        View oldView = getChildAt(dragPosition - getFirstVisiblePosition());
+        if (oldView != null) {
+            oldView.setVisibility(View.VISIBLE);
+        }
 
         if (onChangeListener != null) {
             onChangeListener.onItemChanged(dragPosition, temp);
@@ -256,6 +264,7 @@ public class MyDragGridView extends GridView {
                 startDragItemView.destroyDrawingCache();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Releasing before dragResponseMS elapses means no drag ever starts.
                 handler.removeCallbacks(longClickRunnable);
                 handler.removeCallbacks(scrollRunnable);
@@ -286,6 +295,7 @@ public class MyDragGridView extends GridView {
                     onDrag(moveX, moveY);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     stopDrag();
                     isDrag = false;
                     break;
