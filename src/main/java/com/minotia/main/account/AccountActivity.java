@@ -133,7 +133,9 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 Log.d(TAG, "isChecked " + isChecked);
                 // Calling setChecked with the state it already has does not notify the listener
                 // again, so these calls do not loop.
-                mSettingsStore.putBoolean("log_switch", isChecked);
+                if (isChecked != mLogSwitchState) {
+                    toggleLog();
+                }
                 if (isChecked) {
                     Log.d(TAG, "onCheckedChanged: 打开");
                     logSwitch.setChecked(true);
@@ -372,7 +374,9 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         // Clears the verify flag and the stored password, then opens the screen bound to the
         // com.minotia.exit.account action.
         mSettingsStore.putBoolean("verify", false);
-        GotaSettings.getInstance().setPassword("");
+        if (GotaSettings.getInstance() != null) {
+            GotaSettings.getInstance().setPassword("");
+        }
         Intent loginIntent = new Intent("com.minotia.exit.account");
         startActivity(loginIntent);
 
@@ -394,7 +398,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
         // isCallIdle is true for five LTE states, including speak, listen and connect, so calls in
         // progress are hung up here.
-        if (isCallIdle()) {
+        if (MinotiaApp.getGotaSystem() != null && isCallIdle()) {
             CallRecord2 r = (CallRecord2) MinotiaApp.getGotaSystem().getLTECurrentCallInfo();
             // callMode 0 or 3 hangs up a private call, 1 a group call and 4 a temporary group
             // call. Any other value hangs up nothing.
