@@ -169,8 +169,8 @@ public class CallVoiceActivity extends BaseActivity implements AdapterView.OnIte
 
         loadLabels();
 
-        // Listeners are added only when isSupportedPhone is false. onDestroy removes the state
-        // listener in either case.
+        // Listeners are added only when isSupportedPhone is false. onDestroy removes both
+        // listeners in either case.
         if (!DeviceInfo.getInstance().isSupportedPhone()) {
             CallController2.getInstance().addStateListener(CallVoiceActivity.this);
             NotifyManager.getInstance().addTypeListener(this);
@@ -180,6 +180,7 @@ public class CallVoiceActivity extends BaseActivity implements AdapterView.OnIte
     @Override
     protected void onDestroy() {
         CallController2.getInstance().removeStateListener(this);
+        NotifyManager.getInstance().removeTypeListener(this);
         super.onDestroy();
     }
 
