@@ -189,6 +189,7 @@ public class GroupSettingsActivity extends BaseActivity implements AdapterView.O
         // Cleared before groupManager is nulled, so the dispatcher stops forwarding before the
         // reload can no longer use it.
         MessageDispatcher.getInstance().clearListener(this);
+        handler.removeCallbacksAndMessages(null);
         groupManager = null;
         super.onDestroy();
     }
