@@ -131,6 +131,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener,
         if (callSpacer != null) {
             rootLayout.removeView(callSpacer);
             topLayout.removeView(spacer);
+            callSpacer = null;
         }
     }
 
