@@ -213,6 +213,13 @@ public class ServiceSettingsActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onStart() {
+		// Set before BaseActivity.onStart reads it.
+		serviceSettingsVisible(true);
+		super.onStart();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 	}
@@ -220,8 +227,8 @@ public class ServiceSettingsActivity extends BaseActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// This undoes serviceSettingsVisible(true) from onCreate. Neither onStart nor onResume
-		// sets it back when the activity returns without being recreated.
+		// This undoes serviceSettingsVisible(true) from onCreate. onStart sets it back when the
+		// activity returns without being recreated.
 		serviceSettingsVisible(false);
 	}
 
