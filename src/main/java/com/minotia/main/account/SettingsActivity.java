@@ -158,17 +158,26 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			if(bClearCache){
 				Log.d(TAG, "--clearCache return true");
 				// Message 1 is sent only when deleteCacheFiles returns true. Otherwise the waiting
-				// dialog stays up and isClearingCache stays true.
+				// dialog is closed and isClearingCache is reset without the success toast.
 				handler.sendEmptyMessage(1);
+			} else {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (null != progressDialog && progressDialog.isShowing()) {
+							progressDialog.dismiss();
+						}
+						isClearingCache = false;
+					}
+				});
 			}
 		}
 	}
 	
 	// Image and video files are removed through the media store, other files directly.
 	private boolean deleteCacheFiles(File folder){
-		// The result reflects only the last entry handled, because every success sets it back to
-		// true, and the result of the recursive call is ignored. File.delete reports failure by
-		// returning false rather than throwing, so only an exception turns this false.
+		// The result is false when any entry, including those in subfolders, could not be
+		// deleted, whether a delete returned false or an exception was thrown.
 		boolean bClearCache=true;
 		// listFiles returns null for a non-directory or on an I/O error; the method then returns
 		// true without deleting anything.
@@ -178,10 +187,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				if (fileTemp.isDirectory()) {
 					// Children are removed first because File.delete fails on a non-empty
 					// directory. The top folder passed in is emptied but never deleted itself.
-					deleteCacheFiles(fileTemp);
+					if (!deleteCacheFiles(fileTemp)) {
+						bClearCache=false;
+					}
 					try {
-						fileTemp.delete();
-						bClearCache=true;
+						if (!fileTemp.delete()) {
+							bClearCache=false;
+						}
 					} catch (Exception ee) {
 						ee.printStackTrace();
 						bClearCache=false;
@@ -196,12 +208,15 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 								// Video files come here too. Their path is looked up in the images
 								// table, and when no row matches, the file is deleted directly
 								// instead.
-								deleteImage(fileTemp.getAbsolutePath());
+								if (!deleteImage(fileTemp.getAbsolutePath())) {
+									bClearCache=false;
+								}
 							}
 							else {
-								fileTemp.delete();
+								if (!fileTemp.delete()) {
+									bClearCache=false;
+								}
 							}
-							bClearCache=true;
 						} catch (Exception ee) {
 							ee.printStackTrace();
 							bClearCache=false;
