@@ -111,6 +111,7 @@ public class BroadcastMessageFragment extends Fragment{
 		// The list is cleared before the asynchronous query; onQueryComplete swaps in a new list
 		// when the rows arrive.
 		messageList.clear();
+		messageAdapter.notifyDataSetChanged();
 		if(threadId != -1){
 			messageStore
 					.startQueryBroadcastMessages(queryHandler, 2, threadId);
@@ -430,10 +431,10 @@ public class BroadcastMessageFragment extends Fragment{
 							try {
 								CachedMessage msg = new CachedMessage(activity, cursor);
 								tempList.add(msg);
-								cursor.moveToNext();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+							cursor.moveToNext();
 						}
 					}
 					messageList = tempList;
@@ -444,6 +445,7 @@ public class BroadcastMessageFragment extends Fragment{
 				default:
 					break;
 				}
+				cursor.close();
 			}
 		}
 	}
