@@ -165,7 +165,10 @@ public class CallBottomView extends RelativeLayout implements View.OnClickListen
                 Log.d("CallBottomView", " LTEDEFAULT  mic state" + audioManager.isMicrophoneMute());
                 // The mute is cleared at call end so the next call does not start muted. The local
                 // flag is reset along with it.
-                if (audioManager.isMicrophoneMute()) {
+                if (microphoneMuted || audioManager.isMicrophoneMute()) {
+                    if (DeviceInfo.getInstance().is480x800Screen()) {
+                        MediaManager.getInstance().muteMic2(null, false);
+                    }
                     microphoneMuted = false;
                     audioManager.setMicrophoneMute(false);
                 }
@@ -232,7 +235,8 @@ public class CallBottomView extends RelativeLayout implements View.OnClickListen
         // Behaviour of the release button: with no call, or in state LTEDEFAULT or UNDEFINE, it
         // opens the group list. Modes 0 and 3 hang up a private call. Mode 4 with direction 0
         // hangs up a temporary group call. Anything else opens the group list.
-        CallRecord2 curCall = (CallRecord2) MinotiaApp.getGotaSystem().getLTECurrentCallInfo();
+        GotaSystem system = MinotiaApp.getGotaSystem();
+        CallRecord2 curCall = system != null ? (CallRecord2) system.getLTECurrentCallInfo() : null;
         if (curCall == null) {
             callGroup(CommonUtils.getCurrentGroupName());
         } else {
