@@ -244,6 +244,8 @@ public class CallController2 extends  Handler{
     }
     private void startAlarmSpeak(String text) {
         SpeakerManager.getInstance().stop();
+        removeMessages(MSG_WHAT_SPEAK_FAIL);
+        removeMessages(MSG_WHAT_POST_ALARM_SPEAK);
         alarmText = text;
         SpeakCallback callback = new SpeakCallback() {
 
