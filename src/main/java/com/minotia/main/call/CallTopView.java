@@ -405,7 +405,7 @@ public class CallTopView extends RelativeLayout implements RegistController.Atta
                         animation.stop();
                         animation = null;
                     }
-                    break;
+                    return;
                 case LTELISTEN:
                     speakListenIcon.setImageResource(R.drawable.listen_status_small);
                     break;
@@ -419,7 +419,7 @@ public class CallTopView extends RelativeLayout implements RegistController.Atta
                     break;
             }
             // Any AnimationDrawable now in the icon becomes the tracked animation and is started,
-            // whatever state set it.
+            // in every state except LTEDEFAULT.
             if ((speakListenIcon.getDrawable() instanceof AnimationDrawable)) {
                 animation = (AnimationDrawable) speakListenIcon.getDrawable();
             }
