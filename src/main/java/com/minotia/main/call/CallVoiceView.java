@@ -101,13 +101,13 @@ public class CallVoiceView extends RelativeLayout implements View.OnClickListene
 
     /**
      * Updates speakerOn and the icon only; it never routes audio itself. Nothing changes when the
-     * current speakerphone state already equals bOn, and "on" is refused while headsetState is 1.
+     * current speakerOn flag already equals bOn, and "on" is refused while headsetState is 1.
      */
     public void updateSoundState2(boolean bOn){
         boolean isSpeakOn = mAudioManager.isSpeakerphoneOn();
         Log.d("CallVoiceView", "updateSoundState(): on = " + bOn);
         Log.d("CallVoiceView", "updateSoundState(): speaker = " + isSpeakOn);
-        if(isSpeakOn != bOn && !((headsetState == 1) && bOn)) {
+        if(speakerOn != bOn && !((headsetState == 1) && bOn)) {
             speakerOn = bOn;
             if (bOn) {
                 speakerIcon.setImageResource(R.drawable.sound_on_selector);
