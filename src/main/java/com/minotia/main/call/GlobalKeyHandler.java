@@ -65,6 +65,7 @@ public class GlobalKeyHandler {
 
 
     private static void releaseWakeLockDelayed(final int delay) {
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -73,9 +74,9 @@ public class GlobalKeyHandler {
                     Log.d(TAG, " release delay:" + powerManager.isScreenOn());
                     wakeLock = null;
                 }
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(timerTask, delay);
     }
 
