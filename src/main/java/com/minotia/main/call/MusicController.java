@@ -56,7 +56,7 @@ public class MusicController {
         } else {
             // API 26+ uses AudioFocusRequest; older versions fall back to the listener-based call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(streamType)
+                AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setOnAudioFocusChangeListener(listener)
                         .build();
                 audioManager.abandonAudioFocusRequest(audioFocusRequest);
