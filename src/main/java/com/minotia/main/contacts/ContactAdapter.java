@@ -228,7 +228,7 @@ public class ContactAdapter extends BaseAdapter {
 
 		// The header shows only on the first row of its section. For example, for descriptions A,
 		// A, B, rows 0 and 2 show it. This relies on the list being sorted by description.
-		int section = getSectionChar(position);
+		int section = da.getDescription().toUpperCase().charAt(0);
 
 		if (holder.catalogView != null) {
 			if (position == getPositionForSection(section)
