@@ -60,7 +60,7 @@ public class DispatcherFilterActivity extends BaseActivity implements
     private DispatcherFilterActivity.DispatcherAdapter adapter = null;
     private boolean callMode = true;
     private String keycodeNumber = null;
-    private ArrayList<ContactRecord> dispatchers = new ArrayList<>();
+    private volatile ArrayList<ContactRecord> dispatchers = new ArrayList<>();
 
     private void showTitle() {
         titleView = (TextView) findViewById(R.id.title);
@@ -102,11 +102,10 @@ public class DispatcherFilterActivity extends BaseActivity implements
             }
 
             protected void applyDispatchers(ArrayList<ContactRecord> result) {
-                dispatchers.clear();
+                dispatchers = result != null ? new ArrayList<>(result) : new ArrayList<ContactRecord>();
                 // On a null or empty load the list stays empty and keycodeNumber is kept for a
                 // later load.
                 if (result != null && result.size() != 0) {
-                    dispatchers.addAll(result);
                     if (!TextUtils.isEmpty(keycodeNumber)) {
                         // setText fires the TextWatcher, which starts a filter run over the list
                         // just loaded. keycodeNumber is then cleared so it is applied only once.
@@ -204,11 +203,10 @@ public class DispatcherFilterActivity extends BaseActivity implements
         boolean isOpen;
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         isOpen = imm.isActive();
-        // toggleSoftInput flips the keyboard state, so it is only called when an input method is
+        // The keyboard is hidden from the edit box's window only when an input method is
         // active.
         if (isOpen) {
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
-                    InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(inputEdit.getWindowToken(), 0);
         }
     }
 
@@ -625,6 +623,12 @@ public class DispatcherFilterActivity extends BaseActivity implements
             CallController2.getInstance().setAlarmSpeaking(true);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        workerHandler.getLooper().quit();
     }
 
 
