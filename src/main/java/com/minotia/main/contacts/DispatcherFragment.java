@@ -437,7 +437,7 @@ public class DispatcherFragment extends Fragment {
 
     /**
      * Sorting happens only on isSupportedPhone devices. The default dispatcher goes first and the
-     * rest sort by name, so every name must be non-null or compareTo throws.
+     * rest sort by name; a missing name sorts as an empty one.
      */
     private void sortContacts() {
         if (!DeviceInfo.getInstance().isSupportedPhone()) {
@@ -456,7 +456,9 @@ public class DispatcherFragment extends Fragment {
                 if (isCurrentNumber(object2)) {
                     return 1;
                 }
-                return object1.getName().compareTo(object2.getName());
+                String name1 = object1.getName() == null ? "" : object1.getName();
+                String name2 = object2.getName() == null ? "" : object2.getName();
+                return name1.compareTo(name2);
             }
         });
         // `contacts` is non-empty here because of the early return. If the default dispatcher is
