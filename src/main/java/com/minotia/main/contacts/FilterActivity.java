@@ -138,9 +138,11 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                 // comparator. This load never applies the pending number.
                 if (result != null) {
 
-                    persons.addAll(result);
-                    Log.d("FilterActivity", " initPersonData(): result  = " + result.size());
-                    Collections.sort(persons, personComparator);
+                    synchronized (FilterActivity.this) {
+                        persons.addAll(result);
+                        Log.d("FilterActivity", " initPersonData(): result  = " + result.size());
+                        Collections.sort(persons, personComparator);
+                    }
                 }
             }
         }.execute();
@@ -186,10 +188,14 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
             protected void onPostExecute(ArrayList<GroupContact> result) {
                 // The old groups are cleared even when the load returns null, so a failed load
                 // leaves the list empty.
-                groups.clear();
+                synchronized (FilterActivity.this) {
+                    groups.clear();
+                }
                 if (result != null) {
                     Log.d("FilterActivity", " initData(): result  = " + result.size());
-                    groups.addAll(result);
+                    synchronized (FilterActivity.this) {
+                        groups.addAll(result);
+                    }
                     // The number passed in the intent is applied once, by whichever of the group
                     // or address-book loads returns data first. It is then cleared so the other
                     // load doesn't reset the cursor. Setting the text fires onTextChanged, which
@@ -222,10 +228,14 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             protected void onPostExecute(ArrayList<ContactRecord> result) {
-                addressBookEntries.clear();
+                synchronized (FilterActivity.this) {
+                    addressBookEntries.clear();
+                }
                 // An empty list is treated like null here, so it never applies the pending number.
                 if (result != null && result.size() != 0) {
-                    addressBookEntries.addAll(result);
+                    synchronized (FilterActivity.this) {
+                        addressBookEntries.addAll(result);
+                    }
                     Log.d("FilterActivity", " initAddrBookData(): result  = " + result.size());
                     Log.d("FilterActivity", "mNumber:" + pendingNumber);
                     if (!TextUtils.isEmpty(pendingNumber)) {
@@ -312,8 +322,10 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                     }
                     catch (Exception ex) {
                         // A failing filter still posts a reply so the keyword-driven steps on the
-                        // UI thread run. The reply carries a result whose lists are all null.
+                        // UI thread run. The reply carries an empty person list and null group and
+                        // entry lists.
                         request.result = new FilterResult();
+                        request.result.persons = new ArrayList<AvatarInfo>();
                     }
                     finally {
                         // hand the result over to the UI thread
@@ -538,7 +550,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
      * case-insensitive, on the lowercased keyword. An empty keyword yields empty lists, so nothing
      * is listed until something is typed.
      */
-    protected FilterResult filterData(String constraint) {
+    protected synchronized FilterResult filterData(String constraint) {
         FilterResult fr = new FilterResult();
         Log.d("FilterActivity", "performFiltering constraint:" + constraint);
         String keyword = constraint.toLowerCase();
@@ -641,9 +653,9 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 
     public void hideSoftInput() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // The soft input is toggled only while the input method is active.
+        // The soft input is hidden only while the input method is active.
         if (imm.isActive()) {
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(filterEdit.getWindowToken(), 0);
         }
     }
 
@@ -656,6 +668,12 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
         if (!DeviceInfo.getInstance().isSupportedPhone()) {
             CallController2.getInstance().setAlarmSpeaking(false);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        workHandler.getLooper().quit();
     }
 
     /**
