@@ -268,7 +268,7 @@ public class GroupFilterActivity extends BaseActivity implements OptionMenu.OnMe
                         }
                     } else {
                         if (adapter == null || adapter.getCount() == 0) {
-                            if (loadingDialog != null && loadingDialog.isShowing()) {
+                            if (loadingDialog != null && !loadingDialog.isShowing()) {
                                 loadingDialog.setTitle(R.string.loading);
                                 loadingDialog.setDismissible(true);
                                 loadingDialog.show();
@@ -444,6 +444,7 @@ public class GroupFilterActivity extends BaseActivity implements OptionMenu.OnMe
                             req.result = search(req.keyword);
                         } catch (Exception e) {
                             req.result = new SearchResult2();
+                            req.result.members = new ArrayList<GroupMember>();
                         } finally {
                             // Any older result still waiting on the main thread is dropped, so
                             // only the newest search reaches the list.
@@ -489,6 +490,7 @@ public class GroupFilterActivity extends BaseActivity implements OptionMenu.OnMe
                 loadingDialog.dismiss();
             }
             emptyView.setVisibility(View.VISIBLE);
+            uiHandler.removeMessages(MSG_QUERY_TIMEOUT);
         }
         // The group number comes from the "keycode_number" extra; onNewIntent replaces it.
         currentNumber = getIntent().getStringExtra("keycode_number");
@@ -837,6 +839,7 @@ public class GroupFilterActivity extends BaseActivity implements OptionMenu.OnMe
         uiHandler.removeMessages(MSG_ON_EXTERNAL_STATUS);
         uiHandler.removeMessages(MSG_GROUP_UPDAE_VERSION);
         uiHandler.removeMessages(MSG_QUERY_TIMEOUT);
+        workHandler.getLooper().quit();
         if (loadingDialog != null) {
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
