@@ -78,6 +78,7 @@ public class GroupFragment extends Fragment{
 	private EditText mDigitsEdit;
 	private boolean mNeedRefocus = false;
 	private String mInitialNumber = null;
+	private boolean mPendingDeleteCheck = false;
 	
 	private MainActivity mMainActivity = null;
 	
@@ -94,10 +95,10 @@ public class GroupFragment extends Fragment{
                 }
                     break;
                	case GROUP_EVENT: {
+            		// loadGroups only starts an asynchronous load, so the check runs once the
+            		// reloaded list is in place.
+            		mPendingDeleteCheck = true;
             		loadGroups(null);
-            		// loadGroups only starts an asynchronous load, so this check still sees the
-            		// list as it was before the reload.
-            		checkDeletedGroup();
                	}
             		break;
                	case EVENT_READ_GROUP:{
@@ -155,6 +156,8 @@ public class GroupFragment extends Fragment{
 	 */
 	private void loadGroups(final String searchCode) {
 		Log.d("GroupFragment", "initData(): searchCode = " + searchCode);
+		final boolean checkDeleted = mPendingDeleteCheck;
+		mPendingDeleteCheck = false;
         new AsyncTask<Void, Void, ArrayList<GroupContact>>() {
 			@Override
             protected ArrayList<GroupContact> doInBackground(Void... params) {
@@ -182,6 +185,9 @@ public class GroupFragment extends Fragment{
                 if (null != mAdapter) {
                 	Log.d("GroupFragment", "mGroupFragmentAdapter.notifyDataSetChanged()");
                 	mAdapter.notifyDataSetChanged();
+                }
+                if (checkDeleted) {
+                	checkDeletedGroup();
                 }
             }                        
         }.execute();
