@@ -255,10 +255,10 @@ public class PersonEditOrAddActivity extends BaseActivity {
 
 						addPerson(person);
 					} else {
-						// The comparison ignores case. If nothing changed, the screen closes
+						// The name comparison is case-sensitive. If nothing changed, the screen closes
 						// without a database write. A null original never compares equal, so the
 						// update runs.
-						if (name.equalsIgnoreCase(originalName) && realNumber.equalsIgnoreCase(originalNumber)) {
+						if (name.equals(originalName) && realNumber.equalsIgnoreCase(originalNumber)) {
 
 							finish();
 						} else {
