@@ -110,15 +110,16 @@ public class PersonFragment extends Fragment implements ContactAdapter.ContactAc
 				// Loading, copying and sorting happen on the background thread. The adapter
 				// receives the list only in onPostExecute.
 				ArrayList<AvatarInfo> tempList = dataProvider.getAllPersons();
-				personList = buildSortedList(tempList);
-				Collections.sort(personList, nameComparator);
-				return personList;
+				List<AvatarInfo> sortedList = buildSortedList(tempList);
+				Collections.sort(sortedList, nameComparator);
+				return sortedList;
 			}
 
 			@Override
 			protected void onPostExecute(List<AvatarInfo> result) {
 
 				if (result != null) {
+					personList = result;
 					if (adapter == null) {
 						adapter = new ContactAdapter(context, personList, PersonFragment.this);
 						listView.setAdapter(adapter);
@@ -554,7 +555,10 @@ public class PersonFragment extends Fragment implements ContactAdapter.ContactAc
 		if (keyCode == KeyEvent.KEYCODE_DEL && listView.hasFocus()) {
 			if (!DeviceInfo.getInstance().isSupportedPhone() || DeviceInfo.getInstance().isGm65()) {
 				// DEL asks to delete the selected row on non-supported phones and on Gm65.
-				confirmDelete(listView.getSelectedItemPosition());
+				int selected = listView.getSelectedItemPosition();
+				if (selected != AdapterView.INVALID_POSITION) {
+					confirmDelete(selected);
+				}
 				ret = true;
 			}
 		} else if (DeviceInfo.getInstance().isE68OrQ91() && KeyEvent.KEYCODE_DPAD_DOWN == keyCode) {
