@@ -77,6 +77,7 @@ public class SideBar extends View {
 
 		// released
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 
 			// set transparent
 			setBackgroundDrawable(new ColorDrawable(0));
