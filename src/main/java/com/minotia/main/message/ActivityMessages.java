@@ -149,6 +149,7 @@ public class ActivityMessages extends BaseActivity implements View.OnClickListen
         MessageDispatcher.getInstance().removeHandler(
                 255, mHandler);
         getContentResolver().unregisterContentObserver(mThreadObserver);
+        mHandler.removeCallbacksAndMessages(null);
         mFragmentMessages = null;
         mGroupHelper = null;
     }
