@@ -94,10 +94,10 @@ public class ExifIntefaceUtil {
                     Log.d(TAG, "tagLat " + tagLat + ", tagLng " + tagLng);
                 } else {
                     Log.d(TAG, "save attributes");
-                    exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, decimalToDMS(lat));
-                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, decimalToDMS(lng));
-                    exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, lat > 0 ? "N" : "S");
-                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lat > 0 ? "E" : "W");
+                    exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, decimalToDMS(Math.abs(lat)));
+                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, decimalToDMS(Math.abs(lng)));
+                    exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, lat > 0 ? "N" : "S");
+                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lng > 0 ? "E" : "W");
                     exif.saveAttributes();
                 }
             } catch (IOException e) {
