@@ -127,8 +127,8 @@ public class ExifInterfaceUtil {
                     Log.d(TAG, "writeLatLngIntoJpeg tagLat " + tagLat + ", tagLng " + tagLng);
                 } else {
                     Log.d(TAG, "writeLatLngIntoJpeg save attributes");
-                    exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, decimalToDMS(lat));
-                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, decimalToDMS(lng));
+                    exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, decimalToDMS(Math.abs(lat)));
+                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, decimalToDMS(Math.abs(lng)));
                     // A latitude of exactly 0 is tagged "S".
                     exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, lat > 0 ? "N" : "S");
                     exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lng > 0 ? "E" : "W");
