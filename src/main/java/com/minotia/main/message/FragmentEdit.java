@@ -436,10 +436,9 @@ public class FragmentEdit extends Fragment implements OnClickListener {
     }
 
     void startAddCamera() {
-        // hh is the 12-hour clock with no AM/PM, and names are unique only to the second. Two
-        // captures in the same second, or exactly twelve hours apart on the same day, share a
-        // path.
-        String date = DateFormat.format("yyyy-MM-dd.hh.mm.ss",
+        // HH is the 24-hour clock, and names are unique only to the second. Two captures in the
+        // same second share a path.
+        String date = DateFormat.format("yyyy-MM-dd.HH.mm.ss",
                 System.currentTimeMillis()).toString();
         String name = date + ".jpg";
         String dir = Environment.getExternalStorageDirectory().toString()
@@ -461,7 +460,7 @@ public class FragmentEdit extends Fragment implements OnClickListener {
     void startAddFile() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        intent.setType("file/*");
+        intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         startActivityForResult(intent, REQUEST_FILE);
     }
