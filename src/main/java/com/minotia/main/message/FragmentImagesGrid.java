@@ -435,7 +435,7 @@ public class FragmentImagesGrid extends Fragment implements View.OnClickListener
                 if(width > mGridWidth || height > mGridHeight)
                 {
                     int widthR = Math.round((float)width / (float)mGridWidth);
-                    int heightR = Math.round(height / mGridHeight);
+                    int heightR = Math.round((float)height / (float)mGridHeight);
                     if(widthR > heightR)
                     {
                         sample = widthR;
