@@ -258,8 +258,8 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
         			mHandler.sendEmptyMessageDelayed(UPDATE_THREAD,1000);
         		}
         	}
-        	// A change to the gather task table also re-runs onResume after 1000 ms, so gatherNum
-        	// is read again before the requery.
+        	// A change to the gather task table also reloads gatherNum after 1000 ms, before the
+        	// requery.
         	if (uri.toString().contains(GatherTaskContract.TaskTable.TASKS_URI.toString())) {
     			mHandler.removeMessages(START_QUERY_GATHER);
     			mHandler.sendEmptyMessageDelayed(START_QUERY_GATHER,1000);
@@ -289,6 +289,9 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
                 	break;
                 case START_MESSAGE:
 	                	int pos = msg.arg1;
+	                	if (mMessageAdapter.getItem(pos) == null) {
+	                		break;
+	                	}
 	                	String num = mMessageAdapter.getItem(pos).getNumber();
 	                	if (num !=null) {
 	                		if (num.equals(getString(R.string.broadcast))) {
@@ -322,9 +325,10 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
                 	break;
                 case START_QUERY_GATHER:
                 	Log.d(TAG, " START_QUERY_GATHER= " );
-					// onResume reloads gatherNum before requerying, so the collection row reflects
+					// gatherNum is reloaded before requerying, so the collection row reflects
 					// the new task count.
-					onResume();
+					gatherNum = GatherTaskInfoManager.getInstance().getGatherTaskCount();
+					startQureyThreads();
                 	break;
             }
 	    }
@@ -505,7 +509,9 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
 			// touching the provider, and the method returns false.
 			if (mList != null) {
 				Log.d(TAG, "delete defense info item");
-				mList.remove(position);
+				synchronized (mMessageAdapter.object) {
+					mList.remove(position);
+				}
 				mMessageAdapter.notifyDataSetChanged();
 			}
 		} 
@@ -726,11 +732,9 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
 				ThreadItem info = list.get(i);
 				Log.d(TAG, " i "+i+" select id "+SELECT_ID+" threadID "+info.getRowId());
 				
-				// The loop selects the first numberType 3 row. Row ids are only logged and are not
-				// compared with SELECT_ID. Setting the adapter again rebinds every visible row.
-				if (info.getNumberType() == 3) {
+				// The loop selects the row whose id matches SELECT_ID.
+				if (info.getRowId() == SELECT_ID) {
 					mMessageAdapter.setSelectPosition(i);
-					mListView.setAdapter(mMessageAdapter);
 					mListView.setSelection(i);
 					selectPosSame = true;
 					break;
