@@ -20,6 +20,9 @@ public class MdsVideoView extends TextureView implements TextureView.SurfaceText
     
     private MediaPlayer mMediaPlayer;
     private String mVideoPath;
+    private MediaPlayer.OnCompletionListener mOnCompletionListener;
+    private MediaPlayer.OnPreparedListener mOnPreparedListener;
+    private Surface mSurface;
     
     public static final String TAG = "MdsVideoView";
     public static final boolean DEBUG = true;
@@ -46,6 +49,8 @@ public class MdsVideoView extends TextureView implements TextureView.SurfaceText
         if(mVideoPath != null){
             if(mMediaPlayer == null){
                 mMediaPlayer = new MediaPlayer();
+                mMediaPlayer.setOnPreparedListener(mOnPreparedListener);
+                mMediaPlayer.setOnCompletionListener(mOnCompletionListener);
             }            
             
             mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -78,6 +83,7 @@ public class MdsVideoView extends TextureView implements TextureView.SurfaceText
             
             Surface surface2 = new Surface(surface);
             mMediaPlayer.setSurface(surface2);
+            mSurface = surface2;
             
             try {
                 mMediaPlayer.setDataSource(mVideoPath);
@@ -100,6 +106,10 @@ public class MdsVideoView extends TextureView implements TextureView.SurfaceText
         mMediaPlayer.release();
         // After this the field stays null until setPath or a new texture creates another player.
         mMediaPlayer = null;
+        if(mSurface != null){
+            mSurface.release();
+            mSurface = null;
+        }
         
         return false;
     }
@@ -126,10 +136,12 @@ public class MdsVideoView extends TextureView implements TextureView.SurfaceText
     }
     
     public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener){
+        mOnCompletionListener = listener;
         mMediaPlayer.setOnCompletionListener(listener);
     }
     
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener){
+        mOnPreparedListener = listener;
         mMediaPlayer.setOnPreparedListener(listener);
     }
     
