@@ -155,12 +155,14 @@ public class MessageItemView extends RelativeLayout {
             } else {
                 performClick();
             }
+            realeseVelocityTrack(event);
             break;
         }
         case MotionEvent.ACTION_CANCEL:
             if (inValidMove) {
                 backToPlace();
             }
+            realeseVelocityTrack(event);
             break;
         }
         // Always consumes the event so the rest of the gesture keeps arriving here.
