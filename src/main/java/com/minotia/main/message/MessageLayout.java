@@ -60,6 +60,7 @@ import com.cyvolio.model.PubDefine;
 import com.cyvolio.minotia.system.GotaSystem;
 import com.cyvolio.minotia.system.d.mms.MmsManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1484,13 +1485,15 @@ public class MessageLayout extends RelativeLayout implements MediaPlayer.OnCompl
                 save.mkdir();
             }
             String savefileName = savePath + "/" + file.getName();
+            FileInputStream inputStream = null;
+            FileOutputStream outputStream = null;
             try {
                 Log.d(TAG, " file path " + filePath + "/n savePath "
                         + savePath + " save " + save.getPath() + "--savefileName:"+savefileName);
                 // Copies in 1 KB chunks until read returns -1. The toast names the target
                 // directory, not the file.
-                FileInputStream inputStream = new FileInputStream(file);// 输入
-                FileOutputStream outputStream = new FileOutputStream(savefileName);// 输出是我们需要拷贝到的地址
+                inputStream = new FileInputStream(file);// 输入
+                outputStream = new FileOutputStream(savefileName);// 输出是我们需要拷贝到的地址
                 int length = -1;
                 byte[] buffer = new byte[1024];
                 while ((length = inputStream.read(buffer)) != -1) {
@@ -1505,9 +1508,24 @@ public class MessageLayout extends RelativeLayout implements MediaPlayer.OnCompl
                 outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(mContext, String.valueOf(e.getLocalizedMessage()),
+                        Toast.LENGTH_SHORT).show();
+            } finally {
+                closeQuietly(inputStream);
+                closeQuietly(outputStream);
             }
         }
 
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
