@@ -555,22 +555,22 @@ public class MessageReceiver extends Handler {
      * One listener per msgId; registering again replaces it. Progress arrives on the handler
      * thread, not the UI thread.
      */
-    public void registUpdateProgressListener(UpdateProgressListener listener, int msgId) {
+    public synchronized void registUpdateProgressListener(UpdateProgressListener listener, int msgId) {
         mUpdateProgress.put(msgId, listener);
     }
 
-    public void unregistUpdateProgressListener(int msgId) {
+    public synchronized void unregistUpdateProgressListener(int msgId) {
         mUpdateProgress.remove(msgId);
     }
 
-    public void notifyUpdateProgressListener(int msgId, float ratio) {
+    public synchronized void notifyUpdateProgressListener(int msgId, float ratio) {
         UpdateProgressListener listener = mUpdateProgress.get(msgId);
         if (listener != null) {
             listener.updateProgress(ratio);
         }
     }
 
-    public void notifyUpdateProgressListener(int msgId, int currSize, int total) {
+    public synchronized void notifyUpdateProgressListener(int msgId, int currSize, int total) {
         UpdateProgressListener listener = mUpdateProgress.get(msgId);
         if (listener != null) {
             listener.updateDownedSize(currSize, total);
