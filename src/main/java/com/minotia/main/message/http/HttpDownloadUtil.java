@@ -265,7 +265,7 @@ public class HttpDownloadUtil {
 			public void onResponse(Object httpResponse) {
 				// The callback receives the server's "result" field as a string, or "1" when the
 				// response is null or the request fails or errors. If the body is not JSON or has
-				// no integer "result", the callback is not called at all.
+				// no integer "result", "1" is passed as well.
 				if (httpResponse == null) {
 					if (callback != null)
 						callback.onResponse("1");
@@ -279,6 +279,8 @@ public class HttpDownloadUtil {
 							callback.onResponse(String.valueOf(result));
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (callback != null)
+							callback.onResponse("1");
 					}
 				}
 			}
@@ -360,6 +362,8 @@ public class HttpDownloadUtil {
 							callback.onResponse(String.valueOf(result));
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (callback != null)
+							callback.onResponse("-1");
 					}
 				}
 			}
@@ -393,9 +397,9 @@ public class HttpDownloadUtil {
 		getMDSHttpPort();
 
 		String url = "http://" + GotaSettings.getInstance().getMdsServerIp() + ":" + MDSHttpPort + "/mdcs/fileUploadController/getUniqueFileId";
-		// mNeedReply is a single field shared by every upload. It is not captured here; it is read
-		// again when the fileId reply arrives and when UPLOAD_FILE_CONTINUE resumes a task, so the
-		// value from the most recent async_upload call is the one those paths use.
+		// mNeedReply is a single field shared by every upload. The fileId reply uses this call's
+		// needReply; the field is read again when UPLOAD_FILE_CONTINUE resumes a task, so the
+		// value from the most recent async_upload call is the one that path uses.
 		mNeedReply = needReply;
 		Log.d("--eChathttp", "--HttpDownloadUtil--async_upload--url:" + url + "--filePath:" + filePath + "--id:" + id + "--receiveId:" + receiveId + "--sendId:" + sendId + "--receiveName:" + receiveName
 				+ "--chatType:" + chatType);
@@ -438,7 +442,7 @@ public class HttpDownloadUtil {
 				String url = "http://" + GotaSettings.getInstance().getMdsServerIp() + ":" + MDSHttpPort;
 				Log.d("--eChathttp", "--HttpDownloadUtil--async_upload--onresponse--url:" + url);
 				UploadTask uploadTask = new UploadTask.Builder().setFileAllPath(filePath).setUrl(url).setId(fileId).setReceiverId(receiveId).setSenderId(sendId)
-						.setListener(new UploadTaskListenerClass().setId(id).setMessageIFNeedReply(mNeedReply).setHttpSendFileInfo(fileInfo)).build();
+						.setListener(new UploadTaskListenerClass().setId(id).setMessageIFNeedReply(needReply).setHttpSendFileInfo(fileInfo)).build();
 				mUploadManager.addUploadTask(uploadTask);
 			}
 
