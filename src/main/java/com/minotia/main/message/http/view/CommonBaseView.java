@@ -247,10 +247,12 @@ public abstract class CommonBaseView extends RelativeLayout implements View.OnCl
             if (mData.thumbnail == null) {
                 loadFailed(imgView, isVideo);
             } else {
-                loadImage(imgView, mData.thumbnail);
                 // thumbePath is non-null here. A location body that fails to parse also fails
                 // above, leaves the thumbnail null and goes to loadFailed instead.
                 cacheThumb(mData.thumbnail, thumbePath);
+                mData.thumbnail = rotateBitmap(mData.thumbnail,
+                        readPictureDegree(mData.getPhotoPath()));
+                loadImage(imgView, mData.thumbnail);
             }
         }
     }
