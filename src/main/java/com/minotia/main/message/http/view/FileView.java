@@ -151,6 +151,10 @@ public class FileView extends CommonBaseView{
      */
     @Override
     void setImgOrFileName() {
+        fileExist = true;
+        if (mSizeView != null) {
+            mSizeView.setVisibility(View.INVISIBLE);
+        }
         if(mFileName !=null && mData!=null &&mData.body!=null) {
             if(mData.status == 22){
                 String filePth = mData.body;
@@ -179,7 +183,7 @@ public class FileView extends CommonBaseView{
         }
 
         // The size appears only for status 22 and only when the file is present. Otherwise
-        // mSizeView is left as it was.
+        // mSizeView stays hidden.
         if(mData != null && mSizeView != null && mData.status == 22) {
             String fileText = "";
             long fileLen = 0;
@@ -189,9 +193,9 @@ public class FileView extends CommonBaseView{
                 return;
             }
             // try-with-resources closes the stream. Read errors are only logged and leave the size
-            // view unchanged.
+            // view hidden.
             try (FileInputStream fis = new FileInputStream(file)) {
-                fileLen = fis.available();
+                fileLen = file.length();
                 DecimalFormat decimalFormat = new DecimalFormat("#0.00");
                 // Units step by 1024 with two decimals: 500 gives "500.00B", 1536 gives "1.50KB",
                 // 5242880 gives "5.00MB".
