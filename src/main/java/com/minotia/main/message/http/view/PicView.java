@@ -38,6 +38,7 @@ public class PicView extends CommonBaseView {
     private TextView tvAddressLeft;
     private TextView tvAddressRight;
     private GeoCoder geoCoder;
+    private Object geoRequestData;
     public PicView(Context context) {
         super(context);
         initView();
@@ -97,11 +98,13 @@ public class PicView extends CommonBaseView {
         }
         @Override
         public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+            if (geoRequestData != mData) {
+                return;
+            }
             // A null result or any error hides the address view rather than showing old text.
             if(result != null && result.error == SearchResult.ERRORNO.NO_ERROR){
                 Log.d(TAG, "onGetReverseGeoCodeResult " + result.getAddress());
-                Log.d(TAG, "onGetReverseGeoCodeResult " + result.getAddressDetail().street
-                        + result.getAddressDetail().streetNumber);
+                Log.d(TAG, "onGetReverseGeoCodeResult " + result.getAddressDetail());
                 showAddress();
                 ReverseGeoCodeResult.AddressComponent value = result.getAddressDetail();
                 if (value != null) {
@@ -122,18 +125,25 @@ public class PicView extends CommonBaseView {
         }
     };
     private void showPicLocationInfo(){
+        if (geoCoder == null) {
+            geoCoder = GeoCoder.newInstance();
+            geoCoder.setOnGetGeoCodeResultListener(geoListener);
+        }
 
         PhotoMsg photoMsg = mData.getPhotoMsg();
         // Lookup order: the cached title first, then coordinates carried in the message, then EXIF
         // from the local file depending on status.
         if (mData.title != null) {
+            showAddress();
             setAddress(mData.title);
+            return;
         } else if (photoMsg != null && photoMsg.latitude != null && photoMsg.longitude != null ) {
             Log.d(TAG, "showPicLocationInfo photoMsg " + photoMsg);
             // Photo coordinates are WGS-84. They are converted to GCJ-02 and then to BD-09, the
             // system Baidu's LatLng expects.
             GeoPoint geoGcj = CoordinateTransform.wgs84ToGcj02Lenient(photoMsg.latitude.floatValue(), photoMsg.longitude.floatValue());
             GeoPoint geoBd = CoordinateTransform.gcj02ToBd09(geoGcj.getLatitude(), geoGcj.getLongitude());
+            geoRequestData = mData;
             geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(
                     new LatLng(geoBd.getLatitude(), geoBd.getLongitude())));
             // The answer arrives later in geoListener, which shows or hides the address, so the
@@ -167,8 +177,11 @@ public class PicView extends CommonBaseView {
                 float latlon[] = new float[2];
                 if(ExifInterfaceUtil.getLatLng(mData.getPhotoPath(),latlon)){
                     if(geoCoder != null) {
+                        GeoPoint geoGcj = CoordinateTransform.wgs84ToGcj02Lenient(latlon[0], latlon[1]);
+                        GeoPoint geoBd = CoordinateTransform.gcj02ToBd09(geoGcj.getLatitude(), geoGcj.getLongitude());
+                        geoRequestData = mData;
                         geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(
-                                new LatLng(latlon[0], latlon[1])));
+                                new LatLng(geoBd.getLatitude(), geoBd.getLongitude())));
                     }
                 } else{
                     hideAddress();
@@ -187,6 +200,7 @@ public class PicView extends CommonBaseView {
         super.onDetachedFromWindow();
         if(geoCoder !=null ) {
             geoCoder.destroy();
+            geoCoder = null;
         }
     }
 
