@@ -385,6 +385,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 		super.onDestroy();
 		// Closes any waiting dialog so it does not outlive the activity.
 		dismissProgress();
+		handler.removeMessages(1);
 	}
 
 	@Override
