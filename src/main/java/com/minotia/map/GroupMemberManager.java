@@ -132,6 +132,7 @@ public class GroupMemberManager {
                             groupMemberList = (PubDefine.QueryResult) result.userObj;
                             if (groupMemberList == null) {
                                 Log.d(TAG, "mGroupMeberListForResult is null");
+                                unregisterResponse();
                                 return;
                             }
                             // More than 8 pages marks the group type 2, otherwise type 1. In
@@ -143,6 +144,7 @@ public class GroupMemberManager {
                                     // 位置，提示不支持超大组
                                     Log.d(TAG, "not support big capacity group location");
                                     Toast.makeText(MinotiaApp.getGlobalContext(), R.string.nonsupport_big_capacity_group_location, Toast.LENGTH_SHORT).show();
+                                    unregisterResponse();
                                     return;
                                 }
                             } else {
@@ -161,10 +163,10 @@ public class GroupMemberManager {
                 // callback, so onAvailable never fires for this check.
                 case EVENT_CHECKING_TIMEOUT: {
                     Log.d(TAG, "EVENT_CHECKING_TIMEOUT");
-                    timedOut = true;
                     LoadingDialog.getInstance().dismiss();
                     Toast.makeText(MinotiaApp.getGlobalContext(), R.string.query_group_member_timeout, Toast.LENGTH_SHORT).show();
                     unregisterResponse();
+                    timedOut = true;
                     break;
                 }
             }
