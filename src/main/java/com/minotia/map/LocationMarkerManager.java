@@ -300,12 +300,13 @@ public class LocationMarkerManager {
     }
 
     /**
-     * The sign flips unless locLongitudeType is "0", e.g. "39.9" with type "1" gives -39.9.
+     * Any locLongitudeType but "0" makes the value negative, whether it is stored signed or not,
+     * e.g. "39.9" or "-39.9" with type "1" gives -39.9. Type "0" keeps the value as stored.
      */
     public double getLatitude(GatherHistoryInfo deviceCenterInfo) {
         double latitude = Double.parseDouble(deviceCenterInfo.locLongitude);
         if (!"0".equals(deviceCenterInfo.locLongitudeType)) {
-            latitude = -latitude;
+            latitude = -Math.abs(latitude);
         }
         return latitude;
     }
