@@ -354,6 +354,7 @@ public class MapActivity extends Activity implements RegistController.AttachCall
 
                             // Next member state query, one period after this response.
                             if (!isFinishing()) {
+                                handler.removeCallbacks(queryMemberRunnable);
                                 handler.postDelayed(queryMemberRunnable, MEMBER_QUERY_TIMEOUT_FREQUENCY);
                             }
                         }
@@ -381,18 +382,17 @@ public class MapActivity extends Activity implements RegistController.AttachCall
                     break;
                 case EVENT_QUERY_TIMEOUT:
                     if (!isFinishing()) {
-                        // The timeout acts only while no markers are shown: it clears the map and
-                        // the cached locations, then retries after one period. When markers exist
-                        // it does nothing, and no further member query is posted from here.
+                        // The timeout clears the map and the cached locations only while no
+                        // markers are shown. In every case it retries after one period.
                         if (markerManager == null || markerManager.overlays == null || markerManager.overlays.isEmpty()) {
                             Toast.makeText(getApplicationContext(), R.string.query_timeout, Toast.LENGTH_SHORT).show();
 
                             markerManager.clearMap();
                             markerManager.locations.clear();
-
-                            if (!isFinishing()) {
-                                handler.postDelayed(queryMemberRunnable, MEMBER_QUERY_TIMEOUT_FREQUENCY);
-                            }
+                        }
+                        if (!isFinishing()) {
+                            handler.removeCallbacks(queryMemberRunnable);
+                            handler.postDelayed(queryMemberRunnable, MEMBER_QUERY_TIMEOUT_FREQUENCY);
                         }
                     }
                     break;
@@ -425,11 +425,12 @@ public class MapActivity extends Activity implements RegistController.AttachCall
     };
 
     /**
-     * Reposts the location poll one period later unless the activity is finishing. The post is not
-     * deduplicated, so every caller adds one more pending run.
+     * Reposts the location poll one period later unless the activity is finishing. Any pending run
+     * is replaced, so at most one stays queued.
      */
     private void scheduleRefresh() {
         if (!isFinishing()) {
+            handler.removeCallbacks(refreshRunnable);
             handler.postDelayed(refreshRunnable, MEMBER_QUERY_TIMEOUT_FREQUENCY);
         }
     }
@@ -1177,6 +1178,8 @@ public class MapActivity extends Activity implements RegistController.AttachCall
     protected void onRestart() {
         super.onRestart();
         updateTitle(callStatusHelper.getCurrentCall());
+        handler.removeCallbacks(queryMemberRunnable);
+        handler.removeCallbacks(refreshRunnable);
         handler.postDelayed(queryMemberRunnable, MEMBER_QUERY_TIMEOUT_FREQUENCY);
         handler.postDelayed(refreshRunnable, MEMBER_QUERY_TIMEOUT_FREQUENCY);
     }
