@@ -266,10 +266,13 @@ public class MarkerManager {
     private void addNameOverlay(UeLocation ue) {
         // check contains
         if (baiduMap != null && ue != null) {
-            // have and return
+            // have and replace
             if (overlays != null && overlays.size() > 0
                     && overlays.containsKey("key_" + getDisplayName(ue))) {
-                return;
+                Overlay oldName = overlays.remove("key_" + getDisplayName(ue));
+                if (oldName != null) {
+                    oldName.remove();
+                }
             }
 
             // add name tag
@@ -309,6 +312,9 @@ public class MarkerManager {
 
         if (isLocationsEmpty()) {
             clearMap();
+            removedLocations.clear();
+            newLocations.clear();
+            diffPending = false;
             return;
         }
 
@@ -670,7 +676,7 @@ public class MarkerManager {
                 if (lastState != gm.getStatus()) {
                     lastStates.put(cimsi, gm.getStatus());
 
-                    if (ue != null) {
+                    if (ue != null && !isSelf(cimsi) && !isSelected(cimsi)) {
                         MarkerOptions options = buildMarkerOptions(ue);
                         Overlay oldTag = overlays.get(getDisplayName(ue));
                         if (oldTag != null) {
