@@ -179,7 +179,7 @@ public class SendLocationActivity extends Activity {
 				Log.d(TAG, "location has incorrect result");
 				if (showFailToast) {
 					Toast.makeText(SendLocationActivity.this,
-							R.string.login_failed, Toast.LENGTH_LONG).show();
+							R.string.operation_fail, Toast.LENGTH_LONG).show();
 					showFailToast = false;
 				}
 				return;
@@ -260,7 +260,7 @@ public class SendLocationActivity extends Activity {
 	}
 
 	private String createSnapshotFileName() {
-		DateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+		DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		return "location_" + formatter.format(new Date()) + ".png";
 	}
 
@@ -543,6 +543,7 @@ public class SendLocationActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		myIcon.recycle();
 		locationIcon.recycle();
 		locationClient.stop();
@@ -595,6 +596,7 @@ public class SendLocationActivity extends Activity {
 								setResult(RESULT_OK, data);
 								finish();
 							} else {
+								baiduMap.setMyLocationEnabled(true);
 								Toast.makeText(SendLocationActivity.this,
 										R.string.operation_fail,
 										Toast.LENGTH_SHORT).show();
