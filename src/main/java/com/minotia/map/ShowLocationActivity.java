@@ -238,7 +238,11 @@ public class ShowLocationActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (navigationPopup != null && navigationPopup.isShowing()) {
+			navigationPopup.dismiss();
+		}
 		myIcon.recycle();
+		locationIcon.recycle();
 		locationClient.stop();
 		mapView.onDestroy();
 		mapView = null;
