@@ -11,6 +11,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.minotia.MinotiaApp;
 import com.minotia.map.vo.UeLocationReq;
@@ -30,7 +31,7 @@ public class UserLocationManager {
 
     private GotaSettings configProvider = GotaSettings.getInstance();
 
-    private static UserLocationManager instance;
+    private static volatile UserLocationManager instance;
 
     private UserLocationManager() {
         initClient();
@@ -97,14 +98,22 @@ public class UserLocationManager {
                 Log.d(TAG, "content: " + content);
 
                 Gson gson = new Gson();
-                UeLocationRsp uelResponse = gson.fromJson(content, new TypeToken<UeLocationRsp>() {
-                }.getType());
+                UeLocationRsp uelResponse;
+                try {
+                    uelResponse = gson.fromJson(content, new TypeToken<UeLocationRsp>() {
+                    }.getType());
+                } catch (JsonParseException e) {
+                    if (callback != null)
+                        callback.onError(-1, e);
+                    return;
+                }
 
                 if (callback != null)
                     callback.onSuccess(uelResponse);
 
             } else {
                 Log.d(TAG, "response.code(): " + response.code());
+                response.close();
                 if (callback != null)
                     callback.onError(response.code(), new Exception(response.message()));
             }
