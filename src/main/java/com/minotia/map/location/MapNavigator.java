@@ -75,7 +75,7 @@ public class MapNavigator {
 
             stringBuffer.append("&lat=").append(autonaviLatLng.getLatitude())
                     .append("&lon=").append(autonaviLatLng.getLongitude())
-                    .append("&keywords=").append(address)
+                    .append("&keywords=").append(Uri.encode(address))
                     .append("&dev=").append(0)
                     .append("&style=").append(2);
 
@@ -163,7 +163,7 @@ public class MapNavigator {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             StringBuffer stringBuffer = new StringBuffer("qqmap://map/routeplan?type=drive");
-            stringBuffer.append("&to=").append(address)
+            stringBuffer.append("&to=").append(Uri.encode(address))
                     .append("&tocoord=")
                     .append(tencentLatLng.getLatitude())
                     .append(",")
@@ -205,7 +205,7 @@ public class MapNavigator {
                 StringBuffer stringBuffer = new StringBuffer("intent://map/direction?destination=latlng:")
                         .append(locationMsg.latitude);
                 stringBuffer.append(",").append(locationMsg.longitude)
-                        .append("|name:").append(address)
+                        .append("|name:").append(Uri.encode(address))
                         .append("&mode=").append("driving")
                         .append("&src=").append(context.getPackageName())
                         .append("#Intent;scheme=bdapp;package=").append("com.baidu.BaiduMap").append(";end");
