@@ -46,6 +46,16 @@ public class MultiImageSelectorActivity extends Activity implements AdapterView.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            ArrayList<String> saved = savedInstanceState.getStringArrayList("selected");
+            if (saved != null) {
+                selected.addAll(saved);
+            }
+            String cameraPath = savedInstanceState.getString("camera_file");
+            if (cameraPath != null) {
+                cameraFile = new File(cameraPath);
+            }
+        }
         setContentView(R.layout.multi_image_selector);
         maxCount = getIntent().getIntExtra(EXTRA_SELECT_COUNT, 9);
         single = getIntent().getIntExtra(EXTRA_SELECT_MODE, 1) == MODE_SINGLE;
@@ -130,6 +140,15 @@ public class MultiImageSelectorActivity extends Activity implements AdapterView.
         if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK && cameraFile != null && cameraFile.exists()) {
             selected.add(cameraFile.getAbsolutePath());
             finishWithResult();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("selected", selected);
+        if (cameraFile != null) {
+            outState.putString("camera_file", cameraFile.getAbsolutePath());
         }
     }
 
