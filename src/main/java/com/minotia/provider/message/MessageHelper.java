@@ -423,6 +423,9 @@ public class MessageHelper {
             			new String[]{String.valueOf(id)});
             }
         }
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
+		}
 		ensureWorkGroupThread();
 		
 		
