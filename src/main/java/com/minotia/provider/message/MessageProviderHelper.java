@@ -320,10 +320,12 @@ public class MessageProviderHelper {
 
             int msgInserId = getIdByUri(insertMessageUri);
 
-            // An incoming location body must parse as a BodyMessage holding a location. There is
-            // no fallback to the raw body here, unlike for pictures.
-            String fileName = CommonUtils.getFileName(BodyMessage.parse(body)
-                    .toLocation().imgPath);
+            // If the body does not parse as a location message, the raw body is taken as the
+            // path, as for pictures.
+            BodyMessage locBody = BodyMessage.parse(body);
+            LocationMsg lmsg = locBody != null ? locBody.toLocation() : null;
+            String fileName = CommonUtils.getFileName(lmsg == null ? body
+                    : lmsg.imgPath);
             HttpDownloadUtil.getInstance().download(msgInserId, msgId, fileId,
                     fileName, Define.SAVE_PATH, null, false, number);
         }
@@ -737,6 +739,8 @@ public class MessageProviderHelper {
         if (null != cursor && cursor.getCount() > 0 && cursor.moveToFirst()) {
             sndMsgBody = cursor.getString(cursor
                     .getColumnIndex("body"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return sndMsgBody;
@@ -789,6 +793,9 @@ public class MessageProviderHelper {
             cursor.close();
         } else {
             // When the last message is gone the thread row is deleted too.
+            if (cursor != null) {
+                cursor.close();
+            }
             context.getContentResolver().delete(
                     THREADS_URI,
                     "_id = ?",
