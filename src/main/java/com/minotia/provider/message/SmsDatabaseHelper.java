@@ -155,7 +155,7 @@ public class SmsDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.d(TAG, "onUpgrade..... oldVersion :" + oldVersion + " newVersion:" + newVersion);
-        if (newVersion == 4) {
+        if (oldVersion < 4) {
             // The rename, rebuild and copy run in one transaction, so a failure does not leave the
             // renamed temp tables behind.
             db.beginTransaction();
