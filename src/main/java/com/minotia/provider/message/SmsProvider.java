@@ -95,7 +95,7 @@ public class SmsProvider extends ContentProvider {
         }
         int count = db.delete(table, whereClause, whereArgs);
         if(count > 0){
-            Uri deleteUri = Uri.withAppendedPath(uri, "delete/" + (whereArgs != null ? whereArgs[0] : ""));
+            Uri deleteUri = Uri.withAppendedPath(uri, "delete/" + (whereArgs != null && whereArgs.length > 0 ? whereArgs[0] : ""));
             Log.d("SmsProvider", "--deleteUri:" + deleteUri);
             notifyChange2(deleteUri);
         }
@@ -228,7 +228,7 @@ public class SmsProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
         int count = 0;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        String arg = whereArgs != null ? whereArgs[0] : null;
+        String arg = whereArgs != null && whereArgs.length > 0 ? whereArgs[0] : null;
         Log.d("SmsProvider","update uri:" + uri + " where:" + where + " where args:" + arg);
         String table;
         switch (uriMatcher.match(uri)) {
@@ -252,7 +252,7 @@ public class SmsProvider extends ContentProvider {
         // Notifies only when rows changed, with "update/" plus the first where argument appended.
         if (count > 0) {
 			Log.d("SmsProvider", "update " + uri + " succeededvalues" + values.toString() + "where" + where);
-            Uri uriTemp = Uri.withAppendedPath(uri, "update/" + (whereArgs != null ? whereArgs[0] : ""));
+            Uri uriTemp = Uri.withAppendedPath(uri, "update/" + (whereArgs != null && whereArgs.length > 0 ? whereArgs[0] : ""));
             Log.d("SmsProvider", "--updateUri:" + uriTemp);
             notifyChange2(uriTemp);
         }
