@@ -758,6 +758,9 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
         super.onConfigurationChanged(newConfig);
         Log.d(TAG, "onConfigurationChanged "+newConfig);
         buildItems();
+        if (adapter!=null){
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
