@@ -15,6 +15,7 @@ import com.minotia.MinotiaApp;
 import com.speaker.aidl.ISpeaker;
 import com.speaker.aidl.ISpeakerListener;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -49,7 +50,7 @@ public class SpeakerManager {
         // Binding starts here so the service is usually connected before the first call.
         bind(null);
 
-        callbacks = new HashMap<>();
+        callbacks = Collections.synchronizedMap(new HashMap<String, SpeakCallback>());
     }
 
     // 绑定朗读服务，连接成功后发送待处理的消息
@@ -108,6 +109,10 @@ public class SpeakerManager {
                 speaker.speakTo(text, interrupt, speakId);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                SpeakCallback failed = callbacks.remove(speakId);
+                if (failed != null) {
+                    failed.onError(e.getMessage());
+                }
             }
         }
     }
