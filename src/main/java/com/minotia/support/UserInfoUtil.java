@@ -73,7 +73,7 @@ public class UserInfoUtil {
             }
         }
         String domain = p.getProperty("domain");
-        String servicedomain = settings.getServiceIp();
+        String servicedomain = settings.getServiceDomain();
         Log.d("UserInfoUtil", "domain " + domain);
         if (!TextUtils.isEmpty(domain)) {
             if (!TextUtils.equals(domain, servicedomain)) {
@@ -86,14 +86,15 @@ public class UserInfoUtil {
         Log.d("UserInfoUtil", "serverport " + servicePort);
         if (!TextUtils.isEmpty(servicePort)) {
 
-            // The parsed value is not used; a malformed port is only reported
+            // A malformed port is only reported and the stored port is kept
+            int port = servicePortSetting;
             try {
-                Integer.parseInt(servicePort.trim());
+                port = Integer.parseInt(servicePort.trim());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (0 != servicePortSetting) {
-                settings.setIntSetting(37, 0);
+            if (port != servicePortSetting) {
+                settings.setIntSetting(37, port);
             }
 
         }
