@@ -110,7 +110,7 @@ public class FtpUploader {
 
 
         // A remote copy at least as large is deleted and sent again from 0. If the delete fails,
-        // the offset stays at the remote size.
+        // the upload is reported as failed.
         if (filesize <= remoteSize) {
 
             boolean delResult = ftpClient.deleteFile(filename);
@@ -118,44 +118,58 @@ public class FtpUploader {
                 Log.d(TAG, "uploadFile:  the serverPathfile  exists，delete，upload again");
                 remoteSize = 0;
 
+            } else {
+                Log.d(TAG, "uploadFile: upload failed");
+                return false;
             }
         }
 
         RandomAccessFile raf = new RandomAccessFile(file, "r");
-        // step is 1% of the file, at least 1. For a 5000-byte file, step is 50 and a line is
-        // logged every 500 bytes sent. Counting starts at the resume offset.
-        long step = Math.max(filesize / 100, 1);
-        long progress = 0;
-        long uploadlenth = 0;
-        ftpClient.enterLocalPassiveMode();
-        ftpClient.setFileType(2);
-        // The restart offset and the local seek use the same value, so the server writes from
-        // where reading begins. For a 1000-byte local and 400-byte remote file, 600 bytes are
-        // sent.
-        ftpClient.setRestartOffset(remoteSize);
+        OutputStream out = null;
+        try {
+            // step is 1% of the file, at least 1. For a 5000-byte file, step is 50 and a line is
+            // logged every 500 bytes sent. Counting starts at the resume offset.
+            long step = Math.max(filesize / 100, 1);
+            long progress = 0;
+            long uploadlenth = 0;
+            ftpClient.enterLocalPassiveMode();
+            ftpClient.setFileType(2);
+            // The restart offset and the local seek use the same value, so the server writes from
+            // where reading begins. For a 1000-byte local and 400-byte remote file, 600 bytes are
+            // sent.
+            ftpClient.setRestartOffset(remoteSize);
 
-        raf.seek(remoteSize);
-        OutputStream out = ftpClient.appendFileStream(filename);
-        byte[] bytes = new byte[1024];
-        int c;
+            raf.seek(remoteSize);
+            out = ftpClient.appendFileStream(filename);
+            byte[] bytes = new byte[1024];
+            int c;
 
-        while ((c = raf.read(bytes)) != -1) {
-            out.write(bytes, 0, c);
-            uploadlenth += c;
-            if ((uploadlenth / step) != progress) {
-                progress = uploadlenth / step;
-                if (progress % 10 == 0) {
-                    Log.d(TAG, "uploadFile: upload process" + progress);
+            while ((c = raf.read(bytes)) != -1) {
+                out.write(bytes, 0, c);
+                uploadlenth += c;
+                if ((uploadlenth / step) != progress) {
+                    progress = uploadlenth / step;
+                    if (progress % 10 == 0) {
+                        Log.d(TAG, "uploadFile: upload process" + progress);
+                    }
+                }
+            }
+
+
+            out.flush();
+            // The data stream must be closed before completePendingCommand(), which waits for the
+            // server's final reply to the transfer.
+            out.close();
+            out = null;
+        } finally {
+            try {
+                raf.close();
+            } finally {
+                if (out != null) {
+                    out.close();
                 }
             }
         }
-
-
-        out.flush();
-        // The data stream must be closed before completePendingCommand(), which waits for the
-        // server's final reply to the transfer.
-        out.close();
-        raf.close();
 
 
         boolean successuploaded = ftpClient.completePendingCommand();
