@@ -123,8 +123,14 @@ public class TestConfigActivity extends BaseActivity implements View.OnClickList
 
     private void saveNatSession() {
         String timeString = natSessionIntervalInput.getText().toString();
-        // Empty or non-numeric input throws NumberFormatException out of the click handler.
-        int time = Integer.parseInt(timeString);
+        // Empty or non-numeric input is rejected and nothing is saved.
+        int time;
+        try {
+            time = Integer.parseInt(timeString);
+        } catch (NumberFormatException e) {
+            CommonUtils.showToast(this, R.string.config_error);
+            return;
+        }
         Log.i("TestConfigActivity", "saveNatSession time=" + time);
 
         GotaSystem gotaSys = GotaSystem.getInstance();
@@ -143,7 +149,13 @@ public class TestConfigActivity extends BaseActivity implements View.OnClickList
      */
     private void saveAudioSource() {
         String sourceString = recordingSourceInput.getText().toString();
-        int source = Integer.parseInt(sourceString);
+        int source;
+        try {
+            source = Integer.parseInt(sourceString);
+        } catch (NumberFormatException e) {
+            CommonUtils.showToast(this, R.string.config_error);
+            return;
+        }
         Log.i("TestConfigActivity", "saveAudioSource source=" + source);
 
         settings.putInt(ConfigKeys.audioRecordSourceExtra, source);
