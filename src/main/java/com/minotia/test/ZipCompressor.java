@@ -36,14 +36,17 @@ public class ZipCompressor {
         if (file.isFile()) {
             ZipEntry zipEntry = new ZipEntry(fileString);
             FileInputStream inputStream = new FileInputStream(file);
-            zipOutputSteam.putNextEntry(zipEntry);
-            int len;
-            byte[] buffer = new byte[4096];
+            try {
+                zipOutputSteam.putNextEntry(zipEntry);
+                int len;
+                byte[] buffer = new byte[4096];
 
-            while ((len = inputStream.read(buffer)) != -1) {
-                zipOutputSteam.write(buffer, 0, len);
+                while ((len = inputStream.read(buffer)) != -1) {
+                    zipOutputSteam.write(buffer, 0, len);
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
 
             zipOutputSteam.closeEntry();
         } else {
@@ -73,13 +76,15 @@ public class ZipCompressor {
      */
     public void zipFolder() throws IOException {
         ZipOutputStream zipOutputSteam = new ZipOutputStream(new FileOutputStream(zipPath));
-
-        File file = new File(srcPath);
-        Log.d(TAG, "Parent Directory---->" + file.getParent() + "srcFile path===" + file.getAbsolutePath());
-        addToZip(file.getParent() + File.separator, file.getName(), zipOutputSteam);
-        // finish() writes the zip's central directory; without it the archive cannot be read.
-        zipOutputSteam.finish();
-        zipOutputSteam.close();
+        try {
+            File file = new File(srcPath);
+            Log.d(TAG, "Parent Directory---->" + file.getParent() + "srcFile path===" + file.getAbsolutePath());
+            addToZip(file.getParent() + File.separator, file.getName(), zipOutputSteam);
+            // finish() writes the zip's central directory; without it the archive cannot be read.
+            zipOutputSteam.finish();
+        } finally {
+            zipOutputSteam.close();
+        }
         Log.d(TAG, "ZipFolder: Zipcompress success!");
 
 
