@@ -269,6 +269,9 @@ public class UpdateObserver implements UpdateListener {
                             if(btnNegative != null)
                             btnNegative.requestFocus();
                         }else if(keyCode == KeyEvent.KEYCODE_BACK){
+                            if (forceUpdate) {
+                                return true;
+                            }
                             mUpdateDialog.dismiss();
                             mUpdateDialog = null;
                         }
