@@ -365,8 +365,14 @@ public class CustomRecordActivity extends Activity implements View.OnClickListen
 			mediaRecorder.start();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (IllegalStateException e) {
+			mediaRecorder.release();
+			mediaRecorder = null;
+			return;
+		} catch (RuntimeException e) {
 			e.printStackTrace();
+			mediaRecorder.release();
+			mediaRecorder = null;
+			return;
 		}
 
 		isRecording = true;
@@ -399,6 +405,7 @@ public class CustomRecordActivity extends Activity implements View.OnClickListen
 			} catch (java.lang.IllegalStateException e) {
 				Log.e(TAG, "IllegalStateException error " + e);
 				recordTimer.stop();
+				mediaRecorder.release();
 				mediaRecorder = null;
 				isRecording = false;
 				return;
@@ -406,6 +413,7 @@ public class CustomRecordActivity extends Activity implements View.OnClickListen
 				Log.e(TAG, "stopRecord error " + e);
 				recordTimer.stop();
 				isRecording = false;
+				mediaRecorder.release();
 				mediaRecorder = null;
 				return;
 			}
@@ -443,6 +451,14 @@ public class CustomRecordActivity extends Activity implements View.OnClickListen
 				}
 				confirmButton.setVisibility(View.GONE);
 				startRecording();
+				if (!isRecording) {
+					// Nothing is being recorded; the earlier takes, if any, stay the clip to confirm.
+					if (!previousVideoPath.equals("")) {
+						videoPath = previousVideoPath;
+						confirmButton.setVisibility(View.VISIBLE);
+					}
+					break;
+				}
 				controlButton.setImageResource(R.drawable.recordvideo_stop);
 				// Stop stays disabled until handler message 1 re-enables it after 1000 ms, so a
 				// clip runs at least one second.
@@ -473,8 +489,7 @@ public class CustomRecordActivity extends Activity implements View.OnClickListen
 								File prevFile = new File(previousVideoPath);
 								File mergeFile = new File(
 										CustomRecordActivity.getVideoDirectory(CustomRecordActivity.this) + File.separator + "append.mp4");
-								mergeFile.renameTo(prevFile);
-								if (prevFile.exists()) {
+								if (mergeFile.renameTo(prevFile)) {
 									mergeFile.delete();
 									File videoFile = new File(videoPath);
 									videoFile.delete();
@@ -557,6 +572,7 @@ public class CustomRecordActivity extends Activity implements View.OnClickListen
 		if (isRecording) {
 			controlButton.setVisibility(View.GONE);
 			confirmButton.setVisibility(View.VISIBLE);
+			onClick(controlButton);
 
 			stopRecording();
 			if (camera != null) {
