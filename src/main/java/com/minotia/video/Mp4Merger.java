@@ -60,9 +60,14 @@ public final class Mp4Merger {
 
         Container out = new DefaultMp4Builder().build(result);
 
-        FileChannel fc = new RandomAccessFile(outpath, "rw").getChannel();
-        out.writeContainer(fc);
-        fc.close();
+        RandomAccessFile raf = new RandomAccessFile(outpath, "rw");
+        try {
+            FileChannel fc = raf.getChannel();
+            fc.truncate(0);
+            out.writeContainer(fc);
+        } finally {
+            raf.close();
+        }
 
     }
 }
