@@ -73,10 +73,14 @@ public class EchatAppWidgetReceiver extends BroadcastReceiver {
 			}
 		} else if (TextUtils.equals(action,
 				"com.minotia.widget.EchatAppWidgetContext.DULPEX_ANSWER")) {
-			MinotiaApp.getGotaSystem().acceptLTECall();
+			if (MinotiaApp.getGotaSystem() != null) {
+				MinotiaApp.getGotaSystem().acceptLTECall();
+			}
 		} else if (TextUtils.equals(action,
 				"com.minotia.widget.EchatAppWidgetContext.DULPEX_HANGUP")) {
-			MinotiaApp.getGotaSystem().hangupLTEPrivateCall();
+			if (MinotiaApp.getGotaSystem() != null) {
+				MinotiaApp.getGotaSystem().hangupLTEPrivateCall();
+			}
 		}
 	}
 
