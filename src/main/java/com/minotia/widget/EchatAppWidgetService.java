@@ -158,6 +158,9 @@ public class EchatAppWidgetService extends Service implements
                     "onReceive onWorkGroupChanged UPDATE_GROUP msg ");
             groupInfoList = dataProvider.getAllGroups();
             PubDefine.ContactBase contact = dataProvider.getFirstFastCall();
+            if (groupInfoList != null && workGroupIndex >= groupInfoList.size()) {
+                workGroupIndex = 0;
+            }
             if (contact != null && groupInfoList != null) {
                 for (int index = 0; index < groupInfoList.size(); index++) {
                     if (TextUtils.equals(
@@ -249,7 +252,7 @@ public class EchatAppWidgetService extends Service implements
         if (groupInfoList == null || groupInfoList.isEmpty()) {
             return;
         }
-        if (!CommonUtils.isTempGroupCalling()) {
+        if (!CommonUtils.isTempGroupCalling() && null != MinotiaApp.getGotaSystem()) {
             MinotiaApp.getGotaSystem().hangupLTEGroupCall();
         }
         GroupContact groupInfo = groupInfoList.get(workGroupIndex);
@@ -408,6 +411,9 @@ public class EchatAppWidgetService extends Service implements
                         "handler recevie UPDATE_GROUP ");
                 groupInfoList = dataProvider.getAllGroups();
                 PubDefine.ContactBase contact = dataProvider.getFirstFastCall();
+                if (groupInfoList != null && workGroupIndex >= groupInfoList.size()) {
+                    workGroupIndex = 0;
+                }
                 if (contact == null || groupInfoList == null) {
                     return;
                 }
@@ -430,6 +436,9 @@ public class EchatAppWidgetService extends Service implements
             } else if (msg.what == UPDATE_GROUP_READ) {
                 groupInfoList = dataProvider.getAllGroups();
                 logDebug("groupInfoList.size:" + groupInfoList.size());
+                if (workGroupIndex >= groupInfoList.size()) {
+                    workGroupIndex = 0;
+                }
             }
         }
     };
