@@ -557,10 +557,11 @@ public class EchatWidgetUpdater
 	 * @param manager
 	 *            the manager
 	 */
-	private void updateWidgetViews(Context context, AppWidgetManager manager) {
+	private synchronized void updateWidgetViews(Context context, AppWidgetManager manager) {
 		// Replaces the stored context with the caller's, so getString, the PendingIntents and
 		// formatDate use it from here on.
 		this.context = context;
+		boolean wasDisconnecting = disconnecting;
 		int id = com.minotia.R.layout.widget_echat;
 		RemoteViews views = new RemoteViews(context.getPackageName(), id);
 		setBroadcastClick(views, R.id.btn_previous, 0,
@@ -657,6 +658,9 @@ public class EchatWidgetUpdater
 		// The widget is pushed before any animation starts, so each animation begins from the
 		// views just built and then rewrites only the image it animates.
 		manager.updateAppWidget(widgetComponent, views);
+		if (wasDisconnecting) {
+			disconnecting = false;
+		}
 
 		// Animations run only on isGh820(); the first matching state and call type wins.
 		if (DeviceInfo.getInstance().isGh820()) {
@@ -1034,19 +1038,17 @@ public class EchatWidgetUpdater
 	}
 
 	/**
-	 * Checks if is registered2. Returns false once while the service is being
-	 * stopped.
+	 * Checks if is registered2. Returns false for one redraw while the service is
+	 * being stopped.
 	 *
 	 * @return true, if is registered2
 	 */
 	private boolean isRegistered2() {
-		// The flag is one-shot: the first check after stopWidgetService returns false and clears
-		// it. Later checks go back to the real registration state. In the non-isGh820() path one
-		// refresh calls this twice, once here and once in showGroupLayout, so the second call
-		// already sees the flag cleared.
+		// The flag is one-shot: every check in the redraw after stopWidgetService returns false,
+		// and updateWidgetViews clears it once that redraw is pushed. Later checks go back to the
+		// real registration state.
 		if (disconnecting) {
 			logDebug("now ready to disconnected service, so isRegistered return false");
-			disconnecting = false;
 			return false;
 		} else if (MinotiaApp.getGotaSystem() == null || !MinotiaApp.getGotaSystem().isRegistered()) {
 			return false;
