@@ -47,7 +47,9 @@ public class ShortcutHelper {
 	public static ShortcutHelper getInstance() {
 		if (instance == null) {
 			synchronized (ShortcutHelper.class) {
-				instance = new ShortcutHelper();
+				if (instance == null) {
+					instance = new ShortcutHelper();
+				}
 			}
 		}
 		return instance;
