@@ -177,6 +177,9 @@ public class TrafficServiceUtils {
             Log.d("TrafficServiceUtils", "onServiceDisconnected");
             // Reset so that isConnected reports false and the next init binds anew.
             TrafficServiceUtils.this.service = null;
+            if (TrafficServiceUtils.bound) {
+                MinotiaApp.getGlobalContext().unbindService(this);
+            }
             TrafficServiceUtils.initialized = false;
             TrafficServiceUtils.bound = false;
             TrafficServiceUtils.this.callback = null;
