@@ -56,7 +56,7 @@ public class LoginInfo {
   @Override
   public String toString() {
     String info =
-        "--userId:" + userId + ",password:" + password + "--serverIP:" + serverIP + "--serverPort:"
+        "--userId:" + userId + ",password:" + "****" + "--serverIP:" + serverIP + "--serverPort:"
             + serverPort;
     return info;
   }
