@@ -11,6 +11,7 @@ import com.cyvolio.model.DeviceInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -171,26 +172,28 @@ public class ValvotorWrapper {
           } else if (info.errCode == -9) {
             // Each pending upload is reported as a completion carrying errCode -9, built from the
             // data saved by sendFile.
-            for (Map.Entry<String, SendFileInfo> entry :
-                uncompletedSendFiles.entrySet()) {
-              Log.d("ResendEventHandler", "msgId :" + entry.getKey());
-              SendFileInfo sendFileInfo = entry.getValue();
-              EventInfo smsEventInfo = new EventInfo();
-              smsEventInfo.msgId = sendFileInfo.strMsgid;
-              smsEventInfo.chatType = sendFileInfo.strDesUType;
-              smsEventInfo.fromJid = sendFileInfo.strFromName;
-              smsEventInfo.uerJid = sendFileInfo.strDesJID;
-              smsEventInfo.fileInfo.sendFileName = sendFileInfo.strFileName;
-              smsEventInfo.errCode = -9;
-              Log.d(TAG,
-                  "msgId:" + smsEventInfo.msgId + ",chatType:" + smsEventInfo.chatType + ",fromJid:"
-                      + smsEventInfo.fromJid + ",userJid:" + smsEventInfo.uerJid + ",toJID:"
-                      + sendFileInfo.strToJID + ", errCode:" + smsEventInfo.errCode);
-              valvotorManager.getInstance().reportJingleUploadFileComplete(smsEventInfo);
+            synchronized (uncompletedSendFiles) {
+              for (Map.Entry<String, SendFileInfo> entry :
+                  uncompletedSendFiles.entrySet()) {
+                Log.d("ResendEventHandler", "msgId :" + entry.getKey());
+                SendFileInfo sendFileInfo = entry.getValue();
+                EventInfo smsEventInfo = new EventInfo();
+                smsEventInfo.msgId = sendFileInfo.strMsgid;
+                smsEventInfo.chatType = sendFileInfo.strDesUType;
+                smsEventInfo.fromJid = sendFileInfo.strFromName;
+                smsEventInfo.uerJid = sendFileInfo.strDesJID;
+                smsEventInfo.fileInfo.sendFileName = sendFileInfo.strFileName;
+                smsEventInfo.errCode = -9;
+                Log.d(TAG,
+                    "msgId:" + smsEventInfo.msgId + ",chatType:" + smsEventInfo.chatType + ",fromJid:"
+                        + smsEventInfo.fromJid + ",userJid:" + smsEventInfo.uerJid + ",toJID:"
+                        + sendFileInfo.strToJID + ", errCode:" + smsEventInfo.errCode);
+                valvotorManager.getInstance().reportJingleUploadFileComplete(smsEventInfo);
+              }
+              // The map is cleared after the loop, not inside it. Removing entries during the
+              // for-each would throw ConcurrentModificationException.
+              uncompletedSendFiles.clear();
             }
-            // The map is cleared after the loop, not inside it. Removing entries during the
-            // for-each would throw ConcurrentModificationException.
-            uncompletedSendFiles.clear();
             valvotorManager.getInstance().setLoginState(false);
             Log.d(TAG, "--bql-- recv MESSAGE_LOGOUT,release the resource");
             // This runs on the handler thread, not on the thread that delivered the event.
@@ -350,7 +353,7 @@ public class ValvotorWrapper {
     handlerThread.start(); // 必须先start
     mHandler = new MessageEventHandler(handlerThread.getLooper());
     downloadingFiles = new HashMap<String, Integer>();
-    uncompletedSendFiles = new HashMap<String, SendFileInfo>();
+    uncompletedSendFiles = Collections.synchronizedMap(new HashMap<String, SendFileInfo>());
   }
 
   /**
