@@ -25,7 +25,7 @@ public class valvotorManager {
 
     private static String TAG = "ValvotorManager";
     private static valvotorManager lj = null;
-    private static boolean loginState = false;
+    private static volatile boolean loginState = false;
     private static boolean MMSupportReceiptsState = true;
     private static boolean versionSupportReceiptsState = true;
     private static boolean MMSupportReadConfirmState = true;
@@ -585,6 +585,7 @@ public class valvotorManager {
         // Only a successful login stamps the activity time; a logout leaves the last value in
         // place.
         if (state) {
+            loginRetryCount = 0;
             MmsManager mm = MmsManager.getInstance();
             if (mm != null) {
                 mm.setLastActivityTime(System.currentTimeMillis());
@@ -916,13 +917,13 @@ public class valvotorManager {
                 } else if (myGcList.size() <= 0) {
                     Log.i(TAG, "mGroupDatalist size=" + myGcList.size());
                 } else {
-                    for (int i = 0; i < myGcList.size(); i++) {
+                    for (GroupEntry gc : myGcList) {
                         // Each entry is copied, with its fourth field left null, before being
                         // queued. The list can then be cleared in onPostExecute without touching
                         // groups still waiting on the handler thread.
-                        GroupEntry tmpGc = new GroupEntry(myGcList.get(i).groupId,
-                                myGcList.get(i).groupName, myGcList.get(i).groupNum, null,
-                                myGcList.get(i).groupType);
+                        GroupEntry tmpGc = new GroupEntry(gc.groupId,
+                                gc.groupName, gc.groupNum, null,
+                                gc.groupType);
 
                         // Login state is read again for every group, so a logout during the loop
                         // stops the remaining joins from being queued.
