@@ -2,6 +2,7 @@ package com.cyvolio.httpclient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -208,5 +210,53 @@ public class FileTransferTest {
         assertEquals(404, code[0]);
         Thread.sleep(200);
         assertEquals(4, DataBaseManager.getInstance(app).getDaoSession().getDownloadDao().load("d3").getDownloadStatus());
+    }
+
+    /** Runs the download to its end; the task when it completed, else null. */
+    private DownloadTask runDownload(DownloadTask task) throws InterruptedException {
+        final DownloadTask[] finished = new DownloadTask[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        DownloadManager.getInstance(app).addDownloadTask(task, new DownloadTaskListener() {
+            public void onPrepare(DownloadTask t) { }
+            public void onStart(DownloadTask t) { }
+            public void onDownloading(DownloadTask t) { }
+            public void onPause(DownloadTask t) { }
+            public void onCancel(DownloadTask t) { }
+            public void onCompleted(DownloadTask t) {
+                finished[0] = t;
+                done.countDown();
+            }
+            public void onError(DownloadTask t, int code) {
+                done.countDown();
+            }
+        });
+        done.await(20, TimeUnit.SECONDS);
+        return finished[0];
+    }
+
+    @Test
+    public void aDownloadIntoFoldersNotYetMadeMakesThem() throws Exception {
+        byte[] content = randomBytes(70000);
+        String url = HttpStandIn.putFile("d4", "notes.txt", content);
+        String dir = app.getFilesDir().getPath() + "/inbox/10002/";
+        assertNotNull(runDownload(new DownloadTask.Builder().setUrl(url).setFileId("d4").setFileName("notes.txt")
+                .setSavePath(dir).setSenderId("10002").build()));
+        assertArrayEquals(content, Files.readAllBytes(new File(dir + "notes.txt").toPath()));
+    }
+
+    @Test
+    public void aDownloadSentWithoutALengthCompletes() throws Exception {
+        final byte[] content = randomBytes(120000);
+        HttpStandIn.handle("/stream/", ex -> {
+            ex.sendResponseHeaders(200, 0); // chunked, so no Content-Length
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(content);
+            }
+        });
+        String dir = app.getFilesDir().getPath() + "/";
+        assertNotNull(runDownload(new DownloadTask.Builder().setUrl(HttpStandIn.url() + "/stream/clip.bin").setFileId("d5")
+                .setFileName("clip.bin").setSavePath(dir).setSenderId("10002").build()));
+        assertArrayEquals(content, Files.readAllBytes(new File(dir + "clip.bin").toPath()));
+        assertNull(DataBaseManager.getInstance(app).getDaoSession().getDownloadDao().load("d5"));
     }
 }
