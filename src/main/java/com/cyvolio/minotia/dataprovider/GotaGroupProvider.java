@@ -62,7 +62,7 @@ public class GotaGroupProvider extends ContentProvider {
             case 2:
                 String recordId = "_id=" + ContentUris.parseId(uri);
                 if(selection != null && !"".equals(selection)) {
-                    recordId = recordId + " and " + selection;
+                    recordId = recordId + " and (" + selection + ")";
                 }
                 if (TextUtils.isEmpty(sortOrder)) {
                     sortOrder = "_id";
@@ -74,7 +74,7 @@ public class GotaGroupProvider extends ContentProvider {
             case 4:
                 String clientId = "_id=" + ContentUris.parseId(uri);
                 if(selection != null && !"".equals(selection)) {
-                	clientId = clientId + " and " + selection;
+                	clientId = clientId + " and (" + selection + ")";
                 }
                 if (TextUtils.isEmpty(sortOrder)) {
                     sortOrder = "_id";
