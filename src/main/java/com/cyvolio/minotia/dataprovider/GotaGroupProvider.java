@@ -187,6 +187,7 @@ public class GotaGroupProvider extends ContentProvider {
                 		"_id=" + id
                         + ((selection != null && !selection.isEmpty()) ? " AND (" + selection + ')' : ""),
                         selectionArgs);
+            	getContext().getContentResolver().notifyChange(GroupProviderContract.Groups.numberUri, null);
                 break;
                 
             case 3:
