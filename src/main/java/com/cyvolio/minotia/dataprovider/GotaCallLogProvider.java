@@ -184,7 +184,7 @@ public class GotaCallLogProvider extends ContentProvider {
 			case 2:
 				String contentSelection = "_id" + "=" + ContentUris.parseId(uri);
 				if ((null != selection) && (false == ("".equals(selection)))) {
-					contentSelection = contentSelection + " and " + selection;
+					contentSelection = contentSelection + " and (" + selection + ")";
 				}
 
 				if (TextUtils.isEmpty(sortOrder))
