@@ -172,6 +172,23 @@ public class DataProvidersTest {
     }
 
     @Test
+    public void settingsKeepTheirValuesWhenTheTableHoldsTwoRows() {
+        GotaSettings settings = GotaSettings.getInstance();
+        settings.setPassword("secret1");
+        // a second row, as two first starts at once leave it
+        resolver.insert(SettingsContract.Settings2.contentUri, new ContentValues());
+        assertEquals("secret1", settings.getPassword());
+        settings.setStringSetting(44, "127.0.0.1");
+        new GotaSettings(app);
+        assertEquals("secret1", settings.getPassword());
+        assertEquals("10001", settings.getUserNumber());
+        assertEquals("127.0.0.1", settings.getMdsServerIp());
+        Cursor c = resolver.query(SettingsContract.Settings2.contentUri, null, null, null, null);
+        assertEquals(2, c.getCount());
+        c.close();
+    }
+
+    @Test
     public void signInRecordsOfOneDayKeepTheirPosition() {
         SignInInfo info = new SignInInfo();
         info.setMsgId("1");
