@@ -1,6 +1,7 @@
 package com.minotia.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,14 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 
+import com.cyvolio.config.model.FunctionConfig;
 import com.cyvolio.minotia.system.update.UpdateManager;
 import com.minotia.R;
 import com.minotia.common.ActivityHolder;
 import com.minotia.main.call.SignedIn;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -75,5 +79,29 @@ public class UpdateObserverTest {
         assertTrue(UpdateManager.getInstance(app).isApkDownloaded());
         assertEquals(app.getString(R.string.version_update),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void brokenLauncherPackageLeavesTheDownloadedUpdate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SignedIn.login();
+        MdsServer.publish("9.8", new byte[2048], false);
+        UpdateManager.getInstance(app).checkNewVersion(false);
+        waitFor(() -> UpdateManager.getInstance(app).isApkDownloaded());
+
+        File launcher = new File(app.getCacheDir(), "launcher.apk");
+        try (FileOutputStream out = new FileOutputStream(launcher)) {
+            out.write(new byte[512]);
+        }
+        String useLauncher = FunctionConfig.useLauncher;
+        FunctionConfig.useLauncher = "1";
+        try {
+            UpdateManager.getInstance(app).installLauncher(launcher.getAbsolutePath());
+        } finally {
+            FunctionConfig.useLauncher = useLauncher;
+        }
+        // the downloaded update stays, the broken launcher package goes
+        assertTrue(UpdateManager.getInstance(app).isApkDownloaded());
+        assertFalse(launcher.exists());
     }
 }
