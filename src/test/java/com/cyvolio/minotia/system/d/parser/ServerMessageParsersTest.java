@@ -78,6 +78,21 @@ public class ServerMessageParsersTest {
     }
 
     @Test
+    public void memberWithAnEmptyStatusTakesNoOtherValue() {
+        PubDefine.QueryResult r = new PubDefine.QueryResult();
+        assertEquals(0, GroupMemberParser.parseGroupMembers("3;1/1;20001;Alice:10001:1;Bob:10002:;Carol:10003:3", 1, r));
+        assertEquals(3, r.getSortedMembers().size());
+        PubDefine.GroupMember bob = null;
+        for (PubDefine.GroupMember m : r.getSortedMembers()) {
+            if ("10002".equals(m.getNumber())) {
+                bob = m;
+            }
+        }
+        assertEquals("Bob", bob.getName());
+        assertEquals(0, bob.getStatus());
+    }
+
+    @Test
     public void membersOfAnEarlierPageOrMalformedAreNotTheEnd() {
         PubDefine.QueryResult r = new PubDefine.QueryResult();
         assertEquals(-1, GroupMemberParser.parseGroupMembers("1;1/2;20001;10001:1", 2, r));
