@@ -324,15 +324,16 @@ public class UpdateObserver implements UpdateListener {
     private boolean isAppForeground() {
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 
-        List<ActivityManager.RunningTaskInfo> appTaskList = am.getRunningTasks(1);
-        if (appTaskList == null || appTaskList.size() < 1) {
+        // getRunningTasks lists only this app's own tasks, so the process importance decides.
+        List<ActivityManager.RunningAppProcessInfo> processList = am.getRunningAppProcesses();
+        if (processList == null) {
             return false;
         }
 
-        List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
-        String appPackageName = runningTasks.get(0).topActivity.getPackageName();
-        if (TextUtils.equals(mContext.getPackageName(), appPackageName)) {
-            return true;
+        for (ActivityManager.RunningAppProcessInfo info : processList) {
+            if (info.pid == android.os.Process.myPid()) {
+                return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            }
         }
 
         return false;
