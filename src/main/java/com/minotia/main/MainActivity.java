@@ -1008,6 +1008,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void showOptionMenu() {
         Log.d(TAG, "showOptionMenu()");
+        if (mOptionMenu == null) {
+            return;
+        }
         if (DeviceInfo.getInstance().isLowDensityDevice()) {
             mOptionMenu.hideItem(0);
         }
