@@ -768,6 +768,9 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
      */
     @Override
     public void showOptionMenu() {
+        if (mOptionMenu == null) {
+            return;
+        }
 
         String number = filterEdit.getText().toString();
         if (TextUtils.isEmpty(number)) {
