@@ -274,6 +274,9 @@ public class ActivityMessages extends BaseActivity implements View.OnClickListen
 
     @Override
     public void showOptionMenu() {
+        if (mOptionMenu == null) {
+            return;
+        }
         ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
         // Paste is hidden only when a clipboard exists and holds no primary clip. A null manager
