@@ -189,6 +189,21 @@ public class LoginTest {
 	}
 
 	@Test
+	public void anotherAppsAutoLoginOfANewUserUsesTheServerItPasses() {
+		GotaSettings settings = new GotaSettings(RuntimeEnvironment.getApplication());
+		String lms = settings.getServiceDomain();
+		settings.setStringSetting(36, "127.0.0.1:1");
+		STARTED.clear();
+		Intent auto = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+				.putExtra("key_login_auto", true).putExtra("key_login_type", 0)
+				.putExtra("minotia_usernumber", "10001").putExtra("minotia_password", "123456")
+				.putExtra("minotia_service_domain", lms);
+		Robolectric.buildActivity(LoginActivity.class, auto).setup();
+		assertTrue(waitFor(() -> started(MainActivity.class)));
+		assertEquals(lms, settings.getServiceDomain());
+	}
+
+	@Test
 	public void kickOutReturnsToTheLoginScreenWithItsCause() {
 		LoginActivity login = openLauncher();
 		fillAndLogin(login, "10001", "123456");
