@@ -49,4 +49,12 @@ public class ContactRulesTest {
 		android.text.SpannableString marked = CommonUtils.highlightMatch("\u5f20\u4e09", "zs");
 		assertEquals(1, marked.getSpans(0, marked.length(), android.text.style.ForegroundColorSpan.class).length);
 	}
+
+	@Test
+	public void searchTextWithABracketIsMarkedAsTyped() {
+		android.text.SpannableString marked = CommonUtils.highlightMatch("Desk [2]", "[2");
+		Object span = marked.getSpans(0, marked.length(), android.text.style.ForegroundColorSpan.class)[0];
+		assertEquals(5, marked.getSpanStart(span));
+		assertEquals(7, marked.getSpanEnd(span));
+	}
 }
