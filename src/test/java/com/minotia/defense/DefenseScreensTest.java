@@ -1,6 +1,7 @@
 package com.minotia.defense;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.MdsServer;
 
@@ -107,6 +109,29 @@ public class DefenseScreensTest {
         LocationGatherHistoryActivity history = Robolectric.setupActivity(LocationGatherHistoryActivity.class);
         final ListView rows = history.findViewById(R.id.lv_collection);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void aPointWithoutANameIsNotReported() throws Exception {
+        final LocationListActivity sources = Robolectric.setupActivity(LocationListActivity.class);
+        final ListView groups = sources.findViewById(R.id.lv_collection);
+        waitFor(() -> groups.getAdapter().getCount() == 2);
+        View group = groups.getAdapter().getView(0, null, groups);
+        GridView types = group.findViewById(R.id.gv_source);
+        types.getAdapter().getView(0, null, types).performClick();
+        Intent report = shadowOf(sources).getNextStartedActivity();
+
+        int before = MdsServer.gathered.size();
+        LocationSubmitActivity submit = Robolectric.buildActivity(LocationSubmitActivity.class, report).setup().get();
+        ((EditText) submit.findViewById(R.id.defense_name)).setText("");
+        submit.findViewById(R.id.collection_submit).performClick();
+        for (int i = 0; i < 80; i++) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+        assertEquals(submit.getString(R.string.gather_enter_hint), ShadowToast.getTextOfLatestToast());
+        assertFalse(submit.isFinishing());
+        assertEquals(before, MdsServer.gathered.size());
     }
 
     @Test
