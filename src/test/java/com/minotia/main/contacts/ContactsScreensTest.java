@@ -74,6 +74,14 @@ public class ContactsScreensTest {
 		update.findViewById(R.id.save).performClick();
 		assertTrue(LoginTest.waitFor(() -> LoginTest.toastShown(R.string.person_update_succeed)));
 		assertEquals("Bobby", new ContactsDao(main).findPersonByNumber("10002").getName());
+		// a change of case alone is a change too
+		PersonEditOrAddActivity recase = moreEntry(main, R.id.update, R.id.add);
+		((EditText) recase.findViewById(R.id.edit_person_name)).setText("BOBBY");
+		recase.findViewById(R.id.save).performClick();
+		assertTrue(LoginTest.waitFor(() -> {
+			com.cyvolio.model.GroupInfo bobby = new ContactsDao(main).findPersonByNumber("10002");
+			return bobby != null && "BOBBY".equals(bobby.getName());
+		}));
 
 		main.findViewById(R.id.ptt_keypad_image).performClick();
 		assertTrue(LoginTest.waitFor(() -> new ArrayList<String>(PttServer.start().requests).contains("invite|10002|2")));
