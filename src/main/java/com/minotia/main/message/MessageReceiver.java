@@ -426,11 +426,14 @@ public class MessageReceiver extends Handler {
 
             	
             // For location and photo messages, the stored body is the re-serialized JSON with
-            // imgPath set to the local path, not the bare path.
+            // imgPath set to the local path. A body that yields no location or photo keeps the bare
+            // path.
             if (messageType == 11) {
             	LocationMsg locationMsg = BodyMessage.parse(info.text).toLocation(); 
-            	locationMsg.imgPath = appFilePath;
-            	appFilePath = new BodyMessage(locationMsg).toString();
+            	if (locationMsg != null) {
+            		locationMsg.imgPath = appFilePath;
+            		appFilePath = new BodyMessage(locationMsg).toString();
+            	}
             } else if (messageType == 1) {
             	BodyMessage bodyMessage = BodyMessage.parse(info.text);
             	if (bodyMessage != null) {
