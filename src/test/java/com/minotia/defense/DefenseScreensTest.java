@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -15,9 +18,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.model.LatLng;
 import com.minotia.R;
 import com.minotia.main.call.SignedIn;
 import com.minotia.map.DefenseMarkerManager;
+import com.minotia.map.LocationMarkerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,6 +115,45 @@ public class DefenseScreensTest {
         LocationGatherHistoryActivity history = Robolectric.setupActivity(LocationGatherHistoryActivity.class);
         final ListView rows = history.findViewById(R.id.lv_collection);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void aPointGatheredWestOfGreenwichIsMarkedThereInTheHistory() throws Exception {
+        final DefenseMapActivity map = Robolectric.buildActivity(DefenseMapActivity.class,
+                new Intent().putExtra("from", "defense_task")).setup().get();
+        LocationManager lm = (LocationManager) map.getSystemService("location");
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.7128);
+        fix.setLongitude(-74.0060);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        map.findViewById(R.id.tv_choose_type).performClick();
+        Intent list = shadowOf(map).getNextStartedActivityForResult().intent;
+        final LocationListActivity sources = Robolectric.buildActivity(LocationListActivity.class, list).setup().get();
+        final ListView groups = sources.findViewById(R.id.lv_collection);
+        waitFor(() -> groups.getAdapter().getCount() == 2);
+        View group = groups.getAdapter().getView(0, null, groups);
+        GridView types = group.findViewById(R.id.gv_source);
+        types.getAdapter().getView(0, null, types).performClick();
+        LocationSubmitActivity submit = Robolectric.buildActivity(LocationSubmitActivity.class,
+                shadowOf(sources).getNextStartedActivity()).setup().get();
+        ((EditText) submit.findViewById(R.id.defense_name)).setText("Harbour gate");
+        submit.findViewById(R.id.collection_submit).performClick();
+        waitFor(submit::isFinishing);
+
+        LocationGatherHistoryActivity history = Robolectric.setupActivity(LocationGatherHistoryActivity.class);
+        Field f = LocationGatherHistoryActivity.class.getDeclaredField("mapController");
+        f.setAccessible(true);
+        final LocationMarkerManager markers = (LocationMarkerManager) f.get(history);
+        waitFor(() -> markers.overlays.size() == 1);
+        Field p = Marker.class.getDeclaredField("position");
+        p.setAccessible(true);
+        LatLng at = (LatLng) p.get(markers.overlays.values().iterator().next());
+        // the marker stays in the western and northern hemispheres, where the point was gathered
+        assertTrue(at.latitude + ", " + at.longitude, at.longitude < -73 && at.latitude > 40);
     }
 
     @Test
