@@ -63,4 +63,19 @@ public class Mp4MergerTest {
         assertEquals(1, lastByte(samples.get(2)));
         assertEquals(2, lastByte(samples.get(3)));
     }
+
+    @Test
+    public void mergeOverTheLongerOutputOfAnEarlierMergeHoldsOnlyTheNewClips() throws Exception {
+        String first = clip("a.mp4", 3, (byte) 1);
+        String second = clip("b.mp4", 2, (byte) 2);
+        String fresh = new File(tmp.getRoot(), "fresh.mp4").getPath();
+        Mp4Merger.mergeMp4Files(null, fresh, new String[]{first, second});
+        String merged = new File(tmp.getRoot(), "m.mp4").getPath();
+        Mp4Merger.mergeMp4Files(null, merged, new String[]{first, second, first, second});
+
+        Mp4Merger.mergeMp4Files(null, merged, new String[]{first, second});
+
+        assertEquals(new File(fresh).length(), new File(merged).length());
+        assertEquals(5, MovieCreator.build(merged).getTracks().get(0).getSamples().size());
+    }
 }
