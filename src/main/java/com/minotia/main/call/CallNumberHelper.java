@@ -27,7 +27,7 @@ public class CallNumberHelper implements NotifyManager.NumberListener {
             // no group matches the number.
             if (this.messageType == 3 || this.messageType == 1) {
                 this.chatType = "groupchat";
-                GroupContact  group = GroupDataProvider.getInstance().getGroupByNumber((CharSequence) this.number);
+                GroupContact  group = GroupDataProvider.getInstance().getGroupByNumber(this.number);
                 if (group != null) {
                     sendNumber = group.getGroupId();
                 }
@@ -44,7 +44,7 @@ public class CallNumberHelper implements NotifyManager.NumberListener {
             data.messageType = messageType;
             if (data.messageType == 3 || data.messageType == 1) {
                 data.chatType = "groupchat";
-                GroupContact  group = GroupDataProvider.getInstance().getGroupByNumber((CharSequence) data.number);
+                GroupContact  group = GroupDataProvider.getInstance().getGroupByNumber(data.number);
                 if (group != null) {
                     data.sendNumber = group.getGroupId();
                 }

@@ -164,7 +164,7 @@ public class CallTopView extends RelativeLayout implements RegistController.Atta
             // neither matches, and the display then falls back.
             if (resultInfo.mPersonNumber != null) {
                 GroupInfo group = nameResolver.findPersonByNumber(resultInfo.mPersonNumber);
-                ContactRecord contact = AddrBookHelper.getInstance().getAddrBookByNumber((CharSequence) resultInfo.mPersonNumber);
+                ContactRecord contact = AddrBookHelper.getInstance().getAddrBookByNumber(resultInfo.mPersonNumber);
                 if (group != null) {
                     group2 = group;
                     resultInfo.mPersonName = group2.getName();

@@ -1005,7 +1005,7 @@ public class ActivityDetails extends BaseActivity implements View.OnClickListene
     private void startGroupLocation() {
         // Only group types 1 and 3 have a group location.
         if (mNumberType == 3 || mNumberType == 1) {
-            GroupContact groupContact = GroupDataProvider.getInstance().getGroupByNumber((CharSequence) mNumber);
+            GroupContact groupContact = GroupDataProvider.getInstance().getGroupByNumber(mNumber);
             MapActivity.launchForGroup(this, groupContact.getGroupId(), groupContact.getNumber());
         }
     }
@@ -1110,7 +1110,7 @@ public class ActivityDetails extends BaseActivity implements View.OnClickListene
                 mAddrBookHelper = new AddrBookHelper(getApplicationContext());
             }
 
-            if (mAddrBookHelper.getAddrBookByNumber((CharSequence) mNumber) == null) {
+            if (mAddrBookHelper.getAddrBookByNumber(mNumber) == null) {
                 showToast(R.string.dispatcher_notin);
                 result = true;
             }
