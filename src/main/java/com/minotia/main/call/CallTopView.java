@@ -145,7 +145,6 @@ public class CallTopView extends RelativeLayout implements RegistController.Atta
          */
         protected DisplayInfo lookupDisplayInfo(DisplayInfo params[]) {
             DisplayInfo resultInfo = params[0];
-            GroupInfo group2 = null;
 
             logDebug("wy--mGroupNumber" + resultInfo.mGroupNumber);
             if (resultInfo.mGroupNumber != null) {
@@ -166,11 +165,9 @@ public class CallTopView extends RelativeLayout implements RegistController.Atta
                 GroupInfo group = nameResolver.findPersonByNumber(resultInfo.mPersonNumber);
                 ContactRecord contact = AddrBookHelper.getInstance().getAddrBookByNumber(resultInfo.mPersonNumber);
                 if (group != null) {
-                    group2 = group;
-                    resultInfo.mPersonName = group2.getName();
+                    resultInfo.mPersonName = group.getName();
                 } else if (contact != null) {
-                    ContactRecord contact2 = contact;
-                    resultInfo.mPersonName = contact2.getName();
+                    resultInfo.mPersonName = contact.getName();
                 }
             }
             return resultInfo;
