@@ -48,8 +48,7 @@ public class GroupFilterBottomView extends RelativeLayout implements
             return false;
         }
 
-        boolean is_temp = (database.callMode == 4);
-        return is_temp;
+        return database.callMode == 4;
     }
 
     public void onClick(View v) {

@@ -788,8 +788,7 @@ public class MessageLayout extends RelativeLayout implements MediaPlayer.OnCompl
     }
 
     private String getDefaultPaht(String fileName) {
-        String defaultPath = serializePath(fileName);
-        return defaultPath;
+        return serializePath(fileName);
     }
 
     private String getMIMEType(File file) {
