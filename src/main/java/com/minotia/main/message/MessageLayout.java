@@ -570,7 +570,7 @@ public class MessageLayout extends RelativeLayout implements MediaPlayer.OnCompl
         builder.setTitle(R.string.choose_save_name);
         mEditName = new EditText(mContext);
 
-        String defaultPath = getDefaultPaht(fileName);
+        String defaultPath = getDefaultPath(fileName);
         builder.setView(mEditName);
         mEditName.setText(defaultPath);
         // The cover choice downloads under the message's own display name. Confirm uses the edited
@@ -787,7 +787,7 @@ public class MessageLayout extends RelativeLayout implements MediaPlayer.OnCompl
         }
     }
 
-    private String getDefaultPaht(String fileName) {
+    private String getDefaultPath(String fileName) {
         return serializePath(fileName);
     }
 
