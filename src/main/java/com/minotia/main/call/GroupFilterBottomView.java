@@ -43,12 +43,12 @@ public class GroupFilterBottomView extends RelativeLayout implements
             return false;
         }
 
-        CallRecord2 database = (CallRecord2) MinotiaApp.getGotaSystem().getLTECurrentCallInfo();
-        if (database == null) {
+        CallRecord2 callInfo = (CallRecord2) MinotiaApp.getGotaSystem().getLTECurrentCallInfo();
+        if (callInfo == null) {
             return false;
         }
 
-        return database.callMode == 4;
+        return callInfo.callMode == 4;
     }
 
     public void onClick(View v) {
