@@ -939,24 +939,24 @@ public class HttpDownloadUtil {
 				Log.d("--eChathttp", "--HttpDownloadUtil--mHandler--UPLOAD_FILE_SUCCESS");
 				id = msg.arg1;
 				boolean needReplay = msg.arg2 == 1 ? true : false;
-				HttpSendFileInfo info2 = (HttpSendFileInfo) msg.obj;
+				HttpSendFileInfo sendFileInfo = (HttpSendFileInfo) msg.obj;
 
-				TransferFileInfo info3 = getTransferFileInfo(id);
-				if (info3 != null) {
+				TransferFileInfo transferInfo = getTransferFileInfo(id);
+				if (transferInfo != null) {
 					Log.d("--eChathttp", "--HttpDownloadUtil--mHandler--UPLOAD_FILE_SUCCESS--info is not null");
-					CommonBaseView view2 = (CommonBaseView) info3.itemView;
-					if (view2 != null && view2.mHandler != null) {
+					CommonBaseView view = (CommonBaseView) transferInfo.itemView;
+					if (view != null && view.mHandler != null) {
 						Log.d("--eChathttp", "--HttpDownloadUtil--mHandler--UPLOAD_FILE_SUCCESS--hanler is not null");
-						Message finishScanMsg2 = view2.mHandler.obtainMessage();
-						finishScanMsg2.what = 1;
-						view2.mHandler.sendMessage(finishScanMsg2);
+						Message finishScanMsg = view.mHandler.obtainMessage();
+						finishScanMsg.what = 1;
+						view.mHandler.sendMessage(finishScanMsg);
 					}
 				}
 
 				// The reply message is inserted only after a successful upload, and only when the
 				// task asked for a reply.
 				if (needReplay) {
-					messageNeedReply(info2);
+					messageNeedReply(sendFileInfo);
 				}
 
 				MessageProviderHelper.updateHttpValues(MinotiaApp.getGlobalContext(), id, null, 12, 100);
