@@ -20,8 +20,8 @@ import com.minotia.R;
 public abstract class CustomDialog extends Dialog implements View.OnClickListener {
     private final String TAG = "CustomDialog";
     private Activity activity;
-    private String firstStrRes;
-    private String secondStrRes;
+    private String firstText;
+    private String secondText;
     private FrameLayout frameLayoutFirst;
     private FrameLayout frameLayoutSecond;
     private TextView textViewFirst;
@@ -31,13 +31,13 @@ public abstract class CustomDialog extends Dialog implements View.OnClickListene
 
     public abstract void secondOnClick();
 
-    public CustomDialog(Context context, String str1, String str2) {
+    public CustomDialog(Context context, String first, String second) {
         super(context, R.style.MyDialogTheme);
         // The context must be an Activity, otherwise this cast throws at construction. Its window
         // manager supplies the screen height used in setViewLocation.
         activity = (Activity) context;
-        firstStrRes = str1;
-        secondStrRes = str2;
+        firstText = first;
+        secondText = second;
     }
 
     @Override
@@ -51,8 +51,8 @@ public abstract class CustomDialog extends Dialog implements View.OnClickListene
         textViewSecond = (TextView) findViewById(R.id.tv_second);
         // Labels are taken from the constructor strings at creation time, so changing the fields
         // after onCreate has no effect.
-        textViewFirst.setText(firstStrRes);
-        textViewSecond.setText(secondStrRes);
+        textViewFirst.setText(firstText);
+        textViewSecond.setText(secondText);
         frameLayoutFirst.setOnClickListener(this);
         frameLayoutSecond.setOnClickListener(this);
         setViewLocation();
