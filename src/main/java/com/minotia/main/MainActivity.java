@@ -390,14 +390,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private void startFilter() {
         Log.d(TAG, "startFilter");
-        Intent intent1 = new Intent(this, FilterActivity.class);
-        startActivity(intent1);
+        Intent intent = new Intent(this, FilterActivity.class);
+        startActivity(intent);
     }
 
     private void startAccount() {
         Log.d(TAG, "startAccount");
-        Intent intent1 = new Intent(this, AccountActivity.class);
-        startActivity(intent1);
+        Intent intent = new Intent(this, AccountActivity.class);
+        startActivity(intent);
     }
 
     /**
