@@ -438,12 +438,12 @@ public class GroupFilterActivity extends BaseActivity implements OptionMenu.OnMe
                 switch (msg.what) {
                     case 0:
                         SearchRequest req = (SearchRequest) msg.obj;
-                        // A failed search is still answered with a fresh SearchResult2, so a
+                        // A failed search is still answered with a fresh SearchResult, so a
                         // result is always posted for each request taken.
                         try {
                             req.result = search(req.keyword);
                         } catch (Exception e) {
-                            req.result = new SearchResult2();
+                            req.result = new SearchResult();
                             req.result.members = new ArrayList<GroupMember>();
                         } finally {
                             // Any older result still waiting on the main thread is dropped, so
@@ -554,8 +554,8 @@ public class GroupFilterActivity extends BaseActivity implements OptionMenu.OnMe
      * keyword, its full spelling contains it, its initials start with it, or the initials of the
      * number contain it. Example: "ab" keeps a member named "Abby".
      */
-    protected SearchResult2 search(String s) {
-        SearchResult2 result = new SearchResult2();
+    protected SearchResult search(String s) {
+        SearchResult result = new SearchResult();
 
         String search = s.toLowerCase();
         Log.d(TAG, "search for " + search);
@@ -776,9 +776,9 @@ public class GroupFilterActivity extends BaseActivity implements OptionMenu.OnMe
     }
 
     /**
-     * SearchResult2 carries the matched members from the worker back to the main thread.
+     * SearchResult carries the matched members from the worker back to the main thread.
      */
-    public static class SearchResult2 {
+    public static class SearchResult {
         public ArrayList<GroupMember> members;
     }
 
@@ -787,7 +787,7 @@ public class GroupFilterActivity extends BaseActivity implements OptionMenu.OnMe
      */
     public static class SearchRequest {
         public String keyword;
-        public SearchResult2 result;
+        public SearchResult result;
     }
 
     @Override
