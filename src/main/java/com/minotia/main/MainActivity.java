@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    private void startGroupFilter2(String groupNumber, int index) {
+    private void startGroupFilter(String groupNumber, int index) {
         Log.d(TAG, "startGroupFilter()");
 
         if (TextUtils.isEmpty(groupNumber)) {
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    private void exitApp2() {
+    private void exitApp() {
         Log.d(TAG, "exitApp()");
         GotaSystem gs = MinotiaApp.getGotaSystem();
 
@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         Log.d("--dbg--", "at activity finish ()");
     }
 
-    private void exitAccount3() {
+    private void exitAccount() {
         Log.d(TAG, "exitAccount()");
         // USER_EXIT is set before the exit intent is started.
         MinotiaApp.USER_EXIT = true;
@@ -464,12 +464,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         CallRecord2 lteCallInfo = (CallRecord2) MinotiaApp.getGotaSystem()
                 .getLTECurrentCallInfo();
         if (lteCallInfo == null) {
-            startGroupFilter2(CommonUtils.getCurrentGroupName(), 0);
+            startGroupFilter(CommonUtils.getCurrentGroupName(), 0);
         } else {
             int lteCallState = MinotiaApp.getGotaSystem().getCurrentCallState();
             if (lteCallState == CallStates.Status.LTEDEFAULT.ordinal()
                     || lteCallState == CallStates.Status.UNDEFINE.ordinal()) {
-                startGroupFilter2(CommonUtils.getCurrentGroupName(), 0);
+                startGroupFilter(CommonUtils.getCurrentGroupName(), 0);
             } else {
                 if (lteCallInfo.callMode == 0
                         || lteCallInfo.callMode == 3) {
@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     Log.d(TAG, "endCall(): begin to hangupTempGrpCall");
                     MinotiaApp.getGotaSystem().hangupLTETempGrpCall();
                 } else {
-                    startGroupFilter2(CommonUtils.getCurrentGroupName(), 0);
+                    startGroupFilter(CommonUtils.getCurrentGroupName(), 0);
                 }
             }
         }
@@ -805,9 +805,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
-        // exitApp2 finishes the activity, but onCreate still runs to the end.
+        // exitApp finishes the activity, but onCreate still runs to the end.
         if (getIntent().getBooleanExtra("exit_app", false)) {
-            exitApp2();
+            exitApp();
         }
         BroadcastController.getInstance().addListener(this);
         preferences = SettingsStore.getInstance(getApplicationContext());
@@ -818,7 +818,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (!preferences.getBoolean("verify", false)
                 && !DeviceInfo.getInstance().isLowDensityDevice()
                 && !getIntent().getBooleanExtra("exit_app", false)) {
-            exitAccount3();
+            exitAccount();
         }
         initTitle();
         fragmentMgr = getFragmentManager();
@@ -967,10 +967,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // the current group and passes 3 on.
         int s = intent.getIntExtra("index", 0);
         if (intent.getBooleanExtra("exit_app", false)) {
-            exitApp2();
+            exitApp();
         } else if (DeviceInfo.getInstance().isLowDensityDevice()) {
             if (s == 3) {
-                startGroupFilter2(CommonUtils.getCurrentGroupName(), s);
+                startGroupFilter(CommonUtils.getCurrentGroupName(), s);
             } else {
                 switchTab(1);
             }

@@ -179,7 +179,7 @@ public class CallBottomView extends RelativeLayout implements View.OnClickListen
                 return;
             case LTEIDLE:
                 // The release icon appears for mode 0, or for mode 4 with direction 0. These are
-                // the calls endCall2 hangs up. For example, mode 4 with direction 1 shows the
+                // the calls endCall hangs up. For example, mode 4 with direction 1 shows the
                 // group icon.
                 if (callMode != 0 && (callMode != 4 || curCall.callDirection != 0)) {
                     showGroupIcon();
@@ -231,7 +231,7 @@ public class CallBottomView extends RelativeLayout implements View.OnClickListen
         releaseButton.setImageResource(R.drawable.button_group_selector);
     }
 
-    private void endCall2() {
+    private void endCall() {
         // Behaviour of the release button: with no call, or in state LTEDEFAULT or UNDEFINE, it
         // opens the group list. Modes 0 and 3 hang up a private call. Mode 4 with direction 0
         // hangs up a temporary group call. Anything else opens the group list.
@@ -570,7 +570,7 @@ public class CallBottomView extends RelativeLayout implements View.OnClickListen
                 break;
             case R.id.release_image:
                 logDebug("onClick: R.id.release_image setting group ");
-                endCall2();
+                endCall();
                 break;
             case R.id.dailpad_show:
                 Log.d("CallBottomView", " R.id.dailpad_show");

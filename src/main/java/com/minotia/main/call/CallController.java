@@ -220,7 +220,7 @@ public class CallController implements CallListeners.StateListener, CallListener
 	 * The manager and lock are created once and reused. The keyguard is disabled only while it is
 	 * actually showing.
 	 */
-	private void disableKeyguard2() {
+	private void disableKeyguard() {
 		Log.d("CallController", "disableKeyguard()");
 		if (keyguardManager == null) {
 			keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -246,7 +246,7 @@ public class CallController implements CallListeners.StateListener, CallListener
         }
     }
 	/**
-	 * This does nothing if disableKeyguard2 never created the lock.
+	 * This does nothing if disableKeyguard never created the lock.
 	 */
 	private void reenableKeyguard(){
 		if(keyguardLock!=null){
@@ -500,7 +500,7 @@ public class CallController implements CallListeners.StateListener, CallListener
         // direction. onConnect releases the wake lock but leaves the keyguard off.
         if (callMode == 3 && callRecord.callDirection == 1) {
             acquireWakeLock();
-            disableKeyguard2();
+            disableKeyguard();
         }
         // Outside mode 3 the screen wake is timed, released after 8 seconds. A mode 3 call with
         // direction 1 keeps the lock until onConnect or onDefault releases it.
