@@ -828,7 +828,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                 }
             }
 
-            holder.bindData2((GroupContact) getItem(position));
+            holder.bindData((GroupContact) getItem(position));
 
             return convertView;
         }
@@ -969,7 +969,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                     holder.dividerView.setVisibility(View.GONE);
                 }
             }
-            holder.bindData3((ContactRecord) getItem(position));
+            holder.bindData((ContactRecord) getItem(position));
             return convertView;
         }
 
@@ -1094,7 +1094,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
              * A group with a null or empty name shows its number in the name field. Both fields
              * are highlighted only when a keyword is set.
              */
-            public void bindData2(GroupContact group) {
+            public void bindData(GroupContact group) {
                 if (group != null) {
                     String name;
                     if (group.getName() == null || group.getName().isEmpty()) {
@@ -1135,7 +1135,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
              * An entry with a null or empty name shows its number as the name. A null entry leaves
              * the row's previous text in place.
              */
-            public void bindData3(ContactRecord entry) {
+            public void bindData(ContactRecord entry) {
                 if (entry != null) {
                     Log.d("FilterActivity", "bindData()");
                     String name;
