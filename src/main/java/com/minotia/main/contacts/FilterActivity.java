@@ -847,9 +847,9 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
         private View inflateDispatcherView(ViewGroup parent, DispatcherViewHolder holder) {
             View convertView;
             convertView = LayoutInflater.from(context).inflate(R.layout.fragment_dispatcher_item, parent, false);
-            holder.headerView = (TextView) convertView.findViewById(R.id.dispatcher_name);
+            holder.nameView = (TextView) convertView.findViewById(R.id.dispatcher_name);
             holder.numberView = (TextView) convertView.findViewById(R.id.dispatcher_num);
-            holder.headerView2 = convertView.findViewById(R.id.dispatcher_textview);
+            holder.headerView = convertView.findViewById(R.id.dispatcher_textview);
             holder.dividerView = convertView.findViewById(R.id.dispatcher_divider_view);
             convertView.setTag(holder);
             return convertView;
@@ -944,8 +944,8 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
             if (convertView != null && convertView.getTag() instanceof DispatcherViewHolder) {
                 Log.d("FilterActivity", "convertView != null");
                 holder = (DispatcherViewHolder) convertView.getTag();
-                if (holder.headerView2 != null) {
-                    holder.headerView2.setVisibility(View.GONE);
+                if (holder.headerView != null) {
+                    holder.headerView.setVisibility(View.GONE);
                 }
             } else {
                 Log.d("FilterActivity", "convertView == null");
@@ -955,15 +955,15 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
             }
 
             if (position == groups.size() + persons.size()) {
-                if (holder.headerView2 != null) {
-                    holder.headerView2.setVisibility(View.VISIBLE);
+                if (holder.headerView != null) {
+                    holder.headerView.setVisibility(View.VISIBLE);
                 }
                 if (holder.dividerView != null) {
                     holder.dividerView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (holder.headerView2 != null) {
-                    holder.headerView2.setVisibility(View.GONE);
+                if (holder.headerView != null) {
+                    holder.headerView.setVisibility(View.GONE);
                 }
                 if (holder.dividerView != null) {
                     holder.dividerView.setVisibility(View.GONE);
@@ -1126,8 +1126,8 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
             View leftChildView;
         }
         private class DispatcherViewHolder {
-            public TextView headerView;
-            public View headerView2;
+            public TextView nameView;
+            public View headerView;
             public View dividerView;
             public TextView numberView;
 
@@ -1149,10 +1149,10 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                     Log.d("FilterActivity", "name:" + name + "number:" + number);
                     numberView.setVisibility(View.VISIBLE);
                     if (searchKeyword != null) {
-                        headerView.setText(CommonUtils.highlightMatch(name, searchKeyword));
+                        nameView.setText(CommonUtils.highlightMatch(name, searchKeyword));
                         numberView.setText(CommonUtils.highlightMatch(number, searchKeyword));
                     } else {
-                        headerView.setText(name);
+                        nameView.setText(name);
                         numberView.setText(number);
                     }
                 }
