@@ -118,18 +118,18 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
 	 * This adds a synthetic row of type 21 that has no provider record. It is recognised by the
 	 * collection_task string used as its number.
 	 */
-	private void addCollectionTask(ArrayList<ThreadItem> mList2) {
+	private void addCollectionTask(ArrayList<ThreadItem> threads) {
 			ThreadItem info = new ThreadItem(mActivity);
 			info.setNumber(getString(R.string.collection_task));
 			info.setType(21);
-			mList2.add(POSITION_FAST_GROUP, info);
+			threads.add(POSITION_FAST_GROUP, info);
 	}
 
 	/**
 	 * Only the first row of the cursor is used. Failures are swallowed and the cursor is always
 	 * closed.
 	 */
-	private void addFastGroup(ArrayList<ThreadItem> mList2) {
+	private void addFastGroup(ArrayList<ThreadItem> threads) {
 		if(DEBUG)Log.d(TAG,"addFastGroup");
 		Cursor cursor = null;
 		try {
@@ -138,7 +138,7 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
 				if (cursor.moveToFirst()) {
 					
 					ThreadItem info = new ThreadItem(cursor);
-					mList2.add(POSITION_FAST_GROUP, info);
+					threads.add(POSITION_FAST_GROUP, info);
 				}
 			}
 		} catch (Exception e) {
@@ -155,15 +155,15 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
 	 * This runs only on feature-enabled devices; elsewhere each broadcast thread is listed on its
 	 * own.
 	 */
-	private void handleList(ArrayList<ThreadItem> mList2) {
+	private void handleList(ArrayList<ThreadItem> threads) {
 		ArrayList<ThreadItem> broadcastList = new ArrayList<>();
-		for (int i = 0; i < mList2.size(); i++) {
-			if (mList2.get(i).getType() == 19
-				|| mList2.get(i).getType() == 20) {
-				broadcastList.add(mList2.get(i));
+		for (int i = 0; i < threads.size(); i++) {
+			if (threads.get(i).getType() == 19
+				|| threads.get(i).getType() == 20) {
+				broadcastList.add(threads.get(i));
 				// After removing element i, the next element moves into slot i, so i is stepped
 				// back to avoid skipping it.
-				mList2.remove(mList2.get(i));
+				threads.remove(threads.get(i));
 				i--;
 			}
 		}
@@ -191,7 +191,7 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
 			// The number is replaced with the broadcast label. Every other place recognises the
 			// broadcast row by comparing its number, or its displayed name, with this string.
 			broadCastItem.setNumber(getString(R.string.broadcast));
-			mList2.add(0, broadCastItem);
+			threads.add(0, broadCastItem);
 		}
 	}
 
@@ -653,14 +653,14 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
 		// A null cursor leaves the current list untouched.
 		if (cursor == null)
 			return;
-		ArrayList<ThreadItem> mList2 = new ArrayList<ThreadItem>();
+		ArrayList<ThreadItem> threads = new ArrayList<ThreadItem>();
 		try {
 			Log.d(TAG, " cursor size :" + cursor.getCount());
 			switch (token) {
 			case TOKEN_THREAD:
 				if (cursor.moveToFirst()) {
 					while (!cursor.isAfterLast()) {
-						mList2.add(new ThreadItem(cursor));
+						threads.add(new ThreadItem(cursor));
 						cursor.moveToNext();
 					}
 				}
@@ -682,18 +682,18 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
 			// collection row, two broadcast threads and a fast group, the final order is fast
 			// group, newest broadcast, collection task, then the other threads.
 			if (gatherNum > 0 && DeviceInfo.getInstance().isSupportedPhone()) {
-				addCollectionTask(mList2);// defense task
+				addCollectionTask(threads);// defense task
 			}
 
 			if (DeviceInfo.getInstance().isFeatureEnabledDevice()) {
-				handleList(mList2);
+				handleList(threads);
 			}
 
 			// The fast group row must be inserted last so that it ends up at POSITION_FAST_GROUP.
 			// The long-click and delete checks only treat a numberType 3 row as the fast group
 			// when it sits at index 0.
-			addFastGroup(mList2);
-			updateList(mList2);
+			addFastGroup(threads);
+			updateList(threads);
 			if (cursor != null) {
 				cursor.close();
 			}
