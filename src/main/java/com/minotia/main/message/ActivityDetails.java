@@ -117,13 +117,13 @@ public class ActivityDetails extends BaseActivity implements View.OnClickListene
      * replaces the number. For example, mGBCode "123" pulls "##123".
      */
     private void StartMDSVideoPullCall(){
-        String mCallNumber = mNumber;
+        String callNumber = mNumber;
         if (null != mGBCode && !mGBCode.isEmpty() && !mGBCode.equals("")) {
             // minotia_gbcode valide, use minotia_gbcode
-            mCallNumber = "##" + mGBCode;
+            callNumber = "##" + mGBCode;
         }
 
-        Log.d(TAG, "StartMDSVideoPullCall mCallNumber="+mCallNumber);
+        Log.d(TAG, "StartMDSVideoPullCall mCallNumber="+callNumber);
 
         // The self check compares mNumber, not the "##" form built above. The toast goes through
         // mHandler because this method runs off the UI thread.
@@ -138,17 +138,17 @@ public class ActivityDetails extends BaseActivity implements View.OnClickListene
             // for the anonymous class.
             if(!ms.isConnected()){
                 //bind & do pull.
-                final String m = mCallNumber;
+                final String pullNumber = callNumber;
                 ms.setCallback(new TrafficServiceUtils.Callback() {
                     @Override
                     public void startToVideoOpr() {
                         Log.d(TAG, "StartMDSVideoPullCall callback start video push");
-                        ms.pullVideo(m);
+                        ms.pullVideo(pullNumber);
                     }
                 });
                 ms.init();
             } else {
-                ms.pullVideo(mCallNumber);
+                ms.pullVideo(callNumber);
             }
         }
     }
