@@ -473,11 +473,11 @@ public class DispatcherFilterActivity extends BaseActivity implements
                 // highlight during typing does not override the typed number.
                 if (listView.hasFocus()) {
                     Object obj = adapter.getItem(position);
-                    String mNumber = null;
+                    String number = null;
                     if (obj instanceof ContactRecord) {
-                        mNumber = ((ContactRecord) obj).getNumber();
+                        number = ((ContactRecord) obj).getNumber();
                     }
-                    NotifyManager.getInstance().notifyNumberChanged(mNumber, 0);
+                    NotifyManager.getInstance().notifyNumberChanged(number, 0);
                 }
             }
 
@@ -495,11 +495,11 @@ public class DispatcherFilterActivity extends BaseActivity implements
                     // null number is announced.
                     int index = listView.getSelectedItemPosition();
                     Object obj = adapter.getItem(index);
-                    String mNumber = null;
+                    String number = null;
                     if (obj instanceof ContactRecord) {
-                        mNumber = ((ContactRecord) obj).getNumber();
+                        number = ((ContactRecord) obj).getNumber();
                     }
-                    NotifyManager.getInstance().notifyNumberChanged(mNumber, 0);
+                    NotifyManager.getInstance().notifyNumberChanged(number, 0);
                 }
             }
         });
@@ -508,11 +508,11 @@ public class DispatcherFilterActivity extends BaseActivity implements
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
                 Object obj = adapter.getItem(position);
-                String mNumber = null;
+                String number = null;
                 if (obj instanceof ContactRecord) {
-                    mNumber = ((ContactRecord) obj).getNumber();
+                    number = ((ContactRecord) obj).getNumber();
                 }
-                openMessages(mNumber, 2);
+                openMessages(number, 2);
             }
         });
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
