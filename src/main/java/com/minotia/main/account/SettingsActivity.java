@@ -368,10 +368,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				//enable or disable lightup screen enable.
 				lightupScreenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if(settings != null){
-							Log.d(TAG, " isChecked = "+arg1);
-							settings.putBoolean(ConfigKeys.lightUpScreenEnable, arg1);
+							Log.d(TAG, " isChecked = "+isChecked);
+							settings.putBoolean(ConfigKeys.lightUpScreenEnable, isChecked);
 						}
 					}
 				});

@@ -625,14 +625,14 @@ public class GroupFilterActivity extends BaseActivity implements OptionMenu.OnMe
         }
 
         @Override
-        public final Object getItem(int arg0) {
-            return items.get(arg0);
+        public final Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
-        public final long getItemId(int arg0) {
+        public final long getItemId(int position) {
             // Row ids are positions, so they change when the list changes.
-            return arg0;
+            return position;
         }
 
         @Override

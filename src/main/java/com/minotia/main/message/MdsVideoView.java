@@ -55,8 +55,8 @@ public class MdsVideoView extends TextureView implements TextureView.SurfaceText
             
             mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             	@Override
-            	public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-            		if(DEBUG) Log.d(TAG, "some error  xxx " + arg1 + " arg2 " + arg2);
+            	public boolean onError(MediaPlayer mp, int what, int extra) {
+            		if(DEBUG) Log.d(TAG, "some error  xxx " + what + " arg2 " + extra);
             		// Returning false makes MediaPlayer also call the OnCompletionListener after
             		// the error.
             		return false;
