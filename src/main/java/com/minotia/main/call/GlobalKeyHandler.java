@@ -457,11 +457,11 @@ public class GlobalKeyHandler {
     }
 
     public static void acceptLteCallOrPttDown() {
-        GotaSystem myMinotiaGotaSystem = MinotiaApp.getGotaSystem();
-        if (myMinotiaGotaSystem != null && myMinotiaGotaSystem.isInPttCalling()) {
-            CallRecord2 mCurrentRecord = (CallRecord2) myMinotiaGotaSystem.getLTECurrentCallInfo();
-            if (mCurrentRecord.callMode == 3) {
-                myMinotiaGotaSystem.acceptLTECall();
+        GotaSystem gotaSystem = MinotiaApp.getGotaSystem();
+        if (gotaSystem != null && gotaSystem.isInPttCalling()) {
+            CallRecord2 currentRecord = (CallRecord2) gotaSystem.getLTECurrentCallInfo();
+            if (currentRecord.callMode == 3) {
+                gotaSystem.acceptLTECall();
             } else {
                 onPttKeyDown();
             }
