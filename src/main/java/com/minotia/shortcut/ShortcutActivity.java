@@ -103,7 +103,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
          */
         private void bindItem(ViewHolder viewHolder, int position){
             String label = null;
-            String index = (String) items.get(position);
+            String index = items.get(position);
             if (index!=null){
                 switch (index){
                     case VIEW_BROADCAST_MESSAGES:
@@ -177,7 +177,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
         }
 
         private void openShortcut(int position) {
-            switch ((String) items.get(position)) {
+            switch (items.get(position)) {
                 //广播消息
                 case VIEW_BROADCAST_MESSAGES:
                     ShortcutLauncher.openBroadcastThreads(ShortcutActivity.this);
@@ -790,7 +790,7 @@ public class ShortcutActivity extends BaseActivity implements BroadcastControlle
         gridView.setOnChangeListener(new MyDragGridView.OnChangeListener() {
             @Override
             public void onItemChanged(int from, int to) {
-                String mode = (String) items.get(from);
+                String mode = items.get(from);
 
                 if (from < to) {
                     for (int i = from; i < to; i++) {
