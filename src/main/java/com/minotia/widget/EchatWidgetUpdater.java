@@ -458,7 +458,7 @@ public class EchatWidgetUpdater
 			GroupContact grpInfo2 = groupProvider.getGroupByNumber(callInfo.callNum);
 			if (grpInfo2 != null) {
 				logDebug("isGroupCall:" + grpInfo2.getName());
-				views.setTextViewText(R.id.tv_group_name_title, (String) grpInfo2.getName());
+				views.setTextViewText(R.id.tv_group_name_title, grpInfo2.getName());
 			}
 			views.setImageViewResource(R.id.call_type, (receiving ? R.drawable.group_call_receive
 					: R.drawable.group_call_send));
@@ -791,7 +791,7 @@ public class EchatWidgetUpdater
 					GroupContact grpInfo = groupProvider.getGroupByNumber(callInfo.callNum);
 					if (grpInfo != null) {
 						logDebug("isGroupCall :" + grpInfo.getName());
-						views.setTextViewText(R.id.tv_workgroup_name, (String) grpInfo.getName());
+						views.setTextViewText(R.id.tv_workgroup_name, grpInfo.getName());
 
 					}
 				} else {
@@ -834,7 +834,7 @@ public class EchatWidgetUpdater
 						GroupContact grpInfo2 = groupProvider.getGroupByNumber(callInfo.callNum);
 						if (grpInfo2 != null) {
 							logDebug("isGroupCall:" + grpInfo2.getName());
-							views.setTextViewText(R.id.tv_workgroup_name, (String) grpInfo2.getName());
+							views.setTextViewText(R.id.tv_workgroup_name, grpInfo2.getName());
 						}
 					} else if (privateCall) {
 						logDebug("isPrivateCall:" + speaker);
