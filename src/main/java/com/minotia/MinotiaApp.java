@@ -508,7 +508,7 @@ public class MinotiaApp extends Application {
             mTopView = inflater.inflate(R.layout.top_view, null);
         }
 
-        mCallBottomView = (View) inflater.inflate(R.layout.call_bottom_view, null);
+        mCallBottomView = inflater.inflate(R.layout.call_bottom_view, null);
         mCallVoiceView = new CallVoiceView(getApplicationContext());
     }
 
