@@ -133,7 +133,7 @@ public class MarkerManager {
         speakIcons.add(BitmapDescriptorFactory.fromResource(R.drawable.map_speak_05));
     }
 
-    private int getColor2(int resId) {
+    private int getColor(int resId) {
         int color = context.getResources().getColor(resId);
         return color;
     }
@@ -144,11 +144,11 @@ public class MarkerManager {
         TextView textView = (TextView) markerView.findViewById(R.id.marker_view);
         textView.setText(getDisplayName(ue));
         if (!isOnline(ue.cimsi)) {
-            textView.setTextColor(getColor2(R.color.color_8E949A));
+            textView.setTextColor(getColor(R.color.color_8E949A));
         } else {
             textView.setCompoundDrawablesWithIntrinsicBounds(null,
                     context.getResources().getDrawable(R.drawable.map_online), null, null);
-            textView.setTextColor(getColor2(R.color.color_082330));
+            textView.setTextColor(getColor(R.color.color_082330));
         }
         textMarkerIcon = BitmapDescriptorFactory.fromView(markerView);
     }
@@ -281,8 +281,8 @@ public class MarkerManager {
                     .text(getDisplayName(ue))
                     .fontSize(
                             context.getResources().getDimensionPixelOffset(R.dimen.text_size_14))
-                    .bgColor(getColor2(R.color.transparent));
-            tag.fontColor(getColor2(R.color.color_082330));
+                    .bgColor(getColor(R.color.transparent));
+            tag.fontColor(getColor(R.color.color_082330));
             tag.zIndex(10);
             Overlay tOverlay = baiduMap.addOverlay(tag);
             overlays.put("key_" + getDisplayName(ue), tOverlay);
