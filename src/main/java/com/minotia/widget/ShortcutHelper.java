@@ -26,21 +26,21 @@ public class ShortcutHelper {
 	private ShortcutInfo createShortcutInfo(Context context, int id,
 			String shortcutName, int iconId,
 			Class<? extends Activity> activity, boolean isLoginMode) {
-		Intent intent1 = new Intent(context, shortcutActivities.get(id));
-		intent1.setAction(Intent.ACTION_VIEW);
-		intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent1.putExtra("content", "content");
+		Intent intent = new Intent(context, shortcutActivities.get(id));
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("content", "content");
 		// Without a login the shortcut opens the login screen instead
 		if (isLoginMode) {
-			intent1.setClass(context, activity);
+			intent.setClass(context, activity);
 		} else {
-			intent1.setClass(context, LoginActivity.class);
+			intent.setClass(context, LoginActivity.class);
 		}
 
 		ShortcutInfo inofo = new ShortcutInfo.Builder(context, "id" + id)
 				.setShortLabel(shortcutName).setLongLabel(shortcutName)
 				.setIcon(Icon.createWithResource(context, iconId))
-				.setIntent(intent1).build();
+				.setIntent(intent).build();
 		return inofo;
 	}
 
