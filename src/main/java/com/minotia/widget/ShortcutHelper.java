@@ -37,11 +37,10 @@ public class ShortcutHelper {
 			intent.setClass(context, LoginActivity.class);
 		}
 
-		ShortcutInfo inofo = new ShortcutInfo.Builder(context, "id" + id)
+		return new ShortcutInfo.Builder(context, "id" + id)
 				.setShortLabel(shortcutName).setLongLabel(shortcutName)
 				.setIcon(Icon.createWithResource(context, iconId))
 				.setIntent(intent).build();
-		return inofo;
 	}
 
 	public static ShortcutHelper getInstance() {
