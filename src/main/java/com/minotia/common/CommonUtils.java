@@ -376,9 +376,7 @@ public class CommonUtils {
                 .getGlobalContext().getResources().getConfiguration().locale
                 .getLanguage();
         Log.d("PubFunction", "language:" + language);
-        boolean isChineseLanguage = false;
-        isChineseLanguage = TextUtils.equals(language, "zh");
-        return isChineseLanguage;
+        return TextUtils.equals(language, "zh");
     }
 
     /**
