@@ -55,9 +55,7 @@ public class SmsDatabaseHelper extends SQLiteOpenHelper {
                 thread.moveToFirst();
                 while (!thread.isAfterLast()) {
                     if (!thread.getString(nameColumn).equals("snippet_time")) {
-                        int i2 = i + 1;
-                        parameter[i] = thread.getString(nameColumn);
-                        i = i2;
+                        parameter[i++] = thread.getString(nameColumn);
                     }
                     thread.moveToNext();
                 }
@@ -91,9 +89,7 @@ public class SmsDatabaseHelper extends SQLiteOpenHelper {
                 thread.moveToFirst();
                 while (!thread.isAfterLast()) {
                     if (!thread.getString(nameColumn).equals("body_time")) {
-                        int i2 = i + 1;
-                        parameter[i] = thread.getString(nameColumn);
-                        i = i2;
+                        parameter[i++] = thread.getString(nameColumn);
                     }
                     thread.moveToNext();
                 }
