@@ -43,31 +43,31 @@ public class SmsDatabaseHelper extends SQLiteOpenHelper {
     private void copyThreads(SQLiteDatabase db) {
         String sql;
         String str = null;
-        Cursor thread = db.rawQuery("PRAGMA table_info(threads_temp)", null);
-        Log.d(TAG, "thread.getCount() = " + thread.getCount());
-        if (thread != null && thread.getCount() != 0 && thread.getCount() == 14) {
+        Cursor tableInfo = db.rawQuery("PRAGMA table_info(threads_temp)", null);
+        Log.d(TAG, "thread.getCount() = " + tableInfo.getCount());
+        if (tableInfo != null && tableInfo.getCount() != 0 && tableInfo.getCount() == 14) {
             // Sized for 13 names, so threads_temp must contain a snippet_time column; without it
             // the 14th name overflows the array.
-            String[] parameter = new String[(thread.getCount() - 1)];
-            int nameColumn = thread.getColumnIndex("name");
+            String[] parameter = new String[(tableInfo.getCount() - 1)];
+            int nameColumn = tableInfo.getColumnIndex("name");
             if (nameColumn != -1) {
                 int i = 0;
-                thread.moveToFirst();
-                while (!thread.isAfterLast()) {
-                    if (!thread.getString(nameColumn).equals("snippet_time")) {
-                        parameter[i++] = thread.getString(nameColumn);
+                tableInfo.moveToFirst();
+                while (!tableInfo.isAfterLast()) {
+                    if (!tableInfo.getString(nameColumn).equals("snippet_time")) {
+                        parameter[i++] = tableInfo.getString(nameColumn);
                     }
-                    thread.moveToNext();
+                    tableInfo.moveToNext();
                 }
                 // Arrays.toString gives "[_id, date, ...]", and stripping the brackets leaves
                 // "_id, date, ...". The same list is used on both sides, so values land in columns
                 // of the same name.
                 str = Arrays.toString(parameter);
-                String bulider = str.substring(1, str.length() - 1);
-                sql = "INSERT INTO threads(" + bulider + ") SELECT " + bulider + " FROM threads_temp";
+                String columnList = str.substring(1, str.length() - 1);
+                sql = "INSERT INTO threads(" + columnList + ") SELECT " + columnList + " FROM threads_temp";
                 Log.d(TAG, " sql thread " + sql);
                 db.execSQL(sql);
-                thread.close();
+                tableInfo.close();
             }
         }
     }
@@ -78,27 +78,27 @@ public class SmsDatabaseHelper extends SQLiteOpenHelper {
         String str = null;
         // Copies only when messages_temp has exactly 20 columns. The 19 copied names must exist in
         // the new messages table; its other columns take their defaults.
-        Cursor thread = db.rawQuery("PRAGMA table_info(messages_temp)", null);
-        Log.d(TAG, "message.getCount() = " + thread.getCount());
-        if (thread != null && thread.getCount() != 0 && thread.getCount() == 20) {
+        Cursor tableInfo = db.rawQuery("PRAGMA table_info(messages_temp)", null);
+        Log.d(TAG, "message.getCount() = " + tableInfo.getCount());
+        if (tableInfo != null && tableInfo.getCount() != 0 && tableInfo.getCount() == 20) {
             // Sized for 19 names, so messages_temp must contain a body_time column.
-            String[] parameter = new String[(thread.getCount() - 1)];
-            int nameColumn = thread.getColumnIndex("name");
+            String[] parameter = new String[(tableInfo.getCount() - 1)];
+            int nameColumn = tableInfo.getColumnIndex("name");
             if (nameColumn != -1) {
                 int i = 0;
-                thread.moveToFirst();
-                while (!thread.isAfterLast()) {
-                    if (!thread.getString(nameColumn).equals("body_time")) {
-                        parameter[i++] = thread.getString(nameColumn);
+                tableInfo.moveToFirst();
+                while (!tableInfo.isAfterLast()) {
+                    if (!tableInfo.getString(nameColumn).equals("body_time")) {
+                        parameter[i++] = tableInfo.getString(nameColumn);
                     }
-                    thread.moveToNext();
+                    tableInfo.moveToNext();
                 }
                 str = Arrays.toString(parameter);
-                String bulider = str.substring(1, str.length() - 1);
-                sql = "INSERT INTO messages(" + bulider + ") SELECT " + bulider + " FROM messages_temp";
+                String columnList = str.substring(1, str.length() - 1);
+                sql = "INSERT INTO messages(" + columnList + ") SELECT " + columnList + " FROM messages_temp";
                 Log.d(TAG, " sql message " + sql);
                 db.execSQL(sql);
-                thread.close();
+                tableInfo.close();
             }
         }
     }
