@@ -399,37 +399,37 @@ public class MessageProviderHelper {
                 .parseLong(timestamp)) : System.currentTimeMillis();
         int threadId = -1;
         // A null context falls back to the application-wide context for every provider call below.
-        Context paramContext = context == null ? MinotiaApp.getGlobalContext()
+        Context resolvedContext = context == null ? MinotiaApp.getGlobalContext()
                 : context;
-        threadId = queryThreadId(paramContext, number, user, messageType);
+        threadId = queryThreadId(resolvedContext, number, user, messageType);
         String person = CommonUtils.getContactName(number, numberType);
         Uri insertMessageUri = null;
         if (threadId == -1) {
             // The first snippet of a new thread is the heading when one is given, otherwise the
             // body.
             if (heading != null) {
-                threadId = insertThread(paramContext, number, time, person,
+                threadId = insertThread(resolvedContext, number, time, person,
                         heading, messageType, locMsgType, user, numberType,
                         threadIdString);
             } else {
-                threadId = insertThread(paramContext, number, time, person,
+                threadId = insertThread(resolvedContext, number, time, person,
                         body, messageType, locMsgType, user, numberType,
                         threadIdString);
             }
             // Arguments are matched by position. fromUser goes to the service column, msgId to
             // message_id, and threadIdString to from_user.
-            insertMessageUri = insertMessageRecord(paramContext, number, body,
+            insertMessageUri = insertMessageRecord(resolvedContext, number, body,
                     fromUser, fileId, time, messageType, locMsgType, threadId,
                     person, user, numberType, msgId, needReadConfirm, heading,
                     broadcastText, threadIdString);
         } else {
-            insertMessageUri = insertMessageRecord(paramContext, number, body,
+            insertMessageUri = insertMessageRecord(resolvedContext, number, body,
                     fromUser, fileId, time, messageType, locMsgType, threadId,
                     person, user, numberType, msgId, needReadConfirm, heading,
                     broadcastText, threadIdString);
             // This must run after the insert. updateThreads takes the date and snippet from the
             // newest row by _id, which is the message just inserted.
-            updateThreads(paramContext, locMsgType, threadId, messageType,
+            updateThreads(resolvedContext, locMsgType, threadId, messageType,
                     person);
         }
         // Throws if the provider returned no URI for the new message. No broadcast is sent in that
@@ -437,7 +437,7 @@ public class MessageProviderHelper {
         int insertMessageId = Integer.valueOf(insertMessageUri
                 .getPathSegments().get(0));
         // Receivers get only the thread id, under the _id extra.
-        sendNewMessageBroadcast(paramContext, insertMessageId, threadId);
+        sendNewMessageBroadcast(resolvedContext, insertMessageId, threadId);
         map.put(Integer.valueOf(threadId), Integer.valueOf(insertMessageId));
         return map;
 
