@@ -359,7 +359,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
         }
     }
 
-    private void startVerify2() {
+    private void startVerify() {
         boolean hasVerified = prefs.getBoolean("verify", false);
         Log.d("LoginActivity", "startVerify(): verified  =  " + hasVerified);
         if (hasVerified) {
@@ -684,7 +684,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
         Log.d("LoginActivity", "onCreate hotseatIndex " + hotseatIndex);
         prefs = SettingsStore.getInstance(this);
 
-        startVerify2();
+        startVerify();
         dataProvider = new GotaSettings(getApplicationContext());
         if (DeviceInfo.getInstance().isVariantB()) {
             setContentView(R.layout.activity_login_x3);
