@@ -121,13 +121,13 @@ public class OptionMenu {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The position counts visible rows only, so getItem2 maps it to the stored item,
+				// The position counts visible rows only, so getItem maps it to the stored item,
 				// and .index is that item's own index.
-				Log.d("--menu--", " onItem Click "+items.getItem2(position).index);
+				Log.d("--menu--", " onItem Click "+items.getItem(position).index);
 
 				// Index -1 is handled here and never reaches menuListener. With feature S or Q it
 				// hangs up the LTE private call, otherwise it opens CallVoiceActivity.
-				if(items.getItem2(position).index == -1){
+				if(items.getItem(position).index == -1){
 
 					if (DeviceInfo.getInstance().isLowDensityDevice() || DeviceInfo.getInstance().isVariantA()) {
 						GotaSystem gotaSystem = MinotiaApp.getGotaSystem();
@@ -143,12 +143,12 @@ public class OptionMenu {
 				dismiss();
 				}else{
 					// Index -3 opens CallVoiceActivity and still notifies menuListener below.
-					if(items.getItem2(position).index == -3) {
+					if(items.getItem(position).index == -3) {
 						startCallVoiceActivity();
 					}
 					// Index -2 needs a GotaSystem. Without one the menu closes and menuListener is
 					// not called.
-					if(items.getItem2(position).index == -2){
+					if(items.getItem(position).index == -2){
 						GotaSystem gotaSystem = MinotiaApp.getGotaSystem();
 						if(gotaSystem == null){
 							dismiss();
@@ -157,7 +157,7 @@ public class OptionMenu {
 					   startShortcutActivity();
 					}
 					if(menuListener != null){
-						menuListener.onMenuItemClick(items.getItem2(position).index);
+						menuListener.onMenuItemClick(items.getItem(position).index);
 					}
 					dismiss();
 				}
@@ -250,7 +250,7 @@ public class OptionMenu {
 			}
 		}
 		
-		public int getCount2(){
+		public int getCount(){
 			int num = 0;
 			for(int i = 0 ; i < items.length ; i++){
 				if(items[i] != null){
@@ -264,7 +264,7 @@ public class OptionMenu {
 		 * Returns the arg-th non-null slot, or null if there are fewer. Example: with slots [A,
 		 * null, C], position 1 gives C.
 		 */
-		public MenuItem getItem2(int arg){
+		public MenuItem getItem(int arg){
 			int p = 0;
 			for(int i = 0; i < items.length ; i++){
 				if(items[i] != null){
@@ -331,7 +331,7 @@ public class OptionMenu {
 		public String getName(){
 			return name;
 		}
-		public boolean isEnabled2(){
+		public boolean isEnabled(){
 			return enabled;
 		}
 	}
@@ -351,12 +351,12 @@ public class OptionMenu {
 
 		@Override
 		public int getCount() {
-			return items.getCount2();
+			return items.getCount();
 		}
 
 		@Override
 		public Object getItem(int arg0) {
-			return items.getItem2(arg0);
+			return items.getItem(arg0);
 		}
 
 		@Override
@@ -371,7 +371,7 @@ public class OptionMenu {
 				view = inflater.inflate(resId, arg2,false);
 			}
 			TextView textView = (TextView)view.findViewById(titleId);
-			textView.setText(items.getItem2(id).getName());
+			textView.setText(items.getItem(id).getName());
 			textView.setTypeface(Typeface.DEFAULT);
 			return view;
 		}
@@ -379,7 +379,7 @@ public class OptionMenu {
 		@Override
 		public boolean isEnabled(int position) {
 			// A position with no item is reported as disabled rather than throwing.
-			return items.getItem2(position) == null ? false : items.getItem2(position).isEnabled2();
+			return items.getItem(position) == null ? false : items.getItem(position).isEnabled();
 		}
 	}
 	
