@@ -216,8 +216,8 @@ public class CustomNotifier {
         // Sound or vibration is added only when category is null. Category refreshes update
         // silently, and a silent ringer mode adds neither.
         if (category == null) {
-         Log.d(logTag, "--ringmode--"+RingerPlayer.getInstance().getRingerMode2());
-         int ringerMode = RingerPlayer.getInstance().getRingerMode2();
+         Log.d(logTag, "--ringmode--"+RingerPlayer.getInstance().getRingerMode());
+         int ringerMode = RingerPlayer.getInstance().getRingerMode();
          if(AudioManager.RINGER_MODE_NORMAL == ringerMode){
             messageNotification.defaults |= Notification.DEFAULT_SOUND;
          }else if(AudioManager.RINGER_MODE_VIBRATE == ringerMode){
@@ -447,8 +447,8 @@ public class CustomNotifier {
         broadcastNotification = builder.build();
         
         if (category == null) {
-         Log.d(logTag, "--ringmode--"+RingerPlayer.getInstance().getRingerMode2());
-         int ringerMode = RingerPlayer.getInstance().getRingerMode2();
+         Log.d(logTag, "--ringmode--"+RingerPlayer.getInstance().getRingerMode());
+         int ringerMode = RingerPlayer.getInstance().getRingerMode();
          if(AudioManager.RINGER_MODE_NORMAL == ringerMode){
             broadcastNotification.defaults |= Notification.DEFAULT_SOUND;
          }else if(AudioManager.RINGER_MODE_VIBRATE == ringerMode){

@@ -81,15 +81,15 @@ public class RingerPlayer {
 			switch(msg.what){
 			case 0://start
 				if(isActive()){
-					stopRinger2();
+					stopRinger();
 				}
 				startPlaying();
 				break;
 			case 1://startRinger
-				startRinger2();
+				startRinger();
 				break;
 			case 2://stop
-				stopRinger2();
+				stopRinger();
 				break;
 			}
 		}
@@ -201,7 +201,7 @@ public class RingerPlayer {
 			
 			//需要切换蓝牙耳机发声
 			BluetoothHelper.getInstance(context).setAudioMode(AudioManager.MODE_RINGTONE);
-			// At most one vibrator thread runs. A new one starts only after stopRinger2 clears the
+			// At most one vibrator thread runs. A new one starts only after stopRinger clears the
 			// field.
 			synchronized(this) {
 				if (shouldVibrate() && vibratorThread == null) {                     
@@ -239,7 +239,7 @@ public class RingerPlayer {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			startPlaying();
-			startRinger2();
+			startRinger();
 		}
 	};
 	
@@ -255,7 +255,7 @@ public class RingerPlayer {
 		}
 	};
 	
-	private void startRinger2(){
+	private void startRinger(){
 		try {
 			if(mediaPlayer != null){
 				// prepare() is synchronous and blocks the handler thread while the source loads.
@@ -280,7 +280,7 @@ public class RingerPlayer {
 	 * Releases and drops the player, so the next start builds a new one. The audio mode goes back
 	 * to NORMAL only if it is still RINGTONE, leaving other modes alone.
 	 */
-	private void stopRinger2(){
+	private void stopRinger(){
 		if(mediaPlayer != null){
 			try {
 				mediaPlayer.stop();
@@ -420,7 +420,7 @@ public class RingerPlayer {
 		}
 	}
 	
-	public int getRingerMode2() {
+	public int getRingerMode() {
 	    // 2 is AudioManager.RINGER_MODE_NORMAL, used when no AudioManager is available.
 	    int mode = 2;
 	    if (audioManager != null) {
