@@ -114,7 +114,7 @@ public class GroupService extends Service implements AttachCallback,
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			groupList = loadedList;
-			notifyClientUpdate2();
+			notifyClientUpdate();
 		}
 	}
 
@@ -340,7 +340,7 @@ public class GroupService extends Service implements AttachCallback,
 		}
 	}
 
-	private void notifyClientUpdate2() {
+	private void notifyClientUpdate() {
 		Log.d(my_tag, "notifyClientUpdate()");
 		if (fastGroup == null) {
 			Log.e(my_tag, "NO fastGroup ! ");
