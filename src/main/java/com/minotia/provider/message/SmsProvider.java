@@ -70,7 +70,7 @@ public class SmsProvider extends ContentProvider {
 		return threadId;
 	}
 
-    private void notifyChange2(Uri uri) {
+    private void notifyChange(Uri uri) {
         getContext().getContentResolver().notifyChange(uri, null);
     }
 
@@ -97,7 +97,7 @@ public class SmsProvider extends ContentProvider {
         if(count > 0){
             Uri deleteUri = Uri.withAppendedPath(uri, "delete/" + (whereArgs != null && whereArgs.length > 0 ? whereArgs[0] : ""));
             Log.d("SmsProvider", "--deleteUri:" + deleteUri);
-            notifyChange2(deleteUri);
+            notifyChange(deleteUri);
         }
         return count;
     }
@@ -176,7 +176,7 @@ public class SmsProvider extends ContentProvider {
         if (rowId > 0) {
             Uri uriTemp = Uri.withAppendedPath(uri, "insert/" + rowId);
             Log.d("SmsProvider", "--insertUrl:" + uriTemp);
-            notifyChange2(uriTemp);
+            notifyChange(uriTemp);
             // The returned uri takes the table name as its authority, not minotia.message.
             insertedUri = Uri.parse("content://" + table + "/" + rowId);
             Log.d("SmsProvider", "insert " + insertedUri + " succeeded");
@@ -254,7 +254,7 @@ public class SmsProvider extends ContentProvider {
 			Log.d("SmsProvider", "update " + uri + " succeededvalues" + values.toString() + "where" + where);
             Uri uriTemp = Uri.withAppendedPath(uri, "update/" + (whereArgs != null && whereArgs.length > 0 ? whereArgs[0] : ""));
             Log.d("SmsProvider", "--updateUri:" + uriTemp);
-            notifyChange2(uriTemp);
+            notifyChange(uriTemp);
         }
         return count;
     }
