@@ -624,7 +624,7 @@ public class EchatWidgetUpdater
 			views.setTextColor(R.id.tv_workgroup, context.getResources().getColor(R.color.color_0EA280));
 			views.setImageViewResource(R.id.widget_icon, R.drawable.echat_icon_820);
 		} else {
-			if (isRegistered2()) {
+			if (isRegistered()) {
 				logDebug("registered");
 				logDebug("callInfo " + ci);
 				logDebug("callState " + callState);
@@ -732,7 +732,7 @@ public class EchatWidgetUpdater
 			views.setTextViewText(R.id.tv_date, formatDate(new Date()));
 		}
 		views.setViewVisibility(R.id.group_info_board, View.VISIBLE);
-		if (isRegistered2()) {
+		if (isRegistered()) {
 			views.setViewVisibility(R.id.ll_workgroup, View.VISIBLE);
 			views.setViewVisibility(R.id.ll_signin, View.GONE);
 			views.setViewVisibility(R.id.tv_workgroup, View.VISIBLE);
@@ -1038,12 +1038,12 @@ public class EchatWidgetUpdater
 	}
 
 	/**
-	 * Checks if is registered2. Returns false for one redraw while the service is
+	 * Checks if is registered. Returns false for one redraw while the service is
 	 * being stopped.
 	 *
-	 * @return true, if is registered2
+	 * @return true, if is registered
 	 */
-	private boolean isRegistered2() {
+	private boolean isRegistered() {
 		// The flag is one-shot: every check in the redraw after stopWidgetService returns false,
 		// and updateWidgetViews clears it once that redraw is pushed. Later checks go back to the
 		// real registration state.
