@@ -424,7 +424,7 @@ public class RingerPlayer {
 	    // 2 is AudioManager.RINGER_MODE_NORMAL, used when no AudioManager is available.
 	    int mode = 2;
 	    if (audioManager != null) {
-	        mode = mode = audioManager.getRingerMode();
+	        mode = audioManager.getRingerMode();
 	    }
 		Log.v(TAG, "--getRingerMode--" + "mode:" + mode);
 		return mode;   
