@@ -54,10 +54,10 @@ public class ShortcutHelper {
 		return instance;
 	}
 
-	public void refreshShortcuts(Context context, boolean isLoginMode1) {
+	public void refreshShortcuts(Context context, boolean isLoginMode) {
 		shortcutActivities.clear();
 		shortcutInfos.clear();
-		this.isLoginMode = isLoginMode1;
+		this.isLoginMode = isLoginMode;
 		if (shortcutManager == null)
 			shortcutManager = context.getSystemService(ShortcutManager.class);
 		int id = 0;
