@@ -38,9 +38,9 @@ public class PttKeyReceiver extends BroadcastReceiver {
 			Log.i(tag, "isCondition3");
 			final int configKey = Integer.valueOf(ConfigReader.pttBean.keyCode);
 			final int keyCode = intent.getIntExtra(ConfigReader.pttBean.valueKeyCode, 0);
-			final boolean down2 = intent.getBooleanExtra(ConfigReader.pttBean.keyAction, false);
+			final boolean downFlag = intent.getBooleanExtra(ConfigReader.pttBean.keyAction, false);
 			if (keyCode == configKey) {
-				if (down2) {
+				if (downFlag) {
 					GlobalKeyHandler.acceptLteCallOrPttDown();
 				} else {
 					GlobalKeyHandler.onPttKeyUp();
