@@ -16,11 +16,9 @@ public class ScreenUtils {
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
         int widthPixels = dm.widthPixels;
-        int heightPixels = dm.heightPixels;
         // The result is px divided by density, truncated. For example, 1080 px at density 3.0
         // gives 360 dp.
-        int screenWidth = (int) (widthPixels / dm.density);
-        return screenWidth;
+        return (int) (widthPixels / dm.density);
     }
 
     public static int getScreenWidthPx(Activity context) {
