@@ -158,7 +158,7 @@ public class valvotorManager {
     private int jingleLogin(LoginInfo info) {
         if (mHandler != null) {
             Message msg = mHandler.obtainMessage();
-            msg.what = 201;
+            msg.what = JINGLE_REQUEST_LOGIN;
             msg.obj = info;
             mHandler.sendMessage(msg);
         }
@@ -218,7 +218,7 @@ public class valvotorManager {
                             + "--messageId:" + info.getStrMsgid() + "--fileId:" + info.getStrFileId() + "--fileName:"
                             + info.getStrFileName());
             Message msg = mHandler.obtainMessage();
-            msg.what = 104;
+            msg.what = JINGLE_REQUEST_HTTP_SEND_FILE;
             msg.obj = info;
             mHandler.sendMessage(msg);
             
@@ -240,7 +240,7 @@ public class valvotorManager {
         } else {
             if (mHandler != null) {
                 Message msg = mHandler.obtainMessage();
-                msg.what = 201;
+                msg.what = JINGLE_REQUEST_LOGIN;
                 msg.obj = loginfo;
                 mHandler.sendMessageDelayed(msg, DELAY_LOGIN);
             }
@@ -251,7 +251,7 @@ public class valvotorManager {
     public int jingleLogout() {
         if (mHandler != null) {
             Message msg = mHandler.obtainMessage();
-            msg.what = 202;
+            msg.what = JINGLE_REQUEST_LOGOUT;
             msg.obj = null;
             mHandler.sendMessage(msg);
         }
@@ -265,7 +265,7 @@ public class valvotorManager {
 
         if (mHandler != null) {
             Message msg = mHandler.obtainMessage();
-            msg.what = 202;
+            msg.what = JINGLE_REQUEST_LOGOUT;
             msg.obj = null;
             mHandler.sendMessage(msg);
         }
@@ -278,7 +278,7 @@ public class valvotorManager {
     public synchronized int joinchatroom(GroupEntry info) {
         Log.d(TAG, "joinchatroom uid:" + loginfo.getJid() + "--groupID:" + info.groupId);
         Message msg = mHandler.obtainMessage();
-        msg.what = 205;
+        msg.what = JINGLE_REQUEST_JOIN_CHAT_ROOM;
         msg.obj = info;
         mHandler.sendMessage(msg);
         return 0;
@@ -287,7 +287,7 @@ public class valvotorManager {
     public synchronized int leavechatroom(GroupEntry info) {
         Log.d(TAG, "leavechatroom uid:" + loginfo.getJid() + "--groupID:" + info.groupId);
         Message msg = mHandler.obtainMessage();
-        msg.what = 206;
+        msg.what = JINGLE_REQUEST_LEAVE_CHAT_ROOM;
         msg.obj = info;
         mHandler.sendMessage(msg);
         return 0;
@@ -299,7 +299,7 @@ public class valvotorManager {
 
     public synchronized int recvFile(RecvFileInfo info, long pinkId) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 103;
+        msg.what = JINGLE_REQUEST_RECV_FILE;
         // The cast keeps only the low 32 bits of pinkId; for example, 4294967297L arrives in the
         // handler as 1.
         msg.arg1 = (int) pinkId;
@@ -310,7 +310,7 @@ public class valvotorManager {
 
     public synchronized void refreshRegister(LoginInfo info) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 203;
+        msg.what = JINGLE_REQUEST_REFRESH;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
@@ -373,77 +373,77 @@ public class valvotorManager {
      */
     public void reportJingleBroadcastHttpFileRecv(EventInfo info) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 412;
+        msg.what = JINGLE_RESPONSE_BROADCAST_HTTP_FILE_RECV;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
 
     public void reportJingleBroadcastTextRecv(EventInfo info) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 411;
+        msg.what = JINGLE_RESPONSE_BROADCAST_TEXT_RECV;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
 
     public void reportJingleDownloadCompleted(EventInfo info) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 404;
+        msg.what = JINGLE_RESPONSE_FILE_DOWNLOAD_COMPLETED;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
 
     public void reportJingleDownloadProgress(EventInfo info) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 403;
+        msg.what = JINGLE_RESPONSE_FILE_DOWNLOAD_PROGRESS;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
 
     public void reportJingleFileRecv(EventInfo info) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 402;
+        msg.what = JINGLE_RESPONSE_FILE_RECV;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
 
     public void reportJingleGatherTaskCancel(EventInfo info) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 414;
+        msg.what = JINGLE_RESPONSE_GATHER_TASK_CANCEL;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
 
     public void reportJingleGatherTaskReport(EventInfo info) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 413;
+        msg.what = JINGLE_RESPONSE_GATHER_TASK_REPORT;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
 
     public void reportJingleGetVersion(EventInfo info) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 406;
+        msg.what = JINGLE_RESPONSE_GET_VERSION;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
 
     public void reportJingleGetVersionFile(EventInfo info) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 407;
+        msg.what = JINGLE_RESPONSE_GET_VERSION_FILE;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
 
     public void reportJingleHttpFileRecv(EventInfo info) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 409;
+        msg.what = JINGLE_RESPONSE_HTTP_FILE_RECV;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
 
     public void reportJingleMsgSendFail(EventInfo info) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 410;
+        msg.what = JINGLE_RESPONSE_MESSAGE_SEND_FAIL;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
@@ -454,21 +454,21 @@ public class valvotorManager {
      */
     public void reportJingleSetPing(long time) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 408;
+        msg.what = JINGLE_RESPONSE_SET_PING;
         msg.obj = time;
         mHandler.sendMessage(msg);
     }
 
     public void reportJingleTextRecv(EventInfo info) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 401;
+        msg.what = JINGLE_RESPONSE_TEXT_RECV;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
 
     public void reportJingleUploadFileComplete(EventInfo info) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 405;
+        msg.what = JINGLE_RESPONSE_FILE_UPLOAD_COMPLETED;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
@@ -481,7 +481,7 @@ public class valvotorManager {
                 "GET_VERSION_FILE",
                 null);
         Message msg = mHandler.obtainMessage();
-        msg.what = 301;
+        msg.what = JINGLE_REQUEST_VERSION_FILE;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
@@ -496,7 +496,7 @@ public class valvotorManager {
         Message msg = mHandler.obtainMessage();
         // The version query travels as an ordinary text message with the same request code as
         // sendText. Only its "GET_VERSION" type field tells it apart.
-        msg.what = 101;
+        msg.what = JINGLE_REQUEST_SEND_TXT;
         msg.obj = info;
         mHandler.sendMessage(msg);
     }
@@ -517,7 +517,7 @@ public class valvotorManager {
                 filename, chattype, messageId);
 
         Message msg = mHandler.obtainMessage();
-        msg.what = 102;
+        msg.what = JINGLE_REQUEST_SEND_FILE;
         msg.obj = info;
         mHandler.sendMessage(msg);
         return 0;
@@ -526,7 +526,7 @@ public class valvotorManager {
     public synchronized int sendReplyReadConfirm(MessageInfo info) {
         Log.d(TAG, "to:" + info.strToJid);
         Message msg = mHandler.obtainMessage();
-        msg.what = 105;
+        msg.what = JINGLE_REQUEST_SEND_REPLY_READ_CONFIRM;
         msg.obj = info;
         mHandler.sendMessage(msg);
         return 0;
@@ -539,7 +539,7 @@ public class valvotorManager {
     public synchronized int sendText(MessageInfo info) {
         Log.d(TAG, "to:" + info.strToJid);
         Message msg = mHandler.obtainMessage();
-        msg.what = 101;
+        msg.what = JINGLE_REQUEST_SEND_TXT;
         msg.obj = info;
         mHandler.sendMessage(msg);
         return 0;
