@@ -24,7 +24,7 @@ public class valvotorManager {
     protected static final int LOGIN_RETRY_COUNT_LIMIT = 5;
 
     private static String TAG = "ValvotorManager";
-    private static valvotorManager lj = null;
+    private static valvotorManager instance = null;
     private static volatile boolean loginState = false;
     private static boolean MMSupportReceiptsState = true;
     private static boolean versionSupportReceiptsState = true;
@@ -83,7 +83,7 @@ public class valvotorManager {
      * user.
      */
     private valvotorManager(String user, String password, String remote) {
-        lj = this;
+        instance = this;
         fileSaveDir = "/storage/sdcard0/eChat";
         loginState = false;
         MMSupportReceiptsState = true;
@@ -108,20 +108,20 @@ public class valvotorManager {
      * method may be the first to build it; a disposed one stays there for events still in flight.
      */
     public final static synchronized void createAndStart() {
-        if (lj != null && lj.loginhandler != null) {
+        if (instance != null && instance.loginhandler != null) {
             Log.e(TAG, "valvotorManager is already created!");
         } else {
-            lj = new valvotorManager(null, null, null);
+            instance = new valvotorManager(null, null, null);
         }
     }
 
     public final static synchronized valvotorManager getInstance() {
-        if (lj == null) {
-            lj = new valvotorManager(null, null, null);
+        if (instance == null) {
+            instance = new valvotorManager(null, null, null);
             Log.e(TAG, "ValvotorManager is  be created!");
         }
 
-        return lj;
+        return instance;
     }
 
     private synchronized CopyOnWriteArrayList<GroupEntry> getListForJoinChatRoom() {
