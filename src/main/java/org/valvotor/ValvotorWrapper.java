@@ -574,9 +574,8 @@ public class ValvotorWrapper {
             ",broadcastTime: " + broadcastTime);
     Log.d(TAG, "defenceId:" + defenceId + ",defenceName:" + DefenceName +
         ",taskStartTime:" + taskStartTime + ",taskStopTime:" + taskStopTime);
-    // 0 is MESSAGE_TEXT, so a msgType matching no tag is handled as text.
-    int msgType =
-        0;
+    // A msgType matching no tag is handled as text.
+    int msgType = MESSAGE_TEXT;
     if (MESSAGE_TYPE_TEXT.equals(eventInfo.msgType)) {
       msgType = MESSAGE_TEXT;
       // A text whose msgId is GET_VERSION is rerouted to the version handler.
