@@ -273,9 +273,6 @@ public class ValvotorWrapper {
           break;
         case MESSAGE_RECV_FILE_PATH:
           Log.d(TAG, "--rkt-- recv MESSAGE_RECV_FILE_PATH: " + info.text);
-          String filePath = info.fileInfo.saveFileName;
-          String  fileName = info.fileInfo.sendFileName;
-          String fileId = info.fileInfo.fileId;
           Log.d(TAG, "--rkt-- jid:" + info.fromJid + " info.fileInfo.saveFileName:" + info.fileInfo.saveFileName + "info.fileInfo.sendFileName:" + info.fileInfo.sendFileName);
           valvotorManager.getInstance().reportJingleFileRecv(info);
           break;
@@ -531,8 +528,7 @@ public class ValvotorWrapper {
     eventInfo.fromJid = fromJid;
     eventInfo.msgType = text_type;
     // Decoded with the platform default charset, which is UTF-8 on Android.
-    String tmp_str = new String(text);
-    eventInfo.text = tmp_str;
+    eventInfo.text = new String(text);
     eventInfo.uerJid = uerJid;
     eventInfo.chatType = type;
     eventInfo.msgId = msgId;
