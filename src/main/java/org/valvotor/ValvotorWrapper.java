@@ -54,8 +54,8 @@ public class ValvotorWrapper {
   public static final int MESSAGE_CANCEL_GATHER_TASK = 19;
 
   /**
-   * Result codes. The dispatch compares errCode with SUCCESS only for send-file results;
-   * everywhere else it uses the literals 0, -9 and -3.
+   * Result codes. The dispatch compares errCode with SUCCESS; the codes -9 and -3 it also tests
+   * are written as literals.
    */
   public static final int GLOBAL_ERROR = 9;
   public static final int SUCCESS = 0;
@@ -163,7 +163,7 @@ public class ValvotorWrapper {
           Log.d(TAG, "--rkt-- recv MESSAGE_LOGIN errcode:" + info.errCode);
           // 0 means logged in. -9 fails every pending upload and releases the native side. Any
           // other code only marks the state logged out and keeps pending uploads.
-          if (info.errCode == 0) {
+          if (info.errCode == SUCCESS) {
             valvotorManager.getInstance().setLoginState(true);
             valvotorManager.getInstance().doJoinMCURoom();
             Log.d(TAG,
@@ -296,7 +296,7 @@ public class ValvotorWrapper {
               info.errCode);
           // 0 enables receipts and -3 disables them. Any other code leaves the previous state
           // unchanged.
-          if (info.errCode == 0) {
+          if (info.errCode == SUCCESS) {
             valvotorManager.getInstance().setMMSupportReceiptsState(true);
           } else if (info.errCode == -3) {
             valvotorManager.getInstance().setMMSupportReceiptsState(false);
@@ -307,7 +307,7 @@ public class ValvotorWrapper {
           break;
         case MESSAGE_SUPPORT_READ_CONFIRM_RESULT:
           Log.d(TAG, "--ValvotorWrapper--mHandler--MESSAGE_SUPPORT_READ_CONFIRM_RESULT");
-          if (info.errCode == 0) {
+          if (info.errCode == SUCCESS) {
             valvotorManager.getInstance().setMMSupportReadConfirmState(true);
           } else if (info.errCode == -3) {
             valvotorManager.getInstance().setMMSupportReadConfirmState(false);
