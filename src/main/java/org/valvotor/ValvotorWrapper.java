@@ -437,14 +437,14 @@ public class ValvotorWrapper {
     return native_http_sendFile(info);
   }
 
-  public int joinchatroot(String chatroom, String nickName, String string) {
-    Log.d(TAG, "--joinchatroot--uid:" + chatroom + "--name:" + nickName + "--groupID:" + string);
-    return native_join_chat_room(chatroom, nickName, string);
+  public int joinchatroot(String uid, String nickName, String groupId) {
+    Log.d(TAG, "--joinchatroot--uid:" + uid + "--name:" + nickName + "--groupID:" + groupId);
+    return native_join_chat_room(uid, nickName, groupId);
   }
 
-  public int leavechatroot(String chatroom, String nickName, String string) {
-    Log.d(TAG, "--leavechatroot--uid:" + chatroom + "--name:" + nickName + "--groupID:" + string);
-    return native_leave_chat_room(chatroom, nickName, string);
+  public int leavechatroot(String uid, String nickName, String groupId) {
+    Log.d(TAG, "--leavechatroot--uid:" + uid + "--name:" + nickName + "--groupID:" + groupId);
+    return native_leave_chat_room(uid, nickName, groupId);
   }
 
   public void sendReplyReadConfirm(MessageInfo info) {
@@ -497,9 +497,9 @@ public class ValvotorWrapper {
 
   private native int native_http_sendFile(final HttpSendFileInfo info);
 
-  private native int native_join_chat_room(String chatroom, String nick, String groupID);
+  private native int native_join_chat_room(String uid, String nick, String groupID);
 
-  private native int native_leave_chat_room(String chatroom, String nick, String groupID);
+  private native int native_leave_chat_room(String uid, String nick, String groupID);
 
   private native int native_sendReplyReadConfirm(final MessageInfo info);
 
