@@ -466,8 +466,7 @@ public class ValvotorWrapper {
    * an int only up to 2,147,483,647 seconds.
    */
   public int getCurrentTime() {
-    Long tsLong = System.currentTimeMillis() / 1000;
-    int ts = tsLong.intValue();
+    int ts = (int) (System.currentTimeMillis() / 1000);
     Log.d(TAG, "getCurrentTime: " + ts);
     return ts;
   }
