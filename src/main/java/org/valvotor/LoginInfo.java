@@ -10,9 +10,9 @@ public class LoginInfo {
   private String userId;
   private String password;
 
-  public LoginInfo(String domain, String strip, String port, String uid, String pwd) {
+  public LoginInfo(String domain, String ip, String port, String uid, String pwd) {
     domainName = domain;
-    serverIP = strip;
+    serverIP = ip;
     serverPort = port;
     userId = uid;
     password = pwd;
@@ -42,8 +42,8 @@ public class LoginInfo {
    * Each setter replaces its pair of fields within one lock. A reader calling two getters in a row
    * can still see values from different updates.
    */
-  public synchronized void setServer(String strip, String port) {
-    serverIP = strip;
+  public synchronized void setServer(String ip, String port) {
+    serverIP = ip;
     serverPort = port;
   }
 
