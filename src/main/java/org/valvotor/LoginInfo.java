@@ -55,10 +55,8 @@ public class LoginInfo {
 
   @Override
   public String toString() {
-    String info =
-        "--userId:" + userId + ",password:" + "****" + "--serverIP:" + serverIP + "--serverPort:"
-            + serverPort;
-    return info;
+    return "--userId:" + userId + ",password:" + "****" + "--serverIP:" + serverIP + "--serverPort:"
+        + serverPort;
   }
 
 }
