@@ -46,8 +46,7 @@ public interface IMdsVideoTraffic extends IInterface {
         }
 
         /**
-         * Cases 1 to 8 equal the TRANSACTION_ constants below, since FIRST_CALL_TRANSACTION is 1.
-         * Renumbering either side breaks every call across processes.
+         * Dispatches on the TRANSACTION_ constants below, the same codes the Proxy sends.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             boolean bResult = false;
@@ -57,7 +56,7 @@ public interface IMdsVideoTraffic extends IInterface {
                     reply.writeString("com.valtanor.mdsvideotraffic.IMdsVideoTraffic");
                     return true;
                 }
-                case 1: {
+                case TRANSACTION_pushnumber: {
                     // Throws SecurityException when the caller's token is not this descriptor, so
                     // the body never runs on a mismatched parcel.
                     data.enforceInterface("com.valtanor.mdsvideotraffic.IMdsVideoTraffic");
@@ -69,34 +68,34 @@ public interface IMdsVideoTraffic extends IInterface {
                     reply.writeInt(bResult ? 1 : 0);
                     return true;
                 }
-                case 2: {
+                case TRANSACTION_pullnumber: {
                     data.enforceInterface("com.valtanor.mdsvideotraffic.IMdsVideoTraffic");
                     bResult = this.pullNumber(data.readString());
                     reply.writeNoException();
                     reply.writeInt(bResult ? 1 : 0);
                     return true;
                 }
-                case 3: {
+                case TRANSACTION_isenabled: {
                     data.enforceInterface("com.valtanor.mdsvideotraffic.IMdsVideoTraffic");
                     bResult = this.isEnabled();
                     reply.writeNoException();
                     reply.writeInt(bResult ? 1 : 0);
                     return true;
                 }
-                case 4: {
+                case TRANSACTION_setenabled: {
                     data.enforceInterface("com.valtanor.mdsvideotraffic.IMdsVideoTraffic");
                     this.setEnabled(data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
-                case 5: {
+                case TRANSACTION_getstate: {
                     data.enforceInterface("com.valtanor.mdsvideotraffic.IMdsVideoTraffic");
                     String tmp = this.getStatus();
                     reply.writeNoException();
                     reply.writeString(tmp);
                     return true;
                 }
-                case 6: {
+                case TRANSACTION_isActive: {
                     data.enforceInterface("com.valtanor.mdsvideotraffic.IMdsVideoTraffic");
                     boolean check = this.isActive();
                     reply.writeNoException();
@@ -104,7 +103,7 @@ public interface IMdsVideoTraffic extends IInterface {
                     return true;
                 }
 
-                case 7: {
+                case TRANSACTION_setMode: {
                     data.enforceInterface("com.valtanor.mdsvideotraffic.IMdsVideoTraffic");
                     boolean isPair = data.readInt() != 0;
                     boolean isSet = this.setMode(isPair);
@@ -112,7 +111,7 @@ public interface IMdsVideoTraffic extends IInterface {
                     reply.writeInt(isSet ? 1 : 0);
                     return true;
                 }
-                case 8: {
+                case TRANSACTION_isReady: {
                     data.enforceInterface("com.valtanor.mdsvideotraffic.IMdsVideoTraffic");
                     boolean ready = this.isReady();
                     reply.writeNoException();
