@@ -90,23 +90,23 @@ public interface IMdsVideoTraffic extends IInterface {
                 }
                 case TRANSACTION_getstate: {
                     data.enforceInterface("com.valtanor.mdsvideotraffic.IMdsVideoTraffic");
-                    String tmp = this.getStatus();
+                    String status = this.getStatus();
                     reply.writeNoException();
-                    reply.writeString(tmp);
+                    reply.writeString(status);
                     return true;
                 }
                 case TRANSACTION_isActive: {
                     data.enforceInterface("com.valtanor.mdsvideotraffic.IMdsVideoTraffic");
-                    boolean check = this.isActive();
+                    boolean active = this.isActive();
                     reply.writeNoException();
-                    reply.writeInt(check ? 1 : 0);
+                    reply.writeInt(active ? 1 : 0);
                     return true;
                 }
 
                 case TRANSACTION_setMode: {
                     data.enforceInterface("com.valtanor.mdsvideotraffic.IMdsVideoTraffic");
-                    boolean isPair = data.readInt() != 0;
-                    boolean isSet = this.setMode(isPair);
+                    boolean isRelay = data.readInt() != 0;
+                    boolean isSet = this.setMode(isRelay);
                     reply.writeNoException();
                     reply.writeInt(isSet ? 1 : 0);
                     return true;
