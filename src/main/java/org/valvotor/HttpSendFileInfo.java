@@ -6,13 +6,13 @@ public class HttpSendFileInfo extends SendFileInfo {
 	String strReserved;
 	String strUrl;
 
-	public HttpSendFileInfo(String strFrom, String strTo, String strFileToSend,
-			String strFileToSave, String strFileIdRand, String strSendId,
+	public HttpSendFileInfo(String strToJID, String strDesJID, String strFileName,
+			String strFromName, String strDesUType, String strMsgid,
 			String strFileId, String strUrl, String strReserved) {
 		// The first six arguments go to SendFileInfo; this class keeps only the file id, URL and
 		// reserved value.
-		super(strFrom, strTo, strFileToSend, strFileToSave, strFileIdRand,
-				strSendId);
+		super(strToJID, strDesJID, strFileName, strFromName, strDesUType,
+				strMsgid);
 		this.strFileId = strFileId;
 		this.strUrl = strUrl;
 		this.strReserved = strReserved;
