@@ -128,8 +128,8 @@ public class ValvotorWrapper {
       super(looper);
     }
 
-    public MessageEventHandler(ValvotorWrapper ldc) {
-      this.mJingle = ldc;
+    public MessageEventHandler(ValvotorWrapper wrapper) {
+      this.mJingle = wrapper;
     }
 
     /**
