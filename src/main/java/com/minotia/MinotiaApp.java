@@ -432,10 +432,10 @@ public class MinotiaApp extends Application {
                     Log.d(LOG_TAG, "from bt Bluetooth disconnect");
                     break;
                 case EVENT_POWER_KEY:
-                    CallController2.getInstance().endCall3();
+                    CallController2.getInstance().endCall();
                     break;
                 case EVENT_CALL_KEY:
-                    if (!CallController2.getInstance().acceptCall2()) {
+                    if (!CallController2.getInstance().acceptCall()) {
                         Intent i = new Intent("com.minotia.call");
                         i.putExtra("call", true);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -581,7 +581,7 @@ public class MinotiaApp extends Application {
             filter.addAction(ConfigKeys.simulationAlarmTextAction);
         }
         registerReceiver(mMinotiaReceiver, filter);
-        GlobalKeyHandler.getInstance().registerPttSosKey2();
+        GlobalKeyHandler.getInstance().registerPttSosKey();
         registerAdaptReceive();
         if (DeviceInfo.getInstance().isT7()) {
             GlobalKeyHandler.getInstance().registerT7PttKey(this);

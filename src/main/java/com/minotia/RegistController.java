@@ -274,7 +274,7 @@ public class RegistController {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  // context is not Activity
 		context.startActivity(intent);
 		context.sendBroadcast(new Intent("account.activity.finish"));
-		CustomNotifier.getInstance().hideMessageNotifier2();
+		CustomNotifier.getInstance().hideMessageNotifier();
 		CustomNotifier.getInstance().hideBroadcastNotifier();
 	}
 

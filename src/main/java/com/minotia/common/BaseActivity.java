@@ -188,7 +188,7 @@ public class BaseActivity extends Activity {
 			type = 1;
 		}
 		if (mAttachView != null) {
-			mAttachView.setShowAlways2(show, type);
+			mAttachView.setShowAlways(show, type);
 		} else {
 			Log.e(TAG, "AttachStateView is null !!!");
 		}
@@ -286,7 +286,7 @@ public class BaseActivity extends Activity {
 	protected void onDestroy() {
 		Log.d(TAG, "onDestory " + mIsBackGround);
 		if (mIsBackGround) {
-			CustomNotifier.getInstance().hideNotification2();
+			CustomNotifier.getInstance().hideNotification();
 			mIsBackGround = false;
 		}
 		ActivityTracker.getInstance().activityListener.unregister(this);
@@ -430,7 +430,7 @@ public class BaseActivity extends Activity {
 		if (ConfigReader.fastKeyHungupPrivate != null && !fastKey.isKeyEnabled(ConfigReader.fastKeyHungupPrivate)) {
 			if (keyCode == fastKey.getKeyCode(ConfigReader.fastKeyHungupPrivate)) {
 				Log.d(TAG, "onKeyDown mx end private call");
-				CallController2.getInstance().endCall3();
+				CallController2.getInstance().endCall();
 			}
 		}
 		if (ConfigReader.fastKeyMenu != null && !fastKey.isKeyEnabled(ConfigReader.fastKeyMenu)) {
@@ -464,7 +464,7 @@ public class BaseActivity extends Activity {
 		// The key is still passed on to super after ending the call.
 		if (keyCode == KeyEvent.KEYCODE_POWER) {
 			Log.d(TAG, "endKey onKeyUp");
-			CallController2.getInstance().endCall3();
+			CallController2.getInstance().endCall();
 		}
 		return super.onKeyUp(keyCode, event);
 	}

@@ -148,7 +148,7 @@ public class CommonUtils {
      * Name of the first member of the person with this id, or null when there is no record or it
      * has no members.
      */
-    public static String getPersonNumber2(long id, int searchType) {
+    public static String getPersonNumber(long id, int searchType) {
         String num = null;
         ContactsDao dao = new ContactsDao(MinotiaApp.getGlobalContext());
         GroupInfo info = dao.getPerson(id);

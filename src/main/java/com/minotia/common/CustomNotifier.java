@@ -225,7 +225,7 @@ public class CustomNotifier {
         }
         }
         // Ongoing and no-clear, so the user cannot swipe it away. It goes only through cancel in
-        // hideNotification2.
+        // hideNotification.
         messageNotification.flags |= Notification.FLAG_ONGOING_EVENT;
         messageNotification.flags |= Notification.FLAG_NO_CLEAR;
         
@@ -388,7 +388,7 @@ public class CustomNotifier {
      * On that model this cancels id 112 and leaves the message counter alone. Elsewhere it hides
      * the message row of notification 111 and resets the count.
      */
-    public void hideMessageNotifier2() {
+    public void hideMessageNotifier() {
     	Log.d(logTag, "hideMessageNotifier()");
         if (DeviceInfo.getInstance().isNubiaNx612j()) {
             notificationManager.cancel(112);
@@ -601,7 +601,7 @@ public class CustomNotifier {
     /**
      * Cancel the notification on the status bar.
      */
-    public void hideNotification2() {
+    public void hideNotification() {
     	Log.d(logTag, "hideNotification()");
     	if(notificationShown) {
     		notificationManager.cancel(111);

@@ -98,15 +98,15 @@ public class OptionMenu {
 				}else{
 					if(event.getAction() == KeyEvent.ACTION_UP){
 						switch(keyCode){
-						// The call key is consumed only when acceptCall2() reports success.
+						// The call key is consumed only when acceptCall() reports success.
 						// Otherwise false lets the default handling run.
 						case KeyEvent.KEYCODE_CALL:
-							if (CallController2.getInstance().acceptCall2()) {
+							if (CallController2.getInstance().acceptCall()) {
 								return true;
 							}
 							break;
 						case KeyEvent.KEYCODE_POWER:
-							CallController2.getInstance().endCall3();//结束通话
+							CallController2.getInstance().endCall();//结束通话
 							return true;
 						default:
 							break;

@@ -137,7 +137,7 @@ public class ToneNotifier {
 	/**
 	 * Stops a floor tone that is still sounding.
 	 */
-	public void stopRinger2() {
+	public void stopRinger() {
 		synchronized (lock) {
 			if (toneGenerator != null) {
 				toneGenerator.stopTone();

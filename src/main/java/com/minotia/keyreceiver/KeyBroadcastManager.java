@@ -78,7 +78,7 @@ public class KeyBroadcastManager {
 			} else if (TextUtils.equals(action, ConfigReader.fastKeyHungupPrivate.action)) {
 				if (matchesKeyBean(ConfigReader.fastKeyHungupPrivate, intent)) {
 					Log.d(tag, " to hungupCall");
-					CallController2.getInstance().endCall3();
+					CallController2.getInstance().endCall();
 				}
 			} else if (TextUtils.equals(action, ConfigReader.fastKeyGroupMember.action)) {
 				if (matchesKeyBean(ConfigReader.fastKeyGroupMember, intent)) {

@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
         }
         GlobalKeyHandler.getInstance().resolveGotaKeyHandler();
-        CustomNotifier.getInstance().hideNotification2();
+        CustomNotifier.getInstance().hideNotification();
         if (GroupService.getInstance() != null) {
             GroupService.getInstance().notifyClientCallEnded();
         }
@@ -449,7 +449,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
         Intent intent = new Intent("com.minotia.exit.account");
         startActivity(intent);
-        CustomNotifier.getInstance().hideMessageNotifier2();
+        CustomNotifier.getInstance().hideMessageNotifier();
         CustomNotifier.getInstance().hideBroadcastNotifier();
         UpdateObserver.getInstance(this).reset();
     }

@@ -144,7 +144,7 @@ public class UpdateObserver implements UpdateListener {
             MinotiaApp.USER_EXIT = true;
             MinotiaApp.getGotaSystem().detach(1, 1);
             EchatWidgetUpdater.getInstance().stopWidgetService();
-            CustomNotifier.getInstance().hideNotification2();
+            CustomNotifier.getInstance().hideNotification();
             MinotiaApp.getInstance().stopServiceforHand();
             Intent intent = new Intent(ActivityHolder.getActivity(),MainActivity.class);
             intent.putExtra("exit_app", true);

@@ -278,7 +278,7 @@ public class EchatAppWidgetService extends Service implements
         return isSpeaking;
     }
 
-    public void forPttKeySetWorkGroup2() {
+    public void forPttKeySetWorkGroup() {
         Log.d("EchatAppWidgetService", "forPttKeySetWorkGroup()");
         SpeakerManager.getInstance().speak("", true);
         messageHandler

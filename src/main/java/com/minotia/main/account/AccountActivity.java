@@ -380,7 +380,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         Intent loginIntent = new Intent("com.minotia.exit.account");
         startActivity(loginIntent);
 
-        CustomNotifier.getInstance().hideMessageNotifier2();
+        CustomNotifier.getInstance().hideMessageNotifier();
         CustomNotifier.getInstance().hideBroadcastNotifier();
         UpdateObserver.getInstance(this).reset();
         if (FloatWindowManager.isShowing()) {
@@ -420,7 +420,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             gs.detach(1, 1);
         }
         GlobalKeyHandler.getInstance().resolveGotaKeyHandler();
-        CustomNotifier.getInstance().hideNotification2();
+        CustomNotifier.getInstance().hideNotification();
         MdsAppHelper.notifyMdsAppExit();
         EchatWidgetUpdater.getInstance().stopWidgetService();
         if (MinotiaApp.getInstance() != null) {

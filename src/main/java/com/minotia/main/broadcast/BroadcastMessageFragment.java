@@ -288,7 +288,7 @@ public class BroadcastMessageFragment extends Fragment{
 		Log.d("BroadcastMessageFrag", " onPause ...");
 		// Pairs with onResume: the current broadcast number is set only while this screen is in
 		// front.
-		MessageHelper.getInstance().setBroadcastNumber2(null);
+		MessageHelper.getInstance().setBroadcastNumber(null);
 		markThreadRead();
 	}
 	
@@ -297,7 +297,7 @@ public class BroadcastMessageFragment extends Fragment{
 		super.onResume();
 		Log.d("BroadcastMessageFrag", " onResume ");
 		NotifyManager.getInstance().dispatchFragment(this);
-		MessageHelper.getInstance().setBroadcastNumber2(phoneNumber);
+		MessageHelper.getInstance().setBroadcastNumber(phoneNumber);
 		startQueryMessage();
 		// Read confirmations go out only when the broadcast read-confirm version check passes.
 		if(valvotorManager.getVersionSupportBroadcastReadConfirmState()){

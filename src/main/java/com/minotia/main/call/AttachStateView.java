@@ -64,7 +64,7 @@ public class AttachStateView extends LinearLayout implements RegistController.At
      * The type argument is not used. The banner becomes visible only when not attached and
      * showAlways is true.
      */
-    public void setShowAlways2(boolean visible, int type) {
+    public void setShowAlways(boolean visible, int type) {
         showAlways = visible;
         Log.d("AttachStateView", "setShowAlways(): mAttached = " + mAttached);
         if (!mAttached) {

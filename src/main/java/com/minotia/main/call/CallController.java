@@ -429,7 +429,7 @@ public class CallController implements CallListeners.StateListener, CallListener
                     if (CallController.this.wakeLock.isHeld()) {
                         CallController.this.wakeLock.release();
                         if(CallController.this.audioFocusHeld){
-                            CustomNotifier.getInstance().hideNotification2();
+                            CustomNotifier.getInstance().hideNotification();
                             CallController.this.audioFocusHeld =false;
                         }
                         Log.d("CallController", " release delay ");
@@ -644,7 +644,7 @@ public class CallController implements CallListeners.StateListener, CallListener
         if (this.wakeLock != null && this.wakeLock.isHeld()) {
             this.wakeLock.release();
             if(audioFocusHeld){
-                CustomNotifier.getInstance().hideNotification2();
+                CustomNotifier.getInstance().hideNotification();
                 this.audioFocusHeld = false;
             }
             Log.d("CallController", " release ");
@@ -678,7 +678,7 @@ public class CallController implements CallListeners.StateListener, CallListener
         // The floor tone is stopped only if the call got past WAITING. A call still ringing was
         // stopped by postStopRinger above.
         if (CallStates.Status.fromOrdinal(lastStatus) != CallStates.Status.LTEWAITING) {
-            ToneNotifier.getInstance().stopRinger2();
+            ToneNotifier.getInstance().stopRinger();
         }
         // IDLE has already set the light to 0. WAITING never changed it.
         if (CallStates.Status.fromOrdinal(lastStatus) != CallStates.Status.LTEWAITING && CallStates.Status.fromOrdinal(lastStatus) != CallStates.Status.LTEIDLE && !DeviceInfo.getInstance().isSupportedPhone()) {

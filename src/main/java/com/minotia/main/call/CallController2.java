@@ -585,7 +585,7 @@ public class CallController2 extends  Handler{
                 break;
         }
     }
-    public boolean acceptCall2(){
+    public boolean acceptCall(){
         boolean result = false;
         // Accepts only a duplex call (mode 3) with direction 1 that is still in WAITING.
         if (isDuplexInComingCall()) {
@@ -597,7 +597,7 @@ public class CallController2 extends  Handler{
         }
         return result;
     }
-    public void endCall3() {
+    public void endCall() {
         // Only private and duplex calls (modes 0 and 3) are hung up here. Group and temporary
         // group calls are left running.
         CallRecord2 callInfo = (CallRecord2) MinotiaApp.getGotaSystem().getLTECurrentCallInfo();

@@ -115,7 +115,7 @@ public class GlobalKeyHandler {
         MinotiaApp.getGlobalContext().sendBroadcast(intent);
     }
 
-    public void registerPttSosKey2() {
+    public void registerPttSosKey() {
         if (!DeviceInfo.getInstance().isLteWorkMode(context)) {
             Log.d(TAG, "is not minotia group mode,do not registerPttSosKey");
             return;
@@ -398,7 +398,7 @@ public class GlobalKeyHandler {
                                 }
                                 break;
                             case KeyEvent.KEYCODE_POWER:
-                                CallController2.getInstance().endCall3();
+                                CallController2.getInstance().endCall();
                                 break;
                             default:
                                 break;
@@ -546,7 +546,7 @@ public class GlobalKeyHandler {
         if (DeviceInfo.getInstance().isXinjiang() || DeviceInfo.getInstance().isBeijing()) {
             EchatAppWidgetService appWidgetService = EchatAppWidgetService.getInstance();
             if (appWidgetService != null && appWidgetService.isSpeakingGroupName()) {
-                appWidgetService.forPttKeySetWorkGroup2();
+                appWidgetService.forPttKeySetWorkGroup();
                 return;
             }
         }

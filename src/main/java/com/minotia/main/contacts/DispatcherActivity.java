@@ -110,7 +110,7 @@ public class DispatcherActivity extends BaseActivity implements View.OnClickList
         // The call key first tries to accept a call. Only if that returns false does the key go on
         // to the fragment.
         if (keyCode == KeyEvent.KEYCODE_CALL) {
-            if (CallController2.getInstance().acceptCall2()) {
+            if (CallController2.getInstance().acceptCall()) {
                 return true;
             }
         }

@@ -290,7 +290,7 @@ public class GroupFragment extends Fragment{
 			}
 		}
 		if (!isIn) {
-			CustomNotifier.getInstance().hideMessageNotifier2();
+			CustomNotifier.getInstance().hideMessageNotifier();
 		}
 	}
     

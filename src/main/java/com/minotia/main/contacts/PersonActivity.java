@@ -114,7 +114,7 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
         // The call key first tries to accept an incoming call and is consumed only if that
         // succeeds.
         if (keyCode == KeyEvent.KEYCODE_CALL) {
-            if (CallController2.getInstance().acceptCall2()) {
+            if (CallController2.getInstance().acceptCall()) {
                 return true;
             }
         }

@@ -615,7 +615,7 @@ public class ActivityDetails extends BaseActivity implements View.OnClickListene
         initGroupInfo();
         // Refresh the number of a saved contact
         if (mNumberType == 2 && mPersonId != -1) {
-            mNumber = CommonUtils.getPersonNumber2(mPersonId, mNumberType);
+            mNumber = CommonUtils.getPersonNumber(mPersonId, mNumberType);
             mUserNumber.setText(mNumber);
             isGroup = false;
             NotifyManager.getInstance().notifyNumberChanged(mNumber, 0);

@@ -200,7 +200,7 @@ public class ActivityMessages extends BaseActivity implements View.OnClickListen
 
         // For type 2 with a known id, the number is reloaded from the id before it is published.
         if (mNumberType == 2 && mPhoneID != -1) {
-            mPhoneNumber = CommonUtils.getPersonNumber2(mPhoneID, mNumberType);
+            mPhoneNumber = CommonUtils.getPersonNumber(mPhoneID, mNumberType);
         }
         setMessageNumber();
 

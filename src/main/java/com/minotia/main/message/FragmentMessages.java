@@ -124,7 +124,7 @@ public class FragmentMessages extends Fragment implements StateCallback,
             getActivity().getContentResolver().unregisterContentObserver(mObserver);
         }
         MessageProviderHelper.getInstance().setCurrentThreadId(-1);
-        MessageHelper.getInstance().setPhoneNumber2(null);
+        MessageHelper.getInstance().setPhoneNumber(null);
     }
 
     /**
@@ -135,7 +135,7 @@ public class FragmentMessages extends Fragment implements StateCallback,
         mNumberType = intent.getIntExtra("number_type", -1);
         mShowCount = PAGE_SIZE;
         mCache.clear();
-        MessageHelper.getInstance().setPhoneNumber2(mNumber);
+        MessageHelper.getInstance().setPhoneNumber(mNumber);
         if (intent.getBooleanExtra("forward", false)) {
             // Forwarded once: the extra is dropped so a later reload does not send it again.
             int messageId = intent.getIntExtra("message_id", -1);

@@ -241,8 +241,8 @@ public class MessageHelper {
 				wakeScreenBriefly();
 			}
 			
-			// Types 19 and 20 are tracked as broadcasts so setBroadcastNumber2 can hide their
-			// notification; other types feed setPhoneNumber2.
+			// Types 19 and 20 are tracked as broadcasts so setBroadcastNumber can hide their
+			// notification; other types feed setPhoneNumber.
 			if (type == 19 || type == 20) {
 				broadcastNumber = number;
 			} else {
@@ -318,14 +318,14 @@ public class MessageHelper {
     }
 				
 	
-	public void setPhoneNumber2(String phoneNumber) {
+	public void setPhoneNumber(String phoneNumber) {
 		Log.d("MessageHelp", "mPhoneNumber " + this.phoneNumber +" => phoneNumber " + phoneNumber );
 	    // Records the open dialog and hides the message notification only when it came from this
 	    // same number.
 	    currentDialogNumber = phoneNumber;
 	    if (this.phoneNumber != null && this.phoneNumber.equals(phoneNumber)) {
         	Log.d("CustomNotifier", "setPhoneNumber()");
-        	CustomNotifier.getInstance().hideMessageNotifier2();
+        	CustomNotifier.getInstance().hideMessageNotifier();
 
 	    }
 	}
@@ -432,7 +432,7 @@ public class MessageHelper {
 	}
 		
 	
-	public void setBroadcastNumber2(String phoneNumber) {
+	public void setBroadcastNumber(String phoneNumber) {
 		Log.d("MessageHelp", "mBroadcastNumber " + broadcastNumber +" => phoneNumber " + phoneNumber );
 	    currentDialogNumber = phoneNumber;
 	    if (broadcastNumber != null && broadcastNumber.equals(phoneNumber)) {

@@ -85,7 +85,7 @@ public class ContactsScreensTest {
 
 		main.findViewById(R.id.ptt_keypad_image).performClick();
 		assertTrue(LoginTest.waitFor(() -> new ArrayList<String>(PttServer.start().requests).contains("invite|10002|2")));
-		CallController2.getInstance().endCall3();
+		CallController2.getInstance().endCall();
 		assertTrue(LoginTest.waitFor(() -> !CallController2.getInstance().isCallActive()));
 		// the next call may start only more than a second after the last one
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
