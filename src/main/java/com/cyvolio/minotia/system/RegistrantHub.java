@@ -41,7 +41,7 @@ public class RegistrantHub
   private RegistrantList thirdPartyRegistrants;
   private RegistrantList timerRegistrants;
 
-  public RegistrantHub(Context paramContext)
+  public RegistrantHub(Context context)
   {
     this.generalRegistrants = new RegistrantList();
     this.callStateRegistrants = new RegistrantList();
@@ -73,16 +73,16 @@ public class RegistrantHub
     this.locationRegistrants = new RegistrantList();
     this.dataRegistrants = new RegistrantList();
 
-    this.context = paramContext;
+    this.context = context;
   }
 
   // handlers from the ATJ packages are kept in the separate atj lists
-  private boolean isAtjHandler(Handler paramHandler)
+  private boolean isAtjHandler(Handler handler)
   {
 
-		if(paramHandler!=null)
+		if(handler!=null)
 		{
-			return paramHandler.getClass().getName().contains("com.cyvolio.atj");
+			return handler.getClass().getName().contains("com.cyvolio.atj");
 		}
 		else 
 			return false;
@@ -100,347 +100,347 @@ public class RegistrantHub
       registrantlist.register(handler, what, obj);
   }
 
-  public void unregisterCancel(Handler paramHandler)
+  public void unregisterCancel(Handler handler)
   {
-    this.cancelRegistrants.unregister(paramHandler);
+    this.cancelRegistrants.unregister(handler);
   }
 
-  public void notifyCallState(AsyncResult paramAsyncResult)
+  public void notifyCallState(AsyncResult result)
   {
-    RegistrantList localRegistrantList = this.callStateRegistrants;
+    RegistrantList registrants = this.callStateRegistrants;
     if (getGotaEnabled())
-      localRegistrantList = this.atjGeneralRegistrants;
-    notifyRegistrants(localRegistrantList, paramAsyncResult);
+      registrants = this.atjGeneralRegistrants;
+    notifyRegistrants(registrants, result);
   }
 
-  public void notifyCancel(AsyncResult paramAsyncResult)
+  public void notifyCancel(AsyncResult result)
   {
-    this.cancelRegistrants.notifyResult(paramAsyncResult);
+    this.cancelRegistrants.notifyResult(result);
   }
 
-  public void notifyConnect(AsyncResult paramAsyncResult)
+  public void notifyConnect(AsyncResult result)
   {
-    RegistrantList localRegistrantList = this.connectRegistrants;
+    RegistrantList registrants = this.connectRegistrants;
     if (getGotaEnabled())
-      localRegistrantList = this.atjConnectRegistrants;
-    notifyRegistrants(localRegistrantList, paramAsyncResult);
+      registrants = this.atjConnectRegistrants;
+    notifyRegistrants(registrants, result);
   }
 
-  public void notifyData(AsyncResult paramAsyncResult)
+  public void notifyData(AsyncResult result)
   {
-    this.dataRegistrants.notifyResult(paramAsyncResult);
+    this.dataRegistrants.notifyResult(result);
   }
 
-  public void notifyDisconnect(AsyncResult paramAsyncResult)
+  public void notifyDisconnect(AsyncResult result)
   {
-    RegistrantList localRegistrantList = this.disconnectRegistrants;
+    RegistrantList registrants = this.disconnectRegistrants;
     if (getGotaEnabled())
-      localRegistrantList = this.atjDisconnectRegistrants;
-    notifyRegistrants(localRegistrantList, paramAsyncResult);
+      registrants = this.atjDisconnectRegistrants;
+    notifyRegistrants(registrants, result);
   }
 
-  public void notifyGeneral(AsyncResult paramAsyncResult)
+  public void notifyGeneral(AsyncResult result)
   {
-    RegistrantList localRegistrantList = this.generalRegistrants;
+    RegistrantList registrants = this.generalRegistrants;
     if (getGotaEnabled())
-      localRegistrantList = this.generalRegistrants;
-    notifyRegistrants(localRegistrantList, paramAsyncResult);
+      registrants = this.generalRegistrants;
+    notifyRegistrants(registrants, result);
   }
 
-  public void notifyHandover(AsyncResult paramAsyncResult)
+  public void notifyHandover(AsyncResult result)
   {
-    RegistrantList localRegistrantList = this.handoverRegistrants;
+    RegistrantList registrants = this.handoverRegistrants;
     if (getGotaEnabled())
-      localRegistrantList = this.atjHandoverRegistrants;
-    notifyRegistrants(localRegistrantList, paramAsyncResult);
+      registrants = this.atjHandoverRegistrants;
+    notifyRegistrants(registrants, result);
   }
 
-  public void notifyHold(AsyncResult paramAsyncResult)
+  public void notifyHold(AsyncResult result)
   {
-    RegistrantList localRegistrantList = this.holdRegistrants;
+    RegistrantList registrants = this.holdRegistrants;
     if (getGotaEnabled())
-      localRegistrantList = this.atjHoldRegistrants;
-    notifyRegistrants(localRegistrantList, paramAsyncResult);
+      registrants = this.atjHoldRegistrants;
+    notifyRegistrants(registrants, result);
   }
 
-  public void notifyLocation(AsyncResult paramAsyncResult)
+  public void notifyLocation(AsyncResult result)
   {
-    this.locationRegistrants.notifyWithResult(paramAsyncResult);
+    this.locationRegistrants.notifyWithResult(result);
   }
 
-  public void notifyMuted(AsyncResult paramAsyncResult)
+  public void notifyMuted(AsyncResult result)
   {
-    RegistrantList localRegistrantList = this.mutedRegistrants;
+    RegistrantList registrants = this.mutedRegistrants;
     if (getGotaEnabled())
-      localRegistrantList = this.atjMutedRegistrants;
-    notifyRegistrants(localRegistrantList, paramAsyncResult);
+      registrants = this.atjMutedRegistrants;
+    notifyRegistrants(registrants, result);
   }
 
-  public void notifyRegister(AsyncResult paramAsyncResult)
+  public void notifyRegister(AsyncResult result)
   {
-    this.registerRegistrants.notifyResult(paramAsyncResult);
+    this.registerRegistrants.notifyResult(result);
   }
 
-  public void notifyRing(AsyncResult paramAsyncResult)
+  public void notifyRing(AsyncResult result)
   {
-    RegistrantList localRegistrantList = this.ringRegistrants;
+    RegistrantList registrants = this.ringRegistrants;
     if (getGotaEnabled())
-      localRegistrantList = this.atjRingRegistrants;
-    notifyRegistrants(localRegistrantList, paramAsyncResult);
+      registrants = this.atjRingRegistrants;
+    notifyRegistrants(registrants, result);
   }
 
-  public void notifyShared(AsyncResult paramAsyncResult)
+  public void notifyShared(AsyncResult result)
   {
-    this.sharedRegistrants.notifyResult(paramAsyncResult);
+    this.sharedRegistrants.notifyResult(result);
   }
 
-  public void notifySignOut(AsyncResult paramAsyncResult)
+  public void notifySignOut(AsyncResult result)
   {
-    this.signOutRegistrants.notifyResult(paramAsyncResult);
+    this.signOutRegistrants.notifyResult(result);
   }
 
-  public void notifyTemp(AsyncResult paramAsyncResult)
+  public void notifyTemp(AsyncResult result)
   {
-    RegistrantList localRegistrantList = this.tempRegistrants;
+    RegistrantList registrants = this.tempRegistrants;
     if (getGotaEnabled())
-      localRegistrantList = this.atjTempRegistrants;
-    notifyRegistrants(localRegistrantList, paramAsyncResult);
+      registrants = this.atjTempRegistrants;
+    notifyRegistrants(registrants, result);
   }
 
-  public void notifyTimer(AsyncResult paramAsyncResult)
+  public void notifyTimer(AsyncResult result)
   {
-    this.timerRegistrants.notifyResult(paramAsyncResult);
+    this.timerRegistrants.notifyResult(result);
   }
 
-  public void registerCancel(Handler paramHandler, int paramInt, Object paramObject)
+  public void registerCancel(Handler handler, int what, Object obj)
   {
-    this.cancelRegistrants.register(paramHandler, paramInt, paramObject);
+    this.cancelRegistrants.register(handler, what, obj);
   }
 
-  public void registerCallState(Handler paramHandler, int paramInt, Object paramObject)
+  public void registerCallState(Handler handler, int what, Object obj)
   {
-    RegistrantList localRegistrantList = this.callStateRegistrants;
+    RegistrantList registrants = this.callStateRegistrants;
 
-    if (isAtjHandler(paramHandler))
-      localRegistrantList = this.atjGeneralRegistrants;
-    registerHandler(localRegistrantList, paramHandler, paramInt, paramObject);
+    if (isAtjHandler(handler))
+      registrants = this.atjGeneralRegistrants;
+    registerHandler(registrants, handler, what, obj);
   }
 
-  public void registerData(Handler paramHandler, int paramInt, Object paramObject)
+  public void registerData(Handler handler, int what, Object obj)
   {
-    this.dataRegistrants.register(paramHandler, paramInt, paramObject);
+    this.dataRegistrants.register(handler, what, obj);
   }
 
-  public void registerDisconnect(Handler paramHandler, int paramInt, Object paramObject)
+  public void registerDisconnect(Handler handler, int what, Object obj)
   {
-    RegistrantList localRegistrantList = this.disconnectRegistrants;
+    RegistrantList registrants = this.disconnectRegistrants;
 
-    if (isAtjHandler(paramHandler))
-      localRegistrantList = this.atjDisconnectRegistrants;
-    registerHandler(localRegistrantList, paramHandler, paramInt, paramObject);
+    if (isAtjHandler(handler))
+      registrants = this.atjDisconnectRegistrants;
+    registerHandler(registrants, handler, what, obj);
   }
 
-  public void registerGeneralWithCode(Handler paramHandler, int paramInt1, Object paramObject, int paramInt2)
+  public void registerGeneralWithCode(Handler handler, int what, Object obj, int code)
   {
-    this.generalRegistrants.register(paramHandler, paramInt1, paramObject);
-    AsyncResult localAsyncResult = new AsyncResult(null, Integer.valueOf(paramInt2), null);
-    notifyGeneral(localAsyncResult);
+    this.generalRegistrants.register(handler, what, obj);
+    AsyncResult result = new AsyncResult(null, Integer.valueOf(code), null);
+    notifyGeneral(result);
   }
 
-  public void registerHandover(Handler paramHandler, int paramInt, Object paramObject)
+  public void registerHandover(Handler handler, int what, Object obj)
   {
-    RegistrantList localRegistrantList = this.handoverRegistrants;
+    RegistrantList registrants = this.handoverRegistrants;
 
-    if (isAtjHandler(paramHandler))
-      localRegistrantList = this.atjHandoverRegistrants;
-    registerHandler(localRegistrantList, paramHandler, paramInt, paramObject);
+    if (isAtjHandler(handler))
+      registrants = this.atjHandoverRegistrants;
+    registerHandler(registrants, handler, what, obj);
   }
 
   // the code argument is not used here; no initial notification is sent
-  public void registerHold(Handler paramHandler, int paramInt1, Object paramObject, int paramInt2)
+  public void registerHold(Handler handler, int what, Object obj, int code)
   {
-    RegistrantList localRegistrantList = this.holdRegistrants;
+    RegistrantList registrants = this.holdRegistrants;
 
-    if (isAtjHandler(paramHandler))
-      localRegistrantList = this.atjHoldRegistrants;
-    registerHandler(localRegistrantList, paramHandler, paramInt1, paramObject);
+    if (isAtjHandler(handler))
+      registrants = this.atjHoldRegistrants;
+    registerHandler(registrants, handler, what, obj);
   }
 
-  public void registerLocation(Handler paramHandler, int paramInt, Object paramObject)
+  public void registerLocation(Handler handler, int what, Object obj)
   {
-    this.locationRegistrants.register(paramHandler, paramInt, paramObject);
+    this.locationRegistrants.register(handler, what, obj);
   }
 
-  public void registerMedia(Handler paramHandler, int paramInt, Object paramObject)
+  public void registerMedia(Handler handler, int what, Object obj)
   {
-    RegistrantList localRegistrantList = this.mediaRegistrants;
+    RegistrantList registrants = this.mediaRegistrants;
 
-    if (isAtjHandler(paramHandler))
-      localRegistrantList = this.atjMediaRegistrants;
-    registerHandler(localRegistrantList, paramHandler, paramInt, paramObject);
+    if (isAtjHandler(handler))
+      registrants = this.atjMediaRegistrants;
+    registerHandler(registrants, handler, what, obj);
   }
 
-  public void registerMuted(Handler paramHandler, int paramInt, Object paramObject)
+  public void registerMuted(Handler handler, int what, Object obj)
   {
-    RegistrantList localRegistrantList = this.mutedRegistrants;
+    RegistrantList registrants = this.mutedRegistrants;
 
-    if (isAtjHandler(paramHandler))
-      localRegistrantList = this.atjMutedRegistrants;
-    registerHandler(localRegistrantList, paramHandler, paramInt, paramObject);
+    if (isAtjHandler(handler))
+      registrants = this.atjMutedRegistrants;
+    registerHandler(registrants, handler, what, obj);
   }
 
-  public void registerRegister(Handler paramHandler, int paramInt, Object paramObject)
+  public void registerRegister(Handler handler, int what, Object obj)
   {
-    this.registerRegistrants.register(paramHandler, paramInt, paramObject);
+    this.registerRegistrants.register(handler, what, obj);
   }
 
-  public void registerRing(Handler paramHandler, int paramInt, Object paramObject)
+  public void registerRing(Handler handler, int what, Object obj)
   {
-    RegistrantList localRegistrantList = this.ringRegistrants;
+    RegistrantList registrants = this.ringRegistrants;
 
-    if (isAtjHandler(paramHandler))
-      localRegistrantList = this.atjRingRegistrants;
-    registerHandler(localRegistrantList, paramHandler, paramInt, paramObject);
+    if (isAtjHandler(handler))
+      registrants = this.atjRingRegistrants;
+    registerHandler(registrants, handler, what, obj);
   }
 
-  public void registerShared(Handler paramHandler, int paramInt, Object paramObject)
+  public void registerShared(Handler handler, int what, Object obj)
   {
-    this.sharedRegistrants.register(paramHandler, paramInt, paramObject);
+    this.sharedRegistrants.register(handler, what, obj);
   }
 
-  public void registerSignIn(Handler paramHandler, int paramInt, Object paramObject)
+  public void registerSignIn(Handler handler, int what, Object obj)
   {
-    this.signInRegistrants.register(paramHandler, paramInt, paramObject);
+    this.signInRegistrants.register(handler, what, obj);
   }
 
-  public void registerSignOut(Handler paramHandler, int paramInt, Object paramObject)
+  public void registerSignOut(Handler handler, int what, Object obj)
   {
-    this.signOutRegistrants.register(paramHandler, paramInt, paramObject);
+    this.signOutRegistrants.register(handler, what, obj);
   }
 
-  public void registerTemp(Handler paramHandler, int paramInt, Object paramObject)
+  public void registerTemp(Handler handler, int what, Object obj)
   {
-    RegistrantList localRegistrantList = this.tempRegistrants;
+    RegistrantList registrants = this.tempRegistrants;
 
-    if (isAtjHandler(paramHandler))
-      localRegistrantList = this.atjTempRegistrants;
-    registerHandler(localRegistrantList, paramHandler, paramInt, paramObject);
+    if (isAtjHandler(handler))
+      registrants = this.atjTempRegistrants;
+    registerHandler(registrants, handler, what, obj);
   }
 
-  public void registerTempWithCode(Handler paramHandler, int paramInt1, Object paramObject, int paramInt2)
+  public void registerTempWithCode(Handler handler, int what, Object obj, int code)
   {
-    RegistrantList localRegistrantList = this.connectRegistrants;
+    RegistrantList registrants = this.connectRegistrants;
 
-    if (isAtjHandler(paramHandler))
-      localRegistrantList = this.atjConnectRegistrants;
-    registerHandler(localRegistrantList, paramHandler, paramInt1, paramObject);
+    if (isAtjHandler(handler))
+      registrants = this.atjConnectRegistrants;
+    registerHandler(registrants, handler, what, obj);
 
-    AsyncResult localAsyncResult = new AsyncResult(null, Integer.valueOf(paramInt2), null);
-    notifyConnect(localAsyncResult);
+    AsyncResult result = new AsyncResult(null, Integer.valueOf(code), null);
+    notifyConnect(result);
   }
 
-  public void registerTimer(Handler paramHandler, int paramInt, Object paramObject)
+  public void registerTimer(Handler handler, int what, Object obj)
   {
-    this.timerRegistrants.register(paramHandler, paramInt, paramObject);
+    this.timerRegistrants.register(handler, what, obj);
   }
 
-  public void setGotaEnabled(boolean paramBoolean)
+  public void setGotaEnabled(boolean enabled)
   {
-    this.gotaEnabled = paramBoolean;
+    this.gotaEnabled = enabled;
   }
 
-  public void unregisterCallState(Handler paramHandler)
+  public void unregisterCallState(Handler handler)
   {
-    this.callStateRegistrants.unregister(paramHandler);
-    this.atjGeneralRegistrants.unregister(paramHandler);
+    this.callStateRegistrants.unregister(handler);
+    this.atjGeneralRegistrants.unregister(handler);
   }
 
-  public void unregisterConnect(Handler paramHandler)
+  public void unregisterConnect(Handler handler)
   {
-    this.connectRegistrants.unregister(paramHandler);
-    this.atjConnectRegistrants.unregister(paramHandler);
+    this.connectRegistrants.unregister(handler);
+    this.atjConnectRegistrants.unregister(handler);
   }
 
-  public void unregisterData(Handler paramHandler)
+  public void unregisterData(Handler handler)
   {
-    this.dataRegistrants.unregister(paramHandler);
+    this.dataRegistrants.unregister(handler);
   }
 
-  public void unregisterDisconnect(Handler paramHandler)
+  public void unregisterDisconnect(Handler handler)
   {
-    this.disconnectRegistrants.unregister(paramHandler);
-    this.atjDisconnectRegistrants.unregister(paramHandler);
+    this.disconnectRegistrants.unregister(handler);
+    this.atjDisconnectRegistrants.unregister(handler);
   }
 
-  public void unregisterGeneral(Handler paramHandler)
+  public void unregisterGeneral(Handler handler)
   {
-    this.generalRegistrants.unregister(paramHandler);
+    this.generalRegistrants.unregister(handler);
   }
 
-  public void unregisterHandover(Handler paramHandler)
+  public void unregisterHandover(Handler handler)
   {
-    this.handoverRegistrants.unregister(paramHandler);
-    this.atjHandoverRegistrants.unregister(paramHandler);
+    this.handoverRegistrants.unregister(handler);
+    this.atjHandoverRegistrants.unregister(handler);
   }
 
-  public void unregisterHold(Handler paramHandler)
+  public void unregisterHold(Handler handler)
   {
-    this.holdRegistrants.unregister(paramHandler);
-    this.atjHoldRegistrants.unregister(paramHandler);
+    this.holdRegistrants.unregister(handler);
+    this.atjHoldRegistrants.unregister(handler);
   }
 
-  public void unregisterLocation(Handler paramHandler)
+  public void unregisterLocation(Handler handler)
   {
-    this.locationRegistrants.unregister(paramHandler);
+    this.locationRegistrants.unregister(handler);
   }
 
-  public void unregisterMedia(Handler paramHandler)
+  public void unregisterMedia(Handler handler)
   {
-    this.mediaRegistrants.unregister(paramHandler);
-    this.atjMediaRegistrants.unregister(paramHandler);
+    this.mediaRegistrants.unregister(handler);
+    this.atjMediaRegistrants.unregister(handler);
   }
 
-  public void unregisterMuted(Handler paramHandler)
+  public void unregisterMuted(Handler handler)
   {
-    this.mutedRegistrants.unregister(paramHandler);
-    this.atjMutedRegistrants.unregister(paramHandler);
+    this.mutedRegistrants.unregister(handler);
+    this.atjMutedRegistrants.unregister(handler);
   }
 
-  public void unregisterRegister(Handler paramHandler)
+  public void unregisterRegister(Handler handler)
   {
-    this.registerRegistrants.unregister(paramHandler);
+    this.registerRegistrants.unregister(handler);
   }
 
-  public void unregisterRing(Handler paramHandler)
+  public void unregisterRing(Handler handler)
   {
-    this.ringRegistrants.unregister(paramHandler);
-    this.atjRingRegistrants.unregister(paramHandler);
+    this.ringRegistrants.unregister(handler);
+    this.atjRingRegistrants.unregister(handler);
   }
 
-  public void unregisterShared(Handler paramHandler)
+  public void unregisterShared(Handler handler)
   {
-    this.sharedRegistrants.unregister(paramHandler);
+    this.sharedRegistrants.unregister(handler);
   }
 
-  public void unregisterSignIn(Handler paramHandler)
+  public void unregisterSignIn(Handler handler)
   {
-    this.signInRegistrants.unregister(paramHandler);
+    this.signInRegistrants.unregister(handler);
   }
 
-  public void unregisterSignOut(Handler paramHandler)
+  public void unregisterSignOut(Handler handler)
   {
-    this.signOutRegistrants.unregister(paramHandler);
+    this.signOutRegistrants.unregister(handler);
   }
 
-  public void unregisterTemp(Handler paramHandler)
+  public void unregisterTemp(Handler handler)
   {
-    this.tempRegistrants.unregister(paramHandler);
-    this.atjTempRegistrants.unregister(paramHandler);
+    this.tempRegistrants.unregister(handler);
+    this.atjTempRegistrants.unregister(handler);
   }
 
-  public void unregisterTimer(Handler paramHandler)
+  public void unregisterTimer(Handler handler)
   {
-    this.timerRegistrants.unregister(paramHandler);
+    this.timerRegistrants.unregister(handler);
   }
 
   public boolean getGotaEnabled()
