@@ -312,12 +312,12 @@ public class LteServiceTracker extends  PhoneModule {
                 this.locationTracker.requestQueryLteLock((Object)null);
                 break;
             case 1811:
-                TripleCounter arg5 = (TripleCounter)msg.obj;
-                this.locationTracker.requestSetLteLock((Object)null, arg5.first, arg5.second, arg5.third);
+                TripleCounter lc = (TripleCounter)msg.obj;
+                this.locationTracker.requestSetLteLock((Object)null, lc.first, lc.second, lc.third);
                 break;
             case 1812:
-                int user2 = msg.arg1;
-                this.locationTracker.requestSetEmci((Object)null, user2);
+                int emci = msg.arg1;
+                this.locationTracker.requestSetEmci((Object)null, emci);
                 break;
             case 1813:
                 TimestampPair callInfo = (TimestampPair)msg.obj;
@@ -332,9 +332,9 @@ public class LteServiceTracker extends  PhoneModule {
                 this.locationTracker.requestSetDevieMode(callInfoWithGroupTag.label, callInfoWithGroupTag.value, null);
                 break;
             case 1817:
-                int user = msg.arg1;
+                int mode = msg.arg1;
                 if(this.locationTracker != null) {
-                    this.locationTracker.requestCfun(user, (Message)null);
+                    this.locationTracker.requestCfun(mode, (Message)null);
                 }
                 break;
             case 1818:
@@ -587,25 +587,25 @@ public class LteServiceTracker extends  PhoneModule {
                 GotaSettings.getInstance().setStringSetting(22, (String)ar.userObj);
                 break;
             case 2305:
-                int[] arg1 = (int[])((int[])ar.userObj);
+                int[] simState = (int[])((int[])ar.userObj);
                 // Only 0 sets the property to READY; every other value is written as ABSENT.
-                if(arg1[0] == 0) {
+                if(simState[0] == 0) {
                     SystemProperties.set("ril.lte.sim.state", "READY");
                 } else {
                     SystemProperties.set("ril.lte.sim.state", "ABSENT");
                 }
 
-                this.log2("No Sim inserted " + arg1[0]);
+                this.log2("No Sim inserted " + simState[0]);
                 // The status bar broadcast goes out only for values 0 and 1. Value 1 also clears
                 // the IMSI and group info.
-                if(1 == arg1[0] || arg1[0] == 0) {
+                if(1 == simState[0] || simState[0] == 0) {
                     this.log2("send broadcast to notify status bar");
                     Intent intent = new Intent("android.intent.action.LTEPHONE_NO_SIM");
-                    intent.putExtra("android.intent.extra.NO_SIM", arg1[0]);
+                    intent.putExtra("android.intent.extra.NO_SIM", simState[0]);
                     this.context.sendBroadcast(intent);
                 }
 
-                if(1 == arg1[0]) {
+                if(1 == simState[0]) {
                     this.log2("since no lte sim, clear imsi and group info");
                     this.simManager.resetGroupInfo();
                 }
