@@ -758,21 +758,21 @@ public class GotaSystem extends Service {
             ObjectHolder fallbackHolder = new ObjectHolder();
             fallbackHolder.type = 0;
             fallbackHolder.payload = fallbackState;
-            this.mPhoneResponse.notifyHold(new AsyncResult((Object)null, fallbackHolder, (Throwable)null));
+            this.mPhoneResponse.notifyHold(new AsyncResult(null, fallbackHolder, null));
             int sysMode = this.getCurrentSysMode();
             ObjectHolder sysModeHolder = new ObjectHolder();
             sysModeHolder.type = 1;
             sysModeHolder.payload = sysMode;
-            this.mPhoneResponse.notifyHold(new AsyncResult((Object)null, sysModeHolder, (Throwable)null));
+            this.mPhoneResponse.notifyHold(new AsyncResult(null, sysModeHolder, null));
             ObjectHolder uimHolder = new ObjectHolder();
             uimHolder.type = 2;
             uimHolder.payload = uimState;
-            this.mPhoneResponse.notifyHold(new AsyncResult((Object)null, uimHolder, (Throwable)null));
+            this.mPhoneResponse.notifyHold(new AsyncResult(null, uimHolder, null));
             if (this.isPttSubRestricted()) {
                 ObjectHolder restrictedHolder = new ObjectHolder();
                 restrictedHolder.type = 3;
                 restrictedHolder.payload = 1;
-                this.mPhoneResponse.notifyHold(new AsyncResult((Object)null, restrictedHolder, (Throwable)null));
+                this.mPhoneResponse.notifyHold(new AsyncResult(null, restrictedHolder, null));
             }
         }
 
@@ -919,7 +919,7 @@ public class GotaSystem extends Service {
         statusMessage.calledNum = receiver;
         statusMessage.userData = content;
         statusMessage.pduType = type;
-        AsyncResult result = new AsyncResult((Object) null, statusMessage, (Throwable) null);
+        AsyncResult result = new AsyncResult(null, statusMessage, null);
         Message message = this.mHandler.obtainMessage(3102);
         message.obj = result;
         this.mHandler.sendMessage(message);
@@ -983,7 +983,7 @@ public class GotaSystem extends Service {
         StatusRecord record = new StatusRecord();
         record.label = device;
         record.value = mode;
-        AsyncResult result = new AsyncResult((Object) null, record, (Throwable) null);
+        AsyncResult result = new AsyncResult(null, record, null);
         Message message = this.mHandler.obtainMessage();
         message.what = 1816;
         message.obj = result;
@@ -1392,7 +1392,7 @@ public class GotaSystem extends Service {
     }
 
     public synchronized void updateScanGroupInfo(StringList groups) {
-        AsyncResult result = new AsyncResult((Object) null, groups, (Throwable) null);
+        AsyncResult result = new AsyncResult(null, groups, null);
         Message message = this.mHandler.obtainMessage();
         message.what = 3034;
         message.obj = result;

@@ -82,7 +82,7 @@ public class LteServiceTracker extends  PhoneModule {
                         locationRequest.stopTime = "";
                         locationRequest.reqId = "";
                         locationRequest.dispatchName = "";
-                        msg2.obj = new AsyncResult((Object)null, locationRequest, (Throwable)null);
+                        msg2.obj = new AsyncResult(null, locationRequest, null);
                         LteServiceTracker.this.gpsLocator.sendMessageDelayed(msg2, 200L);
                     }
 
@@ -196,7 +196,7 @@ public class LteServiceTracker extends  PhoneModule {
                 if(status == null) {
                     LteServiceTracker.this.log2("onCPServiceChanged():cpst is null");
                 } else if(!LteServiceStatus.CPST_LTE_SERVICE.equals(status) && LteServiceTracker.this.dataManager != null) {
-                    LteServiceTracker.this.dataManager.endCall((Message)null);
+                    LteServiceTracker.this.dataManager.endCall(null);
                 }
 
             }
@@ -262,24 +262,24 @@ public class LteServiceTracker extends  PhoneModule {
 
     private void registerInitEvents() {
         // The codes 2304 to 2307 here must match the cases in handleMessage.
-        this.locationTracker.registerForImei(this, 2304, (Object)null);
-        this.locationTracker.registerForSimState(this, 2305, (Object)null);
-        this.locationTracker.registerForProdTest(this, 2306, (Object)null);
-        this.locationTracker.registerForModemVersion(this, 2307, (Object)null);
+        this.locationTracker.registerForImei(this, 2304, null);
+        this.locationTracker.registerForSimState(this, 2305, null);
+        this.locationTracker.registerForProdTest(this, 2306, null);
+        this.locationTracker.registerForModemVersion(this, 2307, null);
     }
 
     private void registerServiceEvents() {
-        this.locationTracker.registerForEmciDetail(this, 2302, (Object)null);
-        this.locationTracker.registerForLtelcState(this, 2301, (Object)null);
-        this.locationTracker.registerForAtTimeout(this, 2303, (Object)null);
-        this.locationTracker.registerForUserInfoUpdate(this, 2308, (Object)null);
-        this.locationTracker.registerForGroupMemberInfo(this, 2309, (Object)null);
-        this.locationTracker.registerForAlarmMessage(this, 2310, (Object)null);
+        this.locationTracker.registerForEmciDetail(this, 2302, null);
+        this.locationTracker.registerForLtelcState(this, 2301, null);
+        this.locationTracker.registerForAtTimeout(this, 2303, null);
+        this.locationTracker.registerForUserInfoUpdate(this, 2308, null);
+        this.locationTracker.registerForGroupMemberInfo(this, 2309, null);
+        this.locationTracker.registerForAlarmMessage(this, 2310, null);
     }
 
     private void registerDataConnectEvent() {
         this.log2("registerLTEDataConnectChange");
-        this.locationTracker.registerForUnsolicited(this, 2005, (Object)null);
+        this.locationTracker.registerForUnsolicited(this, 2005, null);
     }
 
     private void onIdle() {
@@ -309,15 +309,15 @@ public class LteServiceTracker extends  PhoneModule {
                 String phoneNumber = (String)smsMsg.obj;
                 break;
             case 1810:
-                this.locationTracker.requestQueryLteLock((Object)null);
+                this.locationTracker.requestQueryLteLock(null);
                 break;
             case 1811:
                 TripleCounter lc = (TripleCounter)msg.obj;
-                this.locationTracker.requestSetLteLock((Object)null, lc.first, lc.second, lc.third);
+                this.locationTracker.requestSetLteLock(null, lc.first, lc.second, lc.third);
                 break;
             case 1812:
                 int emci = msg.arg1;
-                this.locationTracker.requestSetEmci((Object)null, emci);
+                this.locationTracker.requestSetEmci(null, emci);
                 break;
             case 1813:
                 TimestampPair callInfo = (TimestampPair)msg.obj;
@@ -334,7 +334,7 @@ public class LteServiceTracker extends  PhoneModule {
             case 1817:
                 int mode = msg.arg1;
                 if(this.locationTracker != null) {
-                    this.locationTracker.requestCfun(mode, (Message)null);
+                    this.locationTracker.requestCfun(mode, null);
                 }
                 break;
             case 1818:
@@ -353,7 +353,7 @@ public class LteServiceTracker extends  PhoneModule {
             case 1819:
                 String phoneNum = (String)msg.obj;
                 if(this.locationTracker != null) {
-                    this.locationTracker.requestSendAtCommand(phoneNum, (Object)null);
+                    this.locationTracker.requestSendAtCommand(phoneNum, null);
                 }
                 break;
             case 1820:
@@ -587,7 +587,7 @@ public class LteServiceTracker extends  PhoneModule {
                 GotaSettings.getInstance().setStringSetting(22, (String)ar.userObj);
                 break;
             case 2305:
-                int[] simState = (int[])((int[])ar.userObj);
+                int[] simState = (int[])ar.userObj;
                 // Only 0 sets the property to READY; every other value is written as ABSENT.
                 if(simState[0] == 0) {
                     SystemProperties.set("ril.lte.sim.state", "READY");
@@ -700,10 +700,10 @@ public class LteServiceTracker extends  PhoneModule {
         this.log2("dispose");
         this.locationTracker.dispose();
         this.gpsLocator.unregisterStatusListener();
-        this.dataManager.endCall((Message)null);
+        this.dataManager.endCall(null);
         // Pending group messages are removed before the group looper is quit, so none run during
         // shutdown.
-        this.handler.removeCallbacksAndMessages((Object)null);
+        this.handler.removeCallbacksAndMessages(null);
         if(this.handler.getLooper() != null) {
             this.handler.getLooper().quit();
         }

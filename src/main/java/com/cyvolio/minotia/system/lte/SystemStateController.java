@@ -31,7 +31,7 @@ public class SystemStateController extends LteState {
 		this.timer = new PttRequestor(new PttRequestor.DeviceModeListener() {
 			@Override
 			public void onDeviceMode() {
-				modem.requestLteSysInfo((Message) null);
+				modem.requestLteSysInfo(null);
 			}
 		}, 5 * 1000L, new PttRequestor.HostModeListener() {
 			@Override
