@@ -83,7 +83,7 @@ public abstract class BaseCallState extends CallStatus {
             }
         }
     };
-    protected void takePhoto(final String str1, final String str2, final Message msg) {
+    protected void takePhoto(final String localPath, final String remotePath, final Message msg) {
 
     }
 
@@ -164,11 +164,11 @@ public abstract class BaseCallState extends CallStatus {
                 // A missing "local" or "remote" key gives null from getString, and that null is
                 // passed on to takePhoto.
                 final Bundle arg = msg.getData();
-                final String uri1 = arg.getString("local");
-                final String uri2 = arg.getString("remote");
-                log("LTE_REQ_CALL_TAKE_PHOTO uri1 =" + uri1);
-                log("LTE_REQ_CALL_TAKE_PHOTO uri2 =" + uri2);
-                takePhoto(uri1,uri2, tempMessageHandler.obtainMessage(1024));
+                final String localPath = arg.getString("local");
+                final String remotePath = arg.getString("remote");
+                log("LTE_REQ_CALL_TAKE_PHOTO uri1 =" + localPath);
+                log("LTE_REQ_CALL_TAKE_PHOTO uri2 =" + remotePath);
+                takePhoto(localPath,remotePath, tempMessageHandler.obtainMessage(1024));
                 break;
             }
             case 1013: {

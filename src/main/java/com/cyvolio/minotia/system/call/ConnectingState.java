@@ -152,8 +152,8 @@ public class ConnectingState extends BaseCallState {
     }
 
     @Override
-    protected void takePhoto(String Process, String Event, Message msg){
-        mediaManager.takePicture2(callManager,Process, Event, msg);
+    protected void takePhoto(String localPath, String remotePath, Message msg){
+        mediaManager.takePicture2(callManager,localPath, remotePath, msg);
     }
 
     @Override

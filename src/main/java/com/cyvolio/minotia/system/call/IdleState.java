@@ -279,8 +279,8 @@ public class IdleState extends ConnectingState {
     }
 
     @Override
-    protected void takePhoto(String process, String Event, Message msg){
-        mediaManager.takePicture2(callManager,process, null, msg);
+    protected void takePhoto(String localPath, String remotePath, Message msg){
+        mediaManager.takePicture2(callManager,localPath, null, msg);
     }
 
     @Override

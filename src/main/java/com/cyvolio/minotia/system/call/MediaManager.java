@@ -1401,20 +1401,20 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 	 * Only accepted when media is READY. The caller's msg is kept and sent later from
 	 * onDisplayStatus when the core reports one of the two paths.
 	 */
-	public void takePicture2(CallHandler callhandler, String path,String path2,Message msg) {
+	public void takePicture2(CallHandler callhandler, String localPath,String remotePath,Message msg) {
 		if(mediaStatus==MediaStatus.READY){
 		Message msg1 = mediaHandler.obtainMessage();
 		msg1.what = 311;
 		Bundle data = new Bundle();
-		data.putString("local", path);
-		data.putString("remote", path2);
+		data.putString("local", localPath);
+		data.putString("remote", remotePath);
 		msg1.setData(data);
 		msg1.obj = callhandler;
 		mediaHandler.sendMessage(msg1);
 
 		pendingMessage=msg;
-		pendingLocalPath=path;
-		pendingRemotePath=path2;
+		pendingLocalPath=localPath;
+		pendingRemotePath=remotePath;
 		snapshotPending=true;
 		}
 		else
