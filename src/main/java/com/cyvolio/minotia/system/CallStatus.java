@@ -24,8 +24,8 @@ public abstract class CallStatus
 
 	public void onEnter(CallStates.Status oldCallStatus) { }
 	
-	public boolean matchesClassName(String localStatusMachDef) {
-		return getClass().getName().equals(localStatusMachDef);
+	public boolean matchesClassName(String className) {
+		return getClass().getName().equals(className);
 	}
 
 	public void onExit(CallStates.Status newCallStatus) { }

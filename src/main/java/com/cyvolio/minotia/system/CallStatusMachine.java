@@ -18,26 +18,26 @@ public abstract class CallStatusMachine extends ContextHandler
   protected CallStatus currentStatus = null;
   protected ArrayList<CallStatus> statusList = new ArrayList<CallStatus>();
 
-  protected CallStatusMachine(StatusListener paramStatusListener)
+  protected CallStatusMachine(StatusListener statusListener)
   {
-    listener = paramStatusListener;
+    listener = statusListener;
   }
 
-  private void switchStatus(CallStatus paramCallStatus)
+  private void switchStatus(CallStatus status)
   {
     CallStates.Status oldCallStatus = CallStates.Status.UNDEFINE;
     CallStates.Status newCallStatus = CallStates.Status.UNDEFINE;
     if (currentStatus != null)
       oldCallStatus = currentStatus.getState();
-    if (paramCallStatus != null)
-    	newCallStatus = paramCallStatus.getState();
+    if (status != null)
+    	newCallStatus = status.getState();
     
     log2("switchToStatus oldCallStatus = " + CallStates.Status.describe(oldCallStatus.ordinal()) +
       ", newCallStatus = " + CallStates.Status.describe(newCallStatus.ordinal()));
     
     if (currentStatus != null)
     	currentStatus.onExit(newCallStatus);
-    currentStatus = paramCallStatus;
+    currentStatus = status;
     
     if (currentStatus != null)
     	currentStatus.onEnter(oldCallStatus);
@@ -63,8 +63,8 @@ public abstract class CallStatusMachine extends ContextHandler
     if (!active)
     {
       // switch to the first registered status whose class name matches
-      for (Iterator<CallStatus> localIterator = statusList.iterator(); localIterator.hasNext(); ) {
-        CallStatus targetStatus = localIterator.next();
+      for (Iterator<CallStatus> iterator = statusList.iterator(); iterator.hasNext(); ) {
+        CallStatus targetStatus = iterator.next();
         if (targetStatus.getClass().getName().equals(statusClassName)) {
           switchStatus(targetStatus);
           break;

@@ -30,11 +30,11 @@ public abstract class PhoneModule extends ContextHandler{
     	log2("setNatSessionInterval " + NatInterval);
     }
     
-    public abstract void handleStateMessage(Message paramMessage);
+    public abstract void handleStateMessage(Message msg);
     
-    public abstract void handleTempMessage(Message paramMessage);
+    public abstract void handleTempMessage(Message msg);
     
-    public abstract void handleSessionMessage(Message paramMessage);
+    public abstract void handleSessionMessage(Message msg);
 
     protected void notifyCallStatus(AsyncResult result)
     {
