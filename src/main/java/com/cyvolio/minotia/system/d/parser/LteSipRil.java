@@ -2579,14 +2579,14 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	}
 
     @Override
-    public void onSessionUpdated(String localIp, String osdmsg) {
+    public void onSessionUpdated(String msg, String osdmsg) {
         logDebug("onUserInfoReceived");
         String name = "";
         int oprType = 0;
         int result = 0;
         int frequency = 0;
         String sign = "OprType=";
-        // The OprType field is read from osdmsg. All other fields are read from localIp.
+        // The OprType field is read from osdmsg. All other fields are read from msg.
         int pos = osdmsg.indexOf(sign);
         if (pos < 0) {
             logDebug("not find OprType");
@@ -2606,46 +2606,46 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
                 e.printStackTrace();
                 return;
             }
-            logDebug("receive msg " + localIp);
+            logDebug("receive msg " + msg);
             switch (oprType) {
             case 0:
                 sign = "Name=";
                 // OprType 0 carries the user name, the permission string, the GPS frequency and
                 // the HighPrecision flag.
-                pos = localIp.indexOf(sign);
+                pos = msg.indexOf(sign);
                 if (pos >= 0) {
                     int start2 = pos + sign.length();
-                    int next2 = localIp.indexOf(';', start2);
+                    int next2 = msg.indexOf(';', start2);
                     if (next2 >= 0) {
-                        name = localIp.substring(start2, next2);
-                    } else if (start2 < localIp.length()) {
-                        name = localIp.substring(start2);
+                        name = msg.substring(start2, next2);
+                    } else if (start2 < msg.length()) {
+                        name = msg.substring(start2);
                     }
                 }
 
                 sign = "Permission=";
-                pos = localIp.indexOf(sign);
+                pos = msg.indexOf(sign);
                 CharSequence pm= "";
                 if (pos >= 0) {                  
                     int start2 = pos + sign.length();
-                    int next2 = localIp.indexOf(';', start2);
+                    int next2 = msg.indexOf(';', start2);
                     if (next2 >= 0) {
-                        pm = localIp.substring(start2, next2);
-                    } else if (start2 < localIp.length()) {
-                        pm = localIp.substring(start2);
+                        pm = msg.substring(start2, next2);
+                    } else if (start2 < msg.length()) {
+                        pm = msg.substring(start2);
                     }
                 }
 
                 sign = "Frequency=";
-                pos = localIp.indexOf(sign);
+                pos = msg.indexOf(sign);
                 if (pos >= 0) {                  
                     int start2 = pos + sign.length();
-                    int next2 = localIp.indexOf(';', start2);
+                    int next2 = msg.indexOf(';', start2);
                     String temp = "";
                     if (next2 >= 0) {
-                        temp = localIp.substring(start2, next2);
-                    } else if (start2 < localIp.length()) {
-                        temp = localIp.substring(start2);
+                        temp = msg.substring(start2, next2);
+                    } else if (start2 < msg.length()) {
+                        temp = msg.substring(start2);
                     }
                     try {
                         if (TextUtils.isEmpty(temp)) {
@@ -2662,14 +2662,14 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 
                 sign = "HighPrecision=";
                 CharSequence highPrecision = "";
-                pos = localIp.indexOf(sign);
+                pos = msg.indexOf(sign);
                 if (pos >= 0) {
                     int start2 = pos + sign.length();
-                    int next2 = localIp.indexOf(';', start2);
+                    int next2 = msg.indexOf(';', start2);
                     if (next2 >= 0) {
-                        highPrecision = localIp.substring(start2, next2);
-                    } else if (start2 < localIp.length()) {
-                        highPrecision = localIp.substring(start2);
+                        highPrecision = msg.substring(start2, next2);
+                    } else if (start2 < msg.length()) {
+                        highPrecision = msg.substring(start2);
                     }
                 }
 
@@ -2714,11 +2714,11 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
             case 1:
             case 2:
                 sign = "Cause=";
-                pos = localIp.indexOf(sign);
+                pos = msg.indexOf(sign);
                 if (pos >= 0) {
                     // For OprType 1 and 2, the cause runs to the end of the string. If it cannot
                     // be parsed, nothing is reported.
-                    String cause = localIp.substring(pos + sign.length());
+                    String cause = msg.substring(pos + sign.length());
                     try {
                         result = Integer.parseInt(cause);
                     } catch (Exception e) {
@@ -2737,10 +2737,10 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
 	}
 
     @Override
-    public void onEventReceived(String localIp, String osdmsg) {
-        Log.d(TAG, "--onGroupMemberInfoReceived--msg:" + localIp + "--param:" + osdmsg);
+    public void onEventReceived(String msg, String osdmsg) {
+        Log.d(TAG, "--onGroupMemberInfoReceived--msg:" + msg + "--param:" + osdmsg);
         String qryType = "QryType=";
-        // Fields are read from osdmsg, and localIp carries the member data itself.
+        // Fields are read from osdmsg, and msg carries the member data itself.
         int pos = osdmsg.indexOf(qryType);
         if (pos < 0) {
             logDebug("not find QryType");
@@ -2803,7 +2803,7 @@ public class LteSipRil extends RadioBase implements MediaManager.VideoSizeListen
                     extra = osdmsg.substring(start, next);
                 }
             }
-            workerHandler.sendMessage(workerHandler.obtainMessage(1054, type, cause, new String [] {localIp, groupNumber, extra}));
+            workerHandler.sendMessage(workerHandler.obtainMessage(1054, type, cause, new String [] {msg, groupNumber, extra}));
         }
 
     }
