@@ -752,7 +752,7 @@ public interface ILovService extends IInterface
             public boolean justCloseBacklightWhenSleep(boolean enable) {
                 try {
                     // Same pattern as the other setters: true unless the reply int is 0.
-                    boolean z = true;
+                    boolean isOperationSuccess = true;
                     Parcel parcel = Parcel.obtain();
                     Parcel parcel2 = Parcel.obtain();
                     try {
@@ -761,9 +761,9 @@ public interface ILovService extends IInterface
                         this.mRemote.transact(TRANSACTION_justCloseBacklightWhenSleep, parcel, parcel2, 0);
                         parcel2.readException();
                         if (parcel2.readInt() == 0) {
-                            z = false;
+                            isOperationSuccess = false;
                         }
-                        return z;
+                        return isOperationSuccess;
                     } finally {
                         parcel2.recycle();
                         parcel.recycle();
@@ -1865,8 +1865,8 @@ public interface ILovService extends IInterface
 	 * decide which code each method uses.
 	 */
 	void destroyDevice();
-	boolean enableAdb(boolean paramBoolean);
-	boolean enableMtp(boolean paramBoolean);
+	boolean enableAdb(boolean isAdbEnable);
+	boolean enableMtp(boolean isMtpEnable);
 	long getBootTime();
 	int getCameraMode();
 	int getLedColor();
@@ -1895,33 +1895,33 @@ public interface ILovService extends IInterface
 	 */
 	boolean isUdiskOpened() throws RemoteException;
 	boolean isWifiEnabled();
-	boolean justCloseBacklightWhenSleep(boolean paramBoolean);
+	boolean justCloseBacklightWhenSleep(boolean enable);
 	boolean lockDevice();
-	boolean openOrCloseAdb(boolean paramBoolean);
-	boolean openOrCloseMtp(boolean paramBoolean);
-	boolean openOrCloseUisk(boolean paramBoolean) throws RemoteException;
+	boolean openOrCloseAdb(boolean isAdbOpen);
+	boolean openOrCloseMtp(boolean isMtpOpen);
+	boolean openOrCloseUisk(boolean isUDiskOpened) throws RemoteException;
 	void resetDevice();
-	void setAirplaneModeOn(boolean paramBoolean);
-	boolean setBluetoothEnabled(boolean paramBoolean);
-	boolean setCameraEnabled(boolean paramBoolean);
-	boolean setCameraMode(int paramInt);
-	boolean setChargeNotLimit(boolean paramBoolean);
-	void setFlash(int paramInt1, int paramInt2, int paramInt3);
-	boolean setGPSEnabled(boolean paramBoolean);
-	boolean setIRCutEnabled(boolean paramBoolean);
-	boolean setInfraredBrightness(int paramInt);
-	boolean setInstallCdromModeOpen(boolean paramBoolean);
-	boolean setLaserLightEnabled(boolean paramBoolean);
-	boolean setLedColor(int paramInt, boolean paramBoolean);
-	void setPasswordQuality(int paramInt);
-	void setSystemLedEnabled(boolean paramBoolean);
-	boolean setSystemUIPanelDragDownEnable(boolean paramBoolean);
-	void setTime(long paramLong);
-	boolean setWifiEnabled(boolean paramBoolean);
-	void shutdown(boolean paramBoolean);
-	void skipAdbConfirm(boolean paramBoolean);
-	boolean skipExteranlCameraConfirm(boolean paramBoolean);
-	boolean switchMicrophone(int paramInt);
+	void setAirplaneModeOn(boolean enable);
+	boolean setBluetoothEnabled(boolean enable);
+	boolean setCameraEnabled(boolean enable);
+	boolean setCameraMode(int mode);
+	boolean setChargeNotLimit(boolean isNotLimit);
+	void setFlash(int mode, int color, int filckMs);
+	boolean setGPSEnabled(boolean enable);
+	boolean setIRCutEnabled(boolean isEnabled);
+	boolean setInfraredBrightness(int brightness);
+	boolean setInstallCdromModeOpen(boolean open);
+	boolean setLaserLightEnabled(boolean enable);
+	boolean setLedColor(int mode, boolean isFlicker);
+	void setPasswordQuality(int quality);
+	void setSystemLedEnabled(boolean enable);
+	boolean setSystemUIPanelDragDownEnable(boolean isEnable);
+	void setTime(long time);
+	boolean setWifiEnabled(boolean enable);
+	void shutdown(boolean isReboot);
+	void skipAdbConfirm(boolean isSkiped);
+	boolean skipExteranlCameraConfirm(boolean skip);
+	boolean switchMicrophone(int mode);
 	boolean unlockDevice();
 	void wakeUp();
 }
