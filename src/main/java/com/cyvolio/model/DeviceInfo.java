@@ -326,8 +326,7 @@ public class DeviceInfo {
         Locale locale = context.getResources().getConfiguration().locale;
         String language = locale.getLanguage();
         // Locale language codes are lower case, so "zh" matches Chinese locales of any region.
-        boolean isChinese = language.endsWith("zh");
-        return isChinese;
+        return language.endsWith("zh");
     }
 
     public boolean isBeijing() {
@@ -338,8 +337,7 @@ public class DeviceInfo {
 
     public boolean isFeatureSettingOn() {
         // Defaults to true when the setting has never been stored.
-        boolean featureSetting = SettingsStore.getInstance(context).getBoolean(ConfigKeys.lightUpScreenEnable, true);
-        return featureSetting;
+        return SettingsStore.getInstance(context).getBoolean(ConfigKeys.lightUpScreenEnable, true);
     }
 
 
@@ -413,8 +411,7 @@ public class DeviceInfo {
     public boolean isNeedsSpecialHandling() {
         // True when isPlayToneDelay is on, or on GH900, BNAT68, Nubia NX612J or GH820 whatever the
         // config says.
-        boolean has15Function = new FunctionConfig().isPlayToneDelay() || getInstance().isGh900() || getInstance().isBnat68() || getInstance().isNubiaNx612j() || getInstance().isGh820();
-        return has15Function;
+        return new FunctionConfig().isPlayToneDelay() || getInstance().isGh900() || getInstance().isBnat68() || getInstance().isNubiaNx612j() || getInstance().isGh820();
     }
 
     public boolean isVariantA() {

@@ -56,8 +56,7 @@ public class EchatConfig {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String value = properties.getProperty(key);
-        return value;
+        return properties.getProperty(key);
     }
 
     /**

@@ -447,8 +447,7 @@ public class ContactsDao {
     }
 
     public boolean updatePersonAccount(GroupInfo person, String newName, String newType) {
-        boolean ret = updatePerson(person);
-        return ret;
+        return updatePerson(person);
     }
 
     /**

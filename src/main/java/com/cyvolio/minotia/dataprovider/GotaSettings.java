@@ -243,8 +243,7 @@ public class GotaSettings {
         // Returns null for an empty file. The reader is closed even when readLine throws.
         BufferedReader reader = new BufferedReader(new FileReader(filename), 256);
         try {
-            String readLine = reader.readLine();
-            return readLine;
+            return reader.readLine();
         } finally {
             reader.close();
         }

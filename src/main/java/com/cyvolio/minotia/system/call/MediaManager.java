@@ -215,8 +215,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
     }
             
 	private synchronized boolean addCallInfo(CallInfo cInfo) {
-		boolean result = callInfos.add(cInfo);
-		return result;
+		return callInfos.add(cInfo);
 	}
 	
 	private synchronized boolean removeCallById(long callId) {
@@ -228,8 +227,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 	}
 	
 	private synchronized boolean removeCallInfo(CallInfo cInfo) {
-		boolean result = callInfos.remove(cInfo);
-		return result;
+		return callInfos.remove(cInfo);
 	}
 
     /**

@@ -131,8 +131,7 @@ public class GpsLocationManager {
 	private String currentTimeString() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date date = new Date();
-		String str = sdf.format(date);
-		return str;
+		return sdf.format(date);
 	}
 
 	public void clearListener() {
