@@ -475,7 +475,7 @@ public class GotaSystem extends Service {
         // The first switch targets phone type 0. Its completion message has what 100
         // (EVENT_INIT_PHONE_FINAL) and targets mHandler. On success it comes back to the handler,
         // which sets mReady and sends the SERVICE_COMPLETED broadcast.
-        this.switchActivePhone(0, this.mHandler.obtainMessage(100));
+        this.switchActivePhone(0, this.mHandler.obtainMessage(EVENT_INIT_PHONE_FINAL));
         Log.d("GotaSystem", "get ter version =" + Build.VERSION.SDK_INT);
         // Both branches register the connectivity receiver. On N and later, NetworkManager2
         // monitoring is also started.
@@ -1123,7 +1123,7 @@ public class GotaSystem extends Service {
             this.log("switchActivePhone(): Target phoneType = " + phoneType);
             if (this.mPhoneManager != null) {
                 this.log("switchActivePhone: begin");
-                Message message = this.mHandler.obtainMessage(101);
+                Message message = this.mHandler.obtainMessage(EVENT_SWITCH_PHONE_RESULT);
                 message.obj = onCompleted;
                 this.mPhoneManager.switchActivePhone2(phoneType, message);
             }
