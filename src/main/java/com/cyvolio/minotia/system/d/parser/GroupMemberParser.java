@@ -28,15 +28,15 @@ public class GroupMemberParser {
 			// written into results.
 			if ((index1 = msg.indexOf(';')) >= 0) {
 
-				String tmp = msg.substring(0, index1);
-				if (!TextUtils.isEmpty(tmp)) {
-					memberCount = Integer.parseInt(tmp);
+				String countText = msg.substring(0, index1);
+				if (!TextUtils.isEmpty(countText)) {
+					memberCount = Integer.parseInt(countText);
 				}
 				if ((index2 = msg.indexOf('/', index1 + 1)) >= 0) {
 
-					String tmp2 = msg.substring(index1 + 1, index2);
-					if (!TextUtils.isEmpty(tmp2)) {
-						curPage = Integer.parseInt(tmp2);
+					String pageText = msg.substring(index1 + 1, index2);
+					if (!TextUtils.isEmpty(pageText)) {
+						curPage = Integer.parseInt(pageText);
 					}
 					results.setPageNo(curPage);
 
@@ -72,9 +72,9 @@ public class GroupMemberParser {
 									entry = msg.substring(start);
 								}
 
-								String[] results2 = null;
+								String[] parts = null;
 								if (entry.contains(":")) {
-									results2 = entry.split(":");
+									parts = entry.split(":");
 								} else if (getMethod == 1 || getMethod == 2) {
 									break;
 								}
@@ -82,17 +82,17 @@ public class GroupMemberParser {
 								// Method 1 entries start with a name, so a status exists at more
 								// than 3 parts. Method 2 has no name, so more than 2 parts is
 								// enough.
-								boolean isMethodDefined;
+								boolean hasStatus;
 								if (getMethod == 1) {
-									if (results2.length > 3) {
-										isMethodDefined = true;
+									if (parts.length > 3) {
+										hasStatus = true;
 									} else {
-										isMethodDefined = false;
+										hasStatus = false;
 									}
-								} else if (getMethod == 2 && results2.length > 2) {
-									isMethodDefined = true;
+								} else if (getMethod == 2 && parts.length > 2) {
+									hasStatus = true;
 								} else {
-									isMethodDefined = false;
+									hasStatus = false;
 								}
 
 								index1 = msg.indexOf(':', start);
@@ -124,7 +124,7 @@ public class GroupMemberParser {
 								// The type ends at ':' when a status follows, otherwise at the
 								// entry's ';'.
 								String separator = ";";
-								if (isMethodDefined) {
+								if (hasStatus) {
 									separator = ":";
 								}
 								index1++;
@@ -142,7 +142,7 @@ public class GroupMemberParser {
 								}
 
 								// status
-								if (isMethodDefined) {
+								if (hasStatus) {
 									int statusStart = index5 + 1;
 									index5 = msg.indexOf(';', statusStart);
 									if (index5 < 0) {
