@@ -701,7 +701,7 @@ public class LteCallTracker extends ContextHandler {
         final TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
         telephonyManager.listen(new PhoneStateListener() {
             @Override
-            public void onCallStateChanged(int state, final String s) {
+            public void onCallStateChanged(int state, final String phoneNumber) {
                 LteCallTracker.this.log2("call state changed to " + state);
                 // Any non-idle telephony state ends every PTT call. The flag is set only if there
                 // were calls to end.
@@ -749,10 +749,10 @@ public class LteCallTracker extends ContextHandler {
     /**
      * callNum of each stored record must be non-null, because equals is called on it.
      */
-    private CallHandler findCall(final String s, final int n, final int n2, final int n3) {
+    private CallHandler findCall(final String callNum, final int callAttr, final int callMode, final int serviceType) {
         for (CallHandler callHandler : this.calls) {
             final CallRecord2 cr = callHandler.getRequest();
-            if (cr != null && cr.callNum.equals(s) && cr.callAttr == n && cr.callMode == n2 && cr.serviceType == n3) {
+            if (cr != null && cr.callNum.equals(callNum) && cr.callAttr == callAttr && cr.callMode == callMode && cr.serviceType == serviceType) {
                 return callHandler;
             }
         }
@@ -956,8 +956,8 @@ public class LteCallTracker extends ContextHandler {
         }
     }
     
-    public void forwardToManager(final Object o) {
-        this.callManager.setPreviewWindow2(o);
+    public void forwardToManager(final Object window) {
+        this.callManager.setPreviewWindow2(window);
     }
     
     /**
@@ -1022,23 +1022,23 @@ public class LteCallTracker extends ContextHandler {
     /**
      * Removing a call that is not in the list, including null, does nothing.
      */
-    public void removeCall2(final CallHandler o) {
-        if (this.calls.contains(o)) {
+    public void removeCall2(final CallHandler call) {
+        if (this.calls.contains(call)) {
             this.log2("removeCall()");
-            this.calls.remove(o);
+            this.calls.remove(call);
         }
     }
     
-    public void dispatchToManager(final Object o) {
-        this.callManager.setVideoWindow2(o);
+    public void dispatchToManager(final Object window) {
+        this.callManager.setVideoWindow2(window);
     }
     
     public CallHandler getFirstCall() {
         return (this.calls.size() > 0) ? this.calls.get(0) : null;
     }
     
-    public void updateCallState(final int n) {
-        this.callManager.setCallVideoOrientation(this.getCurrentCall(), n);
+    public void updateCallState(final int orientation) {
+        this.callManager.setCallVideoOrientation(this.getCurrentCall(), orientation);
     }
     
     public void handleCallRsp(final Message message) {
@@ -1076,21 +1076,21 @@ public class LteCallTracker extends ContextHandler {
         final AsyncResult asyncResult = (AsyncResult)message.obj;
         if (asyncResult.exception == null) {
             final long[] array = (long[])asyncResult.userObj;
-            final long n = array[0];
-            final int n2 = (int)array[1];
-            this.log2("callId is " + n + " cause is " + n2);
-            CallHandler call = this.getCallById2(n);
+            final long callId = array[0];
+            final int cause = (int)array[1];
+            this.log2("callId is " + callId + " cause is " + cause);
+            CallHandler call = this.getCallById2(callId);
             if (call == null) {
                 call = this.getCallById2(-1L);
             }
-            if (call == null && n == 0L) {
+            if (call == null && callId == 0L) {
                 this.log2("mCallOrigRspHandler callId=0,get current ptt call");
                 call = this.getCurrentCall();
             }
             if (call != null) {
                 this.log2("handleCallRlsRspMsgForCon");
                 // Cause 83 is only logged differently. No state changes here.
-                if (n2 == 83) {
+                if (cause == 83) {
                     this.log2("onCallRLSRsp user hangup is not permitted");
                 }
                 else {
