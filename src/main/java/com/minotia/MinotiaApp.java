@@ -378,7 +378,7 @@ public class MinotiaApp extends Application {
                     } else {
                         Log.d(LOG_TAG, " --ln--Change BTState or HeadsetState");
                         // not call
-                        if (bluetoothHelper.isBluetoothHeadsetConnected2()) {
+                        if (bluetoothHelper.isBluetoothHeadsetConnected()) {
                             bluetoothHelper.enterBtMode();
                             NotifyManager.getInstance().notifyCountChanged(1);
                             Log.d(LOG_TAG, "Bluetooth connect");
@@ -400,7 +400,7 @@ public class MinotiaApp extends Application {
                     break;
 
                 case HEADSET_BLUETOOTH_CONNECTED:
-                    if (bluetoothHelper.isBluetoothHeadsetConnected2()) {
+                    if (bluetoothHelper.isBluetoothHeadsetConnected()) {
                         bluetoothHelper.enterBtMode();
                         NotifyManager.getInstance().notifyCountChanged(1);
                     } else {
@@ -450,7 +450,7 @@ public class MinotiaApp extends Application {
                             bluetoothHelper.routeToSpeaker();
                         }
                     } else {
-                        if (bluetoothHelper.isBluetoothHeadsetConnected2()) {
+                        if (bluetoothHelper.isBluetoothHeadsetConnected()) {
                             Log.d(LOG_TAG, "hungup normal call Sco is not on, now connected");
                             bluetoothHelper.enterBtMode();
                         } else if (!bluetoothHelper.isSpeakerOn()) {
@@ -754,7 +754,7 @@ public class MinotiaApp extends Application {
 
     public void changeAdaptaionSpeaker() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int streamType = bluetoothHelper.getAdaptVolume2();
+        int streamType = bluetoothHelper.getAdaptVolume();
         Log.d(LOG_TAG, "getVolume:" + streamType);
         if (streamType == AudioManager.STREAM_VOICE_CALL) {
             if (bluetoothHelper.isSpeakerOn()) {
@@ -830,11 +830,11 @@ public class MinotiaApp extends Application {
                     BluetoothHelper bh = BluetoothHelper.getInstance(getApplicationContext());
                     if (state == FLAG_HEADSET_CONNECT) {
                         bh.turnOnEarpiece();
-                        if (bh.isBluetoothHeadsetConnected2()) {
+                        if (bh.isBluetoothHeadsetConnected()) {
                             bh.setBtConnectIsUsed(false);
                         }
                     } else if (state == FLAG_NO_HEADSET_CONNECT) {
-                        if (bh.isBluetoothHeadsetConnected2()) {
+                        if (bh.isBluetoothHeadsetConnected()) {
                             bh.enableBtSco();
                             bh.setBtConnectIsUsed(true);
                         } else {

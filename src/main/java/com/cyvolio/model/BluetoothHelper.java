@@ -75,7 +75,7 @@ public class BluetoothHelper {
 
 	/**
 	 * headset stays null until the HEADSET proxy connects. Until then,
-	 * isBluetoothHeadsetConnected2 falls back to the adapter's profile state.
+	 * isBluetoothHeadsetConnected falls back to the adapter's profile state.
 	 */
 	private BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
 		public void onServiceDisconnected(int profile) {
@@ -119,7 +119,7 @@ public class BluetoothHelper {
 		// Cancels a pending SCO-off first so that it cannot switch SCO off right after it is
 		// turned on here.
 		handler.removeMessages(MSG_DISCONNECT_SCO_DELAY);
-		if (isBluetoothHeadsetConnected2()) {
+		if (isBluetoothHeadsetConnected()) {
 			Log.d(TAG, "enterBTMode");
 			audioManager.startBluetoothSco();
 			audioManager.setBluetoothScoOn(true);
@@ -190,7 +190,7 @@ public class BluetoothHelper {
 			saveVolume(volume);
 			Log.d(TAG, "volume_voice:" + volume);
 			if (!audioManager.isWiredHeadsetOn()
-					&& !isBluetoothHeadsetConnected2()) {
+					&& !isBluetoothHeadsetConnected()) {
 				updateSpeakerForVolume();
 			}
 		}
@@ -219,7 +219,7 @@ public class BluetoothHelper {
 	 * Checks in order: the proxy's connected devices, then the adapter's HEADSET state, then the
 	 * default adapter. An exception in the last step leaves the result false.
 	 */
-	public boolean isBluetoothHeadsetConnected2() {
+	public boolean isBluetoothHeadsetConnected() {
 		boolean bRet = false;
 		if (headset != null) {
 			List<BluetoothDevice> devices = headset.getConnectedDevices();
@@ -255,7 +255,7 @@ public class BluetoothHelper {
 
 	public void routeToSpeaker() {
 		// SCO is stopped and the mode reset to normal before the speaker is enabled.
-		if (isBluetoothHeadsetConnected2()) {
+		if (isBluetoothHeadsetConnected()) {
 			exitBtMode();
 		}
 		setSpeaker2(true, true);
@@ -292,7 +292,7 @@ public class BluetoothHelper {
 		return volume;
 	}
 
-	public int getAdaptVolume2() {
+	public int getAdaptVolume() {
 		int volume = 0;
 		if (DeviceInfo.getInstance().isRx03Board()) {
 			volume = getSavedVolume();
@@ -322,11 +322,11 @@ public class BluetoothHelper {
 		if (DeviceInfo.getInstance().isLowDensityDevice()) {
 			if (!audioManager.isWiredHeadsetOn()) {
 				boolean isShouldHandle = true;
-				if (isBluetoothHeadsetConnected2() && isBtConnectButNotUsed()) {
+				if (isBluetoothHeadsetConnected() && isBtConnectButNotUsed()) {
 					isShouldHandle = false;
 				}
 				if (isShouldHandle) {
-					int volume = getAdaptVolume2();
+					int volume = getAdaptVolume();
 					Log.d(TAG, "turnOnAdaptSpeaker()--getVolume:" + volume);
 					if (volume == 0) {
 					} else {
@@ -341,7 +341,7 @@ public class BluetoothHelper {
 	}
 
 	public void turnOnEarpiece() {
-		if (isBluetoothHeadsetConnected2()) {
+		if (isBluetoothHeadsetConnected()) {
 			exitBtMode();
 		}
 		Log.d(TAG, "wlx--turn on Earpiece ");

@@ -371,12 +371,12 @@ public class CallBottomView extends RelativeLayout implements View.OnClickListen
         if (headsetState == 1) {
 
             helper.turnOnEarpiece();
-            if (helper.isBluetoothHeadsetConnected2()) {
+            if (helper.isBluetoothHeadsetConnected()) {
                 helper.setBtConnectIsUsed(false);
             }
             soundButton.setImageResource(R.drawable.buttom_icon_sound);
         } else if (headsetState == 0) {
-            if (helper.isBluetoothHeadsetConnected2()) {
+            if (helper.isBluetoothHeadsetConnected()) {
                 Log.d("CallBottomView", "onHeadsetStateChanged bt connected");
                 helper.enableBtSco();
                 helper.setBtConnectIsUsed(true);
@@ -432,7 +432,7 @@ public class CallBottomView extends RelativeLayout implements View.OnClickListen
     public void switchSpeaker(int case_switch) {
         BluetoothHelper helper = BluetoothHelper.getInstance(context);
         if (case_switch == 0) {
-            if (helper.isBluetoothHeadsetConnected2()) {
+            if (helper.isBluetoothHeadsetConnected()) {
                 if (helper.isSpeakerOn()) {
                     Log.e("CallBottomView", "app-bt-on-switch speker to bt");
                     helper.setBtConnectIsUsed(true);
@@ -461,7 +461,7 @@ public class CallBottomView extends RelativeLayout implements View.OnClickListen
                 }
             }
         } else if (case_switch == 1) {
-            if (helper.isBluetoothHeadsetConnected2()) {
+            if (helper.isBluetoothHeadsetConnected()) {
                 if (helper.isBluetoothScoOn()) {
                     Log.e("CallBottomView", "mi-switch bt to earphone");
                     helper.setBtConnectIsUsed(false);

@@ -458,7 +458,7 @@ public class CallController implements CallListeners.StateListener, CallListener
         }
         // On variant A devices or with a Bluetooth headset connected, the audio mode stays as it
         // is. Otherwise it returns to mode 0 after 5 seconds.
-        if (DeviceInfo.getInstance().isVariantA() || this.audioRouter.isBluetoothHeadsetConnected2()) {
+        if (DeviceInfo.getInstance().isVariantA() || this.audioRouter.isBluetoothHeadsetConnected()) {
             Log.d("CallController", "X3 or bt is connected, audio mode not switch to MODE_NORMAL");
         } else {
             this.audioRouter.setAudioModeDelayed(0, 5000);
@@ -488,7 +488,7 @@ public class CallController implements CallListeners.StateListener, CallListener
         Log.d("CallController", "callstate onWaitingStatus, headset state = " + this.headsetState);
         int callMode = callRecord.callMode;
         this.callState = CallStates.Status.LTEWAITING;
-        if (callMode == 3 && this.audioRouter.isBluetoothHeadsetConnected2() && this.audioRouter.isBtConnectButNotUsed()) {
+        if (callMode == 3 && this.audioRouter.isBluetoothHeadsetConnected() && this.audioRouter.isBtConnectButNotUsed()) {
             Log.d("CallController", "detect bt sco");
             this.audioRouter.enterBtMode();
         }
@@ -537,7 +537,7 @@ public class CallController implements CallListeners.StateListener, CallListener
         Log.d("CallController", "callstate onSpeakStatus");
         this.callState = CallStates.Status.LTESPEAK;
         this.audioRouter.turnOnAdaptSpeaker2();
-        if (this.audioRouter.isBluetoothHeadsetConnected2() && this.audioRouter.isBtConnectButNotUsed()) {
+        if (this.audioRouter.isBluetoothHeadsetConnected() && this.audioRouter.isBtConnectButNotUsed()) {
             Log.d("CallController", "detect bt sco");
             this.audioRouter.enterBtMode();
         }
@@ -586,7 +586,7 @@ public class CallController implements CallListeners.StateListener, CallListener
                     Log.d("CallController", "GH650 duplex call voice change to earphone");
                     this.audioManager.setSpeakerphoneOn(false);
                 }
-            } else if (!this.audioRouter.isBluetoothHeadsetConnected2() && this.audioRouter.isSpeakerOn() && !DeviceInfo.getInstance().isBoardRx03OrDj() && !DeviceInfo.getInstance().isRestrictedDevice()) {
+            } else if (!this.audioRouter.isBluetoothHeadsetConnected() && this.audioRouter.isSpeakerOn() && !DeviceInfo.getInstance().isBoardRx03OrDj() && !DeviceInfo.getInstance().isRestrictedDevice()) {
                 Log.d("CallController", "duplex call voice change to earphone");
                 MinotiaApp.getInstance().changerSpeaker();
             }
@@ -613,7 +613,7 @@ public class CallController implements CallListeners.StateListener, CallListener
     public void onListen(int lastStatus, CallRecord2 callRecord) {
         Log.d("CallController", "callstate onListenStatus");
         this.callState = CallStates.Status.LTELISTEN;
-        if (this.audioRouter.isBluetoothHeadsetConnected2() && this.audioRouter.isBtConnectButNotUsed()) {
+        if (this.audioRouter.isBluetoothHeadsetConnected() && this.audioRouter.isBtConnectButNotUsed()) {
             Log.d("CallController", "detect bt sco");
             this.audioRouter.enterBtMode();
         }
@@ -695,7 +695,7 @@ public class CallController implements CallListeners.StateListener, CallListener
                     Log.d("CallController", "GH650 duplex call end voice change to speaker");
                     this.audioManager.setSpeakerphoneOn(true);
                 }
-            } else if (!this.audioRouter.isBluetoothHeadsetConnected2() && !this.audioRouter.isSpeakerOn()) {
+            } else if (!this.audioRouter.isBluetoothHeadsetConnected() && !this.audioRouter.isSpeakerOn()) {
                 Log.d("CallController", "duplex call end voice change to speaker");
                 MinotiaApp.getInstance().changerSpeaker();
             }

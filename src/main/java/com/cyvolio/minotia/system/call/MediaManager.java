@@ -1043,7 +1043,7 @@ public class MediaManager implements LinphoneSimpleListener.LinphoneOnMessageRec
 	    // Audio mode is reset to 0 only when no Bluetooth headset is connected.
 	    if (!GotaSystem.getAutoRegFlag()) {
 	    	boolean isBluetoothHeadsetConnected = BluetoothHelper.getInstance(context)
-	    			.isBluetoothHeadsetConnected2();
+	    			.isBluetoothHeadsetConnected();
 	        if (!isBluetoothHeadsetConnected) {
 	            BluetoothHelper.getInstance(context).setAudioMode(0);
 	        }
