@@ -182,7 +182,8 @@ public class ContactsScreensTest {
 		assertEquals(1, name.getSpanEnd(marked));
 		// a blank keeps its place: "desk" marks "Desk" of "Night Desk"
 		((EditText) filter.findViewById(R.id.filter_edit)).setText("desk");
-		assertTrue(LoginTest.waitFor(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.dispatcher_name) != null));
+		assertTrue(LoginTest.waitFor(() -> list.getAdapter().getCount() > 0
+				&& list.getAdapter().getView(0, null, list).findViewById(R.id.dispatcher_name) != null));
 		name = (android.text.Spanned) ((android.widget.TextView) list.getAdapter()
 				.getView(0, null, list).findViewById(R.id.dispatcher_name)).getText();
 		marked = name.getSpans(0, name.length(), android.text.style.ForegroundColorSpan.class)[0];
