@@ -536,6 +536,10 @@ public class DispatcherFragment extends Fragment {
         if (handler != null) {
             MessageDispatcher.getInstance().removeHandler(252, handler);
         }
+        if (MinotiaApp.getGotaSystem() != null) {
+            MinotiaApp.getGotaSystem().unregisterForReadAddrBookInfo(handler);
+            MinotiaApp.getGotaSystem().unregisterReadAddrBookInfoUpdated(handler);
+        }
         super.onDestroy();
     }
 

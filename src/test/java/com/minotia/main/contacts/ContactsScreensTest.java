@@ -1,13 +1,16 @@
 package com.minotia.main.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.PttServer;
@@ -149,6 +153,37 @@ public class ContactsScreensTest {
 				&& list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2));
 		assertEquals("Dispatch Center", ((com.cyvolio.model.ContactRecord) list.getAdapter().getItem(0)).getName());
 		assertEquals("Night Desk", ((com.cyvolio.model.ContactRecord) list.getAdapter().getItem(1)).getName());
+	}
+
+	@Test
+	public void aClosedListHearsNoMoreOfTheServersUpdates() {
+		LoginTest.loggedInMainScreen();
+		closeReopenAndPush(DispatcherActivity.class, null, R.id.dispatcher_list, () -> PttServer.start().sendAddrBook());
+	}
+
+	/** Closes the screen, opens it again and has the server push its list: only the open screen's list takes it. */
+	private static void closeReopenAndPush(Class<? extends Activity> screen, Intent intent, int listId, Runnable push) {
+		ActivityController<? extends Activity> closed = Robolectric.buildActivity(screen, intent);
+		ListView old = (ListView) closed.setup().get().findViewById(listId);
+		closed.pause().stop().destroy();
+		ListView shown = (ListView) Robolectric.buildActivity(screen, intent).setup().get().findViewById(listId);
+		assertTrue(LoginTest.waitFor(() -> shown.getAdapter() != null
+				&& shown.getAdapter().getCount() - shown.getHeaderViewsCount() - shown.getFooterViewsCount() == 2));
+		boolean[] changed = new boolean[2];
+		old.getAdapter().registerDataSetObserver(changeFlag(changed, 0));
+		shown.getAdapter().registerDataSetObserver(changeFlag(changed, 1));
+		push.run();
+		assertTrue(LoginTest.waitFor(() -> changed[1]));
+		assertFalse(changed[0]);
+	}
+
+	private static DataSetObserver changeFlag(boolean[] changed, int index) {
+		return new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changed[index] = true;
+			}
+		};
 	}
 
 	@Test
