@@ -574,6 +574,10 @@ public class GroupFragment extends Fragment{
 		Log.d("GroupFragment", "onDestroy");
 		MessageDispatcher.getInstance().removeHandler(GROUP_EVENT, mHandler);
         MessageDispatcher.getInstance().removeHandler(EVENT_GOT_BOOK_INFO,mHandler);
+        if(MinotiaApp.getGotaSystem() != null){
+        	MinotiaApp.getGotaSystem().unregisterForReadGroupInfo(mHandler);
+        	MinotiaApp.getGotaSystem().unregisterReadGroupInfoUpdated(mHandler);
+        }
 		super.onDestroy();
 		
 	}

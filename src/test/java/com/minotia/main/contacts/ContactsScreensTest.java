@@ -159,6 +159,8 @@ public class ContactsScreensTest {
 	public void aClosedListHearsNoMoreOfTheServersUpdates() {
 		LoginTest.loggedInMainScreen();
 		closeReopenAndPush(DispatcherActivity.class, null, R.id.dispatcher_list, () -> PttServer.start().sendAddrBook());
+		closeReopenAndPush(ContactsChooseActivity.class, new Intent("com.minotia.message.forward").putExtra("_id", 5),
+				R.id.group_list, () -> PttServer.start().sendGroupList());
 	}
 
 	/** Closes the screen, opens it again and has the server push its list: only the open screen's list takes it. */
