@@ -799,6 +799,7 @@ public class FragmentThreads extends Fragment implements AdapterView.OnItemClick
 	private void unRegisterForReadGid(){
 		if(MinotiaApp.getGotaSystem() != null){
 			MinotiaApp.getGotaSystem().unregisterForReadGroupInfo(mHandler);
+			MinotiaApp.getGotaSystem().unregisterReadGroupInfoUpdated(mHandler);
 		}
 	}
 	
