@@ -315,9 +315,7 @@ public class GotaListView extends ListView
                 ((PositionAdapter) getAdapter()).notifyDataSetChanged();
             }
 
-            // Reads the position back from the adapter. Without a PositionAdapter, this always
-            // reports item 0.
-            notifySelected(getItemAtPosition(getAdapterPosition()));
+            notifySelected(getItemAtPosition(position));
 
             if (listener != null)
             {
