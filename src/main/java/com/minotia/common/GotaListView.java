@@ -338,7 +338,7 @@ public class GotaListView extends ListView
         {
             // Keyboard and programmatic selection changes keep the adapter position in step.
             setCurrentSelection(position, view);
-            notifySelected(getItemAtPosition(getAdapterPosition()));
+            notifySelected(getItemAtPosition(position));
             if (listener != null)
             {
                 listener.onItemSelected(parent, view, position, id);
