@@ -86,7 +86,7 @@ public class MessageItemView extends RelativeLayout {
 
     /**
      * Only the child_left child gets a position. It fills the view's measured width, and its
-     * height is at least the minimum height.
+     * height is at least the minimum height. Any other child is kept as the right button.
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -104,6 +104,8 @@ public class MessageItemView extends RelativeLayout {
             v.setMinimumHeight(minW);
             if (v.getId() == R.id.child_left) {
                 v.layout(0, 0, width, height);
+            } else {
+                childRight = (Button) v;
             }
         }
     }
