@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.telephony.SmsMessage;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -38,6 +40,10 @@ import com.minotia.provider.message.MessageHelper;
 import com.cyvolio.minotia.system.GotaSystem;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -98,6 +104,8 @@ public class FragmentEdit extends Fragment implements OnClickListener {
     public static final String RELATIVE_AUDIO_PATH = "/eChat/Audio/";
 
     public static final String RELATIVE_VIDEO_PATH = "/eChat/Video/";
+
+    public static final String RELATIVE_FILE_PATH = "/eChat/File/";
 
     private boolean             mPictureFromCamera;
 
@@ -465,6 +473,42 @@ public class FragmentEdit extends Fragment implements OnClickListener {
         startActivityForResult(intent, REQUEST_FILE);
     }
 
+    /**
+     * A file URI gives its own path. A content URI, as the system picker returns, names no file,
+     * so its content is copied to RELATIVE_FILE_PATH under its display name (the last path segment
+     * when the provider gives none), and the copy's path is returned. Null when it cannot be read.
+     */
+    private String getPickedFilePath(Uri uri) {
+        if (!"content".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        String name = uri.getLastPathSegment();
+        Cursor cursor = getActivity().getContentResolver().query(uri,
+                new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) {
+                name = cursor.getString(0);
+            }
+            cursor.close();
+        }
+        // Only the name's last segment is used, so the copy stays in the folder.
+        File file = new File(Environment.getExternalStorageDirectory()
+                + RELATIVE_FILE_PATH, new File(name).getName());
+        file.getParentFile().mkdirs();
+        try (InputStream in = getActivity().getContentResolver().openInputStream(uri);
+                OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            return file.getPath();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     void startAddPicture() {
         Intent intent = new Intent();
         intent.setClass(getActivity(), ActivityImages.class);
@@ -571,9 +615,8 @@ public class FragmentEdit extends Fragment implements OnClickListener {
                 break;
             }
 
-            // Only the path part of the returned URI is kept.
             case REQUEST_FILE: {
-                mFilePath = data.getData().getPath();
+                mFilePath = getPickedFilePath(data.getData());
                 Log.d(TAG, "file path " + mFilePath);
                 mMessageType = 4;
                 mIsOnActivityResult = true;

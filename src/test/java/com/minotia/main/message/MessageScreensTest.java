@@ -63,6 +63,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -445,6 +447,21 @@ public class MessageScreensTest {
         String picture = new File(column("body_type = 1", "body")).getName();
         waitFor(() -> MmServer.kept("10002").toString().contains(picture));
         assertNotNull(BitmapFactory.decodeFile(uploaded(picture).getPath()));
+    }
+
+    @Test
+    public void composePanelSendsTheFileThePickerChose() throws Exception {
+        File picked = new File(ctx.getCacheDir(), "picked.txt");
+        Files.write(picked.toPath(), "picked bytes".getBytes(StandardCharsets.UTF_8));
+        ActivityController<ActivityMessages> chat = openChat("10002");
+        Intent started = panelEntry(chat, R.id.add_file);
+        // the system picker answers with the file's content URI
+        shadowOf(chat.get()).receiveResult(started, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/file" + picked.getPath())));
+        chat.pause().resume();
+        waitFor(() -> "12".equals(status("body_type = 4")));
+        waitFor(() -> MmServer.kept("10002").toString().contains("picked.txt"));
+        assertEquals("picked bytes", new String(Files.readAllBytes(uploaded("picked.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
