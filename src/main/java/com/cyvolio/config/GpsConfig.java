@@ -34,8 +34,8 @@ public class GpsConfig {
     private int parseFirstInt(String paramsConfig) {
         // Falls back to 3 when the first field is not an integer: "10:5" gives 10, "x:5" gives 3.
         int extraValueOne = 3;
-        String[] params = paramsConfig.split(":");
         try {
+            String[] params = paramsConfig.split(":");
             extraValueOne = Integer.valueOf(params[0]);
         } catch (Exception e) {
             e.printStackTrace();
@@ -47,8 +47,8 @@ public class GpsConfig {
         // Falls back to 0 when the second field is missing or not an integer: "10:5" gives 5, "10"
         // gives 0.
         int extraValueOne = 0;
-        String[] params = paramsConfig.split(":");
         try {
+            String[] params = paramsConfig.split(":");
             extraValueOne = Integer.valueOf(params[1]);
         } catch (Exception e) {
             e.printStackTrace();

@@ -53,6 +53,11 @@ public class DeviceAdaptationTest {
         assertEquals(0, listenOff.getIntExtra("on", -1));
         // no GPS extras configured: the bare action goes out
         assertNull(find(sent, "android.intent.action.GPS_ON").getExtras());
+        // and also with the mode value left out of the ini
+        IniReader.getInstance().sections.get("GPS").remove("ValueOfGpsMode");
+        ConfigReader.getInstance().readGpsConfig();
+        new GpsConfig(app).turnOffGps();
+        assertNull(find(shadowOf(app).getBroadcastIntents(), "android.intent.action.GPS_OFF").getExtras());
 
         new OtaConfig(app).installApk("/sdcard/update.apk", "com.minotia");
         Intent install = shadowOf(app).getNextStartedActivity();
