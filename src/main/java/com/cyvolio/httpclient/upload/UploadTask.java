@@ -115,7 +115,7 @@ public class UploadTask implements Runnable {
     private int calcProgressPercent(long contentLength, long remaining) {
         int percent = 100;
         if (mChunk <= mChunks) {
-            percent = (int) (((mChunk - 1) * FILE_BLOCK_SIZE + (contentLength
+            percent = (int) (((mChunk - 1) * (long) FILE_BLOCK_SIZE + (contentLength
                     - remaining)) * 100 / mFileLength);
             if (percent > 100) {
                 percent = 100;
@@ -467,8 +467,8 @@ public class UploadTask implements Runnable {
             String url = mUrl + URL_POST_FILE;
             HttpLog.I("paost file url =" + url);
 
-            // int arithmetic, e.g. chunk 3 gives an offset of 819200.
-            int offset = (mChunk - 1) * FILE_BLOCK_SIZE;
+            // long arithmetic, so files over 2 GB keep their offsets; e.g. chunk 3 gives 819200.
+            long offset = (mChunk - 1) * (long) FILE_BLOCK_SIZE;
             final byte[] fileBlock = FileUtils.getBlock(offset, file, FILE_BLOCK_SIZE);
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             addParams(builder, textParams);
