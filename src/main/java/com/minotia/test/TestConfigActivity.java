@@ -115,8 +115,8 @@ public class TestConfigActivity extends BaseActivity implements View.OnClickList
 
     private void loadFtpSettings() {
         ftpIpInput.setText(settings.getString(ftpIpKey, ""));
-        // Shows 22 when no port has been stored.
-        ftpPortInput.setText(String.valueOf(settings.getInt(ftpPortKey, 22)));
+        // Shows the FTP port 21 when no port has been stored.
+        ftpPortInput.setText(String.valueOf(settings.getInt(ftpPortKey, 21)));
         ftpUsernameInput.setText(settings.getString(ftpUsernameKey, ""));
         ftpPasswordInput.setText(settings.getString(ftpPasswordKey, ""));
     }
@@ -163,8 +163,8 @@ public class TestConfigActivity extends BaseActivity implements View.OnClickList
     }
 
     private void saveAndUploadLog() {
-        // An empty port becomes 22; non-numeric text throws NumberFormatException.
-        int port = TextUtils.isEmpty(ftpPortInput.getText().toString().trim()) ? 22 : Integer.valueOf(ftpPortInput.getText().toString().trim());
+        // An empty port becomes the FTP port 21; non-numeric text throws NumberFormatException.
+        int port = TextUtils.isEmpty(ftpPortInput.getText().toString().trim()) ? 21 : Integer.valueOf(ftpPortInput.getText().toString().trim());
         // Fields are saved before validation, so even a rejected config is reloaded next time.
         settings.putString(ftpIpKey, ftpIpInput.getText().toString().trim());
         settings.putInt(ftpPortKey, port);

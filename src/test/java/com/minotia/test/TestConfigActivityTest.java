@@ -63,6 +63,11 @@ public class TestConfigActivityTest {
             String zipped = new String(zf.getInputStream(zf.getEntry("log/" + log)).readAllBytes(), "UTF-8");
             assertTrue(zipped.contains("LogcatHelper: logcaton"));
         }
+        // an empty port is the FTP port
+        text(screen, R.id.logserver_ip, "");
+        text(screen, R.id.logserver_port, "");
+        screen.findViewById(R.id.setanduploadlog).performClick();
+        assertEquals(21, SettingsStore.getInstance(screen).getInt("test_ftp_port", 0));
 
         text(screen, R.id.recording_source, "6");
         screen.findViewById(R.id.save_recording_source).performClick();
