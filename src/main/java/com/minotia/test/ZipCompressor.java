@@ -52,6 +52,9 @@ public class ZipCompressor {
         } else {
             //文件夹
             String fileList[] = file.list();
+            if (fileList == null) {
+                throw new IOException("cannot list " + file);
+            }
             //没有子文件和压缩
             if (fileList.length <= 0) {
                 // An empty directory is still written as an entry ending in a separator, so it

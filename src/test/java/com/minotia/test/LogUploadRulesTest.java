@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +62,13 @@ public class LogUploadRulesTest {
         }
         Collections.sort(names);
         assertEquals(Arrays.asList("log/a.txt", "log/old/b.txt"), names);
+
+        try {
+            new ZipCompressor(zip.getPath(), new File(root, "none").getPath()).zipFolder();
+            fail();
+        } catch (IOException e) {
+            // a missing folder is an I/O failure
+        }
     }
 
     @Test
