@@ -183,11 +183,14 @@ public class DefenseMapActivity extends Activity implements OnClickListener, Cho
 		mapManager.release();
 
 		ActivityTracker.getInstance().activityStack.removeActivity(this);
-		// Drops the shared download callback, pending handler messages and the loading dialog so
-		// none reach this activity after it is destroyed.
+		// Drops the shared download callback, pending handler messages and the loading and
+		// confirm dialogs so none reach this activity after it is destroyed.
 		HttpDownloadUtil.getInstance().removeCallback();
 		handler.removeCallbacksAndMessages(null);
 		RegistController.getInstance().cancelWaitingDialog();
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 
 		super.onDestroy();
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -40,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,8 +184,9 @@ public class DefenseScreensTest {
 
     @Test
     public void collectingATaskReportsItWithAPhoto() throws Exception {
-        final DefenseMapActivity map = Robolectric.buildActivity(DefenseMapActivity.class,
-                new Intent().putExtra("from", "defense_task")).setup().get();
+        ActivityController<DefenseMapActivity> controller = Robolectric.buildActivity(DefenseMapActivity.class,
+                new Intent().putExtra("from", "defense_task")).setup();
+        final DefenseMapActivity map = controller.get();
         final ListView tasks = map.findViewById(R.id.lv_collection);
         waitFor(() -> tasks.getAdapter().getCount() == 3);
         tasks.performItemClick(tasks.getAdapter().getView(0, null, tasks), 0, 0);
@@ -205,5 +209,12 @@ public class DefenseScreensTest {
         Map<String, String> task = MdsServer.tasks.get("101");
         assertEquals("1", task.get("status"));
         assertTrue(task.get("fileidArray"), !task.get("fileidArray").isEmpty());
+
+        // the map confirms the collection, and closing the map closes its confirmation
+        shadowOf(map).receiveResult(collect, Activity.RESULT_OK, null);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(confirm.isShowing());
     }
 }
