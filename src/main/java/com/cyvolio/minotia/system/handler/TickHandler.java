@@ -18,6 +18,16 @@ public class TickHandler extends ContextHandler {
 	private TickMode mode;
 	private WakeupAlarm alarmWaker;
 
+	public TickHandler(TickType type, TickMode mode, long interval, TickCallback callback, TickCondition condition) {
+		this.type = type;
+		this.mode = mode;
+		this.interval = interval;
+		this.callback = callback;
+		this.condition = condition;
+		if (mode == TickMode.RT_WAKEUP) {
+			alarmWaker = new WakeupAlarm(getContext(), WakeupAlarm.AlarmType.AT_Repeat, interval, obtainMessage(1));
+		}
+	}
 	
 	private void runTick()
 	{
