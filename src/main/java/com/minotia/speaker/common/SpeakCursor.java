@@ -9,7 +9,9 @@ public class SpeakCursor {
     private int count;
     private int index;
 
-    public SpeakCursor() {
+    public SpeakCursor(String baseId, int count) {
+        this.baseId = baseId;
+        this.count = count;
     }
 
     public String currentId() {

@@ -12,6 +12,13 @@ public class SpeakListener extends ISpeakerListener.Stub {
     private String[] texts;
     private SpeakCursor cursor;
     private boolean interrupt;
+
+    public SpeakListener(String[] texts, SpeakCursor cursor, boolean interrupt) {
+        this.texts = texts;
+        this.cursor = cursor;
+        this.interrupt = interrupt;
+    }
+
     @Override
     public void onStart(String s) {
         Log.d("SpeakListener", "onSpeechStart " + s);
