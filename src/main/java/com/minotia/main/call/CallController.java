@@ -169,13 +169,13 @@ public class CallController implements CallListeners.StateListener, CallListener
                             this.context.startActivity(mIntent);
                             break;
                         }
-                        summary = this.context.getString(R.string.duplex_calling_out);
+                        summary = this.context.getString(R.string.duplex_calling_in);
                         Intent duplexIntent = new Intent(this.context, MainActivity.class);
                         duplexIntent.setFlags(268435456);
                         this.context.startActivity(duplexIntent);
                         break;
                     }
-                    summary = this.context.getString(R.string.duplex_calling_in);
+                    summary = this.context.getString(R.string.duplex_calling_out);
                     break;
                 }
             case LTEIDLE:

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
 import android.content.Intent;
@@ -111,6 +112,7 @@ public class CallScreensTest {
         state(Status.LTEWAITING);
         assertTrue(CallController2.getInstance().isDuplexInComingCall());
         bar("10003", screen.getString(R.string.duplex_calling_in));
+        assertEquals(screen.getString(R.string.duplex_calling_in), notified());
         AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
         DuplexCallingActivity duplex = Robolectric.buildActivity(DuplexCallingActivity.class).setup().get();
@@ -134,6 +136,7 @@ public class CallScreensTest {
         // while 10002 rings, the ringback (dudutone.wav: 2 s) plays
         SignedIn.waitFor(() -> !players.isEmpty() && players.get(0).isPlaying());
         assertEquals(2000, players.get(0).getDuration());
+        assertEquals(screen.getString(R.string.duplex_calling_out), notified());
         state(Status.LTECONNECT);
         bar("10002", screen.getString(R.string.duplex_calling));
         SignedIn.waitFor(() -> top().findViewById(R.id.elapse_time).getVisibility() == View.VISIBLE);
@@ -325,6 +328,13 @@ public class CallScreensTest {
         } catch (AssertionError e) {
             throw new AssertionError("top bar: " + text(top(), R.id.group_name) + " / " + text(top(), R.id.speaker_name));
         }
+    }
+
+    /** The call line of the app's notification. */
+    private static String notified() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return text(shadowOf(manager).getNotification(111).contentView.apply(app, null), R.id.notifier_call_status);
     }
 
     private static String text(Object parent, int id) {
