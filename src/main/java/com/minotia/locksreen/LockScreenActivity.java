@@ -225,13 +225,13 @@ public class LockScreenActivity extends Activity implements SockView.UnlockListe
         } else if (callHelper.isPrivateCall(callInfo)) {
             setWorkgroupName(callHelper.getDisplayName(callInfo));
             switch (callState) {
-                // isPriorityCall selects duplex_calling_out, otherwise duplex_calling_in. Every
-                // state other than waiting shows duplex_calling.
+                // isPriorityCall (an incoming call) selects duplex_calling_in, otherwise
+                // duplex_calling_out. Every state other than waiting shows duplex_calling.
                 case LTEWAITING:
                     if (callHelper.isPriorityCall(callInfo)) {
-                        workgroupStatusText.setText(R.string.duplex_calling_out);
-                    } else {
                         workgroupStatusText.setText(R.string.duplex_calling_in);
+                    } else {
+                        workgroupStatusText.setText(R.string.duplex_calling_out);
                     }
                     break;
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.receiver.ConfigKeys;
@@ -52,6 +53,12 @@ public class LockScreenTest {
         assertEquals("com.minotia.lockscreen", opened.getAction());
 
         LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class, opened).setup().get();
+        // an incoming duplex call waits with the incoming text
+        PttServer.start().callFrom("10003", "10001", 1, 0);
+        TextView status = lock.findViewById(R.id.tv_workgroup_status);
+        LoggedIn.waitFor(() -> lock.getString(R.string.duplex_calling_in).equals(status.getText().toString()));
+        gota.hangupLTEPrivateCall();
+        LoggedIn.waitFor(() -> !gota.isInPttCalling());
         View ptt = lock.findViewById(R.id.ptt_btn);
         int before = PttServer.start().requests.size();
         touch(ptt, MotionEvent.ACTION_DOWN, 10, 10);
