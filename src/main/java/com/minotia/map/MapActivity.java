@@ -1010,12 +1010,12 @@ public class MapActivity extends Activity implements RegistController.AttachCall
                 showWorkgroupName(callStatusHelper.getDisplayName(call));
                 switch (callState) {
                     case LTEWAITING:
-                        // While waiting, a priority call reads as calling out and any other call
-                        // reads as calling in.
+                        // While waiting, a priority (incoming) call reads as calling in and any
+                        // other call reads as calling out.
                         if (callStatusHelper.isPriorityCall(call)) {
-                            workgroupStatusView.setText(R.string.duplex_calling_out);
-                        } else {
                             workgroupStatusView.setText(R.string.duplex_calling_in);
+                        } else {
+                            workgroupStatusView.setText(R.string.duplex_calling_out);
                         }
                         break;
                     default:

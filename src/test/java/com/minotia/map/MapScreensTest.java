@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.cyvolio.minotia.dataprovider.GotaSettings;
 import com.cyvolio.minotia.system.location.GpsReportInfoUtils;
 import com.cyvolio.minotia.system.location.ReportCodec;
+import com.minotia.MinotiaApp;
 import com.minotia.R;
 import com.minotia.main.call.SignedIn;
 import com.minotia.main.message.LocationMsg;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.MdsServer;
+import standin.PttServer;
 
 /** Issue 13 jobs 1-3: the member map, showing a received location, sending my location. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +93,11 @@ public class MapScreensTest {
         report("10004", 31.2504, 121.4937);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         waitFor(() -> map.markerManager.locations.size() == 3);
+        // an incoming duplex call waits with the incoming text
+        PttServer.start().callFrom("10003", "10001", 1, 0);
+        TextView status = map.findViewById(R.id.tv_workgroup_status);
+        waitFor(() -> map.getString(R.string.duplex_calling_in).equals(status.getText().toString()));
+        MinotiaApp.getGotaSystem().hangupLTEPrivateCall();
     }
 
     @Test
