@@ -164,10 +164,10 @@ public class FloatWindowView extends LinearLayout implements CallListeners.State
 				case LTEWAITING:
 					sb.append(":");
 					if(callInfoHelper.isPrivateCall(info)){
-						if(callInfoHelper.isPriorityCall(info)){ // out
-							sb.append(context.getString(R.string.duplex_calling_out));
-						}else{ // in
+						if(callInfoHelper.isPriorityCall(info)){ // in
 							sb.append(context.getString(R.string.duplex_calling_in));
+						}else{ // out
+							sb.append(context.getString(R.string.duplex_calling_out));
 						}
 					}else{
 						sb.append(context.getString(R.string.connectings));

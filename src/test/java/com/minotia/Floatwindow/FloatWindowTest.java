@@ -8,9 +8,11 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.TextView;
 
 import com.cyvolio.bluetooth.storage.SettingsStore;
 import com.cyvolio.minotia.system.GotaSystem;
+import com.minotia.R;
 import com.minotia.widget.LoggedIn;
 
 import org.junit.Test;
@@ -64,6 +66,13 @@ public class FloatWindowTest {
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         LoggedIn.waitFor(() -> PttServer.start().requests.size() > before);
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 10, 10, 0));
+        gota.hangupLTEGroupCall();
+        LoggedIn.waitFor(() -> !gota.isInPttCalling());
+        // an incoming duplex call waits with the incoming text
+        PttServer.start().callFrom("10003", "10001", 1, 0);
+        TextView status = view.findViewById(R.id.group_name);
+        LoggedIn.waitFor(() -> status.getText().toString().endsWith(":" + app.getString(R.string.duplex_calling_in)));
+        gota.hangupLTEPrivateCall();
 
         foreground(a11y, "com.android.launcher3");
         assertFalse(FloatWindowManager.isShowing());
