@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +55,8 @@ public class ServicesForOtherAppsTest {
                 got.add(Message.obtain(msg));
             }
         });
-        Messenger groups = new Messenger(Robolectric.setupService(GroupService.class).onBind(new Intent()));
+        ServiceController<GroupService> groupService = Robolectric.buildService(GroupService.class).create();
+        Messenger groups = new Messenger(groupService.get().onBind(new Intent()));
         Message hello = Message.obtain(null, 0);
         hello.replyTo = client;
         groups.send(hello);
@@ -68,6 +71,9 @@ public class ServicesForOtherAppsTest {
         ArrayList<GroupInfo> groupList = list.getParcelableArrayList("groupList");
         assertEquals(2, groupList.size());
         assertTrue(groupList.get(0).isFastGroup());
+        // once destroyed, the group service tells its client of no more calls
+        groupService.destroy();
+        got.clear();
 
         IBinder calls = Robolectric.setupService(MinotiaCallTrafficService.class).onBind(new Intent());
         assertEquals(0, call(calls, IMinotiaCallTraffic.Stub.TRANSACTION_isInMinotiaCall));
@@ -77,5 +83,7 @@ public class ServicesForOtherAppsTest {
         assertEquals(0, call(calls, IMinotiaCallTraffic.Stub.TRANSACTION_isInPrivateCall));
         gota.hangupLTEGroupCall();
         LoggedIn.waitFor(() -> call(calls, IMinotiaCallTraffic.Stub.TRANSACTION_isInMinotiaCall) == 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(got.isEmpty());
     }
 }

@@ -471,6 +471,7 @@ public class GroupService extends Service implements AttachCallback,
 	@Override
 	public void onDestroy() {
 		RegistController.getInstance().removeCallback(this);
+		CallController2.getInstance().removeStateListener(this);
 		super.onDestroy();
 		unregisterReceiver(groupUpdateReceiver);
 	}
