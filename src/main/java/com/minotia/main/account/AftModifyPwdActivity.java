@@ -162,7 +162,7 @@ public class AftModifyPwdActivity extends BaseActivity implements View.OnClickLi
         // The handler is registered before the request is sent, so the reply cannot arrive with
         // nobody listening.
         MinotiaApp.getGotaSystem().registerForUserInfoUpdateState(resultHandler, 4097, null);
-        resultHandler.sendEmptyMessageDelayed(4098, 10L);
+        resultHandler.sendEmptyMessageDelayed(4098, 10000L);
         // The stored current password is sent as the old one; this screen never asks the user for
         // it.
         MinotiaApp.getGotaSystem().modifyUserPwd(GotaSettings.getInstance().getPassword(), newPwdString);

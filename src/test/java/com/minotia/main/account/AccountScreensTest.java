@@ -28,6 +28,8 @@ import com.minotia.main.call.SignedIn;
 import com.minotia.test.LogcatHelper;
 import com.minotia.widget.EchatAppWidgetService;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,7 +162,12 @@ public class AccountScreensTest {
         aft.findViewById(R.id.btn_finish).performClick();
         assertEquals(aft.getString(R.string.input_not_the_same), text(aft, R.id.text_hint));
         edit(aft, R.id.comform_edit_pwd, "abc123");
-        aft.findViewById(R.id.btn_finish).performClick();
+        // a server that is slow to answer: the wait goes on and the button takes no second request
+        synchronized (PttServer.start()) {
+            aft.findViewById(R.id.btn_finish).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertFalse(aft.findViewById(R.id.btn_finish).isClickable());
+        }
         SignedIn.waitFor(() -> aft.isFinishing());
         assertEquals("abc123", GotaSettings.getInstance().getPassword());
         assertEquals(SettingsActivity.class.getName(), shadowOf(aft).getNextStartedActivity().getComponent().getClassName());
